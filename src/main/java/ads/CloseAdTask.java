@@ -1,0 +1,26 @@
+package ads;
+
+import android.app.Activity;
+
+import res.Anim;
+
+/**
+ * Runs after dismissal. The context must be an Activity. The transition and onAdClosed run only
+ * when a callback was given.
+ */
+class CloseAdTask implements Runnable {
+
+    final InterstitialContentCallback contentCallback;
+
+    CloseAdTask(InterstitialContentCallback contentCallback) {
+        this.contentCallback = contentCallback;
+    }
+
+    @Override
+    public void run() {
+        if (contentCallback.callback != null) {
+            ((Activity) contentCallback.context).overridePendingTransition(Anim.enter, Anim.exit);
+            contentCallback.callback.onAdClosed();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.androidext
+
+import com.galdafen.droid.common.permission.data.PermissionResult
+
+fun List<PermissionResult>.allGranted() = find { it.isGranted } != null

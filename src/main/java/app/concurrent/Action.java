@@ -1,0 +1,9 @@
+package app.concurrent;
+
+import app.functions.Function0;
+
+/**
+ * A Function0 subtype that declares no methods of its own.
+ */
+public interface Action extends Function0 {
+}

@@ -1,0 +1,28 @@
+package app.gallery.list;
+
+import android.view.View;
+
+import app.common.SafeClickListener;
+import app.util.Toaster;
+
+public final class FullDownloadClickListener extends SafeClickListener {
+
+    public final SongViewHolder holder;
+
+    public FullDownloadClickListener(SongViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onSafeClick(View view) {
+        // This flag is shared by the whole adapter. It is set before starting, so a second tap
+        // gets the toast.
+        if (!holder.adapter.isDownloadInProgress()) {
+            holder.adapter.setDownloadInProgress(true);
+            holder.downloadButton.setVisibility(View.INVISIBLE);
+            holder.downloadFullSong(holder.position);
+        } else {
+            Toaster.show(holder.adapter.getContext(), "Another download is running, please wait.");
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package app.gl.util;
+
+/**
+ * Downmixes interleaved 16-bit little-endian PCM to stereo. A frame holds one sample per channel,
+ * so the frame stride is 2 * channels bytes.
+ */
+public abstract class YuvUpscaler
+{
+    /**
+     * These planes are shared by all calls to convert. Each branch refills the planes it uses
+     * before reading them.
+     */
+    private static int[] firstPlane;
+    private static int[] secondPlane;
+    private static int[] middlePlane;
+    private static int[] thirdPlane;
+    private static int[] fourthPlane;
+
+    /**
+     * Reads one 16-bit sample per frame. channelTotal is the byte offset inside a frame and
+     * skipAmount is the frame stride, so with three channels, sample i of the second channel
+     * starts at byte 6 * i + 2.
+     */
+    private static int[] readSamples(byte[] audioData, int channelTotal, int skipAmount, int sampleTotal) {
+        final int[] array = new int[sampleTotal];
+        for (int i = 0; i < sampleTotal; ++i) {
+            int n = skipAmount * i + channelTotal;
+            // The low byte is masked to unsigned while the high byte keeps its sign, giving a
+            // signed value in -32768..32767.
+            array[i] = (0xFF & audioData[n]) + (audioData[n + 1] << 8);
+        }
+        return array;
+    }
+
+    /**
+     * Converts interleaved 16-bit little-endian PCM with the given channel count to stereo.
+     */
+    public static byte[] convert(byte[] input, int channels) {
+        if (input == null)
+            return null;
+
+        byte[] output, res;
+        int i;
+
+        // Each 2-byte sample is written twice, once to left and once to right, so 4 input bytes
+        // become 8 output bytes. The input length must be even.
+        if (channels == 1) {
+            output = new byte[input.length * 2];
+            for (i = 0; i < input.length; i += 2) {
+                output[i * 2] = input[i];
+                output[i * 2 + 1] = input[i + 1];
+                output[i * 2 + 2] = input[i];
+                output[i * 2 + 3] = input[i + 1];
+            }
+        } else if (channels == 2)
+            output = input.clone();
+        else {
+            // Only whole frames are kept, at 4 output bytes each, and a trailing partial frame is
+            // dropped. Six channels and 1000 input bytes give 83 frames and 332 bytes. Above six
+            // channels nothing is written and the output stays all zero.
+            output = new byte[input.length / (channels * 2) * 4];
+            switch (channels) {
+                case 3:
+                    firstPlane = null;
+                    firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
+                    secondPlane = null;
+                    secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
+                    middlePlane = null;
+                    middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
+                    break;
+                case 4:
+                    firstPlane = null;
+                    firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
+                    secondPlane = null;
+                    secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
+                    thirdPlane = null;
+                    thirdPlane = readSamples(input, 4, 2 * channels, output.length/4);
+                    fourthPlane = null;
+                    fourthPlane = readSamples(input, 6, 2 * channels, output.length/4);
+                    break;
+                case 5:
+                    firstPlane = null;
+                    firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
+                    secondPlane = null;
+                    secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
+                    middlePlane = null;
+                    middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
+                    thirdPlane = null;
+                    thirdPlane = readSamples(input, 6, 2 * channels, output.length/4);
+                    fourthPlane = null;
+                    fourthPlane = readSamples(input, 8, 2 * channels, output.length/4);
+                    break;
+                // Only the first five channels are read, but the stride still steps over all six.
+                case 6:
+                    firstPlane = null;
+                    firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
+                    secondPlane = null;
+                    secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
+                    middlePlane = null;
+                    middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
+                    thirdPlane = null;
+                    thirdPlane = readSamples(input, 6, 2 * channels, output.length/4);
+                    fourthPlane = null;
+                    fourthPlane = readSamples(input, 8, 2 * channels, output.length/4);
+                    break;
+            }
+            switch (channels) {
+                case 3: {
+                    for (int i2 = 0; i2 < output.length / 4; ++i2) {
+                        // The middle channel is added to both sides at 0.7071, about 1/√2. A first
+                        // sample of 1000 and a middle sample of 2000 give 2414.
+                        final int n4 = (int)(firstPlane[i2] + 0.7071f * middlePlane[i2]);
+                        final int n5 = (int)(secondPlane[i2] + 0.7071f * middlePlane[i2]);
+                        output[i2 * 4] = (byte)(n4 & 0xFF);
+                        // Masking with 0xFF00 and shifting keeps the high byte, so negative values
+                        // are stored as correct two's complement in little-endian order.
+                        output[i2 * 4 + 1] = (byte)((n4 & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(n5 & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((n5 & 0xFF00) >> 8);
+                    }
+                    break;
+                }
+                case 4: {
+                    for (int i2 = 0; i2 < output.length / 4; ++i2) {
+                        final float n6 = firstPlane[i2];
+                        final float n7 = thirdPlane[i2];
+                        // Left is the mean of the first and third channels, and right is the mean
+                        // of the second and fourth. Values of 1000 and 3000 give 2000, and the
+                        // cast truncates toward zero.
+                        final int n8 = (int)((n6 + n7) * 0.5f);
+                        res = output;
+                        final float n9 = secondPlane[i2];
+                        final float n10 = fourthPlane[i2];
+                        final int n11 = (int)((n9 + n10) * 0.5f);
+                        res[i2 * 4] = (byte)(n8 & 0xFF);
+                        res[i2 * 4 + 1] = (byte)((n8 & 0xFF00) >> 8);
+                        res[i2 * 4 + 2] = (byte)(n11 & 0xFF);
+                        res[i2 * 4 + 3] = (byte)((n11 & 0xFF00) >> 8);
+                    }
+                    break;
+                }
+                case 5: {
+                    for (int i2 = 0; i2 < output.length / 4; ++i2) {
+                        final float n12 = firstPlane[i2];
+                        final float n13 = middlePlane[i2];
+                        final float n14 = thirdPlane[i2];
+                        // Left is the first channel plus 0.7071 times the sum of the middle and
+                        // third channels. With 1000, 2000 and 0 this gives 2414.
+                        final int n15 = (int)(n12 + 0.7071f * (n13 + n14));
+                        final float n16 = secondPlane[i2];
+                        final float n17 = middlePlane[i2];
+                        final float n18 = fourthPlane[i2];
+                        final int n19 = (int)(n16 + 0.7071f * (n17 + n18));
+                        output[i2 * 4] = (byte)(n15 & 0xFF);
+                        output[i2 * 4 + 1] = (byte)((n15 & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(n19 & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((n19 & 0xFF00) >> 8);
+                    }
+                    break;
+                }
+                case 6: {
+                    for (int i2 = 0; i2 < output.length / 4; ++i2) {
+                        final float n20 = firstPlane[i2];
+                        final float n21 = middlePlane[i2];
+                        final float n22 = thirdPlane[i2];
+                        final int n23 = (int)(n20 + 0.7071f * (n21 + n22));
+                        final float n24 = secondPlane[i2];
+                        final float n25 = middlePlane[i2];
+                        final float n26 = fourthPlane[i2];
+                        final int n27 = (int)(n24 + 0.7071f * (n25 + n26));
+                        output[i2 * 4] = (byte)(n23 & 0xFF);
+                        output[i2 * 4 + 1] = (byte)((n23 & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(n27 & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((n27 & 0xFF00) >> 8);
+                    }
+                    break;
+                }
+            }
+        }
+        return output;
+    }
+}

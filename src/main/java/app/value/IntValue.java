@@ -1,0 +1,17 @@
+package app.value;
+
+public final class IntValue extends ValueBase {
+    private final int value;
+
+    public IntValue(int i) {
+        this.value = i;
+    }
+
+    /**
+     * Ignores the argument and always returns the value given to the constructor.
+     */
+    @Override
+    public Integer getValue(int i) {
+        return this.value;
+    }
+}

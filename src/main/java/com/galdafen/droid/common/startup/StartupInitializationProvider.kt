@@ -1,0 +1,29 @@
+package com.galdafen.droid.common.startup
+
+import android.app.Application
+import androidext.getApplication
+import store.provider.ReadOnlyContentProvider
+
+class StartupInitializationProvider : ReadOnlyContentProvider() {
+
+    companion object {
+
+        /**
+         * Volatile so other threads see the instance stored by onCreate.
+         */
+        @Volatile
+        private var application: Application? = null
+
+        /**
+         * Throws IllegalStateException until onCreate has stored the application.
+         */
+        fun requireApplication(): Application {
+            return application ?: error("Something went wrong. No application instance found.")
+        }
+    }
+
+    override fun onCreate(): Boolean {
+        application = context?.getApplication() ?: error("Something went wrong. No context found.")
+        return true
+    }
+}

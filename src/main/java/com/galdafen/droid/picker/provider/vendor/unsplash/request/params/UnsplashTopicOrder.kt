@@ -1,0 +1,14 @@
+package com.galdafen.droid.picker.provider.vendor.unsplash.request.params
+
+import androidx.annotation.Keep
+
+@Keep
+enum class UnsplashTopicOrder(val value: String) {
+    POSITION("position"), FEATURED("featured"), LATEST("latest"), OLDEST("oldest");
+
+    /**
+     * Returns the wire value, so string templates produce the query parameter text rather than the
+     * constant name.
+     */
+    override fun toString(): String = value
+}

@@ -1,0 +1,13 @@
+package com.galdafen.droid.picker.ui.fragment
+
+import com.galdafen.droid.common.database.query.clause.where.WhereClause
+
+/**
+ * Matches on the text form of the id, so a null id becomes the text "null".
+ */
+internal class IdWhereFilter(private val id: Long?) : (WhereClause.WhereClauseBuilder) -> Unit {
+
+    override fun invoke(builder: WhereClause.WhereClauseBuilder) {
+        builder.contains(value = id.toString())
+    }
+}

@@ -1,0 +1,340 @@
+package media;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.Size;
+
+import app.audio.trim.MediaComposer;
+import blur.BlurManager;
+import callbacks.ExportListener;
+import composition.ExportCallback;
+import app.media5.MediaUriUtils;
+import app.media5.StorageManager2;
+import app.media5.VideoEditSession;
+import app.filter.FilterChain;
+import app.filter.GlFilter;
+import app.filter.TransformFilter;
+
+import com.galdafen.audiocomposition.Exceptions.FileFormatNotSupportedException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AudioExporter implements ExportCallback, ExportListener {
+    private final int STAGE_TRANSCODE = 3;
+    private final int STAGE_VIDEO = 0;
+    private final int STAGE_FADE_IN = 1;
+    private final int STAGE_FADE_OUT = 2;
+    private int stage = STAGE_VIDEO;
+    private VideoProcessor videoProcessor;
+    private int bitrate;
+    private Size outputSize;
+    private TranscodeTask transcodeTask;
+    private String fileName;
+    private MediaComposer exporter;
+    private Uri inputUri;
+    private Uri outputUri;
+    private Uri tempUri;
+    private Uri fadeInUri;
+    private Uri fadeOutUri;
+    private Size inputSize;
+    private FilterChain filterChain;
+    private ExportListener listener;
+    private Context context;
+    private float videoWeight = 0.6f;
+    private float fadeInWeight = 0.25f;
+    private float fadeOutWeight = 0.10f;
+    private float transcodeWeight = 0.05f;
+    private float progressBase = 0.0f;
+
+    public AudioExporter(Context context) {
+        this.context = context;
+    }
+
+    private void abortExport() {
+        if (exporter != null) {
+            exporter.finishVideo();
+            exporter.release();
+        }
+        this.onCancel();
+    }
+
+    private void reportStageProgress(double progress, float weight) {
+        if (listener != null) {
+            listener.onProgress(progressBase + weight * progress);
+            Log.d("myProgress", "updateGenProgress: " + progress);
+        }
+    }
+    private void reportVideoProgress(double progress) {
+        if (VideoEditSession.getInstance3().getOutputUri(context) != null){
+            progress = progress * videoWeight;
+            Log.d("myProgress", "updateVideoProgress: " + progress);
+        }
+        if (listener != null) listener.onProgress(progress);
+    }
+
+    private void finishExport(Uri outputUri) {
+        deleteTempFiles();
+        if (listener != null) listener.onComplete(this.outputUri);
+    }
+
+    private void deleteTempFiles() {
+        if (fadeInUri != null) {
+            StorageManager2.getInstance2().deleteMediaFile(context, fadeInUri);
+        }
+        if (tempUri != null){
+            StorageManager2.getInstance2().deleteMediaFile(context, tempUri);
+        }
+        if (fadeOutUri != null) {
+            StorageManager2.getInstance2().deleteMediaFile(context, fadeOutUri);
+        }
+    }
+
+    private void advanceToFadeOut(Uri fadeOutUri) {
+        progressBase = (videoWeight + fadeInWeight);
+        stage = STAGE_FADE_OUT;
+        new Handler(Looper.getMainLooper()).post(this::exportFadeIn);
+    }
+
+    private void advanceToFadeIn(Uri fadeInUri) {
+        if (VideoEditSession.getInstance3().getOutputUri(context) == null) {
+            finishExport(fadeInUri);
+        } else {
+            progressBase = videoWeight;
+            stage = STAGE_FADE_IN;
+            new Handler(Looper.getMainLooper()).post(this::exportExternalAudios);
+        }
+    }
+
+    private void advanceToTranscode(Uri inputUri, Uri outputUri) {
+        stage = STAGE_TRANSCODE;
+        progressBase = (float) (videoWeight + fadeInWeight + fadeOutWeight);
+
+        new Handler(Looper.getMainLooper()).post(() -> runTranscode(inputUri, outputUri));
+    }
+    private void configureExternalExport() {
+        exporter = new MediaComposer(context, StorageManager2.getInstance2().getTempDir().getPath());
+        exporter.addAudioClip(inputUri, VideoEditSession.getInstance3().getVolume(), VideoEditSession.getInstance3().isAudioEnabled(),
+                VideoEditSession.getInstance3().isPreviewEnabled(), 2000,
+                false, 0, 0, 1);
+        exporter.addClip(VideoEditSession.getInstance3().getOutputUri(context), VideoEditSession.getInstance3().getZoom(), 0, false, false, 2000,
+                true, true, VideoEditSession.getInstance3().getTrimStart(), VideoEditSession.getInstance3().getTrimEnd());
+    }
+
+    private void configureFadeInExport() {
+        exporter = new MediaComposer(context, StorageManager2.getInstance2().getTempDir().getPath());
+        exporter.addAudioClip(fadeInUri, 1, VideoEditSession.getInstance3().isAudioEnabled(),
+                VideoEditSession.getInstance3().isPreviewEnabled(), 2000,
+                false, 0, 0, 1);
+    }
+
+    private void runTranscode(Uri inputUri, Uri outputUri) {
+        if (exporter != null) {
+            exporter.release();
+        }
+
+        transcodeTask = new TranscodeTask(context, inputUri, outputUri, this.outputUri, this);
+
+        transcodeTask.start();
+    }
+
+    private TransformFilter buildVideoEffect() {
+        TransformFilter transformFilter = new TransformFilter();
+        transformFilter.rotate(0);
+        transformFilter.skew(VideoEditSession.getInstance3().getCropX() / VideoEditSession.getInstance3().getWidth(),
+                VideoEditSession.getInstance3().getCropY() / VideoEditSession.getInstance3().getHeight());
+        float scaleX = VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getWidth(),
+                scaleY = VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getHeight();
+        transformFilter.scale(VideoEditSession.getInstance3().isMuted() ? scaleX * -1 : scaleX,
+                VideoEditSession.getInstance3().isAspectLocked() ? scaleY * -1 : scaleY);
+        transformFilter.rotate(VideoEditSession.getInstance3().getSpeed());
+        return transformFilter;
+    }
+
+    private void exportFadeIn() {
+        String filePath = "unsaved_" + System.currentTimeMillis() + "_extAudio";
+
+        try {
+            configureFadeInExport();
+            exporter.setCallback(this);
+            exporter.setVideoPath(filePath);
+        } catch (FileFormatNotSupportedException e) {
+            Log.d("TIKTIK", "exportAudioWithFadeInFadeOut: " + e.getMessage());
+            onError(e.getMessage());
+        }
+
+    }
+
+    private void exportExternalAudios() {
+        String filePath = "unsaved_" + System.currentTimeMillis() + "_extAudio";
+
+        try {
+            Log.d("TAG", "exportExternalAudios: "+ filePath);
+            configureExternalExport();
+            exporter.setCallback(this);
+            exporter.setVideoPath(filePath);
+
+        } catch (FileFormatNotSupportedException e) {
+            Log.d("FAIL", "exportExternalAudios: " + filePath);
+            onError(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onProgress(double progress) {
+        Log.d("myProgress", "onProgress: " + progress);
+        switch (stage) {
+            case STAGE_VIDEO:
+                reportVideoProgress(progress);
+                break;
+            case STAGE_FADE_IN:
+                reportStageProgress(progress, fadeInWeight);
+                break;
+            case STAGE_FADE_OUT:
+                reportStageProgress(progress, fadeOutWeight);
+                break;
+            case STAGE_TRANSCODE:
+                reportStageProgress(progress, transcodeWeight);
+                break;
+        }
+
+    }
+
+    @Override
+    public void onProgressPercent(float progress) {
+        onProgress(progress / 100);
+    }
+
+    @Override
+    public void onComplete(Uri uri) {
+        switch (stage) {
+            case STAGE_VIDEO:
+                inputUri = uri;
+                advanceToFadeIn(uri);
+                break;
+            case STAGE_FADE_IN:
+                fadeInUri = uri;
+                advanceToFadeOut(uri);
+                break;
+            case STAGE_FADE_OUT:
+                fadeOutUri = uri;
+                advanceToTranscode(inputUri, fadeOutUri);
+                break;
+            case STAGE_TRANSCODE:
+                this.outputUri = uri;
+                finishExport(uri);
+                break;
+        }
+    }
+
+    @Override
+    public void onExported(String outputNativePath, Uri outputUri, String outputFileName) {
+        if (!outputNativePath.isEmpty()) {
+            onComplete(Uri.fromFile(new File(outputNativePath)));
+        }
+    }
+
+    @Override
+    public void onError(String errorMsg) {
+        StorageManager2.getInstance2().deleteMediaFile(context, outputUri);
+        deleteTempFiles();
+        if (listener != null) listener.onError(errorMsg);
+    }
+
+    public void cancel() {
+        switch (stage) {
+            case STAGE_VIDEO:
+                videoProcessor.cancel();
+                break;
+            case STAGE_FADE_IN:
+                abortExport();
+                break;
+            case STAGE_FADE_OUT:
+                abortExport();
+                break;
+            case STAGE_TRANSCODE:
+                transcodeTask.cancel();
+                break;
+        }
+    }
+
+    public void start() {
+        stage = STAGE_VIDEO;
+        fileName = MediaUriUtils.generateVideoFileName();
+        prepareInputs();
+        this.outputUri = MediaUriUtils.insertVideoToMediaStore(context, fileName, "");
+        videoProcessor = VideoProcessor.VideoProcessorBuilder
+                .forContext(context)
+                .setFrameRate(bitrate)
+                .build();
+
+        if (VideoEditSession.getInstance3().getOutputUri(context) != null) {
+            tempUri = MediaUriUtils.buildOutputFileUri(fileName, ".temp");
+            videoProcessor.start(inputSize, filterChain, tempUri, this);
+
+        } else {
+            videoProcessor.start(inputSize, filterChain, outputUri, this);
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        StorageManager2.getInstance2().deleteMediaFile(context, outputUri);
+        deleteTempFiles();
+        if (listener != null) listener.onCancel();
+    }
+
+    public void prepareInputs() {
+        inputSize = outputSize;
+        filterChain = buildFilterChain();
+    }
+
+    public void setListener(ExportListener listener) {
+        this.listener = listener;
+    }
+
+    private FilterChain buildFilterChain() {
+        List<GlFilter> effects = new ArrayList<>();
+        effects.add(buildVideoEffect());
+        if (VideoEditSession.getInstance3().getFilter() != null)
+            effects.add(VideoEditSession.getInstance3().getFilter().getGlFilter());
+        if (BlurManager.getInstance().isEnabled()) {
+            effects.add(BlurManager.getInstance().createEffect(context));
+        }
+        return new FilterChain(effects);
+    }
+
+    public static class AudioExporterBuilder {
+        private int bitrate;
+        private Size outputSize;
+        private Context context;
+
+        public static AudioExporterBuilder forContext(Context context) {
+            AudioExporterBuilder builder = new AudioExporterBuilder();
+            builder.context = context;
+            return builder;
+        }
+
+        public AudioExporter build() {
+            AudioExporter audioExporter = new AudioExporter(context);
+            audioExporter.bitrate = bitrate;
+            audioExporter.outputSize = outputSize;
+            return audioExporter;
+        }
+
+        public AudioExporterBuilder setBitrate(int bitrate) {
+            this.bitrate = bitrate;
+            return this;
+        }
+
+        public AudioExporterBuilder setOutputSize(Size outputSize) {
+            this.outputSize = outputSize;
+            return this;
+        }
+    }
+
+}

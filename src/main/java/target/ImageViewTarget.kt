@@ -1,0 +1,26 @@
+package target
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+
+open class ImageViewTarget(private val imageView: ImageView) : AnimatedImageTarget() {
+   override val view get() = imageView
+   override val drawable2 get() = view.drawable
+
+   /**
+    * Two targets are equal when they wrap the same view, which matches the view-only hashCode.
+    */
+   override fun equals(any: Any?): Boolean {
+      return when {
+         this === any -> true
+         any !is ImageViewTarget -> false
+         else -> view == any.view
+      }
+   }
+
+   override fun hashCode(): Int = view.hashCode()
+
+   override fun setDrawable(drawable: Drawable?) {
+      view.setImageDrawable(drawable)
+   }
+}
