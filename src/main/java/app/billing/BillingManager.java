@@ -13,31 +13,57 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.purchase.PurchaseListener;
+
 /**
- * Wraps a BillingClient that asks for subscription details of the single SKU held in skus.
+ * Wraps a BillingClient that asks for subscription details of the single SKU held in skus. The
+ * app shares one instance (getInstance), which gets its client when the first screen attaches.
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
+    private static BillingManager instance;
+
     private static final String SKU_COMPLETE = "bcl_android_crop_video_003";
     private final String className = BillingManager.class.getName();
-    private final Context context;
+    private Context context;
     private final PurchasesUpdatedListener listener;
+    private final List<PurchaseListener> purchaseListeners = new ArrayList<>();
     private final ArrayList skus = new ArrayList<>(Collections.singletonList(SKU_COMPLETE));
     private Activity activity;
     private BillingClient billingClient;
 
     public BillingManager(Context context, Activity activity) {
+        this();
+        this.context = context;
+        this.activity = activity;
+        // Must run after context is assigned, because the client builder reads it.
+        setupBillingClient();
+    }
 
+    private BillingManager() {
         // Purchase updates from the client come through this lambda, not through this class's own
         // onPurchasesUpdated.
         listener = ((billingResult, purchases) -> {
             handlePurchases(billingResult, purchases);
         });
+    }
 
-        this.context = context;
+    public static synchronized BillingManager getInstance() {
+        if (instance == null) instance = new BillingManager();
+        return instance;
+    }
+
+    public void addListener(PurchaseListener purchaseListener) {
+        purchaseListeners.add(purchaseListener);
+    }
+
+    /** Makes activity the one that purchase flows start from; the first call builds the client. */
+    public void attach(Activity activity) {
         this.activity = activity;
-        // Must run after context is assigned, because the client builder reads it.
-        setupBillingClient();
+        if (billingClient == null) {
+            context = activity.getApplicationContext();
+            setupBillingClient();
+        }
     }
 
     private void handlePurchases(BillingResult billingResult, List purchases) {

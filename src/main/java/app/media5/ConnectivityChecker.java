@@ -81,8 +81,10 @@ public class ConnectivityChecker {
                     try {
                         Socket socket = new Socket();
                         // A TCP connect to a public DNS server on port 53 serves as the
-                        // reachability probe.
-                        socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                        // reachability probe. The system property "connectivity.probe"
+                        // (host:port) points it elsewhere, e.g. at this machine in tests.
+                        String[] probe = System.getProperty("connectivity.probe", "8.8.8.8:53").split(":");
+                        socket.connect(new InetSocketAddress(probe[0], Integer.parseInt(probe[1])), 1500);
                         socket.close();
                         postOnMain(true);
                         sleepMs(retryDelayMs);

@@ -181,7 +181,7 @@ public class PanelAnimator {
      * 390 - 540 = -150.
      */
     public void scrollToIndex(HorizontalScrollView scrollView, ImageView imageView, int i) {
-        int screenWidth = ScreenUtils.getScreenWidth(context);
+        int screenWidth = VideoUtils.getScreenWidth(context);
         // Calculate the x position of the selected item
         int x = (int) (((imageView.getWidth() + scrollView.getPaddingLeft()) * i) +
                 imageView.getWidth() / 2f + scrollView.getPaddingLeft());

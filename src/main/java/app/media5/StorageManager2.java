@@ -7,6 +7,8 @@ import android.os.Environment;
 
 import java.io.File;
 
+import app.media4.MediaStoreHelper;
+
 /**
  * Manages app storage directories.
  */
@@ -83,7 +85,7 @@ public class StorageManager2 {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !uri.toString().startsWith("file:")) {
                 context.getApplicationContext().getContentResolver().delete(uri, null, null);
             } else {
-                fdel = new File(MediaUriUtils.getFilePathFromUri(context, uri));
+                fdel = new File(MediaStoreHelper.getFilePath(context, uri));
                 if (fdel.exists()) {
                     fdel.delete();
                 }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import billing.BillingManager;
+import app.billing.BillingManager;
 import helpers.AppInitializer;
 import app.media5.AppPreferences;
 import app.media5.ConnectivityChecker;

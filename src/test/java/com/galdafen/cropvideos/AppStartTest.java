@@ -1,0 +1,59 @@
+package com.galdafen.cropvideos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.media5.ConnectivityChecker;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @After
+    public void offline() {
+        System.setProperty("connectivity.probe", "127.0.0.1:9");
+    }
+
+    @Test
+    public void appConfigComesFromTheBundledJson() {
+        VideoCropApplication app = (VideoCropApplication) RuntimeEnvironment.getApplication();
+        assertEquals("3", app.getAppConfig().getData().getNumberofFreeVideo());
+        assertEquals("22", app.getAppConfig().getData().getPurchaseInfo().getNewSubscription().getTitle().getSize());
+    }
+
+    @Test
+    public void connectivityProbeReportsOnlineOnlyWhileItsAddressAnswers() throws Exception {
+        assertEquals(List.of(false), probeOnce());
+        try (ServerSocket local = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("connectivity.probe", "127.0.0.1:" + local.getLocalPort());
+            assertEquals(List.of(true), probeOnce());
+        }
+    }
+
+    private static List<Boolean> probeOnce() throws InterruptedException {
+        List<Boolean> results = new ArrayList<>();
+        ConnectivityChecker checker = new ConnectivityChecker();
+        checker.start(results::add);
+        long end = System.currentTimeMillis() + 5000;
+        while (results.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        checker.stop();
+        assertTrue(!results.isEmpty());
+        return results.subList(0, 1);
+    }
+}
