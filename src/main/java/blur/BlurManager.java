@@ -63,11 +63,11 @@ public class BlurManager {
         Bitmap bitmap = ShapeUtils.renderMask(maskData, blurData.getSelectedShapeType(), context.getDrawable(blurData.getDrawableId()));
         blurPipelineFilter.setBitmap(bitmap);
         // Crop dimensions are truncated to int here.
-        Size size1 = new Size((int) VideoEditSession.getInstance3().getCropWidth(), (int) VideoEditSession.getInstance3().getCropHeight());
+        Size size1 = new Size((int) VideoEditSession.getInstance().getCropWidth(), (int) VideoEditSession.getInstance().getCropHeight());
         // width and height swap for a quarter-turned video
-        Size size = VideoEditSession.getInstance3().getSpeed() == 90
-                || VideoEditSession.getInstance3().getSpeed() == 270
-                ? new Size((int) VideoEditSession.getInstance3().getCropHeight(), (int) VideoEditSession.getInstance3().getCropWidth()) : size1;
+        Size size = VideoEditSession.getInstance().getRotation() == 90
+                || VideoEditSession.getInstance().getRotation() == 270
+                ? new Size((int) VideoEditSession.getInstance().getCropHeight(), (int) VideoEditSession.getInstance().getCropWidth()) : size1;
         blurPipelineFilter.setSize(size);
 
         return blurPipelineFilter;

@@ -35,14 +35,14 @@ public abstract class ShapeUtils {
     public static float bandRatio = .5f;
     public static Bitmap renderMask(MaskData maskData, ShapeType type, Drawable drawable) {
         // the mask is rendered at a quarter of the crop size
-        int originalWidth = (int) Math.round(Math.ceil(VideoEditSession.getInstance3().getCropWidth() * .25f));
-        int originalHeight = (int) Math.round(Math.ceil(VideoEditSession.getInstance3().getCropHeight() * .25f));
+        int originalWidth = (int) Math.round(Math.ceil(VideoEditSession.getInstance().getCropWidth() * .25f));
+        int originalHeight = (int) Math.round(Math.ceil(VideoEditSession.getInstance().getCropHeight() * .25f));
 
         int width = originalWidth, height = originalHeight;
         // Uses the same speed check as BlurManager, so the mask and the filter size swap width and
         // height together.
-        if (VideoEditSession.getInstance3().getSpeed() == 90
-                || VideoEditSession.getInstance3().getSpeed() == 270) {
+        if (VideoEditSession.getInstance().getRotation() == 90
+                || VideoEditSession.getInstance().getRotation() == 270) {
             width = originalHeight;
             height = originalWidth;
         }

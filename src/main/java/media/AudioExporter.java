@@ -70,7 +70,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
         }
     }
     private void reportVideoProgress(double progress) {
-        if (VideoEditSession.getInstance3().getOutputUri(context) != null){
+        if (VideoEditSession.getInstance().getAudioUri(context) != null){
             progress = progress * videoWeight;
             Log.d("myProgress", "updateVideoProgress: " + progress);
         }
@@ -101,7 +101,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
 
     private void advanceToFadeIn(Uri fadeInUri) {
-        if (VideoEditSession.getInstance3().getOutputUri(context) == null) {
+        if (VideoEditSession.getInstance().getAudioUri(context) == null) {
             finishExport(fadeInUri);
         } else {
             progressBase = videoWeight;
@@ -118,17 +118,17 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
     private void configureExternalExport() {
         exporter = new MediaComposer(context, StorageManager2.getInstance2().getTempDir().getPath());
-        exporter.addAudioClip(inputUri, VideoEditSession.getInstance3().getVolume(), VideoEditSession.getInstance3().isAudioEnabled(),
-                VideoEditSession.getInstance3().isPreviewEnabled(), 2000,
+        exporter.addAudioClip(inputUri, VideoEditSession.getInstance().getVideoVolume(), VideoEditSession.getInstance().isFadeIn(),
+                VideoEditSession.getInstance().isFadeOut(), 2000,
                 false, 0, 0, 1);
-        exporter.addClip(VideoEditSession.getInstance3().getOutputUri(context), VideoEditSession.getInstance3().getZoom(), 0, false, false, 2000,
-                true, true, VideoEditSession.getInstance3().getTrimStart(), VideoEditSession.getInstance3().getTrimEnd());
+        exporter.addClip(VideoEditSession.getInstance().getAudioUri(context), VideoEditSession.getInstance().getAudioVolume(), 0, false, false, 2000,
+                true, true, VideoEditSession.getInstance().getAudioStart(), VideoEditSession.getInstance().getAudioEnd());
     }
 
     private void configureFadeInExport() {
         exporter = new MediaComposer(context, StorageManager2.getInstance2().getTempDir().getPath());
-        exporter.addAudioClip(fadeInUri, 1, VideoEditSession.getInstance3().isAudioEnabled(),
-                VideoEditSession.getInstance3().isPreviewEnabled(), 2000,
+        exporter.addAudioClip(fadeInUri, 1, VideoEditSession.getInstance().isFadeIn(),
+                VideoEditSession.getInstance().isFadeOut(), 2000,
                 false, 0, 0, 1);
     }
 
@@ -145,13 +145,13 @@ public class AudioExporter implements ExportCallback, ExportListener {
     private TransformFilter buildVideoEffect() {
         TransformFilter transformFilter = new TransformFilter();
         transformFilter.rotate(0);
-        transformFilter.skew(VideoEditSession.getInstance3().getCropX() / VideoEditSession.getInstance3().getWidth(),
-                VideoEditSession.getInstance3().getCropY() / VideoEditSession.getInstance3().getHeight());
-        float scaleX = VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getWidth(),
-                scaleY = VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getHeight();
-        transformFilter.scale(VideoEditSession.getInstance3().isMuted() ? scaleX * -1 : scaleX,
-                VideoEditSession.getInstance3().isAspectLocked() ? scaleY * -1 : scaleY);
-        transformFilter.rotate(VideoEditSession.getInstance3().getSpeed());
+        transformFilter.skew(VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getVideoWidth(),
+                VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getVideoHeight());
+        float scaleX = VideoEditSession.getInstance().getCropWidth() / VideoEditSession.getInstance().getVideoWidth(),
+                scaleY = VideoEditSession.getInstance().getCropHeight() / VideoEditSession.getInstance().getVideoHeight();
+        transformFilter.scale(VideoEditSession.getInstance().isFlippedHorizontally() ? scaleX * -1 : scaleX,
+                VideoEditSession.getInstance().isFlippedVertically() ? scaleY * -1 : scaleY);
+        transformFilter.rotate(VideoEditSession.getInstance().getRotation());
         return transformFilter;
     }
 
@@ -272,7 +272,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
                 .setFrameRate(bitrate)
                 .build();
 
-        if (VideoEditSession.getInstance3().getOutputUri(context) != null) {
+        if (VideoEditSession.getInstance().getAudioUri(context) != null) {
             tempUri = MediaUriUtils.buildOutputFileUri(fileName, ".temp");
             videoProcessor.start(inputSize, filterChain, tempUri, this);
 
@@ -300,8 +300,8 @@ public class AudioExporter implements ExportCallback, ExportListener {
     private FilterChain buildFilterChain() {
         List<GlFilter> effects = new ArrayList<>();
         effects.add(buildVideoEffect());
-        if (VideoEditSession.getInstance3().getFilter() != null)
-            effects.add(VideoEditSession.getInstance3().getFilter().getGlFilter());
+        if (VideoEditSession.getInstance().getFilter() != null)
+            effects.add(VideoEditSession.getInstance().getFilter().getGlFilter());
         if (BlurManager.getInstance().isEnabled()) {
             effects.add(BlurManager.getInstance().createEffect(context));
         }

@@ -89,34 +89,34 @@ public class VideoProcessor {
     }
 
     private void prepareInputs() {
-        if (VideoEditSession.getInstance3().isMirrored()) {
+        if (VideoEditSession.getInstance().isCut()) {
             //Set File paths
             uris = new Uri[]{
-                    VideoEditSession.getInstance3().getSourceUri(),
-                    VideoEditSession.getInstance3().getSourceUri()
+                    VideoEditSession.getInstance().getSourceUri(),
+                    VideoEditSession.getInstance().getSourceUri()
             };
             //Set Start Time
             startTimes = new long[]{
-                    0, VideoEditSession.getInstance3().getEndPosition()
+                    0, VideoEditSession.getInstance().getEndTime()
             };
             //Set End Time
             endTimes = new long[]{
-                    VideoEditSession.getInstance3().getStartOffset(), VideoEditSession.getInstance3().getDurationValue()
+                    VideoEditSession.getInstance().getStartTime(), VideoEditSession.getInstance().getDurationValue()
             };
             //Set Volume
             volumes = new float[]{
-                    VideoEditSession.getInstance3().getVolume(),
-                    VideoEditSession.getInstance3().getVolume()
+                    VideoEditSession.getInstance().getVideoVolume(),
+                    VideoEditSession.getInstance().getVideoVolume()
             };
             //Set Mute
             mutedFlags = new boolean[]{
-                    VideoEditSession.getInstance3().isAudioEnabled(),
+                    VideoEditSession.getInstance().isFadeIn(),
                     false
             };
             // set Preview Mode
             mutedTailFlags = new boolean[]{
                     false,
-                    VideoEditSession.getInstance3().isPreviewEnabled()
+                    VideoEditSession.getInstance().isFadeOut()
             };
             // Set Filters
             filters = new GlFilter[]{
@@ -126,26 +126,26 @@ public class VideoProcessor {
         } else {
             //Set File paths
             uris = new Uri[]{
-                    VideoEditSession.getInstance3().getSourceUri()
+                    VideoEditSession.getInstance().getSourceUri()
             };
             //Set Start Time
             startTimes = new long[]{
-                    VideoEditSession.getInstance3().getStartOffset()
+                    VideoEditSession.getInstance().getStartTime()
             };
             //Set End Time
-            endTimes = new long[]{VideoEditSession.getInstance3().getEndPosition()
+            endTimes = new long[]{VideoEditSession.getInstance().getEndTime()
             };
             //Set Volume
             volumes = new float[]{
-                    VideoEditSession.getInstance3().getVolume()
+                    VideoEditSession.getInstance().getVideoVolume()
             };
             //Set Mute
             mutedFlags = new boolean[]{
-                    VideoEditSession.getInstance3().isAudioEnabled()
+                    VideoEditSession.getInstance().isFadeIn()
             };
             // Set Preview Mode
             mutedTailFlags = new boolean[]{
-                    VideoEditSession.getInstance3().isPreviewEnabled()
+                    VideoEditSession.getInstance().isFadeOut()
             };
             // Set Filters
             filters = new GlFilter[]{

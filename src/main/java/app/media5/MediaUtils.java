@@ -12,7 +12,7 @@ public abstract class MediaUtils {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             // A failure here is only logged, and the retriever is returned without a source.
-            mediaMetadataRetriever.setDataSource(context, VideoEditSession.getInstance().getOutputUri(context));
+            mediaMetadataRetriever.setDataSource(context, VideoEditSession.getInstance().getAudioUri(context));
         } catch (final Exception exception) {
             exception.printStackTrace();
         }

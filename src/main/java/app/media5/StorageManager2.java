@@ -43,7 +43,7 @@ public class StorageManager2 {
      */
     public static StorageManager2 getInstance2() {
         if (instance == null) {
-            // Locks VideoEditSession.class, the same monitor VideoEditSession.getInstance3 uses.
+            // Locks VideoEditSession.class, the same monitor VideoEditSession.getInstance uses.
             synchronized (VideoEditSession.class) {
                 if (instance == null) instance = new StorageManager2();
             }

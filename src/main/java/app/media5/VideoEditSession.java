@@ -14,31 +14,31 @@ import video.Rotation;
 public class VideoEditSession {
 
     /**
-     * volatile so the unlocked check in getInstance3 sees a fully built session.
+     * volatile so the unlocked check in getInstance sees a fully built session.
      */
     private static volatile VideoEditSession instance;
-    private boolean audioEnabled = true, previewEnabled = true;
-    private long startOffset, duration, endPosition, width, height, trimStart, trimEnd, trimLength;
-    private float cropX, cropY, cropWidth, cropHeight, zoom, panX, panY, frameWidth, frameHeight, speed, volume;
-    private boolean filterApplied, mirrored, reversed, aspectLocked, muted, overlayEnabled;
-    private Uri sourceUri, outputUri;
+    private boolean fadeIn = true, fadeOut = true;
+    private long startTime, duration, endTime, videoWidth, videoHeight, audioStart, audioEnd, audioDuration;
+    private float cropX, cropY, cropWidth, cropHeight, audioVolume, panX, panY, frameWidth, frameHeight, rotation, videoVolume;
+    private boolean filterApplied, cut, trimmed, flippedVertically, flippedHorizontally, rotated;
+    private Uri sourceUri, audioUri;
     private Filter filter;
 
     VideoEditSession() {
         this.panX = 0f;
         this.panY = 0f;
-        this.zoom = 1f;
-        this.volume = 1f;
-        this.audioEnabled = true;
-        this.previewEnabled = true;
-        // Throws once an instance exists; use getInstance3, or clear the instance first.
+        this.audioVolume = 1f;
+        this.videoVolume = 1f;
+        this.fadeIn = true;
+        this.fadeOut = true;
+        // Throws once an instance exists; use getInstance, or clear the instance first.
         if (instance != null) {
             throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
         }
     }
 
     /**
-     * Drops the reference; the next getInstance3 builds a fresh session with defaults, while
+     * Drops the reference; the next getInstance builds a fresh session with defaults, while
      * existing holders keep the old one.
      */
     public static void clearSession() {
@@ -58,7 +58,7 @@ public class VideoEditSession {
      *
      * @return the instance of {@link VideoEditSession}
      */
-    public static VideoEditSession getInstance3() {
+    public static VideoEditSession getInstance() {
         if (instance == null) {
             synchronized (VideoEditSession.class) {
                 if (instance == null) instance = new VideoEditSession();
@@ -67,54 +67,54 @@ public class VideoEditSession {
         return instance;
     }
 
-    public boolean isPreviewEnabled() {
-        return previewEnabled;
+    public boolean isFadeOut() {
+        return fadeOut;
     }
 
-    public boolean isAspectLocked() {
-        return aspectLocked;
+    public boolean isFlippedVertically() {
+        return flippedVertically;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isFlippedHorizontally() {
+        return flippedHorizontally;
     }
 
-    public boolean isReversed() {
-        return reversed;
+    public boolean isTrimmed() {
+        return trimmed;
     }
 
     /**
-     * Resets crop, frame, speed, trim, pan and flags to their defaults.
+     * Resets crop, frame, rotation, trim, pan and flags to their defaults.
      */
     public void reset() {
         // Relies on width and height from loadMetadata; before that, crop and frame reset to 0.
         this.setCropX(0);
         this.setCropY(0);
-        this.setFrameWidth(getWidth());
-        this.setFrameHeight(getHeight());
-        this.setCropWidth(getWidth());
-        this.setCropHeight(getHeight());
+        this.setFrameWidth(getVideoWidth());
+        this.setFrameHeight(getVideoHeight());
+        this.setCropWidth(getVideoWidth());
+        this.setCropHeight(getVideoHeight());
 
-        this.setSpeed(Rotation.NORMAL.getRotation());
+        this.setRotation(Rotation.NORMAL.getRotation());
 
-        this.setStartOffset(0);
+        this.setStartTime(0);
         // Uses the raw duration, not getDuration, so the window spans the whole clip.
-        this.setEndPosition(duration);
+        this.setEndTime(duration);
 
         this.panX = 0;
         this.panY = 0;
 
-        this.overlayEnabled = false;
+        this.rotated = false;
         this.filterApplied = false;
-        this.aspectLocked = false;
-        this.muted = false;
-        this.mirrored = false;
-        this.reversed = false;
+        this.flippedVertically = false;
+        this.flippedHorizontally = false;
+        this.cut = false;
+        this.trimmed = false;
         this.filter = null;
     }
 
-    public void setVolume(float volume) {
-        this.volume = volume;
+    public void setVideoVolume(float videoVolume) {
+        this.videoVolume = videoVolume;
     }
 
     public void setFrameHeight(float frameHeight) {
@@ -133,52 +133,52 @@ public class VideoEditSession {
         this.cropWidth = cropWidth;
     }
 
-    public void setMirrored(boolean mirrored) {
-        this.mirrored = mirrored;
+    public void setCut(boolean cut) {
+        this.cut = cut;
     }
 
-    public void setEndPosition(long endPosition) {
-        this.endPosition = endPosition;
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
 
-    public void setTrimLength(long trimLength) {
-        this.trimLength = trimLength;
+    public void setAudioDuration(long audioDuration) {
+        this.audioDuration = audioDuration;
     }
 
-    public void setTrimEnd(long trimEnd) {
-        this.trimEnd = trimEnd;
+    public void setAudioEnd(long audioEnd) {
+        this.audioEnd = audioEnd;
     }
 
-    public void setOutputUri(Uri outputUri) {
-        this.outputUri = outputUri;
+    public void setAudioUri(Uri audioUri) {
+        this.audioUri = audioUri;
     }
 
-    public void setTrimStart(long trimStart) {
-        this.trimStart = trimStart;
+    public void setAudioStart(long audioStart) {
+        this.audioStart = audioStart;
     }
 
-    public void setZoom(float zoom) {
-        this.zoom = zoom;
+    public void setAudioVolume(float audioVolume) {
+        this.audioVolume = audioVolume;
     }
 
-    public void setAudioEnabled(boolean audioEnabled) {
-        this.audioEnabled = audioEnabled;
+    public void setFadeIn(boolean fadeIn) {
+        this.fadeIn = fadeIn;
     }
 
-    public void setPreviewEnabled(boolean previewEnabled) {
-        this.previewEnabled = previewEnabled;
+    public void setFadeOut(boolean fadeOut) {
+        this.fadeOut = fadeOut;
     }
 
     public void setFilter(Filter filter) {
         this.filter = filter;
     }
 
-    public void setAspectLocked(boolean aspectLocked) {
-        this.aspectLocked = aspectLocked;
+    public void setFlippedVertically(boolean flippedVertically) {
+        this.flippedVertically = flippedVertically;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setFlippedHorizontally(boolean flippedHorizontally) {
+        this.flippedHorizontally = flippedHorizontally;
     }
 
     public void setCropX(float cropX) {
@@ -197,38 +197,38 @@ public class VideoEditSession {
         this.frameWidth = frameWidth;
     }
 
-    public float getVolume() {
-        return volume;
+    public float getVideoVolume() {
+        return videoVolume;
     }
 
-    public void setOverlayEnabled(boolean overlayEnabled) {
-        this.overlayEnabled = overlayEnabled;
+    public void setRotated(boolean rotated) {
+        this.rotated = rotated;
     }
 
     public float getCropHeight() {
         return cropHeight;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     public float getCropWidth() {
         return cropWidth;
     }
 
-    public void setStartOffset(long startOffset) {
-        this.startOffset = startOffset;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
     public long getDuration() {
-        // Reads the flags from the singleton, not from this. Reversed is checked first and wins if
+        // Reads the flags from the singleton, not from this. Trimmed is checked first and wins if
         // both are set; it gives the kept span: start 2000, end 9000 gives 7000.
-        if (VideoEditSession.getInstance3().reversed) {
-            return endPosition - startOffset;
-        } else if (VideoEditSession.getInstance3().mirrored) {
-            // Mirrored gives the cut-off part: duration 10000, start 2000, end 9000 gives 3000.
-            return startOffset + (duration - endPosition);
+        if (VideoEditSession.getInstance().trimmed) {
+            return endTime - startTime;
+        } else if (VideoEditSession.getInstance().cut) {
+            // Cut gives what is left around the removed part: duration 10000, start 2000, end 9000 gives 3000.
+            return startTime + (duration - endTime);
         }
         return duration;
     }
@@ -237,8 +237,8 @@ public class VideoEditSession {
         this.cropY = cropY;
     }
 
-    public long getEndPosition() {
-        return endPosition;
+    public long getEndTime() {
+        return endTime;
 
     }
 
@@ -246,37 +246,37 @@ public class VideoEditSession {
         this.duration = duration;
     }
 
-    public long getTrimLength() {
-        return trimLength;
+    public long getAudioDuration() {
+        return audioDuration;
     }
 
-    public void setReversedFlag(boolean reversed) {
-        this.reversed = reversed;
+    public void setTrimmed(boolean trimmed) {
+        this.trimmed = trimmed;
     }
 
-    public long getTrimEnd() {
-        return trimEnd;
+    public long getAudioEnd() {
+        return audioEnd;
     }
 
     public void setSourceUri(Uri sourceUri) {
         this.sourceUri = sourceUri;
     }
 
-    public Uri getOutputUri(Context mContext) {
+    public Uri getAudioUri(Context mContext) {
         // An unreadable URI is cleared for good, so later calls also return null.
-        if (this.outputUri != null)
-            if (!MediaUriUtils.hasReadableContent(mContext, this.outputUri)) {
-                this.outputUri = null;
+        if (this.audioUri != null)
+            if (!MediaUriUtils.hasReadableContent(mContext, this.audioUri)) {
+                this.audioUri = null;
             }
-        return this.outputUri;
+        return this.audioUri;
     }
 
-    public long getTrimStart() {
-        return trimStart;
+    public long getAudioStart() {
+        return audioStart;
     }
 
-    public float getZoom() {
-        return zoom;
+    public float getAudioVolume() {
+        return audioVolume;
     }
 
     public Filter getFilter() {
@@ -286,8 +286,8 @@ public class VideoEditSession {
     /**
      * Stored as long but returned narrowed to int.
      */
-    public int getHeight() {
-        return (int) height;
+    public int getVideoHeight() {
+        return (int) videoHeight;
     }
 
     public float getCropX() {
@@ -302,12 +302,12 @@ public class VideoEditSession {
         return panY;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getRotation() {
+        return rotation;
     }
 
-    public long getStartOffset() {
-        return startOffset;
+    public long getStartTime() {
+        return startTime;
     }
 
     public float getCropY() {
@@ -315,7 +315,7 @@ public class VideoEditSession {
     }
 
     /**
-     * Raw clip length, unaffected by the reversed and mirrored flags.
+     * Raw clip length, unaffected by the trimmed and cut flags.
      */
     public long getDurationValue() {
         return duration;
@@ -325,8 +325,8 @@ public class VideoEditSession {
         return sourceUri;
     }
 
-    public int getWidth() {
-        return (int) width;
+    public int getVideoWidth() {
+        return (int) videoWidth;
     }
 
     /**
@@ -334,39 +334,39 @@ public class VideoEditSession {
      * failed read yields 0.
      */
     public void loadMetadata(Context context) {
-        width = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        height = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        videoWidth = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        videoHeight = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         final long duration = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_DURATION);
         final long rotation = VideoUtils.extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         // Any zero aborts with a message-less RuntimeException, after width and height were
         // already overwritten.
-        if (width == 0 || height == 0 || duration == 0)
+        if (videoWidth == 0 || videoHeight == 0 || duration == 0)
             throw new RuntimeException();
         else {
             // Swaps to the displayed orientation: 1920x1080 at 90 degrees becomes 1080x1920.
             if (rotation == 90 || rotation == 270) {
-                long temp = width;
-                width = height;
-                height = temp;
+                long temp = videoWidth;
+                videoWidth = videoHeight;
+                videoHeight = temp;
             }
 
             this.setDuration(duration);
             // Crop and frame start as the full swapped frame.
-            cropWidth = frameWidth = width;
-            cropHeight = frameHeight = height;
+            cropWidth = frameWidth = videoWidth;
+            cropHeight = frameHeight = videoHeight;
             this.duration = duration;
 
             // The trim window starts out covering the full clip.
-            this.setStartOffset(0);
-            this.setEndPosition(this.duration);
+            this.setStartTime(0);
+            this.setEndTime(this.duration);
         }
     }
 
-    public boolean isMirrored() {
-        return mirrored;
+    public boolean isCut() {
+        return cut;
     }
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isFadeIn() {
+        return fadeIn;
     }
 }

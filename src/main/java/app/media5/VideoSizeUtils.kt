@@ -38,13 +38,13 @@ abstract class VideoSizeUtils {
             val fps = (vfr[25] as Number).toInt()
             // Truncates to whole seconds, so 1500 ms counts as 1 s, and any clip under a second
             // gives an estimate of 0.
-            val durationSeconds = TimeUnit.MILLISECONDS.toSeconds(videoInfo.endPosition - videoInfo.startOffset)
+            val durationSeconds = TimeUnit.MILLISECONDS.toSeconds(videoInfo.endTime - videoInfo.startTime)
             val size = MediaUtils.computeScaledSizeForQuality(videoInfo.cropWidth / videoInfo.cropHeight, quality)
             val videoBitRate = fps * 0.25f * size.width * size.height
             val audioBitRate = 1411200L
             val bytes = videoBitRate * durationSeconds / 8 + durationSeconds * audioBitRate / 8
             // Doubles the estimate whenever an output URI exists.
-            return (if (videoInfo.getOutputUri(context) != null) bytes * 2 else bytes).roundToLong()
+            return (if (videoInfo.getAudioUri(context) != null) bytes * 2 else bytes).roundToLong()
         }
     }
 }

@@ -123,7 +123,7 @@ public abstract class VideoUtils {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         long metadata = 0;
         try {
-            retriever.setDataSource(context, VideoEditSession.getInstance3().getSourceUri());
+            retriever.setDataSource(context, VideoEditSession.getInstance().getSourceUri());
             metadata = Long.parseLong(retriever.extractMetadata(metadataKey));
             retriever.release();
         } catch (Exception e) {

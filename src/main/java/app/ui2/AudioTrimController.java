@@ -93,7 +93,7 @@ class AudioTrimController {
             // When the audio track runs off its end, it jumps back to the trim start so the track
             // keeps looping.
             if (state == Player.STATE_ENDED)
-                getPlayer().seekTo(VideoEditSession.getInstance3().getTrimStart());
+                getPlayer().seekTo(VideoEditSession.getInstance().getAudioStart());
 
         }
     };
@@ -196,7 +196,7 @@ class AudioTrimController {
             public void onSingleClick(View v) {
                 // A loaded track opens the audio row; with no track, the add-music controls open
                 // instead.
-                if (VideoEditSession.getInstance3().getOutputUri(getActivity()) != null) {
+                if (VideoEditSession.getInstance().getAudioUri(getActivity()) != null) {
                     getFragment().overlayLayout = getAudioRowLayout();
                     getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
                 } else {
@@ -214,7 +214,7 @@ class AudioTrimController {
             public void onSingleClick(View v) {
                 if (getTrimLayout().getVisibility() == View.VISIBLE) {
                     getFragment().overlayHelper.slideDown(getTrimLayout(), true);
-                    if (VideoEditSession.getInstance3().getOutputUri(getActivity()) != null) {
+                    if (VideoEditSession.getInstance().getAudioUri(getActivity()) != null) {
                         // Waits 200 ms for the trim panel's slide-down before swapping in the
                         // audio row.
                         new Handler().postDelayed(this::showAudioRow, 200);
@@ -369,16 +369,16 @@ class AudioTrimController {
     }
 
     /**
-     * End of the fade-in window on the video timeline. Not reversed: 2000 ms. Reversed with a
+     * End of the fade-in window on the video timeline. Not trimmed: 2000 ms. Trimmed with a
      * start offset of 5000: 7000 ms.
      */
     private long getFadeOffsetMillis() {
-        return VideoEditSession.getInstance3().isReversed()
-                ? VideoEditSession.getInstance3().getStartOffset() + fadeDurationMillis : +fadeDurationMillis;
+        return VideoEditSession.getInstance().isTrimmed()
+                ? VideoEditSession.getInstance().getStartTime() + fadeDurationMillis : +fadeDurationMillis;
     }
 
     private void initPlayer() {
-        if (VideoEditSession.getInstance3().getOutputUri(activity) == null) {
+        if (VideoEditSession.getInstance().getAudioUri(activity) == null) {
             return;
         }
         // Frees the shared player before taking a new one, so an old item is not left queued ahead
@@ -406,25 +406,25 @@ class AudioTrimController {
                     // stops without re-posting.
                     if (getFragment().playerView.getPlayer() == null) return;
                     scrubBar.updateProgress();
-                    if (getFragment().playerView.getPlayer().getCurrentPosition() < VideoEditSession.getInstance3().getEndPosition() && !isTrimFinished()) {
+                    if (getFragment().playerView.getPlayer().getCurrentPosition() < VideoEditSession.getInstance().getEndTime() && !isTrimFinished()) {
                         getPlaybackHandler().post(this);
-                    } else if (VideoEditSession.getInstance3().isMirrored() && getFragment().playerView.getPlayer().getCurrentPosition() < VideoEditSession.getInstance3().getDurationValue() && !isTrimFinished()) {
+                    } else if (VideoEditSession.getInstance().isCut() && getFragment().playerView.getPlayer().getCurrentPosition() < VideoEditSession.getInstance().getDurationValue() && !isTrimFinished()) {
                         getPlaybackHandler().post(this);
                     } else {
                         setTrimFinished(true);
                     }
-                    if (VideoEditSession.getInstance3().isAudioEnabled()) {
+                    if (VideoEditSession.getInstance().isFadeIn()) {
                         fadeInVolume();
                     }
-                    if (VideoEditSession.getInstance3().isPreviewEnabled()) {
+                    if (VideoEditSession.getInstance().isFadeOut()) {
                         fadeOutVolume();
                     } else if (getFragment().playerView.getPlayer().getCurrentPosition() > getFadeOffsetMillis()) {
-                        getPlayer().setVolume(VideoEditSession.getInstance3().getZoom());
+                        getPlayer().setVolume(VideoEditSession.getInstance().getAudioVolume());
                     }
                     // Loops the audio by hand when it reaches the trim end while the video is
                     // still playing.
-                    if (getPlayer().getCurrentPosition() >= VideoEditSession.getInstance3().getTrimEnd() && !isTrimFinished()) {
-                        getPlayer().seekTo(VideoEditSession.getInstance3().getTrimStart());
+                    if (getPlayer().getCurrentPosition() >= VideoEditSession.getInstance().getAudioEnd() && !isTrimFinished()) {
+                        getPlayer().seekTo(VideoEditSession.getInstance().getAudioStart());
 
                     }
 
@@ -439,7 +439,7 @@ class AudioTrimController {
 
     private void loadMediaItem() {
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.setUri(VideoEditSession.getInstance3().getOutputUri(activity));
+        builder.setUri(VideoEditSession.getInstance().getAudioUri(activity));
         MediaItem item = builder.build();
         player.addMediaItem(item);
         // Must be set before prepare so the coming STATE_READY sets up the scrub listener.
@@ -459,11 +459,11 @@ class AudioTrimController {
         if (playerLocal.getCurrentPosition() < fadeInEndTime) {
             float progress = (System.currentTimeMillis() - fadeInStartMillis) / (float) fadeDurationMillis;
             float volume = progress * progress;
-            getFragment().playerView.getPlayer().setVolume(Math.min(volume, VideoEditSession.getInstance3().getVolume()));
-            player.setVolume(Math.min(volume, VideoEditSession.getInstance3().getZoom()));
+            getFragment().playerView.getPlayer().setVolume(Math.min(volume, VideoEditSession.getInstance().getVideoVolume()));
+            player.setVolume(Math.min(volume, VideoEditSession.getInstance().getAudioVolume()));
         } else {
-            if (!VideoEditSession.getInstance3().isPreviewEnabled()) {
-                player.setVolume(VideoEditSession.getInstance3().getZoom());
+            if (!VideoEditSession.getInstance().isFadeOut()) {
+                player.setVolume(VideoEditSession.getInstance().getAudioVolume());
             }
         }
 
@@ -476,27 +476,27 @@ class AudioTrimController {
      */
     private void fadeOutVolume() {
 
-        long fadeInEndTime = VideoEditSession.getInstance3().isReversed()
-                ? VideoEditSession.getInstance3().getStartOffset() + fadeDurationMillis
+        long fadeInEndTime = VideoEditSession.getInstance().isTrimmed()
+                ? VideoEditSession.getInstance().getStartTime() + fadeDurationMillis
                 : fadeDurationMillis;
-        long fadeOutStartTime = VideoEditSession.getInstance3().getEndPosition() - fadeDurationMillis;
+        long fadeOutStartTime = VideoEditSession.getInstance().getEndTime() - fadeDurationMillis;
 
         // Mirrored output plays the full duration, so the fade-out window is measured from its
         // end.
-        if (VideoEditSession.getInstance3().isMirrored()) {
-            fadeOutStartTime = VideoEditSession.getInstance3().getDurationValue() - fadeDurationMillis;
+        if (VideoEditSession.getInstance().isCut()) {
+            fadeOutStartTime = VideoEditSession.getInstance().getDurationValue() - fadeDurationMillis;
         }
 
         if (getFragment().playerView.getPlayer().getCurrentPosition() > fadeOutStartTime) {
             float progress = (System.currentTimeMillis() - fadeOutStartMillis) / (float) fadeDurationMillis;
             progress = 1 - progress; // reverse for fade out
             float volume = progress * progress;
-            getFragment().playerView.getPlayer().setVolume(Math.min(volume, VideoEditSession.getInstance3().getVolume()));
-            player.setVolume(Math.min(volume, VideoEditSession.getInstance3().getZoom()));
+            getFragment().playerView.getPlayer().setVolume(Math.min(volume, VideoEditSession.getInstance().getVideoVolume()));
+            player.setVolume(Math.min(volume, VideoEditSession.getInstance().getAudioVolume()));
         } else if (getFragment().playerView.getPlayer().getCurrentPosition() > fadeInEndTime) {
             fadeOutStartMillis = System.currentTimeMillis();
-            getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance3().getVolume());
-            player.setVolume(VideoEditSession.getInstance3().getZoom());
+            getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance().getVideoVolume());
+            player.setVolume(VideoEditSession.getInstance().getAudioVolume());
         }
     }
 
@@ -602,7 +602,7 @@ class AudioTrimController {
                 // Maps the video position into the trim range. Trim 1000 to 4000 with the video at
                 // 7500: 7500 % 3000 = 1500, plus 1000 gives 2500. If trimEnd equals trimStart, the
                 // modulo by zero throws.
-                long effectivePosition = getFragment().playerView.getPlayer().getCurrentPosition() % (VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart()) + VideoEditSession.getInstance3().getTrimStart();
+                long effectivePosition = getFragment().playerView.getPlayer().getCurrentPosition() % (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart()) + VideoEditSession.getInstance().getAudioStart();
                 getPlayer().seekTo(effectivePosition);
             }
 
@@ -620,7 +620,7 @@ class AudioTrimController {
     private void initVolumeSeekBar() {
         // Seek bar runs 0 to 100 and the session volume runs 0 to 1. A volume of 0.8 gives
         // progress 80.
-        volumeSeekBar.setProgress((int) (VideoEditSession.getInstance3().getVolume() * 100));
+        volumeSeekBar.setProgress((int) (VideoEditSession.getInstance().getVideoVolume() * 100));
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -682,10 +682,10 @@ class AudioTrimController {
         } else {
             volumeIcon.setImageResource(R.drawable.max);
         }
-        VideoEditSession.getInstance3().setVolume(volume);
+        VideoEditSession.getInstance().setVideoVolume(volume);
 
-        getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance3().getVolume());
-        volumeSeekBar.setProgress((int) (VideoEditSession.getInstance3().getVolume() * 100));
+        getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance().getVideoVolume());
+        volumeSeekBar.setProgress((int) (VideoEditSession.getInstance().getVideoVolume() * 100));
     }
 
     /**
@@ -697,13 +697,13 @@ class AudioTrimController {
         if (getFragment().playPauseButton.getTag().equals("1"))
             getFragment().playPauseButton.performClick();
 
-        VideoEditSession.getInstance3().setOutputUri(null);
+        VideoEditSession.getInstance().setAudioUri(null);
 
     }
 
     void showTrackInfo() {
 
-        String name = MediaUriUtils.getDisplayName(getActivity(), VideoEditSession.getInstance3().getOutputUri(getActivity()));
+        String name = MediaUriUtils.getDisplayName(getActivity(), VideoEditSession.getInstance().getAudioUri(getActivity()));
         // Strips the last extension, so "song.mp3" shows as "song". replace removes every
         // occurrence of that suffix text, not only the trailing one.
         int extIndex = name.lastIndexOf('.');
@@ -745,17 +745,17 @@ class AudioTrimController {
                 audioClipController.stopRecording();
                 return;
             }
-            VideoEditSession.getInstance3().setOutputUri(audioClipController.getRecordedUri());
-            VideoEditSession.getInstance3().setTrimStart(0);
+            VideoEditSession.getInstance().setAudioUri(audioClipController.getRecordedUri());
+            VideoEditSession.getInstance().setAudioStart(0);
             // Runs before the trim end is set, so the player is built while the trim end still
             // holds its earlier value.
             showTrackInfo();
-            VideoEditSession.getInstance3().setTrimEnd(MediaUtils.getAudioDuration(activity));
-            VideoEditSession.getInstance3().setTrimLength(MediaUtils.getAudioDuration(activity));
+            VideoEditSession.getInstance().setAudioEnd(MediaUtils.getAudioDuration(activity));
+            VideoEditSession.getInstance().setAudioDuration(MediaUtils.getAudioDuration(activity));
             // Cancels the pending auto-stop posted when recording began.
             mainHandler.removeCallbacksAndMessages(null);
             getFragment().resetTimeline();
-            getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance3().getVolume());
+            getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance().getVideoVolume());
             // Posted so the click happens after the layout changes above have been applied.
             playButton.post((Runnable) this::autoStartPlayback);
         } else {
@@ -770,7 +770,7 @@ class AudioTrimController {
             }
             stopPlayback();
             getFragment().overlayHelper.startRecordingAnimation(playButton);
-            VideoEditSession.getInstance3().setOutputUri(null);
+            VideoEditSession.getInstance().setAudioUri(null);
             getFragment().pausePlayback();
             getFragment().resetTimeline();
 
@@ -785,7 +785,7 @@ class AudioTrimController {
 
             // Auto-stops the recording once the session duration has elapsed, if it is still
             // running.
-            mainHandler.postDelayed(this::replayIfPlaying, VideoEditSession.getInstance3().getDuration());
+            mainHandler.postDelayed(this::replayIfPlaying, VideoEditSession.getInstance().getDuration());
             playButton.setEnabled(false);
             // Keeps stop from being pressed within 1000 ms of starting, so a double tap cannot
             // make an empty recording.
@@ -959,7 +959,7 @@ class AudioTrimController {
         deleteButton.setVisibility(View.VISIBLE);
         // Only the trim start is reset; the trim end and length keep their old values until the
         // next track sets them.
-        VideoEditSession.getInstance3().setTrimStart(0);
+        VideoEditSession.getInstance().setAudioStart(0);
 
     }
 
@@ -998,7 +998,7 @@ class AudioTrimController {
     void pausePlayback() {
         // Set before the null-URI check so the sync loop stops even when no track is loaded.
         trimFinished = true;
-        if (VideoEditSession.getInstance3().getOutputUri(activity) == null) {
+        if (VideoEditSession.getInstance().getAudioUri(activity) == null) {
             return;
         }
         if (getPlayer() != null) {
@@ -1041,7 +1041,7 @@ class AudioTrimController {
             deleteButton.setVisibility(View.VISIBLE);
             trimLayout.setVisibility(View.INVISIBLE);
             trimLayout.setTranslationY(trimLayout.getHeight());
-            VideoEditSession.getInstance3().setVolume(1f);
+            VideoEditSession.getInstance().setVideoVolume(1f);
             initVolumeSeekBar();
             getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
             getFragment().overlayLayout = null;
@@ -1057,7 +1057,7 @@ class AudioTrimController {
         if (getFragment().playerView == null || getFragment().playerView.getPlayer() == null) {
             return;
         }
-        if (VideoEditSession.getInstance3().getOutputUri(activity) == null) {
+        if (VideoEditSession.getInstance().getAudioUri(activity) == null) {
             return;
         }
         trimFinished = false;
@@ -1065,21 +1065,21 @@ class AudioTrimController {
         // Finds the audio position matching the video. Trim 1000 to 4000, start offset 2000, video
         // at 9000: relative 7000, loop 3100, 7000 % 3100 = 800, plus 1000 gives 1800. The extra
         // 100 ms widens each loop slightly.
-        long relativeCurrent = getFragment().playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance3().getStartOffset();
-        long currentPosition = VideoEditSession.getInstance3().isMirrored() ? getFragment().playerView.getPlayer().getCurrentPosition() : relativeCurrent;
-        long loopDuration = (VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart()) + 100;
-        long effectivePosition = currentPosition % loopDuration + VideoEditSession.getInstance3().getTrimStart();
+        long relativeCurrent = getFragment().playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance().getStartTime();
+        long currentPosition = VideoEditSession.getInstance().isCut() ? getFragment().playerView.getPlayer().getCurrentPosition() : relativeCurrent;
+        long loopDuration = (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart()) + 100;
+        long effectivePosition = currentPosition % loopDuration + VideoEditSession.getInstance().getAudioStart();
         // Added before the seek so the seek's discontinuity starts playback.
         player.addListener(positionListener);
-        if (VideoEditSession.getInstance3().isAudioEnabled()) {
+        if (VideoEditSession.getInstance().isFadeIn()) {
             // With fade-in on, the track starts silent and fadeInVolume raises it from the fade
             // clock set below.
             player.setVolume(0f);
         } else {
-            player.setVolume(VideoEditSession.getInstance3().getZoom());
+            player.setVolume(VideoEditSession.getInstance().getAudioVolume());
 
         }
-        getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance3().getVolume());
+        getFragment().playerView.getPlayer().setVolume(VideoEditSession.getInstance().getVideoVolume());
         fadeInStartMillis = System.currentTimeMillis();
         // -1 until the first tick before the fade-out window records a real start time.
         fadeOutStartMillis = -1;

@@ -82,7 +82,7 @@ public class EditAudioDialog extends DialogFragment {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 // The trim span must be at least 1000 ms, the same rule startPlayback checks.
-                if (VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart() >= 1000) {
+                if (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart() >= 1000) {
                     EditAudioDialog.this.dismiss();
 
                 } else {
@@ -97,7 +97,7 @@ public class EditAudioDialog extends DialogFragment {
                 if (fromUser) {
                     // Progress is measured from the trim start. For example, a trim start of 5000
                     // and progress of 1200 seeks to 6200.
-                    EditAudioDialog.this.player.seekTo((long) (progress + VideoEditSession.getInstance3().getTrimStart()));
+                    EditAudioDialog.this.player.seekTo((long) (progress + VideoEditSession.getInstance().getAudioStart()));
                 }
             }
 
@@ -114,14 +114,14 @@ public class EditAudioDialog extends DialogFragment {
         });
         // The slider range 0..100 maps to the stored volume. For example, a stored 0.75 gives
         // progress 75.
-        this.volumeSeekBar.setProgress((int) (VideoEditSession.getInstance3().getZoom() * 100.0f));
+        this.volumeSeekBar.setProgress((int) (VideoEditSession.getInstance().getAudioVolume() * 100.0f));
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 EditAudioDialog.this.player.setVolume(((float) progress) * 0.01f);
                 // The session stores the volume read back from the player, not the raw progress
                 // value.
-                VideoEditSession.getInstance3().setZoom(EditAudioDialog.this.player.getVolume());
+                VideoEditSession.getInstance().setAudioVolume(EditAudioDialog.this.player.getVolume());
             }
 
             @Override
@@ -134,10 +134,10 @@ public class EditAudioDialog extends DialogFragment {
         });
         // A disabled flag starts with the "off" background, which matches what the toggle handlers
         // draw.
-        if (!VideoEditSession.getInstance3().isAudioEnabled()) {
+        if (!VideoEditSession.getInstance().isFadeIn()) {
             this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
         }
-        if (!VideoEditSession.getInstance3().isPreviewEnabled()) {
+        if (!VideoEditSession.getInstance().isFadeOut()) {
             this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
         }
         this.leftToggle.setOnClickListener((v) -> onLeftToggle(v));
@@ -148,9 +148,9 @@ public class EditAudioDialog extends DialogFragment {
                 // The listener is notified before the session is reset. After onDestroy the
                 // listener is null.
                 EditAudioDialog.this.listener.onFinished();
-                VideoEditSession.getInstance3().setAudioEnabled(true);
-                VideoEditSession.getInstance3().setPreviewEnabled(true);
-                VideoEditSession.getInstance3().setZoom(1.0f);
+                VideoEditSession.getInstance().setFadeIn(true);
+                VideoEditSession.getInstance().setFadeOut(true);
+                VideoEditSession.getInstance().setAudioVolume(1.0f);
                 EditAudioDialog.this.player.setVolume(1.0f);
             }
         });
@@ -175,7 +175,7 @@ public class EditAudioDialog extends DialogFragment {
                     }
                     // Progress is still set after a stop. An exception is logged, and the loop
                     // continues only if the repost already happened.
-                    EditAudioDialog.this.positionSeekBar.setProgress((int) (EditAudioDialog.this.player.getCurrentPosition() - VideoEditSession.getInstance3().getTrimStart()));
+                    EditAudioDialog.this.positionSeekBar.setProgress((int) (EditAudioDialog.this.player.getCurrentPosition() - VideoEditSession.getInstance().getAudioStart()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -195,7 +195,7 @@ public class EditAudioDialog extends DialogFragment {
                 // A handle move is stored only while end minus start is greater than 1; otherwise
                 // the session keeps its previous trim value.
                 if (EditAudioDialog.this.scrubBar.getEndPosition() - EditAudioDialog.this.scrubBar.getStartPosition() > 1) {
-                    VideoEditSession.getInstance3().setTrimStart(EditAudioDialog.this.scrubBar.getStartPosition());
+                    VideoEditSession.getInstance().setAudioStart(EditAudioDialog.this.scrubBar.getStartPosition());
                     EditAudioDialog.this.updateTimeLabels();
                 }
             }
@@ -203,7 +203,7 @@ public class EditAudioDialog extends DialogFragment {
             @Override // app.scrubber.ProgressCallbacks
             public void onEndMoved() {
                 if (EditAudioDialog.this.scrubBar.getEndPosition() - EditAudioDialog.this.scrubBar.getStartPosition() > 1) {
-                    VideoEditSession.getInstance3().setTrimEnd(EditAudioDialog.this.scrubBar.getEndPosition());
+                    VideoEditSession.getInstance().setAudioEnd(EditAudioDialog.this.scrubBar.getEndPosition());
                     EditAudioDialog.this.updateTimeLabels();
                 }
             }
@@ -234,11 +234,11 @@ public class EditAudioDialog extends DialogFragment {
     private void onConfirm(View v) {
         // Writes back every value captured in saveState, undoing edits made while the dialog was
         // open, then closes.
-        VideoEditSession.getInstance3().setZoom(this.volume);
-        VideoEditSession.getInstance3().setTrimEnd(this.endMillis);
-        VideoEditSession.getInstance3().setTrimStart(this.startMillis);
-        VideoEditSession.getInstance3().setAudioEnabled(this.leftMuted);
-        VideoEditSession.getInstance3().setPreviewEnabled(this.rightMuted);
+        VideoEditSession.getInstance().setAudioVolume(this.volume);
+        VideoEditSession.getInstance().setAudioEnd(this.endMillis);
+        VideoEditSession.getInstance().setAudioStart(this.startMillis);
+        VideoEditSession.getInstance().setFadeIn(this.leftMuted);
+        VideoEditSession.getInstance().setFadeOut(this.rightMuted);
         dismiss();
     }
 
@@ -253,22 +253,22 @@ public class EditAudioDialog extends DialogFragment {
 
     private void onLeftToggle(View view) {
         // Each click flips the session flag, and the background is set to match the new state.
-        if (VideoEditSession.getInstance3().isAudioEnabled()) {
-            VideoEditSession.getInstance3().setAudioEnabled(false);
+        if (VideoEditSession.getInstance().isFadeIn()) {
+            VideoEditSession.getInstance().setFadeIn(false);
             this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
             return;
         }
-        VideoEditSession.getInstance3().setAudioEnabled(true);
+        VideoEditSession.getInstance().setFadeIn(true);
         this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131231074));
     }
 
     private void onRightToggle(View view) {
-        if (VideoEditSession.getInstance3().isPreviewEnabled()) {
+        if (VideoEditSession.getInstance().isFadeOut()) {
             this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
-            VideoEditSession.getInstance3().setPreviewEnabled(false);
+            VideoEditSession.getInstance().setFadeOut(false);
             return;
         }
-        VideoEditSession.getInstance3().setPreviewEnabled(true);
+        VideoEditSession.getInstance().setFadeOut(true);
         this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131231074));
     }
 
@@ -294,9 +294,9 @@ public class EditAudioDialog extends DialogFragment {
     private void startPlayback() {
         // Play only spans of at least 1000 ms. The seek bar max is the span: trim 2000..9500 gives
         // max 7500.
-        if (VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart() >= 1000) {
-            this.positionSeekBar.setMax((int) (VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart()));
-            this.player.seekTo(VideoEditSession.getInstance3().getTrimStart());
+        if (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart() >= 1000) {
+            this.positionSeekBar.setMax((int) (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart()));
+            this.player.seekTo(VideoEditSession.getInstance().getAudioStart());
             this.positionSeekBar.setProgress(0);
             this.player.setPlayWhenReady(true);
             this.playButton.setTag("1");
@@ -316,9 +316,9 @@ public class EditAudioDialog extends DialogFragment {
     }
 
     private void updateTimeLabels() {
-        this.startTimeText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance3().getTrimStart()));
-        this.endTimeText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance3().getTrimEnd()));
-        this.durationText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance3().getTrimEnd() - VideoEditSession.getInstance3().getTrimStart()));
+        this.startTimeText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance().getAudioStart()));
+        this.endTimeText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance().getAudioEnd()));
+        this.durationText.setText(VideoUtils.formatDuration(VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart()));
     }
 
     /**
@@ -326,14 +326,14 @@ public class EditAudioDialog extends DialogFragment {
      * writes the two flags back unchanged.
      */
     private void saveState() {
-        this.startMillis = VideoEditSession.getInstance3().getTrimStart();
-        this.endMillis = VideoEditSession.getInstance3().getTrimEnd();
-        this.volume = VideoEditSession.getInstance3().getZoom();
-        this.leftMuted = VideoEditSession.getInstance3().isAudioEnabled();
-        this.rightMuted = VideoEditSession.getInstance3().isPreviewEnabled();
+        this.startMillis = VideoEditSession.getInstance().getAudioStart();
+        this.endMillis = VideoEditSession.getInstance().getAudioEnd();
+        this.volume = VideoEditSession.getInstance().getAudioVolume();
+        this.leftMuted = VideoEditSession.getInstance().isFadeIn();
+        this.rightMuted = VideoEditSession.getInstance().isFadeOut();
         this.player.setVolume(this.volume);
-        VideoEditSession.getInstance3().setAudioEnabled(this.leftMuted);
-        VideoEditSession.getInstance3().setPreviewEnabled(this.rightMuted);
+        VideoEditSession.getInstance().setFadeIn(this.leftMuted);
+        VideoEditSession.getInstance().setFadeOut(this.rightMuted);
     }
 
     public void setListener(Callback cb) {

@@ -294,7 +294,7 @@ public class FilterController {
                 JSONArray items = groups.getJSONObject(i).getJSONArray("items");
                 for (int j = 0; j < items.length() && !found; j++) {
                     String name = items.getJSONObject(j).getString("name");
-                    if (name.contentEquals(VideoEditSession.getInstance3().getFilter().getFilterName())) {
+                    if (name.contentEquals(VideoEditSession.getInstance().getFilter().getFilterName())) {
                         groupIndex = i;
                         itemIndex = j;
                         pendingGroup = i;

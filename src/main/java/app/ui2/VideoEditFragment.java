@@ -147,10 +147,10 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
         PlayerHolder.releasePlayer();
 
-        VideoEditSession.getInstance3().setOutputUri(null);
-        VideoEditSession.getInstance3().setTrimStart(0);
-        VideoEditSession.getInstance3().setTrimEnd(0);
-        VideoEditSession.getInstance3().setZoom(1);
+        VideoEditSession.getInstance().setAudioUri(null);
+        VideoEditSession.getInstance().setAudioStart(0);
+        VideoEditSession.getInstance().setAudioEnd(0);
+        VideoEditSession.getInstance().setAudioVolume(1);
     }
 
     private void releaseEditSession() {
@@ -185,7 +185,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
 
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
-        mediaItemBuilder.setUri(VideoEditSession.getInstance3().getSourceUri());
+        mediaItemBuilder.setUri(VideoEditSession.getInstance().getSourceUri());
         MediaItem mediaItem = mediaItemBuilder.build();
 
         // loading must be true before prepare, or the listener's READY branch would skip
@@ -204,7 +204,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         // A trimmed clip restarts at its start position and a cut clip at 0. Otherwise the
         // position saved by pausePlayback is restored, then cleared so it is used once.
         if (editSession.isTrimmed()) {
-            savedSeekPosition = editSession.getStartPosition();
+            savedSeekPosition = editSession.getStartTime();
         } else if (editSession.isCut()) {
             savedSeekPosition = 0;
         }
@@ -241,27 +241,27 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     }
 
     private void setupFilters() {
-        playerView.setVideoSize(VideoEditSession.getInstance3().getCropWidth(), VideoEditSession.getInstance3().getCropHeight(),
-                VideoEditSession.getInstance3().getRotation());
+        playerView.setVideoSize(VideoEditSession.getInstance().getCropWidth(), VideoEditSession.getInstance().getCropHeight(),
+                VideoEditSession.getInstance().getRotation());
         TransformFilter transformEffect = new TransformFilter();
         transformEffect.rotate(0);
-        float shearX = VideoEditSession.getInstance3().getCropX() / VideoEditSession.getInstance3().getVideoWidth();
-        float shearY = VideoEditSession.getInstance3().getCropY() / VideoEditSession.getInstance3().getVideoHeight();
+        float shearX = VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getVideoWidth();
+        float shearY = VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getVideoHeight();
         transformEffect.skew(shearX, shearY);
-        float scaleX = VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getVideoWidth();
-        float scaleY = VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getVideoHeight();
+        float scaleX = VideoEditSession.getInstance().getCropWidth() / VideoEditSession.getInstance().getVideoWidth();
+        float scaleY = VideoEditSession.getInstance().getCropHeight() / VideoEditSession.getInstance().getVideoHeight();
 
         // A flip is a negative scale on that axis.
-        if (VideoEditSession.getInstance3().isFlippedHorizontal()) scaleX *= -1;
-        if (VideoEditSession.getInstance3().isFlippedVertical()) scaleY *= -1;
+        if (VideoEditSession.getInstance().isFlippedHorizontally()) scaleX *= -1;
+        if (VideoEditSession.getInstance().isFlippedVertically()) scaleY *= -1;
         transformEffect.scale(scaleX, scaleY);
-        transformEffect.rotate(VideoEditSession.getInstance3().getRotation());
+        transformEffect.rotate(VideoEditSession.getInstance().getRotation());
         // The list holds the transform first, then the optional colour filter, then blur when it
         // is enabled.
         List appliedFilters = new ArrayList<>();
         appliedFilters.add(transformEffect);
-        if (VideoEditSession.getInstance3().getFilterItem() != null) {
-            appliedFilters.add(VideoEditSession.getInstance3().getFilterItem().getGlFilter());
+        if (VideoEditSession.getInstance().getFilter() != null) {
+            appliedFilters.add(VideoEditSession.getInstance().getFilter().getGlFilter());
         }
         if (BlurManager.getInstance().isEnabled()) {
             appliedFilters.add(BlurManager.getInstance().createEffect(requireContext()));
@@ -277,22 +277,22 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         String label = "";
 
 
-        if (VideoEditSession.getInstance3().isCut()) {
+        if (VideoEditSession.getInstance().isCut()) {
             long position = playerView.getPlayer().getCurrentPosition();
             // For a cut, positions at or after the cut end are shifted back by the removed length.
             // With start 10000, end 25000 and position 30000, the label shows 30000 - 15000 =
             // 15000 ms.
-            if (position >= VideoEditSession.getInstance3().getEndPosition()) {
+            if (position >= VideoEditSession.getInstance().getEndTime()) {
                 long actualLength =
-                        VideoEditSession.getInstance3().getEndPosition() -
-                        VideoEditSession.getInstance3().getStartPosition();
+                        VideoEditSession.getInstance().getEndTime() -
+                        VideoEditSession.getInstance().getStartTime();
                 position -= actualLength;
             }
             label = VideoUtils.formatDuration(position);
         } else {
             // Without a cut the label is relative to the trim start. Start 5000 and position 12000
             // show 7000 ms.
-            label = VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance3().getStartPosition());
+            label = VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance().getStartTime());
         }
         return label;
     }
@@ -430,7 +430,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                 intent.putExtra("blur_data", blurData);
                 intent.putExtra("SWITCH_CHECKED", switchChecked);
 
-                intent.putExtra("path",VideoEditSession.getInstance3().getSourceUri());
+                intent.putExtra("path",VideoEditSession.getInstance().getSourceUri());
                 startActivityForResult(intent, 1003);
                 if (getActivity() != null) {
                     getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -558,7 +558,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                     return;
                 }
 
-                if (!MediaUriUtils.canOpenUri(getContext(), VideoEditSession.getInstance3().getSourceUri())) {
+                if (!MediaUriUtils.canOpenUri(getContext(), VideoEditSession.getInstance().getSourceUri())) {
                     DialogHelper dialogHelper = new DialogHelper();
                     dialogHelper.createDialog(getContext().getApplicationContext(), R.string.oops,
                             R.string.sorry_this_is_not_a_valid_video_file, null, null, createClickListener(), null);
@@ -569,9 +569,9 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                 // The ratio is width over height in float. A 1080 x 1920 crop gives 0.5625, and a
                 // rotation of 90 or 270 inverts it to about 1.778, because the exported frame is
                 // turned.
-                float exportRatio = VideoEditSession.getInstance3().getCropWidth() * 1f / VideoEditSession.getInstance3().getCropHeight();
+                float exportRatio = VideoEditSession.getInstance().getCropWidth() * 1f / VideoEditSession.getInstance().getCropHeight();
 
-                if (VideoEditSession.getInstance3().getRotation() == 90 || VideoEditSession.getInstance3().getRotation() == 270) {
+                if (VideoEditSession.getInstance().getRotation() == 90 || VideoEditSession.getInstance().getRotation() == 270) {
                     exportRatio = 1.0f / exportRatio;
                 }
 
@@ -642,15 +642,15 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
             @Override
             public void onProgressChanged(long progress, boolean fromUser) {
-                if (VideoEditSession.getInstance3().isCut()) {
-                    if (fromUser && progress >= editSession.getStartPosition()) {
-                        progress -= editSession.getStartPosition();
+                if (VideoEditSession.getInstance().isCut()) {
+                    if (fromUser && progress >= editSession.getStartTime()) {
+                        progress -= editSession.getStartTime();
                     }
 
                     // In cut mode the label time comes from the thumb's share of the bar width,
                     // not from the player. For example, a thumb at x 292 plus offset 8 on a 600 px
                     // bar with a 60000 ms duration gives 300 / 600 * 60000 = 30000 ms.
-                    scrubLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance3().getDuration())));
+                    scrubLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance().getDuration())));
 
                 } else {
                     scrubLabel.setText(VideoUtils.formatDuration(progress));
@@ -685,9 +685,9 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                         playbackHandler.post(this);
                     }
 
-                    if (VideoEditSession.getInstance3().isCut()) {
-                        scrubLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance3().getDuration())));
-                        videoLengthLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance3().getDuration())));
+                    if (VideoEditSession.getInstance().isCut()) {
+                        scrubLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance().getDuration())));
+                        videoLengthLabel.setText(VideoUtils.formatDuration((long) (((scrubBar.thumb.getX() + thumbOffset) / scrubBar.getWidth()) * VideoEditSession.getInstance().getDuration())));
                     } else {
                         videoLengthLabel.setText(formatCurrentPosition());
                     }
@@ -867,7 +867,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         scrubLabel.setText(R.string.zero_time);
         videoLengthLabel.setText(R.string.zero_time);
         // Seeks to item 0 at the clip start, so a trimmed clip never shows its removed head.
-        playerView.getPlayer().seekTo(0, editSession.getStartPosition());
+        playerView.getPlayer().seekTo(0, editSession.getStartTime());
     }
 
     public void postLayoutSetup() {
@@ -960,11 +960,11 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         }
         disableControls();
         playerView.setVideoSize(
-                VideoEditSession.getInstance3().getCropWidth(),
-                VideoEditSession.getInstance3().getCropHeight(), VideoEditSession.getInstance3().getRotation());
+                VideoEditSession.getInstance().getCropWidth(),
+                VideoEditSession.getInstance().getCropHeight(), VideoEditSession.getInstance().getRotation());
 
         playerView.setPlayer(new ExoPlayer.Builder(requireContext()).build());
-        playerView.getPlayer().setVolume(VideoEditSession.getInstance3().getVolume());
+        playerView.getPlayer().setVolume(VideoEditSession.getInstance().getVideoVolume());
         playerView.getPlayer().setSeekParameters(SeekParameters.EXACT);
         attachPlayerListener();
         prepareMediaItem();
@@ -974,12 +974,12 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
     public void loadMediaInfo() {
         try {
-            editSession = VideoEditSession.getInstance3();
+            editSession = VideoEditSession.getInstance();
 
             if (getActivity() != null && getActivity().getIntent() != null) {
                 // The last video path is stored in preferences.
-                editSession.setSourceUri(VideoEditSession.getInstance3().getSourceUri());
-                mediaHelper.setLastVideoPath(VideoEditSession.getInstance3().getSourceUri());
+                editSession.setSourceUri(VideoEditSession.getInstance().getSourceUri());
+                mediaHelper.setLastVideoPath(VideoEditSession.getInstance().getSourceUri());
             }
 
             // On failure the source URI is cleared, so a later loadPlayer shows the no-video
@@ -1087,16 +1087,16 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                     return;
                 }
 
-                VideoEditSession.getInstance3().setOutputUri(audioUri);
+                VideoEditSession.getInstance().setAudioUri(audioUri);
 
                 // An audio pick from this request always uses the whole track, from 0 to its full
                 // duration.
-                VideoEditSession.getInstance3().setTrimStart(0);
-                VideoEditSession.getInstance3().setTrimEnd(audioDuration);
-                VideoEditSession.getInstance3().setTrimLength(audioDuration);
+                VideoEditSession.getInstance().setAudioStart(0);
+                VideoEditSession.getInstance().setAudioEnd(audioDuration);
+                VideoEditSession.getInstance().setAudioDuration(audioDuration);
                 // A null from loadAudio means the track was rejected. The method returns before
                 // the filters and scrub bar are rebuilt.
-                if (VideoEditSession.getInstance3().loadAudio(getContext()) == null) {
+                if (VideoEditSession.getInstance().getAudioUri(getContext()) == null) {
                     DialogHelper dialogHelper = new DialogHelper();
                     dialogHelper.createDialog(getContext(), R.string.audio_dailog_title,
                             R.string.rejected_audio_message, null, "", null, null);
@@ -1158,12 +1158,12 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                         return;
                     }
 
-                    VideoEditSession.getInstance3().setOutputUri(audioUri);
+                    VideoEditSession.getInstance().setAudioUri(audioUri);
 
-                    VideoEditSession.getInstance3().setTrimStart(audioStart);
-                    VideoEditSession.getInstance3().setTrimEnd(audioEnd);
-                    VideoEditSession.getInstance3().setTrimLength(audioDuration);
-                    if (VideoEditSession.getInstance3().loadAudio(getContext()) == null) {
+                    VideoEditSession.getInstance().setAudioStart(audioStart);
+                    VideoEditSession.getInstance().setAudioEnd(audioEnd);
+                    VideoEditSession.getInstance().setAudioDuration(audioDuration);
+                    if (VideoEditSession.getInstance().getAudioUri(getContext()) == null) {
                         DialogHelper dialogHelper = new DialogHelper();
                         dialogHelper.createDialog(getContext(), R.string.audio_dailog_title,
                                 R.string.rejected_audio_message, null, "", null, null);

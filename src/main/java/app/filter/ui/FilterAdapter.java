@@ -149,23 +149,23 @@ public class FilterAdapter extends RecyclerView.Adapter {
         // Skips reselecting the same row, and skips -1, which getAdapterPosition returns for an
         // unbound holder.
         if (this.selectedPosition != position && position >= 0) {
-            VideoEditSession.getInstance3().setFilter(((FilterViewData) this.items.get(position)).getFilter());
+            VideoEditSession.getInstance().setFilter(((FilterViewData) this.items.get(position)).getFilter());
             // The order of the chain is: crop transform, then the selected filter, then the
             // optional blur.
             TransformFilter transformFilter = new TransformFilter();
             transformFilter.rotate(0.0f);
             // The crop offset and size are given as fractions of the frame width and height.
-            transformFilter.skew(VideoEditSession.getInstance3().getCropX() / VideoEditSession.getInstance3().getWidth(), VideoEditSession.getInstance3().getCropY() / VideoEditSession.getInstance3().getHeight());
-            float scaleX = VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getWidth();
-            float scaleY = VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getHeight();
-            if (VideoEditSession.getInstance3().isMuted()) {
+            transformFilter.skew(VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getVideoWidth(), VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getVideoHeight());
+            float scaleX = VideoEditSession.getInstance().getCropWidth() / VideoEditSession.getInstance().getVideoWidth();
+            float scaleY = VideoEditSession.getInstance().getCropHeight() / VideoEditSession.getInstance().getVideoHeight();
+            if (VideoEditSession.getInstance().isFlippedHorizontally()) {
                 scaleX *= -1.0f;
             }
-            if (VideoEditSession.getInstance3().isAspectLocked()) {
+            if (VideoEditSession.getInstance().isFlippedVertically()) {
                 scaleY *= -1.0f;
             }
             transformFilter.scale(scaleX, scaleY);
-            transformFilter.rotate(VideoEditSession.getInstance3().getSpeed());
+            transformFilter.rotate(VideoEditSession.getInstance().getRotation());
             ArrayList filters = new ArrayList<>();
             filters.add(transformFilter);
             filters.add(((FilterViewData) this.items.get(position)).getFilter().getGlFilter());

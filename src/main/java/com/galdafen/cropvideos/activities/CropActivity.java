@@ -161,7 +161,7 @@ public class CropActivity extends AppBaseActivity {
 
     private void loadMediaItem() {
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.setUri(VideoEditSession.getInstance().getVideoUri());
+        builder.setUri(VideoEditSession.getInstance().getSourceUri());
         MediaItem mediaItem = builder.build();
         mediaLoading = true;
         playerView.getPlayer().setMediaItem(mediaItem);
@@ -645,13 +645,13 @@ public class CropActivity extends AppBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (VideoEditSession.getInstance().getVideoUri() != null && !MediaUriUtils.hasReadableContent(this, VideoEditSession.getInstance().getVideoUri())) {
+        if (VideoEditSession.getInstance().getSourceUri() != null && !MediaUriUtils.hasReadableContent(this, VideoEditSession.getInstance().getSourceUri())) {
             new DialogHelper().createDialog(this, R.string.dialog_title, R.string.error_access_message,
                     getString(R.string.dialog_ok), null, v -> onDialogBackClick(v), null);
         }
         // With no session URI the app restarts at MainActivity in a new task, passing the saved
         // URI.
-        if (VideoEditSession.getInstance().getVideoUri() == null) {
+        if (VideoEditSession.getInstance().getSourceUri() == null) {
             returnToMain(new AppPreferences(this).getSavedVideoUri());
         }
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> onSystemUiVisibilityChanged(visibility));
@@ -690,7 +690,7 @@ public class CropActivity extends AppBaseActivity {
         super.onEnterAnimationComplete();
         // The player is built only after the enter animation, and only once. A null URI is handled
         // in onResume.
-        if (playerView.getPlayer() == null && VideoEditSession.getInstance().getVideoUri() != null) {
+        if (playerView.getPlayer() == null && VideoEditSession.getInstance().getSourceUri() != null) {
             setupPlayer();
         }
     }

@@ -160,8 +160,8 @@ public class FlipRotateActivity extends AppBaseActivity
     }
 
     /**
-     * Builds a new filter from the session state on every call. getSpeed() is used as the rotation
-     * in degrees, and isMuted and isAspectLocked pick the sign of the X and Y scale.
+     * Builds a new filter from the session state on every call. getRotation() is used as the rotation
+     * in degrees, and isFlippedHorizontally and isFlippedVertically pick the sign of the X and Y scale.
      */
     private void applyTransform()
     {
@@ -170,25 +170,25 @@ public class FlipRotateActivity extends AppBaseActivity
         filter.rotate(0f);
         // The skew takes the crop offset as a fraction of the full frame size.
         filter.skew(
-                VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getWidth(),
-                VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getHeight()
+                VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getVideoWidth(),
+                VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getVideoHeight()
         );
 
 
         // The scale is the ratio of crop size to full frame size on each axis.
         float scaleX = VideoEditSession.getInstance().getCropWidth()/
-                VideoEditSession.getInstance().getWidth();
+                VideoEditSession.getInstance().getVideoWidth();
 
-        float scaleY = VideoEditSession.getInstance().getCropHeight()/ VideoEditSession.getInstance().getHeight();
+        float scaleY = VideoEditSession.getInstance().getCropHeight()/ VideoEditSession.getInstance().getVideoHeight();
 
         // A negative scale mirrors the video along that axis
         filter.scale(
-                VideoEditSession.getInstance().isMuted() ? scaleX * -1f : scaleX,
-                VideoEditSession.getInstance().isAspectLocked() ? scaleY * -1f : scaleY
+                VideoEditSession.getInstance().isFlippedHorizontally() ? scaleX * -1f : scaleX,
+                VideoEditSession.getInstance().isFlippedVertically() ? scaleY * -1f : scaleY
         );
 
         // Rotation from the session is set after the scale and skew calls.
-        filter.rotate(VideoEditSession.getInstance().getSpeed());
+        filter.rotate(VideoEditSession.getInstance().getRotation());
         playerView.setGlFilter(filter);
     }
 
@@ -240,8 +240,8 @@ public class FlipRotateActivity extends AppBaseActivity
         // directly by their handlers.
         if (rotationChanged)
         {
-            session.setOverlayEnabled(true);
-            session.setSpeed(rotation);
+            session.setRotated(true);
+            session.setRotation(rotation);
         }
 
         if (playerView.getPlayer() != null)
@@ -260,9 +260,9 @@ public class FlipRotateActivity extends AppBaseActivity
         // Takes a snapshot of the session before any handler can change it, so cancelling can put
         // it back.
         rotationChanged = false;
-        initialRotation = VideoEditSession.getInstance().getSpeed();
-        initialFlipH = VideoEditSession.getInstance().isMuted();
-        initialFlipV = VideoEditSession.getInstance().isAspectLocked();
+        initialRotation = VideoEditSession.getInstance().getRotation();
+        initialFlipH = VideoEditSession.getInstance().isFlippedHorizontally();
+        initialFlipV = VideoEditSession.getInstance().isFlippedVertically();
     }
 
     private void bindClickListeners()
@@ -343,7 +343,7 @@ public class FlipRotateActivity extends AppBaseActivity
         playerView.setVideoGeometry(
                 VideoEditSession.getInstance().getCropWidth(),
                 VideoEditSession.getInstance().getCropHeight(),
-                VideoEditSession.getInstance().getSpeed()
+                VideoEditSession.getInstance().getRotation()
         );
 
         loadingOverlay.setVisibility(View.VISIBLE);
@@ -380,12 +380,12 @@ public class FlipRotateActivity extends AppBaseActivity
             }
         });
 
-        if (VideoEditSession.getInstance().isPreviewEnabled())
+        if (VideoEditSession.getInstance().isTrimmed())
         {
-            playerView.getPlayer().seekTo((int) VideoEditSession.getInstance().getStartOffset());
+            playerView.getPlayer().seekTo((int) VideoEditSession.getInstance().getStartTime());
             scrubBar.setBitmap("trim");
         }
-        else if (VideoEditSession.getInstance().isReversed())
+        else if (VideoEditSession.getInstance().isCut())
         {
             playerView.getPlayer().seekTo(0);
             scrubBar.setBitmap("cut");
@@ -413,7 +413,7 @@ public class FlipRotateActivity extends AppBaseActivity
         });
 
         totalTimeText.setText(" / " + VideoUtils.formatDuration(
-                VideoEditSession.getInstance().getEndPosition()));
+                VideoEditSession.getInstance().getEndTime()));
 
         if (handler == null) handler = new Handler(Looper.getMainLooper());
         progressUpdater = new Runnable() {
@@ -426,7 +426,7 @@ public class FlipRotateActivity extends AppBaseActivity
                     // unknown, which also ends the loop.
                     if (scrubBar.getProgress() < playerView.getPlayer().getDuration() && !paused)
                         handler.post(this);
-                    if (!VideoEditSession.getInstance().isReversed())
+                    if (!VideoEditSession.getInstance().isCut())
                         currentTimeText.setText(formatCurrentPosition());
                 } catch (Exception e){ e.printStackTrace(); }
             }
@@ -456,14 +456,14 @@ public class FlipRotateActivity extends AppBaseActivity
     private String formatCurrentPosition()
     {
         String text;
-        if (VideoEditSession.getInstance().isReversed()) {
+        if (VideoEditSession.getInstance().isCut()) {
             long pos = playerView.getPlayer().getCurrentPosition();
             // Positions after the cut part are shifted back by the removed length
-            if (pos >= VideoEditSession.getInstance().getEndPosition()) {
+            if (pos >= VideoEditSession.getInstance().getEndTime()) {
                 // For example, with end 8000 and start 3000, position 9000 shows as 9000 - (8000 -
                 // 3000) = 4000 ms.
-                pos -= VideoEditSession.getInstance().getEndPosition()
-                        - VideoEditSession.getInstance().getStartOffset();
+                pos -= VideoEditSession.getInstance().getEndTime()
+                        - VideoEditSession.getInstance().getStartTime();
             }
             text = VideoUtils.formatDuration(pos);
         } else {
@@ -471,37 +471,37 @@ public class FlipRotateActivity extends AppBaseActivity
             // start offset of 2000 shows 3000 ms.
             text = VideoUtils.formatDuration(
                     playerView.getPlayer().getCurrentPosition()
-                            - VideoEditSession.getInstance().getStartOffset());
+                            - VideoEditSession.getInstance().getStartTime());
         }
         return text;
     }
 
     private void onRotateLeftClick(View view)
     {
-        Rotation r =VideoEditSession.getInstance().isAspectLocked()||VideoEditSession.getInstance().isAspectLocked()?
+        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedVertically()?
                 Rotation.ROTATION_90:Rotation.ROTATION_270;
 
-        // The step is 270 degrees, or 90 when isAspectLocked is set, and the sum wraps at 360. For
+        // The step is 270 degrees, or 90 when isFlippedVertically is set, and the sum wraps at 360. For
         // example, from 90 a 270-degree step gives (270 + 90) % 360 = 0.
-        rotation = (r.getDegrees()+VideoEditSession.getInstance().getSpeed())%360;
+        rotation = (r.getDegrees()+VideoEditSession.getInstance().getRotation())%360;
 
         rotationChanged = true;
-        VideoEditSession.getInstance().setOverlayEnabled(true);
-        VideoEditSession.getInstance().setSpeed(rotation);
+        VideoEditSession.getInstance().setRotated(true);
+        VideoEditSession.getInstance().setRotation(rotation);
         showLoadingOverlay();
     }
 
     private void onRotateRightClick(View view)
     {
-        Rotation r =VideoEditSession.getInstance().isAspectLocked()||VideoEditSession.getInstance().isAspectLocked()?
+        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedVertically()?
                 Rotation.ROTATION_270:Rotation.ROTATION_90;
 
         // This mirrors the left rotation with the steps swapped. For example, from 270 a 90-degree
         // step gives (90 + 270) % 360 = 0.
-        rotation = (r.getDegrees()+VideoEditSession.getInstance().getSpeed())%360;
+        rotation = (r.getDegrees()+VideoEditSession.getInstance().getRotation())%360;
         rotationChanged = true;
-        VideoEditSession.getInstance().setOverlayEnabled(true);
-        VideoEditSession.getInstance().setSpeed(rotation);
+        VideoEditSession.getInstance().setRotated(true);
+        VideoEditSession.getInstance().setRotation(rotation);
         showLoadingOverlay();
     }
 
@@ -509,18 +509,18 @@ public class FlipRotateActivity extends AppBaseActivity
     private void onFlipHorizontalClick(View view)
     {
         // Which flag a flip toggles depends on the current rotation. At 0 or 180 the horizontal
-        // flip toggles isAspectLocked, which negates the Y scale. At other angles it toggles
-        // isMuted, which negates the X scale. The comparison is exact, and the rotate handlers
+        // flip toggles isFlippedVertically, which negates the Y scale. At other angles it toggles
+        // isFlippedHorizontally, which negates the X scale. The comparison is exact, and the rotate handlers
         // only add 90 or 270 and wrap at 360.
-        if(VideoEditSession.getInstance().getSpeed()==0
-                ||VideoEditSession.getInstance().getSpeed()==180)
+        if(VideoEditSession.getInstance().getRotation()==0
+                ||VideoEditSession.getInstance().getRotation()==180)
         {
-            VideoEditSession.getInstance().setAspectLocked(
-                    !VideoEditSession.getInstance().isAspectLocked());
+            VideoEditSession.getInstance().setFlippedVertically(
+                    !VideoEditSession.getInstance().isFlippedVertically());
         }
         else
         {
-            VideoEditSession.getInstance().setMuted(!VideoEditSession.getInstance().isMuted());
+            VideoEditSession.getInstance().setFlippedHorizontally(!VideoEditSession.getInstance().isFlippedHorizontally());
         }
 
         applyTransform();
@@ -529,17 +529,17 @@ public class FlipRotateActivity extends AppBaseActivity
     private void onFlipVerticalClick(View view)
     {
 
-        // This is the inverse of the horizontal flip. At 0 or 180 it toggles isMuted (X scale),
-        // and at other angles it toggles isAspectLocked (Y scale).
-        if(VideoEditSession.getInstance().getSpeed()==0
-                ||VideoEditSession.getInstance().getSpeed()==180)
+        // This is the inverse of the horizontal flip. At 0 or 180 it toggles isFlippedHorizontally (X scale),
+        // and at other angles it toggles isFlippedVertically (Y scale).
+        if(VideoEditSession.getInstance().getRotation()==0
+                ||VideoEditSession.getInstance().getRotation()==180)
         {
-            VideoEditSession.getInstance().setMuted(
-                    !VideoEditSession.getInstance().isMuted());
+            VideoEditSession.getInstance().setFlippedHorizontally(
+                    !VideoEditSession.getInstance().isFlippedHorizontally());
         }
         else
         {
-            VideoEditSession.getInstance().setAspectLocked(!VideoEditSession.getInstance().isAspectLocked());
+            VideoEditSession.getInstance().setFlippedVertically(!VideoEditSession.getInstance().isFlippedVertically());
         }
 
         applyTransform();
@@ -566,7 +566,7 @@ public class FlipRotateActivity extends AppBaseActivity
         {
             restoreInitialState();
             pausePlayback();
-            VideoEditSession.getInstance().setOverlayEnabled(false);
+            VideoEditSession.getInstance().setRotated(false);
 
             if (playerView != null) {
                 if (playerView.getPlayer() != null) {
@@ -621,15 +621,15 @@ public class FlipRotateActivity extends AppBaseActivity
 
     private void updatePlayerTransform()
     {
-        playerView.setVideoGeometry(VideoEditSession.getInstance().getCropWidth() , VideoEditSession.getInstance().getCropHeight(), VideoEditSession.getInstance().getSpeed());
+        playerView.setVideoGeometry(VideoEditSession.getInstance().getCropWidth() , VideoEditSession.getInstance().getCropHeight(), VideoEditSession.getInstance().getRotation());
     }
 
     private void restoreInitialState()
     {
         // The overlay flag is not part of the snapshot; onCancelClick clears it separately.
-        VideoEditSession.getInstance().setSpeed(initialRotation);
-        VideoEditSession.getInstance().setAspectLocked(initialFlipV);
-        VideoEditSession.getInstance().setMuted(initialFlipH);
+        VideoEditSession.getInstance().setRotation(initialRotation);
+        VideoEditSession.getInstance().setFlippedVertically(initialFlipV);
+        VideoEditSession.getInstance().setFlippedHorizontally(initialFlipH);
     }
 
 

@@ -203,8 +203,8 @@ public class MainActivity extends AppBaseActivity {
         // current source instead of the original.
         if (getIntent().getStringExtra("path")!=null) {
             Uri uri = Uri.parse(getIntent().getStringExtra("path"));
-            VideoEditSession.getInstance3().setSourceUri(uri);
-          processVideo(VideoEditSession.getInstance3().getSourceUri());
+            VideoEditSession.getInstance().setSourceUri(uri);
+          processVideo(VideoEditSession.getInstance().getSourceUri());
         }
         else if (getIntent().getStringExtra("path")==null){
             handleSendIntent(getIntent());
@@ -279,7 +279,7 @@ public class MainActivity extends AppBaseActivity {
                 // postIntentLoad, for example from onResume, load the transcoded file.
                 getIntent().putExtra("path", transcoder.getDestinationOrThrow().toString());
                 Uri uri = Uri.parse(MainActivity.this.getIntent().getStringExtra("path"));
-                VideoEditSession.getInstance3().setSourceUri(uri);
+                VideoEditSession.getInstance().setSourceUri(uri);
                 runOnUiThread(() -> handleComplete());
             }
 
@@ -366,24 +366,24 @@ public class MainActivity extends AppBaseActivity {
                 if (videoUri == null) {
                     throw new NullPointerException();
                 }
-                VideoEditSession.getInstance3().reset();
+                VideoEditSession.getInstance().reset();
                 // After onNewIntent the fragment and blur state still hold the previous video, so
                 // they are reset before the new source is processed immediately.
                 if (newIntentReceived) {
 
                     mainFragment.resetAll();
                     BlurManager.getInstance().reset();
-                    VideoEditSession.getInstance3().setSourceUri(videoUri);
+                    VideoEditSession.getInstance().setSourceUri(videoUri);
                     intent.putExtra("path", videoUri.toString());
-                    processVideo(VideoEditSession.getInstance3().getSourceUri());
+                    processVideo(VideoEditSession.getInstance().getSourceUri());
                 } else {
                     // On first delivery, processing is deferred 500 ms on the current thread's
                     // looper.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            VideoEditSession.getInstance3().setSourceUri(videoUri);
-                            processVideo(VideoEditSession.getInstance3().getSourceUri());
+                            VideoEditSession.getInstance().setSourceUri(videoUri);
+                            processVideo(VideoEditSession.getInstance().getSourceUri());
                         }
                     }, 500);
                 }
@@ -445,7 +445,7 @@ public class MainActivity extends AppBaseActivity {
 
                     }
                 });
-        videoManager = VideoEditSession.getInstance3();
+        videoManager = VideoEditSession.getInstance();
         // Blur state is cleared only on a fresh start, so a recreated activity keeps it.
         if (savedInstanceState == null) {
             BlurManager.getInstance().reset();

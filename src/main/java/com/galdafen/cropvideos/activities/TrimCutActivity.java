@@ -526,7 +526,7 @@ public class TrimCutActivity extends AppBaseActivity {
                     setupSimpleScrub();
                     setupAdvanceScrub();
                     // A session whose last result was a cut opens with the cut button highlighted.
-                    if (VideoEditSession.getInstance().isMirrored()) {
+                    if (VideoEditSession.getInstance().isCut()) {
                         selectModeButton(cutModeButton, trimModeButton);
                     }
                 }
@@ -571,19 +571,19 @@ public class TrimCutActivity extends AppBaseActivity {
         // negative scale mirrors that axis when the matching session flag is set.
         transformFilter.skew(
                 VideoEditSession.getInstance().getCropX()
-                        / VideoEditSession.getInstance().getWidth(),
+                        / VideoEditSession.getInstance().getVideoWidth(),
                 VideoEditSession.getInstance().getCropY()
-                        / VideoEditSession.getInstance().getHeight());
+                        / VideoEditSession.getInstance().getVideoHeight());
 
         float scaleX = VideoEditSession.getInstance().getCropWidth()
-                / VideoEditSession.getInstance().getWidth();
+                / VideoEditSession.getInstance().getVideoWidth();
         float scaleY = VideoEditSession.getInstance().getCropHeight()
-                / VideoEditSession.getInstance().getHeight();
+                / VideoEditSession.getInstance().getVideoHeight();
 
         transformFilter.scale(
-                VideoEditSession.getInstance().isMuted() ? scaleX * -1 : scaleX,
-                VideoEditSession.getInstance().isAspectLocked() ? scaleY * -1 : scaleY);
-        transformFilter.rotate(VideoEditSession.getInstance().getSpeed());
+                VideoEditSession.getInstance().isFlippedHorizontally() ? scaleX * -1 : scaleX,
+                VideoEditSession.getInstance().isFlippedVertically() ? scaleY * -1 : scaleY);
+        transformFilter.rotate(VideoEditSession.getInstance().getRotation());
         playerView.setGlFilter(transformFilter);
     }
 
@@ -594,7 +594,7 @@ public class TrimCutActivity extends AppBaseActivity {
         playerView.setVideoSize(
                 VideoEditSession.getInstance().getCropWidth(),
                 VideoEditSession.getInstance().getCropHeight(),
-                VideoEditSession.getInstance().getSpeed());
+                VideoEditSession.getInstance().getRotation());
         // Each call creates a new player. onEnterAnimationComplete only calls this while
         // getPlayer() is null, so retries are the only other path that replaces the player.
         playerView.setExoPlayer(new ExoPlayer.Builder(this).build());
@@ -642,39 +642,39 @@ public class TrimCutActivity extends AppBaseActivity {
     // Apply result
     // ------------------------------------------------------------------
     private void applyTrimResult(long start, long end) {
-        // The mode flags are set first, because the edge checks below read isMirrored() to decide
+        // The mode flags are set first, because the edge checks below read isCut() to decide
         // whether a cut must be turned into a trim.
         stopAllScrubs();
         if (mode.equals("advance") && advanceScrubBar.getType().equals("trim")) {
-            VideoEditSession.getInstance().setReversedFlag(true);
-            VideoEditSession.getInstance().setMirrored(false);
+            VideoEditSession.getInstance().setTrimmed(true);
+            VideoEditSession.getInstance().setCut(false);
         } else if (mode.equals("advance") && advanceScrubBar.getType().equals("cut")) {
-            VideoEditSession.getInstance().setMirrored(true);
-            VideoEditSession.getInstance().setReversedFlag(false);
+            VideoEditSession.getInstance().setCut(true);
+            VideoEditSession.getInstance().setTrimmed(false);
         } else if (mode.equals("simple") && simpleScrubBar.getType().equals("trim")) {
-            VideoEditSession.getInstance().setReversedFlag(true);
-            VideoEditSession.getInstance().setMirrored(false);
+            VideoEditSession.getInstance().setTrimmed(true);
+            VideoEditSession.getInstance().setCut(false);
         } else if (mode.equals("simple") && simpleScrubBar.getType().equals("cut")) {
-            VideoEditSession.getInstance().setMirrored(true);
-            VideoEditSession.getInstance().setReversedFlag(false);
+            VideoEditSession.getInstance().setCut(true);
+            VideoEditSession.getInstance().setTrimmed(false);
         }
 
         // A cut that touches either end of the video is stored as a trim
-        if (VideoEditSession.getInstance().isMirrored() && start <= 33) {
-            VideoEditSession.getInstance().setReversedFlag(true);
-            VideoEditSession.getInstance().setMirrored(false);
-            VideoEditSession.getInstance().setStartOffset(end);
-            VideoEditSession.getInstance().setEndPosition(
+        if (VideoEditSession.getInstance().isCut() && start <= 33) {
+            VideoEditSession.getInstance().setTrimmed(true);
+            VideoEditSession.getInstance().setCut(false);
+            VideoEditSession.getInstance().setStartTime(end);
+            VideoEditSession.getInstance().setEndTime(
                     VideoEditSession.getInstance().getDurationValue());
-        } else if (VideoEditSession.getInstance().isMirrored()
+        } else if (VideoEditSession.getInstance().isCut()
                 && end >= VideoEditSession.getInstance().getDurationValue()) {
-            VideoEditSession.getInstance().setReversedFlag(true);
-            VideoEditSession.getInstance().setMirrored(false);
-            VideoEditSession.getInstance().setStartOffset(0);
-            VideoEditSession.getInstance().setEndPosition(start);
+            VideoEditSession.getInstance().setTrimmed(true);
+            VideoEditSession.getInstance().setCut(false);
+            VideoEditSession.getInstance().setStartTime(0);
+            VideoEditSession.getInstance().setEndTime(start);
         } else {
-            VideoEditSession.getInstance().setStartOffset(start);
-            VideoEditSession.getInstance().setEndPosition(end);
+            VideoEditSession.getInstance().setStartTime(start);
+            VideoEditSession.getInstance().setEndTime(end);
         }
 
         setResult(RESULT_OK, new Intent());

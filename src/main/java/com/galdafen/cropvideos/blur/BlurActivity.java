@@ -121,16 +121,16 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
     }
 
     /**
-     * When mirrored, positions past the end position are shifted back by (end − start offset). For
+     * When cut, positions past the end position are shifted back by (end − start offset). For
      * example, end 8000, offset 2000 and position 9000 give 3000 ms. Otherwise the start offset is
      * subtracted: position 5000 with offset 2000 gives 3000 ms.
      */
     private String formatCurrentTime() {
-        return VideoEditSession.getInstance3().isMirrored()
+        return VideoEditSession.getInstance().isCut()
                 ? VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition()
-                < VideoEditSession.getInstance3().getEndPosition() ? playerView.getPlayer().getCurrentPosition()
-                : playerView.getPlayer().getCurrentPosition() - (VideoEditSession.getInstance3().getEndPosition() - VideoEditSession.getInstance3().getStartOffset()))
-                : VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance3().getStartOffset());
+                < VideoEditSession.getInstance().getEndTime() ? playerView.getPlayer().getCurrentPosition()
+                : playerView.getPlayer().getCurrentPosition() - (VideoEditSession.getInstance().getEndTime() - VideoEditSession.getInstance().getStartTime()))
+                : VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition() - VideoEditSession.getInstance().getStartTime());
     }
 
     private void applyFilterType(FilterType filterType) {
@@ -279,9 +279,9 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
     private void setupPlayer() {
         playerView.onPause();
         playerView.onResume();
-        playerView.configure(VideoEditSession.getInstance3().getCropWidth(),
-                VideoEditSession.getInstance3().getCropHeight(),
-                VideoEditSession.getInstance3().getSpeed()
+        playerView.configure(VideoEditSession.getInstance().getCropWidth(),
+                VideoEditSession.getInstance().getCropHeight(),
+                VideoEditSession.getInstance().getRotation()
         );
 
         // A new player is created on every call, including the error retries. The listener must be
@@ -324,9 +324,9 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
             videoUri = state.getParcelable("path");
         else videoUri = getIntent().getParcelableExtra("path");
 
-        if (VideoEditSession.getInstance3().getSourceUri() == null) {
-            VideoEditSession.getInstance3().setSourceUri(videoUri);
-            VideoEditSession.getInstance3().loadMetadata(this);
+        if (VideoEditSession.getInstance().getSourceUri() == null) {
+            VideoEditSession.getInstance().setSourceUri(videoUri);
+            VideoEditSession.getInstance().loadMetadata(this);
         }
     }
 
@@ -394,7 +394,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
 
     private void prepareMediaItem() {
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.setUri(VideoEditSession.getInstance3().getSourceUri());
+        builder.setUri(VideoEditSession.getInstance().getSourceUri());
         MediaItem mediaItem = builder.build();
         // Re-arms the one-time READY handling in addPlayerListener for this media item.
         isPreparing = true;
@@ -557,7 +557,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         super.onEnterAnimationComplete();
         // Builds the player only once, and only when the session has a source URI.
         if (playerView.getPlayer() == null) {
-            if (VideoEditSession.getInstance3().getSourceUri() != null)
+            if (VideoEditSession.getInstance().getSourceUri() != null)
                 setupPlayer();
         }
     }
@@ -638,10 +638,10 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         });
 
         // Reversed sessions start at the start offset. Mirrored and plain sessions start at 0.
-        if (VideoEditSession.getInstance3().isReversed()) {
-            playerView.getPlayer().seekTo((int) VideoEditSession.getInstance3().getStartOffset());
+        if (VideoEditSession.getInstance().isTrimmed()) {
+            playerView.getPlayer().seekTo((int) VideoEditSession.getInstance().getStartTime());
             scrubBar.setBitmap("trim");
-        } else if (VideoEditSession.getInstance3().isMirrored()) {
+        } else if (VideoEditSession.getInstance().isCut()) {
             playerView.getPlayer().seekTo(0);
             scrubBar.setBitmap("cut");
         } else {
@@ -668,7 +668,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
             }
         });
 
-        durationView.setText(" / " + VideoUtils.formatDuration(VideoEditSession.getInstance3().getEndPosition()));
+        durationView.setText(" / " + VideoUtils.formatDuration(VideoEditSession.getInstance().getEndTime()));
 
         if (progressHandler == null) {
             progressHandler = new Handler(Looper.getMainLooper());
@@ -691,7 +691,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
                         }
                     }
 
-                    if (!VideoEditSession.getInstance3().isMirrored()) {
+                    if (!VideoEditSession.getInstance().isCut()) {
                         currentTimeView.setText(formatCurrentTime());
                     }
                 } catch (Exception e) {
@@ -781,16 +781,16 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         transformFilter.rotate(0);
         // Skew uses the crop origin as a fraction of the frame size, and scale uses the crop size
         // as a fraction of the frame size.
-        transformFilter.skew(VideoEditSession.getInstance3().getCropX() / VideoEditSession.getInstance3().getWidth(),
-                VideoEditSession.getInstance3().getCropY() / VideoEditSession.getInstance3().getHeight());
+        transformFilter.skew(VideoEditSession.getInstance().getCropX() / VideoEditSession.getInstance().getVideoWidth(),
+                VideoEditSession.getInstance().getCropY() / VideoEditSession.getInstance().getVideoHeight());
         // Negative scale flips the frame on that axis
-        transformFilter.scale(VideoEditSession.getInstance3().isMuted() ? ((VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getWidth()) * -1)
-                        : VideoEditSession.getInstance3().getCropWidth() / VideoEditSession.getInstance3().getWidth(),
-                VideoEditSession.getInstance3().isAspectLocked() ? ((VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getHeight()) * -1)
-                        : (VideoEditSession.getInstance3().getCropHeight() / VideoEditSession.getInstance3().getHeight()));
+        transformFilter.scale(VideoEditSession.getInstance().isFlippedHorizontally() ? ((VideoEditSession.getInstance().getCropWidth() / VideoEditSession.getInstance().getVideoWidth()) * -1)
+                        : VideoEditSession.getInstance().getCropWidth() / VideoEditSession.getInstance().getVideoWidth(),
+                VideoEditSession.getInstance().isFlippedVertically() ? ((VideoEditSession.getInstance().getCropHeight() / VideoEditSession.getInstance().getVideoHeight()) * -1)
+                        : (VideoEditSession.getInstance().getCropHeight() / VideoEditSession.getInstance().getVideoHeight()));
 
         // Called with the session speed after the initial rotate(0).
-        transformFilter.rotate(VideoEditSession.getInstance3().getSpeed());
+        transformFilter.rotate(VideoEditSession.getInstance().getRotation());
         List filters = new ArrayList<>();
         filters.add(transformFilter);
         MaskData maskData = blurView.getMaskData();

@@ -196,7 +196,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
         startHandleParentParams.setMargins(0, 0, 0, 0);
         // Float cast keeps the trim ratio from truncating; the start handle is placed in
         // proportion to the session's trim start.
-        startHandle.setX((float) VideoEditSession.getInstance().getTrimStart() / VideoEditSession.getInstance().getTrimLength() * (viewWidth - (handleWidth * 2)));
+        startHandle.setX((float) VideoEditSession.getInstance().getAudioStart() / VideoEditSession.getInstance().getAudioDuration() * (viewWidth - (handleWidth * 2)));
         startHandle.setY(0);
         // Elevation keeps handles drawn above the overlays, which are added after them.
         startHandle.setElevation(6);
@@ -210,10 +210,10 @@ public class AudioScrubBarSimple extends RelativeLayout {
         ConstraintLayout.LayoutParams endHandleParentParams = (ConstraintLayout.LayoutParams) endHandleParent.getLayoutParams();
         endHandleParentParams.setMargins(0, 0, 0, 0);
         endHandle.getLayoutParams().height = h;
-        endHandle.setX(((float) VideoEditSession.getInstance().getTrimEnd() / VideoEditSession.getInstance().getTrimLength()) * (viewWidth - (handleWidth * 2)) + handleWidth);
+        endHandle.setX(((float) VideoEditSession.getInstance().getAudioEnd() / VideoEditSession.getInstance().getAudioDuration()) * (viewWidth - (handleWidth * 2)) + handleWidth);
         endHandle.setY(0);
         endHandle.setElevation(6);
-        endPosition = VideoEditSession.getInstance().getTrimLength();
+        endPosition = VideoEditSession.getInstance().getAudioDuration();
         addView(endHandle);
 
         // Setup dim overlays

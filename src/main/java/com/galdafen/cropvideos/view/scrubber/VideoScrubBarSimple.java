@@ -215,11 +215,11 @@ public class VideoScrubBarSimple extends RelativeLayout {
         startHandleParams.bottomMargin = 10;
         startHandle = inflater.inflate(R.layout.layout_start_handle, this, false);
         startHandle.setLayoutParams(startHandleParams);
-        // Saved handle positions are restored only when the session is reversed or mirrored.
+        // Saved handle positions are restored only when the session is trimmed or cut.
         // Otherwise the handles default to 1/4 and 3/4 of the track. With trackWidth 600,
         // startOffset 15000 and duration 60000, x is 150.
-        if (VideoEditSession.getInstance().isReversed() || VideoEditSession.getInstance().isMirrored()) {
-            startHandle.setX((float) (trackWidth * VideoEditSession.getInstance().getStartOffset()) / VideoEditSession.getInstance().getDurationValue());
+        if (VideoEditSession.getInstance().isTrimmed() || VideoEditSession.getInstance().isCut()) {
+            startHandle.setX((float) (trackWidth * VideoEditSession.getInstance().getStartTime()) / VideoEditSession.getInstance().getDurationValue());
         } else {
             startHandle.setX(trackWidth / 4f);
         }
@@ -231,8 +231,8 @@ public class VideoScrubBarSimple extends RelativeLayout {
         // Both handles share one params object, so they always have the same size; drawBorderLines
         // relies on that.
         endHandle.setLayoutParams(startHandleParams);
-        if (VideoEditSession.getInstance().isReversed() || VideoEditSession.getInstance().isMirrored()) {
-            endHandle.setX(((float) (trackWidth * VideoEditSession.getInstance().getEndPosition()) / VideoEditSession.getInstance().getDurationValue()) + sideMargin);
+        if (VideoEditSession.getInstance().isTrimmed() || VideoEditSession.getInstance().isCut()) {
+            endHandle.setX(((float) (trackWidth * VideoEditSession.getInstance().getEndTime()) / VideoEditSession.getInstance().getDurationValue()) + sideMargin);
         } else {
             endHandle.setX(trackWidth - trackWidth / 4f + sideMargin);
         }
@@ -259,7 +259,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
         frameParams.gravity = Gravity.CENTER_VERTICAL;
         // setType touches both handles, so it must follow their creation.
         setOnTouchListener(touchListener);
-        if (VideoEditSession.getInstance().isMirrored()) {
+        if (VideoEditSession.getInstance().isCut()) {
             setType("cut");
         } else {
             setType("trim");
