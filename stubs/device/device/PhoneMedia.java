@@ -1,0 +1,249 @@
+// Stand-in for the phone's media store (MediaStore, authority "media"), a device: not the real
+// MediaProvider. Under Robolectric it serves the videos, audio and images that a folder's media.txt
+// lists (with their mime, duration, size, width, height, rotation, title | artist | album), copied
+// into the emulated external storage, from an in-memory SQLite table with MediaStore's column
+// names; it opens, inserts, updates and deletes them, and registers each file's metadata with
+// Robolectric's MediaMetadataRetriever under its content Uri and its file path.
+package device;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+public class PhoneMedia extends ContentProvider {
+
+    /** Several videos (one under 5 s), two audio files and an image: tiny placeholders. */
+    public static final File SAMPLE = new File(System.getProperty("basedir", "."), "stubs/device/sample");
+
+    private static final int IMAGE = 1, AUDIO = 2, VIDEO = 3;
+
+    private SQLiteDatabase db;
+
+    public static void installSample() {
+        install(SAMPLE);
+    }
+
+    /** Serves the files that folder/media.txt lists; call it again in each test (Robolectric resets providers). */
+    public static void install(File folder) {
+        PhoneMedia media = ContentProviderController.of(new PhoneMedia()).create(MediaStore.AUTHORITY).get();
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(new File(folder, "media.txt").toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        long date = 1_700_000_000L;
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            String[] f = line.trim().split("\\s+", 8);
+            String[] tags = f.length > 7 ? f[7].split("\\s*\\|\\s*") : new String[0];
+            int type = f[1].startsWith("video/") ? VIDEO : f[1].startsWith("audio/") ? AUDIO : IMAGE;
+            String dir = type == VIDEO ? Environment.DIRECTORY_MOVIES : type == AUDIO ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_PICTURES;
+            File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + f[0]);
+            try {
+                file.getParentFile().mkdirs();
+                Files.copy(new File(folder, f[0]).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            ContentValues v = new ContentValues();
+            v.put("_data", file.getPath());
+            v.put("relative_path", dir + "/");
+            v.put("mime_type", f[1]);
+            v.put("_size", f[3].equals("-") ? file.length() : Long.parseLong(f[3]));
+            String[] columns = {"duration", null, "width", "height", "orientation"};
+            for (int i = 0; i < columns.length && i + 2 < f.length; i++) {
+                if (columns[i] != null && !f[i + 2].equals("-")) v.put(columns[i], f[i + 2]);
+            }
+            String[] tagColumns = {"title", "artist", "album"};
+            for (int i = 0; i < Math.min(tags.length, 3); i++) v.put(tagColumns[i], tags[i]);
+            v.put("date_added", date);
+            v.put("date_modified", date);
+            date -= 86_400;
+            Uri uri = media.insert(contentUri(type), v);
+            if (type != IMAGE) media.registerMetadata(uri, file, v, type);
+        }
+    }
+
+    /** The content Uri of a file that install() serves, by its file name. */
+    public static Uri uriOf(String fileName) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{"_id", "media_type"}, "_display_name=?", new String[]{fileName}, null)) {
+            if (c == null || !c.moveToFirst()) throw new IllegalArgumentException("no such file on the phone: " + fileName);
+            return ContentUris.withAppendedId(contentUri(c.getInt(1)), c.getLong(0));
+        }
+    }
+
+    private static Uri contentUri(int type) {
+        return type == VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : type == AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
+
+    private void registerMetadata(Uri uri, File file, ContentValues v, int type) {
+        String volumeUri = uri.toString(), duration = v.getAsString("duration");
+        List<String> sources = List.of(volumeUri, volumeUri.replace("/external/", "/external_primary/"),
+                file.getPath(), Uri.fromFile(file).toString());
+        for (String source : sources) {
+            DataSource ds = DataSource.toDataSource(source);
+            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, v.getAsString("mime_type"));
+            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            if (duration != null) ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                    String.valueOf(v.getAsLong("_size") * 8000 / Math.max(1, Long.parseLong(duration))));
+            if (type == VIDEO) {
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.getAsString("width"));
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.getAsString("height"));
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, v.getAsString("orientation"));
+            } else {
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_TITLE, v.getAsString("title"));
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, v.getAsString("artist"));
+                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ALBUM, v.getAsString("album"));
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, _size INTEGER,"
+                + " mime_type TEXT, media_type INTEGER, title TEXT, date_added INTEGER, date_modified INTEGER, duration INTEGER,"
+                + " width INTEGER, height INTEGER, orientation INTEGER, relative_path TEXT, volume_name TEXT,"
+                + " is_pending INTEGER DEFAULT 0, bucket_id INTEGER, bucket_display_name TEXT, album TEXT, album_id INTEGER,"
+                + " artist TEXT, composer TEXT, year INTEGER, description TEXT)");
+        return true;
+    }
+
+    /** content://media/VOLUME/{video,audio,images}/media[/ID] or content://media/VOLUME/file[/ID]; -1 for what is not served. */
+    private static int mediaType(Uri uri) {
+        List<String> s = uri.getPathSegments();
+        if (s.size() >= 2 && s.get(1).equals("file")) return 0;
+        if (s.size() < 3 || !s.get(2).equals("media")) return -1;
+        return s.get(1).equals("video") ? VIDEO : s.get(1).equals("audio") ? AUDIO : s.get(1).equals("images") ? IMAGE : -1;
+    }
+
+    private static String itemId(Uri uri) {
+        List<String> s = uri.getPathSegments();
+        int at = s.get(1).equals("file") ? 2 : 3;
+        return s.size() > at ? s.get(at) : null;
+    }
+
+    /** The uri's media type and item id as a selection with parameters, before the caller's selection. */
+    private static String where(Uri uri, String selection, String[] selectionArgs, List<String> args) {
+        StringBuilder where = new StringBuilder("1");
+        if (mediaType(uri) > 0) {
+            where.append(" AND media_type=?");
+            args.add(String.valueOf(mediaType(uri)));
+        }
+        if (itemId(uri) != null) {
+            where.append(" AND _id=?");
+            args.add(itemId(uri));
+        }
+        if (selection != null && !selection.isEmpty()) where.append(" AND (").append(selection).append(")");
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return where.toString();
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (mediaType(uri) < 0) return null;
+        List<String> args = new ArrayList<>();
+        String where = where(uri, selection, selectionArgs, args);
+        Cursor cursor = db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        if (mediaType(uri) < 0 || itemId(uri) == null) return null;
+        try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** A new entry's file is RELATIVE_PATH/DISPLAY_NAME under the external storage unless DATA names it. */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        int type = mediaType(uri);
+        if (type <= 0 || itemId(uri) != null) return null;
+        ContentValues v = new ContentValues(values);
+        if (!v.containsKey("_data")) {
+            v.put("_data", new File(Environment.getExternalStorageDirectory(),
+                    v.getAsString("relative_path") + "/" + v.getAsString("_display_name")).getPath());
+        }
+        File file = new File(v.getAsString("_data"));
+        String name = file.getName();
+        v.put("media_type", type);
+        v.put("volume_name", uri.getPathSegments().get(0));
+        v.put("_display_name", name);
+        if (!v.containsKey("title")) v.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+        if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000);
+        if (!v.containsKey("date_modified")) v.put("date_modified", v.getAsLong("date_added"));
+        v.put("bucket_id", file.getParent().toLowerCase().hashCode());
+        v.put("bucket_display_name", file.getParentFile().getName());
+        Uri item = ContentUris.withAppendedId(uri, db.insert("files", null, v));
+        getContext().getContentResolver().notifyChange(item, null);
+        return item;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (mediaType(uri) < 0) return 0;
+        List<String> args = new ArrayList<>();
+        int count = db.update("files", values, where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
+        if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    /** Deletes the entries and their files, as the phone does. */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (mediaType(uri) < 0) return 0;
+        List<String> args = new ArrayList<>();
+        String where = where(uri, selection, selectionArgs, args);
+        String[] whereArgs = args.toArray(new String[0]);
+        try (Cursor c = db.query("files", new String[]{"_data"}, where, whereArgs, null, null, null)) {
+            while (c.moveToNext()) new File(c.getString(0)).delete();
+        }
+        int count = db.delete("files", where, whereArgs);
+        if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = null;
+        if (mediaType(uri) >= 0 && itemId(uri) != null) {
+            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (c.moveToFirst()) path = c.getString(0);
+            }
+        }
+        if (path == null) throw new FileNotFoundException("not on the phone: " + uri);
+        File file = new File(path);
+        if (mode.contains("w")) file.getParentFile().mkdirs();
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+}
