@@ -45,11 +45,12 @@ fun logThrowableWarning(throwable: Throwable, message: Any?, tag: String) =
 private fun write(priority: LogPriority, tag: String, message: Any?, throwable: Throwable?) {
     // A throwable takes precedence over the message. A null result, or one that nullIfEmpty drops,
     // is replaced by a fixed placeholder so the log line is never empty.
-    val logMessage = (throwable
+    val logMessage = ((throwable
         ?.toDetailedString(message)
         ?: message?.toString())
         ?.nullIfEmpty()
         ?: "LOG_MESSAGE_IS_NULL_OR_EMPTY"
+        ).toString()
 
     when (priority) {
         LogPriority.VERBOSE -> Log.v(tag, logMessage)
@@ -71,3 +72,6 @@ fun require(value: Boolean, message: Any?, tag: String) {
     if (value) return
     else logAndRethrow(IllegalArgumentException("Failed requirement."), message, tag)
 }
+
+val Throwable.stackTraceString: String
+    get() = Log.getStackTraceString(this)

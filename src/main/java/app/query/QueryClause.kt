@@ -1,12 +1,12 @@
 package app.query
 
 import android.os.Parcelable
-import app.value.ClauseValue
+import app.selection.SqlSelection
 import com.galdafen.droid.common.database.query.clause.params.operator.Operator
 
 public abstract class QueryClause(
     operator: Operator,
-    public open val value: ClauseValue
+    public open val value: SqlSelection
 ) : Parcelable {
 
     /**

@@ -224,12 +224,12 @@ public class AudioGalleryActivity extends AppCompatActivity {
     }
 
     private void loadAudioFiles(){
-        OrderByClause orderByClause = new OrderByClause.a_2(MediaStore.Audio.Media.DATE_MODIFIED)
-                .b(true)
-                .a();
-        LocalMediaFileRequest localMediaFileRequest = new LocalMediaFileRequest.a_2(MediaType.AUDIO)
-                .p(orderByClause)
-                .c();
+        OrderByClause orderByClause = new OrderByClause.Builder(MediaStore.Audio.Media.DATE_MODIFIED)
+                .setDescending(true)
+                .build();
+        LocalMediaFileRequest localMediaFileRequest = new LocalMediaFileRequest.LocalMediaFileBuilder(MediaType.AUDIO)
+                .addOrderBy(orderByClause)
+                .build();
 
         // Runs from both onCreate and onResume, so every return to this screen reloads the list,
         // sorted by DATE_MODIFIED.

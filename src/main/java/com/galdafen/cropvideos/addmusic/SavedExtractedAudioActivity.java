@@ -187,21 +187,21 @@ public class SavedExtractedAudioActivity extends AppCompatActivity {
     }
 
     private void loadSavedAudio(){
-        OrderByClause orderByClause = new OrderByClause.a_2(MediaStore.Audio.Media.DATE_MODIFIED)
-                .b(true)
-                .a();
-        WhereClause.a_2 whereBuilder = new WhereClause.a_2(MediaStore.Audio.Media.DATA, Chain.NONE);
+        OrderByClause orderByClause = new OrderByClause.Builder(MediaStore.Audio.Media.DATE_MODIFIED)
+                .setDescending(true)
+                .build();
+        WhereClause.Builder whereBuilder = new WhereClause.Builder(MediaStore.Audio.Media.DATA, Chain.NONE);
         // Throws NullPointerException when no storage root is found, before any query is built.
         // The returned value itself is not used.
         Objects.requireNonNull(StorageHelper.getStorageRoot());
         // Only audio files saved under Music/VC
         WhereClause whereClause = whereBuilder
-                .e(Environment.DIRECTORY_MUSIC + File.separator + "VC")
-                .b();
-        LocalMediaFileRequest request = new LocalMediaFileRequest.a_2(MediaType.AUDIO)
-                .p(orderByClause)
-                .f(whereClause)
-                .c();
+                .contains(Environment.DIRECTORY_MUSIC + File.separator + "VC")
+                .build();
+        LocalMediaFileRequest request = new LocalMediaFileRequest.LocalMediaFileBuilder(MediaType.AUDIO)
+                .addOrderBy(orderByClause)
+                .whereClause(whereClause)
+                .build();
 
         // Called from onResume, so returning to this screen reloads the list and resets it to the
         // full set.

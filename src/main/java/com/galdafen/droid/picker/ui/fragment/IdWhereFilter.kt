@@ -5,9 +5,9 @@ import com.galdafen.droid.common.database.query.clause.where.WhereClause
 /**
  * Matches on the text form of the id, so a null id becomes the text "null".
  */
-internal class IdWhereFilter(private val id: Long?) : (WhereClause.WhereClauseBuilder) -> Unit {
+internal class IdWhereFilter(private val id: Long?) : (WhereClause.Builder) -> Unit {
 
-    override fun invoke(builder: WhereClause.WhereClauseBuilder) {
+    override fun invoke(builder: WhereClause.Builder) {
         builder.contains(value = id.toString())
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import util.stackTraceString
+import app.log.stackTraceString
 import com.galdafen.droid.picker.provider.media.Media
 
 sealed class MediaResult : Parcelable {
@@ -109,6 +109,6 @@ sealed class MediaResult : Parcelable {
         }
     }
 
-    fun isFailure() = this is Failure
-    fun isSuccess() = this is Success
+    fun isFailure() = this is Failure<*>
+    fun isSuccess() = this is Success<*>
 }

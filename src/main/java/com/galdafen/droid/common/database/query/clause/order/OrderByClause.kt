@@ -1,6 +1,6 @@
 package com.galdafen.droid.common.database.query.clause.order
 
-import clause.SqlClause
+import com.galdafen.droid.common.database.query.clause.SqlClause
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep

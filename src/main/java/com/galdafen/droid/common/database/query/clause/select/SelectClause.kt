@@ -1,7 +1,7 @@
 package com.galdafen.droid.common.database.query.clause.select
 
-import clause.SqlClause
-import expression.SqlExpression
+import com.galdafen.droid.common.database.query.clause.SqlClause
+import com.galdafen.droid.common.database.query.clause.SqlExpression
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
@@ -27,14 +27,14 @@ data class SelectClause(
     }
 
 
-    fun buildUpon() = SelectClauseBuilder(this)
+    fun buildUpon() = Builder(this)
 
 
     /**
      * Starts from a builder that already holds this clause's columns, so the action can add to
      * them. This clause's own list is left as it is.
      */
-    fun copy(action: SelectClauseBuilder.() -> Unit): SelectClause =
+    fun copy(action: Builder.() -> Unit): SelectClause =
         buildUpon().apply(action).build()
 
 
@@ -62,8 +62,8 @@ data class SelectClause(
 
     companion object {
 
-        fun create(action: SelectClauseBuilder.() -> Unit): SelectClause =
-            SelectClauseBuilder().apply(action).build()
+        fun create(action: Builder.() -> Unit): SelectClause =
+            Builder().apply(action).build()
 
 
         @JvmField
@@ -72,9 +72,9 @@ data class SelectClause(
     }
 
 
-    class SelectClauseBuilder() {
+    class Builder() {
 
-        constructor(action: SelectClauseBuilder.() -> Unit): this() {
+        constructor(action: Builder.() -> Unit): this() {
             apply(action)
         }
 
@@ -87,7 +87,7 @@ data class SelectClause(
         fun addColumn(
             name: String,
             alias: String? = null
-        ): SelectClauseBuilder = apply {
+        ): Builder = apply {
             // Whitespace-only names are rejected as well as empty ones.
             require(name.isNotBlank()) {
                 "Invalid column! Column name can not be blank."

@@ -1,10 +1,10 @@
 package com.galdafen.droid.common.database.query.clause.where
 
-import clause.SqlClause
+import com.galdafen.droid.common.database.query.clause.SqlClause
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import log.logThrowableError
+import app.log.logAndRethrow
 import app.query.QueryClause
 import com.galdafen.droid.common.database.query.clause.params.chain.Chain
 import com.galdafen.droid.common.database.query.clause.params.column.Column
@@ -127,10 +127,10 @@ data class WhereClause(
     }
 
 
-    fun buildUpon(): WhereClauseBuilder = WhereClauseBuilder(this)
+    fun buildUpon(): Builder = Builder(this)
 
 
-    fun copy(action: WhereClauseBuilder.() -> Unit): WhereClause =
+    fun copy(action: Builder.() -> Unit): WhereClause =
         buildUpon().apply(action).build()
 
 
@@ -170,7 +170,7 @@ data class WhereClause(
     }
 
 
-    class WhereClauseBuilder(
+    class Builder(
         private val column: String,
         private val chain: Chain
     ) {
@@ -178,7 +178,7 @@ data class WhereClause(
         constructor(
             column: String,
             chain: Chain,
-            action: WhereClauseBuilder.() -> Unit
+            action: Builder.() -> Unit
         ) : this(column, chain) {
             apply(action)
         }
@@ -202,7 +202,7 @@ data class WhereClause(
         private var comparison: QueryClause? = null
 
 
-        fun equalTo(value: Number): WhereClauseBuilder = apply {
+        fun equalTo(value: Number): Builder = apply {
             this.comparison = NumberComparison(
                 operator = Operator.EQUAL,
                 value = NumberValue(value)
@@ -210,14 +210,14 @@ data class WhereClause(
         }
 
 
-        fun like(value: String): WhereClauseBuilder = apply {
+        fun like(value: String): Builder = apply {
             this.comparison = StringComparison(
                 operator = Operator.LIKE,
                 value = StringValue(value)
             )
         }
 
-        fun contains(value: String): WhereClauseBuilder = apply {
+        fun contains(value: String): Builder = apply {
             this.comparison = StringComparison(
                 operator = Operator.LIKE,
                 value = StringValue(value, "%", "%")
@@ -225,14 +225,14 @@ data class WhereClause(
         }
 
 
-        fun endsWith(value: String): WhereClauseBuilder = apply {
+        fun endsWith(value: String): Builder = apply {
             this.comparison = StringComparison(
                 operator = Operator.LIKE,
-                value = StringValue(value, suffix = "%")
+                value = StringValue(value, prefix = "%")
             )
         }
 
-        fun moreThan(value: Number): WhereClauseBuilder {
+        fun moreThan(value: Number): Builder {
             this.comparison = NumberComparison(
                 operator = Operator.MORE_THAN,
                 value = NumberValue(value)
@@ -243,11 +243,11 @@ data class WhereClause(
 
         fun addAndClause(
             column: String,
-            action: WhereClauseBuilder.() -> Unit
-        ): WhereClauseBuilder = apply {
+            action: Builder.() -> Unit
+        ): Builder = apply {
             // The nested clause is built at once. A nested action that sets no comparison
             // therefore fails here, not in the outer build.
-            val clause = WhereClauseBuilder(
+            val clause = Builder(
                 column = column,
                 chain = Chain.AND,
                 action = action
@@ -258,9 +258,9 @@ data class WhereClause(
 
         fun addOrClause(
             column: String,
-            action: WhereClauseBuilder.() -> Unit
-        ): WhereClauseBuilder = apply {
-            val clause = WhereClauseBuilder(
+            action: Builder.() -> Unit
+        ): Builder = apply {
+            val clause = Builder(
                 column = column,
                 chain = Chain.OR,
                 action = action
@@ -270,9 +270,8 @@ data class WhereClause(
 
 
         fun build(): WhereClause {
-            // With no comparison set, build goes to logThrowableError instead of producing a
-            // clause.
-            val whereComparison = comparison ?: logThrowableError(
+            // With no comparison set, build logs and throws instead of producing a clause.
+            val whereComparison = comparison ?: logAndRethrow(
                 IllegalArgumentException("Invalid where clause. No valid comparison found!"),
                 tag = "WhereClause"
             )

@@ -1,6 +1,6 @@
 package com.galdafen.droid.common.database.query.clause.params.column
 
-import expression.SqlExpression
+import com.galdafen.droid.common.database.query.clause.SqlExpression
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep

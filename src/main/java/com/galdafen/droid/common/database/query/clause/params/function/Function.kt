@@ -3,7 +3,7 @@ package com.galdafen.droid.common.database.query.clause.params.function
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import sql.SqlExpression
+import com.galdafen.droid.common.database.query.clause.SqlExpression
 
 /**
  * Represents a SQL function.

@@ -1,6 +1,6 @@
 package com.galdafen.droid.common.database.query.clause.params.value
 
-import app.util.encode
+import bcl.util.encode
 
 /**
  * Renders the element the same way selectionArgs encodes it.

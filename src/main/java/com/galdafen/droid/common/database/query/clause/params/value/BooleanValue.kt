@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import app.selection.SqlSelection
-import app.util.encode
+import bcl.util.encode
 
 /**
  * One boolean as an SQL fragment. The prefix and postfix are optional and are emitted as quoted

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import app.selection.SqlSelection
-import app.util.encode
-import app.util.orIfBlank
+import bcl.util.encode
+import bcl.util.orIfBlank
 
 @Keep
 data class ListBooleanValue(

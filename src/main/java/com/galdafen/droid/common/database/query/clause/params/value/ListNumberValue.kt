@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import app.selection.SqlSelection
-import app.util.orIfBlank
+import bcl.util.orIfBlank
 import java.io.Serializable
 
 @Keep

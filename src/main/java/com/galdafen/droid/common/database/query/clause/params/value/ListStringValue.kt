@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import app.selection.SqlSelection
-import util.orIfBlank
+import bcl.util.orIfBlank
 
 /**
  * Each element becomes its own quoted SQL literal, or its own bound argument, between the prefix

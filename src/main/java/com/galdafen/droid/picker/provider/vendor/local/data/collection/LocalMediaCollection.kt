@@ -3,8 +3,8 @@ package com.galdafen.droid.picker.provider.vendor.local.data.collection
 import android.net.Uri
 import android.util.Size
 import androidx.annotation.Keep
-import cache.CacheKeyBuilder
-import collection.CollectionDefaults
+import bcl.text.SeparatedStringBuilder
+import bcl.media.defaultMediaFileValue
 import com.galdafen.droid.picker.provider.media.MediaCollection
 import com.galdafen.droid.picker.provider.thumbnail.MediaThumbnail
 import com.galdafen.droid.picker.provider.vendor.local.data.collection.param.LocalCollectionType
@@ -12,8 +12,8 @@ import com.squareup.moshi.Json
 import java.util.UUID
 import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
-import thumbnail.ThumbnailSource
-import uuid.toNameUuid
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
+import bcl.util.toNameUuid
 
 /**
  * The id comes only from collectionType.id, so collections of one type share an id whatever their
@@ -28,7 +28,7 @@ data class LocalMediaCollection(
     @Json(name = "feature_art_uri") val featureArtUri: Uri,
 ) : MediaCollection(
     "local_media:${collectionType.id}".toNameUuid(),
-    CollectionDefaults.create(),
+    defaultMediaFileValue(),
     title,
     mediaFileIdList.size
 ), ThumbnailSource {
@@ -44,7 +44,7 @@ data class LocalMediaCollection(
 
     override fun getThumbnailCacheKey(size: Size): String {
         // One key per art URI and size, so 200x300 and 300x200 differ.
-        return CacheKeyBuilder(":", "", "", -1, "...").apply {
+        return SeparatedStringBuilder(":", "", "", -1, "...").apply {
             append(featureArtUri.toString())
             append(size.width)
             append(size.height)

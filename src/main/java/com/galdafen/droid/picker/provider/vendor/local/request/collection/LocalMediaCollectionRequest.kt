@@ -2,11 +2,10 @@ package com.galdafen.droid.picker.provider.vendor.local.request.collection
 
 import android.os.Parcelable
 import androidx.annotation.Keep
-import util.newUuid
-import paging.PagingRequest
+import bcl.util.newUuid
+import app.paging.PagingQuery
 import com.galdafen.droid.common.database.query.clause.params.chain.Chain
 import com.galdafen.droid.common.database.query.clause.where.WhereClause
-import com.galdafen.droid.common.database.query.clause.where.WhereClause.WhereClauseBuilder
 import com.galdafen.droid.picker.provider.media.params.MediaType
 import com.galdafen.droid.picker.provider.paging.data.PagingInfo
 import com.galdafen.droid.picker.provider.vendor.local.data.collection.param.LocalVirtualCollection
@@ -25,7 +24,7 @@ data class LocalMediaCollectionRequest(
     val virtualCollections: List<LocalVirtualCollection>,
     val excludedTypes: Set<MediaType>,
     val orderBy: OrderBy
-) : PagingRequest, Parcelable {
+) : PagingQuery, Parcelable {
 
     // Every media type that is not excluded
     @IgnoredOnParcel
@@ -101,11 +100,11 @@ data class LocalMediaCollectionRequest(
          * given [type] and [chain].
          *
          * @param type The [MediaType] to associate with the where clause.
-         * @param builder The [WhereClause.WhereClauseBuilder] used to build the clause.
+         * @param builder The [WhereClause.Builder] used to build the clause.
          * @param chain The [Chain] to be associated with this clause.
          * @return The [Builder] instance for method chaining.
          */
-        fun where(type: MediaType, builder: WhereClauseBuilder, chain: Chain) : Builder {
+        fun where(type: MediaType, builder: WhereClause.Builder, chain: Chain) : Builder {
             // The clause is built now, so changes made to the builder afterwards are not
             // reflected.
             return addWhereClause(type, builder.build(), chain)
@@ -148,19 +147,19 @@ data class LocalMediaCollectionRequest(
          * @param type The [MediaType] to apply the clause to.
          * @param column The database column name to query against.
          * @param chain The [Chain] operator to use, defaulting to [Chain.NONE].
-         * @param action A lambda block to configure the [WhereClauseBuilder].
+         * @param action A lambda block to configure the [WhereClause.Builder].
          * @return The [Builder] instance for method chaining.
          */
         fun whereColumn(
             type: MediaType,
             column: String,
             chain: Chain = Chain.NONE,
-            action: WhereClauseBuilder.() -> Unit
+            action: WhereClause.Builder.() -> Unit
         ) : Builder {
             // The same chain goes both into the clause builder and onto the stored Pair.
             return where(
                 type = type,
-                builder = WhereClauseBuilder(column,chain,action),
+                builder = WhereClause.Builder(column,chain,action),
                 chain
             )
         }
@@ -191,7 +190,7 @@ data class LocalMediaCollectionRequest(
             if (includeAllKeyword) {
                 virtualCollectionSet.add(
                     LocalVirtualCollection.All(
-                        name = name,
+                        title = name,
                         query = query
                     )
                 )

@@ -5,18 +5,19 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import androidx.annotation.Keep
-import util.mapOrNull
-import util.newUuid
+import bcl.util.mapOrNull
+import bcl.util.newUuid
 import com.galdafen.droid.common.database.query.clause.order.OrderByClause
 import com.galdafen.droid.common.database.query.clause.params.chain.Chain
 import com.galdafen.droid.common.database.query.clause.where.WhereClause
 import com.galdafen.droid.picker.provider.media.params.MediaType
-import paging.PagedRequest
+import app.paging.PagingQuery
 import com.galdafen.droid.picker.provider.paging.data.PagingInfo
 import com.galdafen.droid.picker.provider.vendor.local.data.collection.LocalMediaCollection
 import com.galdafen.droid.picker.provider.vendor.local.data.collection.param.LocalCollectionType
 import com.galdafen.droid.picker.provider.vendor.local.request.file.params.LocalMediaFileOrder
 import com.galdafen.droid.picker.provider.vendor.local.request.file.params.SampleLocalMediaFile
+import kotlinx.parcelize.parcelableCreator
 import java.util.EnumMap
 import java.util.HashSet
 import java.util.UUID
@@ -29,7 +30,7 @@ data class LocalMediaFileRequest(
     val orderByClause: List<OrderByClause>,
     val collections: List<LocalMediaCollection>,
     val sampleMediaFileList: List<SampleLocalMediaFile>,
-) : PagedRequest, Parcelable {
+) : PagingQuery, Parcelable {
 
     fun buildUpon(): LocalMediaFileBuilder = LocalMediaFileBuilder(this)
 
@@ -168,7 +169,7 @@ data class LocalMediaFileRequest(
         val mediaFileRequestMap: Map<MediaType, LocalMediaFileRequest>,
         val orderBy: OrderBy,
         val collections: List<LocalMediaCollection>,
-    ) : PagedRequest, Parcelable {
+    ) : PagingQuery, Parcelable {
 
         fun buildUpon(): CombinedRequestBuilder = CombinedRequestBuilder(this)
 
@@ -287,7 +288,7 @@ data class LocalMediaFileRequest(
                 val orderBy = OrderBy.createFromParcel(source)
                 val collections = mutableListOf<LocalMediaCollection>()
                 repeat(source.readInt()) {
-                    collections.add(LocalMediaCollection.createFromParcel(source))
+                    collections.add(parcelableCreator<LocalMediaCollection>().createFromParcel(source))
                 }
                 return CombinedRequest(
                     pagingInfo = pagingInfo,
@@ -334,7 +335,7 @@ data class LocalMediaFileRequest(
             }
             val collections = arrayListOf<LocalMediaCollection>().apply {
                 repeat(source.readInt()) {
-                    add(LocalMediaCollection.createFromParcel(source))
+                    add(parcelableCreator<LocalMediaCollection>().createFromParcel(source))
                 }
             }
             val sampleLocalMediaFiles = arrayListOf<SampleLocalMediaFile>().apply {

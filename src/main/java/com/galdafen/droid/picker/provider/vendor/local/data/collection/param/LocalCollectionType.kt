@@ -57,7 +57,7 @@ sealed class LocalCollectionType(@Json(name = "id") val id: UUID) : Parcelable {
                     // MediaType.valueOf throws on a name that the reading side does not know.
                     val types = LinkedHashSet<MediaType>(size)
                     (0 until size).forEach { _ ->
-                        types.add(MediaType.valueOf(readString()))
+                        types.add(MediaType.valueOf(readString()!!))
                     }
                     return Physical(directory, types)
                 }
@@ -79,7 +79,7 @@ sealed class LocalCollectionType(@Json(name = "id") val id: UUID) : Parcelable {
         @Json(name = "collection")
         val collection: LocalVirtualCollection
     ) : LocalCollectionType(
-        "${collection.className}:${collection.name}:${collection.query}".toNameUuid()
+        "${collection.className()}:${collection.name}:${collection.query}".toNameUuid()
     ) {
         override fun describeContents(): Int = 0
         override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -93,7 +93,7 @@ sealed class LocalCollectionType(@Json(name = "id") val id: UUID) : Parcelable {
                 with(parcel) {
                     // This class loader must reach the LocalVirtualCollection subclasses, or
                     // readParcelable cannot resolve the recorded class name.
-                    Virtual(readParcelable(Virtual::class.java.classLoader))
+                    Virtual(readParcelable<LocalVirtualCollection>(Virtual::class.java.classLoader)!!)
                 }
 
             override fun newArray(size: Int): Array<Virtual?> {

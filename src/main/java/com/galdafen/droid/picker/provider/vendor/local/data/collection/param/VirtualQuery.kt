@@ -37,7 +37,7 @@ data class VirtualQuery(
             )
         }
 
-        fun addBuilder(builder: WhereClause.WhereClauseBuilder, chain : Chain) : Builder{
+        fun addBuilder(builder: WhereClause.Builder, chain : Chain) : Builder{
             return addClause(builder.build(), chain)
         }
 
@@ -47,10 +47,10 @@ data class VirtualQuery(
         }
 
         /**
-         * The same chain goes into both the WhereClauseBuilder and the stored Pair.
+         * The same chain goes into both the WhereClause.Builder and the stored Pair.
          */
-        fun addCondition(column : String, chain: Chain = Chain.NONE, actions : WhereClause.WhereClauseBuilder.() -> Unit) : Builder{
-            return addBuilder(WhereClause.WhereClauseBuilder(column, chain, actions), chain)
+        fun addCondition(column : String, chain: Chain = Chain.NONE, actions : WhereClause.Builder.() -> Unit) : Builder{
+            return addBuilder(WhereClause.Builder(column, chain, actions), chain)
         }
 
         /**

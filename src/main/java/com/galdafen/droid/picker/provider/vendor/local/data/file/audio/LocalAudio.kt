@@ -7,15 +7,15 @@ import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Size
 import androidx.annotation.Keep
-import cache.CacheKeyBuilder
+import bcl.text.SeparatedStringBuilder
 import com.galdafen.droid.picker.provider.thumbnail.MediaThumbnail
 import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.squareup.moshi.Json
 import java.io.File
 import java.util.Date
-import media.MediaInfo
-import thumbnail.ThumbnailSource
-import util.className
+import com.galdafen.droid.picker.provider.media.AudioItem
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
+import bcl.util.className
 
 /**
  * These JSON keys are the stored form. Renaming one stops older JSON from mapping onto that field.
@@ -51,7 +51,7 @@ data class LocalAudio(
     relativeFile,
     addedDate,
     modifiedDate
-), ThumbnailSource, MediaInfo {
+), ThumbnailSource, AudioItem {
     override val durationInMs: Long by lazy { duration }
 
     override val externalContentUri: Uri
@@ -149,9 +149,9 @@ data class LocalAudio(
      * album gets a new cache entry instead of a stale thumbnail.
      */
     override fun getThumbnailCacheKey(size: Size): String {
-        return CacheKeyBuilder(":", "", "", -1, "...").apply {
+        return SeparatedStringBuilder(":", "", "", -1, "...").apply {
             // class name of the key builder itself
-            append(this.className)
+            append(this.className())
             append(id)
             append(modifiedDate.time)
             append(uri)

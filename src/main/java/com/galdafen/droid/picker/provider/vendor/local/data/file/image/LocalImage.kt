@@ -1,9 +1,9 @@
 package com.galdafen.droid.picker.provider.vendor.local.data.file.image
 
-import media.ImageItem
-import thumbnail.ThumbnailSource
+import com.galdafen.droid.picker.provider.media.ImageItem
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
 import bcl.util.className
-import text.StringJoiner
+import bcl.text.SeparatedStringBuilder
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
@@ -47,7 +47,7 @@ data class LocalImage(
     /**
      * Every size returns the image's own uri, so the full image is the thumbnail source.
      */
-    override fun getThumbnailUri(size: Size): Uri {
+    override fun getThumbnailUri(size: Size?): Uri {
         return this.uri
     }
 
@@ -60,14 +60,14 @@ data class LocalImage(
      * example a modification time of 1000 gives "...:1000:...".
      */
     override fun getThumbnailCacheKey(size: Size): String {
-        val joiner = StringJoiner(":", "", "", -1, "...")
+        val joiner = SeparatedStringBuilder(":", "", "", -1, "...")
         // The class name taken here is the joiner's own
-        joiner.add(joiner.className)
-        joiner.add(this.id)
+        joiner.append(joiner.className())
+        joiner.append(this.id)
         // A changed modification time gives a new key, so a thumbnail cached before an edit is not
         // reused.
-        joiner.add(this.modifiedDate.time)
-        joiner.add(this.getThumbnailUri(size))
+        joiner.append(this.modifiedDate.time)
+        joiner.append(this.getThumbnailUri(size))
         return joiner.toString()
     }
 

@@ -1,15 +1,16 @@
 package com.galdafen.droid.picker.provider.vendor.local.data.file.video
 
-import cache.CacheKeyBuilder
-import duration.DurationProvider
-import media.VideoItem
+import bcl.text.SeparatedStringBuilder
+import com.galdafen.droid.picker.provider.media.DurationItem
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
+import com.galdafen.droid.picker.provider.media.VideoItem
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Size
 import androidx.annotation.Keep
-import util.className
+import bcl.util.className
 import com.galdafen.droid.picker.provider.thumbnail.MediaThumbnail
 import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.squareup.moshi.Json
@@ -76,15 +77,15 @@ data class LocalVideo(
     relativeFile = relativeFile,
     addedDate = addedDate,
     modifiedDate = modifiedDate
-), DurationProvider, VideoItem {
+), ThumbnailSource, DurationItem, VideoItem {
     override val durationInMs: Long by lazy { duration }
 
     override val externalContentUri: Uri
         get() = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
     // Key parts joined with ":"; the class name is taken from the builder itself
-    override fun getThumbnailCacheKey(size: Size): String = CacheKeyBuilder(":", "", "", -1, "...").apply {
-        append(className(this))
+    override fun getThumbnailCacheKey(size: Size): String = SeparatedStringBuilder(":", "", "", -1, "...").apply {
+        append(className())
         append(id)
         // Including the modified time gives an edited file a new key, so an older cached thumbnail
         // is not reused.
