@@ -213,7 +213,7 @@ class ClampBorderFilter extends GlFilter {
     @Override
     public void release() {
         super.release();
-        // Resetting to -1 makes draw skip and lets a later prepare upload again.
+        // Resetting to -1 makes draw skip and lets a later initialize upload again.
         if (textureId != -1){
             GLES20.glDeleteTextures(
                     1, new int[] { this.textureId}, 0
@@ -225,11 +225,11 @@ class ClampBorderFilter extends GlFilter {
 
 
     @Override
-    public void prepare() {
-        super.prepare();
+    public void initialize() {
+        super.initialize();
         Bitmap bitmap =this.bitmap;
-        // Only a bitmap set before prepare is uploaded. A bitmap set afterwards waits for the next
-        // prepare.
+        // Only a bitmap set before initialize is uploaded. A bitmap set afterwards waits for the next
+        // initialize.
         if (bitmap != null) {
             this.uploadBitmap(bitmap);
         }

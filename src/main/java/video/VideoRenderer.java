@@ -12,7 +12,7 @@ import app.filter.GlFilter;
 import app.gl.util.TextureLoader;
 
 import render.ExternalTexture;
-import render.FrameBuffer;
+import framebuffer.FrameBuffer;
 import render.RendererBase;
 import render.TextureDrawer;
 
@@ -77,7 +77,7 @@ public class VideoRenderer extends RendererBase implements SurfaceTexture.OnFram
             drawer = null;
         }
         drawer = frame;
-        // Only flags the change. init and setSize run later in drawFrame, where a GL context is
+        // Only flags the change. initialize and setSize run later in drawFrame, where a GL context is
         // current.
         drawerChanged = true;
     }
@@ -101,7 +101,7 @@ public class VideoRenderer extends RendererBase implements SurfaceTexture.OnFram
 
         if (drawerChanged) {
             if (drawer != null) {
-                drawer.init();
+                drawer.initialize();
                 drawer.setSize(outFrame.getWidth(), outFrame.getHeight());
             }
             drawerChanged = false;
@@ -125,7 +125,7 @@ public class VideoRenderer extends RendererBase implements SurfaceTexture.OnFram
         if (drawer != null) {
             outFrame.bind();
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            drawer.apply(renderTarget.getTextureId(), outFrame);
+            drawer.draw(renderTarget.getTextureId(), outFrame);
         }
     }
 
@@ -163,7 +163,7 @@ public class VideoRenderer extends RendererBase implements SurfaceTexture.OnFram
 
         renderTarget = new FrameBuffer();
         drawProgram = new TextureDrawer(extraTexture.getTarget());
-        drawProgram.init();
+        drawProgram.initialize();
         rootSurface = new Surface(extraTexture.getSurface());
         VideoSurfaceView.RenderingSurfaceAvailableListener listener = renderingSurfaceListener;
         // The listener gets a new Surface each time initialize runs.

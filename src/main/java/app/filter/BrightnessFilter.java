@@ -27,13 +27,13 @@ public class BrightnessFilter extends GlFilter {
     }
 
     @Override
-    public void bindUniforms() {
+    public void uploadUniforms() {
                 // The uniform name has to match the one declared in the fragment source.
                 GLES20.glUniform1f(getHandle("brightness"), brightness);
     }
 
     /**
-     * Stores the value unchecked; it reaches the shader on the next bindUniforms call.
+     * Stores the value unchecked; it reaches the shader on the next uploadUniforms call.
      */
     public void setBrightness(float brightness) {
         this.brightness = brightness;

@@ -3,7 +3,7 @@ package app.filter;
 import android.opengl.GLES20;
 
 /**
- * Single-uniform filter: applyUniforms sends the contrast value under the name "contrast", which
+ * Single-uniform filter: uploadUniforms sends the contrast value under the name "contrast", which
  * has to match the uniform in the fragment shader given to super.
  */
 public class ContrastFilter extends GlFilter {
@@ -26,13 +26,13 @@ public class ContrastFilter extends GlFilter {
         );
     }
 
-    @Override public void applyUniforms() {
+    @Override public void uploadUniforms() {
         int handle = getHandle("contrast");
         GLES20.glUniform1f(handle, contrast);
     }
 
     public void setContrast(float contrast) {
-        // Only stored; it takes effect the next time applyUniforms uploads it.
+        // Only stored; it takes effect the next time uploadUniforms uploads it.
         this.contrast = contrast;
     }
 }

@@ -12,7 +12,7 @@ public class DuotoneFilter extends GlFilter {
 
 	/**
 	 * Public and mutable: callers may replace these arrays or edit them in place, and either
-	 * change is picked up by the next applyUniforms. Each array needs at least three floats, and a
+	 * change is picked up by the next uploadUniforms. Each array needs at least three floats, and a
 	 * null array makes FloatBuffer.wrap throw.
 	 */
 	public float[] firstColor;
@@ -34,7 +34,7 @@ public class DuotoneFilter extends GlFilter {
 	}
 
 	@Override
-	protected void applyUniforms() {
+	protected void uploadUniforms() {
 		int handle = getHandle("firstColor");
 		GLES20.glUniform3fv(handle, 1, FloatBuffer.wrap(firstColor));
 

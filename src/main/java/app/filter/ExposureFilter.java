@@ -3,7 +3,7 @@ package app.filter;
 import android.opengl.GLES20;
 
 /**
- * Single-uniform filter: applyUniforms sends the exposure value under the name "exposure", which
+ * Single-uniform filter: uploadUniforms sends the exposure value under the name "exposure", which
  * has to match the uniform in the fragment shader given to super.
  */
 public class ExposureFilter extends GlFilter {
@@ -28,13 +28,13 @@ public class ExposureFilter extends GlFilter {
 
 
     @Override
-    public void applyUniforms() {
+    public void uploadUniforms() {
         int handle = getHandle("exposure");
         GLES20.glUniform1f(handle, exposure);
     }
 
     public void setExposure(float exposure) {
-        // Only stored; it is uploaded the next time applyUniforms runs.
+        // Only stored; it is uploaded the next time uploadUniforms runs.
         this.exposure = exposure;
     }
 }

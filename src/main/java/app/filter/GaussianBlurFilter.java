@@ -2,7 +2,7 @@ package app.filter;
 
 import android.opengl.GLES20;
 
-import u1.FrameBuffer;
+import framebuffer.FrameBuffer;
 
 public class GaussianBlurFilter extends GlFilter {
 	private DirectionalFlipFilter blurProgram;
@@ -175,8 +175,8 @@ public class GaussianBlurFilter extends GlFilter {
 	}
 
 	@Override
-	public void resize(int width, int height) {
-		super.resize(width, height);
+	public void setSize(int width, int height) {
+		super.setSize(width, height);
 
 		// For example, 1080×1920 with scaleDivisor 2 gives a width of 540 and a height of 1920 ×
 		// 540 / 1080 = 960. Height follows the truncated width, so the aspect ratio is kept.
@@ -185,16 +185,16 @@ public class GaussianBlurFilter extends GlFilter {
 		viewWidth = width;
 		viewHeight = height;
 
-		blurProgram.resize(scaledWidth, scaledHeight);
+		blurProgram.setSize(scaledWidth, scaledHeight);
 
-		// The framebuffers exist only after initialize, so resize must run after it, and before
+		// The framebuffers exist only after initialize, so setSize must run after it, and before
 		// draw, for them to get storage.
 		if (pingFbo != null)
-			pingFbo.setup(scaledWidth, scaledHeight, GLES20.GL_LINEAR,
+			pingFbo.setSize(scaledWidth, scaledHeight, GLES20.GL_LINEAR,
 					GLES20.GL_LINEAR);
 
 		if (pongFbo != null)
-			pongFbo.setup(scaledWidth, scaledHeight, GLES20.GL_LINEAR,
+			pongFbo.setSize(scaledWidth, scaledHeight, GLES20.GL_LINEAR,
 					GLES20.GL_LINEAR);
 	}
 

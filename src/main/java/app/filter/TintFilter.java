@@ -36,7 +36,7 @@ public class TintFilter extends GlFilter {
     }
 
     @Override
-    public void applyUniforms() {
+    public void uploadUniforms() {
         int handle = getHandle("intensity");
         GLES20.glUniform1f(handle, intensity);
         // Wrapping on every call means the buffer always reads the current array, including one
@@ -45,13 +45,13 @@ public class TintFilter extends GlFilter {
     }
 
     public void setTintColor(float r, float g, float b) {
-        // Builds a fresh array rather than writing into the old one; applyUniforms reads whichever
+        // Builds a fresh array rather than writing into the old one; uploadUniforms reads whichever
         // array is current.
         tintColor = new float[]{r, g, b};
     }
 
     public void setIntensity(float intensity) {
-        // Only stored; it reaches GL the next time applyUniforms runs.
+        // Only stored; it reaches GL the next time uploadUniforms runs.
         this.intensity = intensity;
     }
 }

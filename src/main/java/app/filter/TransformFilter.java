@@ -30,7 +30,7 @@ public class TransformFilter extends GlFilter {
     }
 
     @Override
-    protected void bindUniforms() {
+    protected void uploadUniforms() {
         // Transpose must be false in OpenGL ES 2.0. The column-major arrays already match the
         // layout GLSL expects.
         GLES20.glUniformMatrix4fv(getHandle("transformMatrix"), 1, false,
@@ -43,8 +43,8 @@ public class TransformFilter extends GlFilter {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
         // Width over height; for example, 1920x1080 gives about 1.778.
         aspectRatio = (float) width / height;
     }
@@ -58,9 +58,9 @@ public class TransformFilter extends GlFilter {
 
     public void rotate(float degrees) {
         // Refreshes the ratio from the current output size. While either side is zero, the value
-        // from onSizeChanged, or the initial 1.0, stays in use.
-        if (getOutputHeight() > 0 && getOutputWidth() > 0) {
-            aspectRatio = (float) getOutputWidth() / getOutputHeight();
+        // from setSize, or the initial 1.0, stays in use.
+        if (getHeight() > 0 && getWidth() > 0) {
+            aspectRatio = (float) getWidth() / getHeight();
         }
         float[] rotationMatrix = new float[16];
         Matrix.setIdentityM(rotationMatrix, 0);

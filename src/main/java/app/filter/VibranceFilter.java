@@ -28,14 +28,14 @@ public class VibranceFilter extends GlFilter {
     }
 
     @Override
-    public void bindUniforms() {
+    public void uploadUniforms() {
         // The name must match the uniform declared in the fragment source, or the handle will not
         // refer to it.
         GLES20.glUniform1f(getHandle("vibrance"), vibrance);
     }
 
     /**
-     * Only stores the value, with no range check. The shader sees it at the next bindUniforms
+     * Only stores the value, with no range check. The shader sees it at the next uploadUniforms
      * call.
      */
     public void setVibrance(float vibrance) {

@@ -1,7 +1,7 @@
 package app.gl
 
 import android.opengl.Matrix
-import app.framebuffer.FrameBuffer
+import framebuffer.FrameBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -57,7 +57,7 @@ abstract class FilterGlRenderer : GlRenderer() {
 
     override fun onSizeChanged(width: Int, height: Int) {
         super.onSizeChanged(width, height)
-        quadRenderer!!.init()
+        quadRenderer!!.initialize()
         quadRenderer!!.setSize(width, height)
 
         // This uses the same projection as the base class. A height of 0 gives an infinite ratio.

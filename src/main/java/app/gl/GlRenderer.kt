@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView
 import android.opengl.Matrix
 import android.util.Size
 import app.filter.GlFilter
-import app.framebuffer.FrameBuffer
+import framebuffer.FrameBuffer
 import java.util.LinkedList
 import java.util.Queue
 import java.util.concurrent.atomic.AtomicInteger
@@ -105,7 +105,7 @@ abstract class GlRenderer : GLSurfaceView.Renderer {
         enableBlend()
         // A frameHeight of 0 gives an infinite or NaN aspect ratio rather than an exception.
         quad!!.draw(
-            input.texture(),
+            input.textureId,
             vertices,
             mvpMatrix,
             frameWidth.toFloat() / frameHeight
@@ -152,7 +152,7 @@ abstract class GlRenderer : GLSurfaceView.Renderer {
 
             if (filter != null) {
                 delegate = filter
-                filter.init()
+                filter.initialize()
                 filter.setSize(frameWidth, frameHeight)
 
                 if (delegateFbo == null) {
@@ -230,7 +230,7 @@ abstract class GlRenderer : GLSurfaceView.Renderer {
             GLES20.glViewport(0, 0, frameWidth, frameHeight)
 
             // Apply the filter to the source texture and render the result onto delegateFbo
-            delegate!!.apply(sourceFbo!!.texture(), delegateFbo)
+            delegate!!.draw(sourceFbo!!.textureId, delegateFbo)
 
             // Draw delegateFbo texture
             drawLayer(delegateFbo!!, target)
@@ -274,10 +274,10 @@ abstract class GlRenderer : GLSurfaceView.Renderer {
         this.frameWidth = width
         this.frameHeight = height
         sourceFbo!!.setSize(width, height)
-        quad!!.init()
+        quad!!.initialize()
         quad!!.setSize(width, height)
 
-        delegate?.init()
+        delegate?.initialize()
         delegate?.setSize(width, height)
         delegateFbo?.setSize(width, height)
 

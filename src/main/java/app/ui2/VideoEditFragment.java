@@ -1031,7 +1031,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         // released it. A cancel with status "failed" also shows the unsupported-format dialog.
         if (requestCode == CODE_CAMERA_REQUEST) {
             if (youtubeZoomEffect != null) {
-                youtubeZoomEffect.reset();
+                youtubeZoomEffect.release();
                 getPlayerView().onResume();
             }
             if (resultCode == Activity.RESULT_CANCELED && data != null && data.hasExtra("status")) {

@@ -183,7 +183,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             // Setting the new chain with onResume re-renders the player with this filter.
             FilterChain filterChain = new FilterChain(filters);
             if (this.hostRef != null && this.hostRef.get() != null) {
-                ((VideoEditFragment) this.hostRef.get()).getPlayerView().setFilter(filterChain, true);
+                ((VideoEditFragment) this.hostRef.get()).getPlayerView().setGlFilter(filterChain);
                 ((VideoEditFragment) this.hostRef.get()).getPlayerView().onResume();
             }
         }

@@ -120,7 +120,7 @@ class CircleFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp 
                 gl_FragColor = result;
             }
         """) {
-    // Must be set through onSizeChanged before drawing, because the grid size and pixel distances
+    // Must be set through setSize before drawing, because the grid size and pixel distances
     // depend on both dimensions.
     private var frameWidth = 0
     private var frameHeight = 0
@@ -131,13 +131,13 @@ class CircleFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp 
 
     override fun uploadUniforms() {
         super.uploadUniforms()
-        GLES20.glUniform1f(getUniformLocation("frameWidth"), frameWidth.toFloat())
-        GLES20.glUniform1f(getUniformLocation("frameHeight"), frameHeight.toFloat())
-        GLES20.glUniform1f(getUniformLocation("circleRadius"), circleRadius)
+        GLES20.glUniform1f(getHandle("frameWidth"), frameWidth.toFloat())
+        GLES20.glUniform1f(getHandle("frameHeight"), frameHeight.toFloat())
+        GLES20.glUniform1f(getHandle("circleRadius"), circleRadius)
     }
 
-    override fun onSizeChanged(width: Int, height: Int) {
-        super.onSizeChanged(width, height)
+    override fun setSize(width: Int, height: Int) {
+        super.setSize(width, height)
         frameWidth = width
         frameHeight = height
     }

@@ -44,7 +44,7 @@ class HexagonFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp
             
         """) {
 
-    // Must be set through onSizeChanged before drawing, because the shader divides by frameHeight.
+    // Must be set through setSize before drawing, because the shader divides by frameHeight.
     private var frameWidth = 0
     private var frameHeight = 0
     // Hexagon size as a fraction of frame height. The shader's countY reduces to 1 / percentage,
@@ -54,13 +54,13 @@ class HexagonFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp
 
     override fun uploadUniforms() {
         super.uploadUniforms()
-        GLES20.glUniform1f(getUniformLocation("frameWidth"), frameWidth.toFloat())
-        GLES20.glUniform1f(getUniformLocation("frameHeight"), frameHeight.toFloat())
-        GLES20.glUniform1f(getUniformLocation("percentage"), percentage)
+        GLES20.glUniform1f(getHandle("frameWidth"), frameWidth.toFloat())
+        GLES20.glUniform1f(getHandle("frameHeight"), frameHeight.toFloat())
+        GLES20.glUniform1f(getHandle("percentage"), percentage)
     }
 
-    override fun onSizeChanged(width: Int, height: Int) {
-        super.onSizeChanged(width, height)
+    override fun setSize(width: Int, height: Int) {
+        super.setSize(width, height)
         frameWidth = width
         frameHeight = height
     }

@@ -35,7 +35,7 @@ class PixelateFilter : GlFilter("attribute highp vec4 aPosition;\nattribute high
 
     override fun uploadUniforms() {
         super.uploadUniforms()
-        GLES20.glUniform1f(getUniformLocation("pixelateSize"), pixelateSize)
+        GLES20.glUniform1f(getHandle("pixelateSize"), pixelateSize)
     }
 
     fun setPixelateSize(pixelateSize: Float) {

@@ -70,7 +70,7 @@ class VoronoiFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp
                 gl_FragColor = texture2D(sTexture, uv);
             }
         """) {
-    // Stays 0 until onSizeChanged runs. The shader divides by frameHeight for aspect correction,
+    // Stays 0 until setSize runs. The shader divides by frameHeight for aspect correction,
     // so the size must be known before drawing.
     private var frameWidth = 0
     private var frameHeight = 0
@@ -81,13 +81,13 @@ class VoronoiFilter : GlFilter("attribute highp vec4 aPosition;\nattribute highp
     // Fields are read on every upload, so setScale and size changes take effect on the next draw.
     override fun uploadUniforms() {
         super.uploadUniforms()
-        GLES20.glUniform1f(getUniformLocation("frameWidth"), frameWidth.toFloat())
-        GLES20.glUniform1f(getUniformLocation("frameHeight"), frameHeight.toFloat())
-        GLES20.glUniform1f(getUniformLocation("scale"), scale)
+        GLES20.glUniform1f(getHandle("frameWidth"), frameWidth.toFloat())
+        GLES20.glUniform1f(getHandle("frameHeight"), frameHeight.toFloat())
+        GLES20.glUniform1f(getHandle("scale"), scale)
     }
 
-    override fun onSizeChanged(width: Int, height: Int) {
-        super.onSizeChanged(width, height)
+    override fun setSize(width: Int, height: Int) {
+        super.setSize(width, height)
         frameWidth = width
         frameHeight = height
     }

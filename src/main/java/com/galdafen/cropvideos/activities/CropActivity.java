@@ -586,7 +586,7 @@ public class CropActivity extends AppBaseActivity {
     }
 
     private void setupPlayer() {
-        playerView.setVideoGeometry(VideoEditSession.getInstance().getVideoWidth(), VideoEditSession.getInstance().getVideoHeight(), VideoEditSession.getInstance().getRotation());
+        playerView.setVideoSize(VideoEditSession.getInstance().getVideoWidth(), VideoEditSession.getInstance().getVideoHeight(), VideoEditSession.getInstance().getRotation());
         playerView.setPlayer(new ExoPlayer.Builder(this).build());
         loadingOverlay.setVisibility(View.VISIBLE);
         playerView.getPlayer().setSeekParameters(SeekParameters.EXACT);

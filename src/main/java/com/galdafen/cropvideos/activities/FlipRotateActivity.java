@@ -338,9 +338,9 @@ public class FlipRotateActivity extends AppBaseActivity
         playerView.onResume();
 
         // A new player has no listeners, so addPlayerListener must run again for each instance.
-        playerView.setExoPlayer(new ExoPlayer.Builder(this).build());
+        playerView.setPlayer(new ExoPlayer.Builder(this).build());
 
-        playerView.setVideoGeometry(
+        playerView.setVideoSize(
                 VideoEditSession.getInstance().getCropWidth(),
                 VideoEditSession.getInstance().getCropHeight(),
                 VideoEditSession.getInstance().getRotation()
@@ -621,7 +621,7 @@ public class FlipRotateActivity extends AppBaseActivity
 
     private void updatePlayerTransform()
     {
-        playerView.setVideoGeometry(VideoEditSession.getInstance().getCropWidth() , VideoEditSession.getInstance().getCropHeight(), VideoEditSession.getInstance().getRotation());
+        playerView.setVideoSize(VideoEditSession.getInstance().getCropWidth() , VideoEditSession.getInstance().getCropHeight(), VideoEditSession.getInstance().getRotation());
     }
 
     private void restoreInitialState()

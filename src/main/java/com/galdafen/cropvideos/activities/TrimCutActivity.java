@@ -597,7 +597,7 @@ public class TrimCutActivity extends AppBaseActivity {
                 VideoEditSession.getInstance().getRotation());
         // Each call creates a new player. onEnterAnimationComplete only calls this while
         // getPlayer() is null, so retries are the only other path that replaces the player.
-        playerView.setExoPlayer(new ExoPlayer.Builder(this).build());
+        playerView.setPlayer(new ExoPlayer.Builder(this).build());
         loadingOverlay.setVisibility(View.VISIBLE);
         // Exact seeking makes the previewed frame match the chosen trim or cut point instead of
         // the nearest sync frame.

@@ -279,15 +279,15 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
     private void setupPlayer() {
         playerView.onPause();
         playerView.onResume();
-        playerView.configure(VideoEditSession.getInstance().getCropWidth(),
+        playerView.setVideoSize(VideoEditSession.getInstance().getCropWidth(),
                 VideoEditSession.getInstance().getCropHeight(),
                 VideoEditSession.getInstance().getRotation()
         );
 
         // A new player is created on every call, including the error retries. The listener must be
-        // added after setExoPlayer because it attaches to playerView.getPlayer().
+        // added after setPlayer because it attaches to playerView.getPlayer().
         ExoPlayer exoPlayer = new ExoPlayer.Builder(this).build();
-        playerView.setExoPlayer(exoPlayer);
+        playerView.setPlayer(exoPlayer);
         loadingOverlay.setVisibility(View.VISIBLE);
         playerView.getPlayer().setSeekParameters(SeekParameters.EXACT);
         addPlayerListener();
