@@ -1,7 +1,7 @@
 package customization
 
-import descriptors.ClassDescriptor
-import names.Name
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
  * Supplies additional members of a class described by a [ClassDescriptor].
@@ -21,9 +21,9 @@ interface ClassMembers {
    object NoClassMembers : ClassMembers {
       // Every method returns an empty list, so a class gets no extra constructors, nested classes,
       // functions or supertypes.
-      override fun constructors(classDescriptor: ClassDescriptor): Collection<*> = emptyList()
-      override fun nestedClasses(classDescriptor: ClassDescriptor): Collection<*> = emptyList()
-      override fun functions(name: Name, classDescriptor: ClassDescriptor): Collection<*> = emptyList()
-      override fun supertypes(classDescriptor: ClassDescriptor): Collection<*> = emptyList()
+      override fun constructors(classDescriptor: ClassDescriptor): Collection<*> = emptyList<Nothing>()
+      override fun nestedClasses(classDescriptor: ClassDescriptor): Collection<*> = emptyList<Nothing>()
+      override fun functions(name: Name, classDescriptor: ClassDescriptor): Collection<*> = emptyList<Nothing>()
+      override fun supertypes(classDescriptor: ClassDescriptor): Collection<*> = emptyList<Nothing>()
    }
 }

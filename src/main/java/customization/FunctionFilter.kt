@@ -1,7 +1,8 @@
 package customization
 
-import descriptors.ClassDescriptor
-import descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilterKt
 
 /**
  * Decides whether a function of a class is accepted.
@@ -18,13 +19,13 @@ interface FunctionFilter {
 		override fun accept(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor) = true
 	}
 
-	/** Rejects functions that carry the annotation named by [ExcludedAnnotation].
+	/** Rejects functions that carry the annotation named by [PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME].
 	 */
 	object ExcludeAnnotated : FunctionFilter {
 		/**
 		 * Matches by fully qualified name only, and the class is ignored. Functions without that
 		 * annotation are accepted.
 		 */
-		override fun accept(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor) = !functionDescriptor.annotations.hasAnnotation(ExcludedAnnotation.fqName())
+		override fun accept(classDescriptor: ClassDescriptor, functionDescriptor: FunctionDescriptor) = !functionDescriptor.annotations.hasAnnotation(PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME())
 	}
 }

@@ -1,14 +1,14 @@
 package customization
 
-import names.ClassId
-import types.DefaultType
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /** Adjusts the type computed for a class.
  */
 interface TypeAdjuster {
 	/** Returns the type to use for [classId] in place of [computedType].
 	 */
-	fun adjust(classId: ClassId, computedType: DefaultType): DefaultType
+	fun adjust(classId: ClassId, computedType: SimpleType): SimpleType
 
 	/** Returns [computedType] unchanged.
 	 */
@@ -16,7 +16,7 @@ interface TypeAdjuster {
 		/**
 		 * Ignores classId, so every class keeps its computed type.
 		 */
-		override fun adjust(classId: ClassId, computedType: DefaultType): DefaultType {
+		override fun adjust(classId: ClassId, computedType: SimpleType): SimpleType {
 			return computedType
 		}
 	}

@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A Function0 subtype that declares no methods of its own.

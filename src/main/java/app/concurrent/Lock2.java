@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public interface Lock2 {
     Factory FACTORY = Factory.INSTANCE;
@@ -18,7 +18,7 @@ public interface Lock2 {
         public final DelegatingLock create(Runnable lockAction, Function1 unlockAction) {
             // If either action is null, this returns a plain DelegatingLock; otherwise it returns
             // a CancellableLock.
-            return (lockAction == null || unlockAction == null) ? new DelegatingLock(null, 1, null) : new CancellableLock(lockAction, unlockAction);
+            return (lockAction == null || unlockAction == null) ? new DelegatingLock() : new CancellableLock(lockAction, unlockAction);
         }
     }
 }

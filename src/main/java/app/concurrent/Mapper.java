@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Maps t together with a Function0; the result is returned as an untyped Object.

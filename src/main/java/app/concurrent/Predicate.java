@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A Function1 that also exposes a boolean test on an Object.

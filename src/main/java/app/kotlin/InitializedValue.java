@@ -1,5 +1,7 @@
 package app.kotlin;
 
+import kotlin.Lazy;
+
 import java.io.Serializable;
 
 /**
@@ -12,12 +14,12 @@ public final class InitializedValue implements Lazy, Serializable {
         this.value = obj;
     }
 
-    @Override // app.kotlin.Lazy
+    @Override // kotlin.Lazy
     public Object getValue() {
         return this.value;
     }
 
-    @Override // app.kotlin.Lazy
+    @Override // kotlin.Lazy
     public boolean isInitialized() {
         // The value is set in the constructor, so this is always true.
         return true;

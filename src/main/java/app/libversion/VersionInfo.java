@@ -1,6 +1,6 @@
 package app.libversion;
 
-import app.kotlin.Version;
+import kotlin.KotlinVersion;
 
 public abstract class VersionInfo {
     /**
@@ -8,7 +8,7 @@ public abstract class VersionInfo {
      */
     public static String getRuntimeVersion() {
         try {
-            return Version.CURRENT.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ignored) {
             return null;
         }

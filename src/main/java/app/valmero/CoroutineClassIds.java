@@ -1,6 +1,6 @@
 package app.valmero;
 
-import app.names.FqName;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 public abstract class CoroutineClassIds {
     /**

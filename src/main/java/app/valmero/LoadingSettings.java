@@ -1,6 +1,6 @@
 package app.valmero;
 
-import app.lookup.BinaryVersion;
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion;
 
 public interface LoadingSettings {
 

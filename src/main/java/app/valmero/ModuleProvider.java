@@ -1,6 +1,6 @@
 package app.valmero;
 
-import app.types.DefaultType;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 public interface ModuleProvider {
 
@@ -11,7 +11,7 @@ public interface ModuleProvider {
         public static final NoModuleProvider INSTANCE = new NoModuleProvider();
 
         @Override
-        public DefaultType getModule() {
+        public SimpleType getModule() {
             return null;
         }
 
@@ -19,5 +19,5 @@ public interface ModuleProvider {
         }
     }
 
-    DefaultType getModule();
+    SimpleType getModule();
 }

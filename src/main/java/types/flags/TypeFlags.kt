@@ -1,6 +1,6 @@
 package types.flags
 
-import types.Variance
+import kotlin.reflect.jvm.internal.impl.types.Variance
 
 /**
  * Set of type flags, with optional replacement flags chosen by the variance of an argument.

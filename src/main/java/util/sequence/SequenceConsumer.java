@@ -4,18 +4,22 @@ import app.kotlin.UnitObject;
 
 import java.util.Iterator;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
+
 public abstract class SequenceConsumer {
 
-    public final Object consume(BasePermissionRequest aRequestManager, coroutines.Continuation aContinuation) {
+    public final Object consume(Sequence aRequestManager, Continuation aContinuation) {
         Object objConsume = emitAll(aRequestManager.iterator(), aContinuation);
         // The suspension marker must be returned unchanged so that the caller suspends. Any other
         // result from emitAll is replaced by Unit.
-        return objConsume == intrinsics.CoroutineIntrinsics.coroutineSuspended()
+        return objConsume == IntrinsicsKt.getCOROUTINE_SUSPENDED()
                 ? objConsume
                 : UnitObject.INSTANCE;
     }
 
-    public abstract Object emit(Object obj, coroutines.Continuation continuation);
+    public abstract Object emit(Object obj, Continuation continuation);
 
-    public abstract Object emitAll(Iterator iterator, coroutines.Continuation continuation);
+    public abstract Object emitAll(Iterator iterator, Continuation continuation);
 }

@@ -1,6 +1,6 @@
 package app.extensions.proto
 
-import app.lookup.BinaryVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
 import java.io.DataInputStream
 import java.io.InputStream
 
