@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galdafen.musicgallery.activities.MusicGalleryActivity;
 import com.galdafen.musicgallery.models.Albums;
 
-import res.id;
-import res.layout;
+import com.galdafen.musicgallery.R.id;
+import com.galdafen.musicgallery.R.layout;
 
 import app.gallery.list.SongAdapter;
 
-import tracking.AnalyticsTracker;
+import app.media5.ConnectivityChecker;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class AlbumSongsDialog extends DialogFragment {
     private TextView titleView;
     private ImageButton closeButton;
     public boolean isPlaying = true;
-    private AnalyticsTracker playbackMonitor;
+    private ConnectivityChecker playbackMonitor;
     private TextView emptyView;
 
     private void bindViews() {
@@ -113,7 +113,7 @@ public class AlbumSongsDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(layout.albumSongsDialog, container, false);
+        return inflater.inflate(layout.album_songs_dialog, container, false);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AlbumSongsDialog extends DialogFragment {
     public void onStart() {
         // The listener is registered on start and cleared in onStop, so callbacks arrive only
         // while started. playbackMonitor is created in onViewCreated, which runs before this.
-        playbackMonitor.setListener(this::onPlayingChanged);
+        playbackMonitor.start(this::onPlayingChanged);
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
@@ -151,7 +151,7 @@ public class AlbumSongsDialog extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        playbackMonitor.clear();
+        playbackMonitor.stop();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AlbumSongsDialog extends DialogFragment {
         setupListeners();
         setupTitle();
         setupRecyclerView();
-        playbackMonitor = new AnalyticsTracker();
+        playbackMonitor = new ConnectivityChecker();
     }
 
     public void openPlayer(String songName, String songPlayUrl, String albumUrl) {

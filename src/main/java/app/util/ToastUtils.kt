@@ -29,6 +29,7 @@ object ToastUtils {
         currentToast = toast
     }
 
+    @JvmStatic
     fun show(context: Context, text: CharSequence) {
         // Posting to the main handler lets show() be called from any thread; the toast is created
         // and shown on the main thread.

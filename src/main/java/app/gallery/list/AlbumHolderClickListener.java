@@ -2,9 +2,9 @@ package app.gallery.list;
 
 import android.view.View;
 
-import app.common.SafeClickListener;
+import app.media5.SingleClickListener;
 
-public final class AlbumHolderClickListener extends SafeClickListener {
+public final class AlbumHolderClickListener extends SingleClickListener {
     public final AlbumViewHolder holder;
 
     public AlbumHolderClickListener(AlbumViewHolder holder) {
@@ -12,7 +12,7 @@ public final class AlbumHolderClickListener extends SafeClickListener {
     }
 
     @Override
-    public final void onSafeClick(View view) {
+    public final void onSingleClick(View view) {
         // setListener must run before the first click. The value passed is this row's list index.
         holder.adapter.getListener().onAlbumClick(holder.position);
     }

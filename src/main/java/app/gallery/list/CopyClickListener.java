@@ -2,9 +2,9 @@ package app.gallery.list;
 
 import android.view.View;
 
-import app.common.SafeClickListener;
+import app.media5.SingleClickListener;
 
-public final class CopyClickListener extends SafeClickListener {
+public final class CopyClickListener extends SingleClickListener {
 
     public final SongViewHolder holder;
 
@@ -13,7 +13,7 @@ public final class CopyClickListener extends SafeClickListener {
     }
 
     @Override
-    public final void onSafeClick(View view) {
+    public final void onSingleClick(View view) {
         // Copies whatever description text this row currently shows.
         holder.copyDescription();
     }

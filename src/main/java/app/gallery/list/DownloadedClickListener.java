@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.galdafen.musicgallery.models.Songs;
 
-import app.common.SafeClickListener;
+import app.media5.SingleClickListener;
 import app.util.FileChecker;
 
 import java.io.File;
 
-public final class DownloadedClickListener extends SafeClickListener {
+public final class DownloadedClickListener extends SingleClickListener {
 
     public final SongViewHolder holder;
 
@@ -19,7 +19,7 @@ public final class DownloadedClickListener extends SafeClickListener {
     }
 
     @Override
-    public final void onSafeClick(View view) {
+    public final void onSingleClick(View view) {
         Songs song = holder.adapter.getAlbum().getAlbumSongs().get(holder.position);
         // Relative path checked against the full size, e.g. "A/A_x.mp3" for name A and file x.mp3.
         String val = song.getSongName() + File.separator + song.getSongName() + "_" +

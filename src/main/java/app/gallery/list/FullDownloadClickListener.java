@@ -2,10 +2,10 @@ package app.gallery.list;
 
 import android.view.View;
 
-import app.common.SafeClickListener;
-import app.util.Toaster;
+import app.media5.SingleClickListener;
+import app.util.ToastUtils;
 
-public final class FullDownloadClickListener extends SafeClickListener {
+public final class FullDownloadClickListener extends SingleClickListener {
 
     public final SongViewHolder holder;
 
@@ -14,7 +14,7 @@ public final class FullDownloadClickListener extends SafeClickListener {
     }
 
     @Override
-    public final void onSafeClick(View view) {
+    public final void onSingleClick(View view) {
         // This flag is shared by the whole adapter. It is set before starting, so a second tap
         // gets the toast.
         if (!holder.adapter.isDownloadInProgress()) {
@@ -22,7 +22,7 @@ public final class FullDownloadClickListener extends SafeClickListener {
             holder.downloadButton.setVisibility(View.INVISIBLE);
             holder.downloadFullSong(holder.position);
         } else {
-            Toaster.show(holder.adapter.getContext(), "Another download is running, please wait.");
+            ToastUtils.show(holder.adapter.getContext(), "Another download is running, please wait.");
         }
     }
 }

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.galdafen.musicgallery.models.Songs;
 
-import app.common.SafeClickListener;
+import app.media5.SingleClickListener;
 
-public final class PlayClickListener extends SafeClickListener {
+public final class PlayClickListener extends SingleClickListener {
 
     public final SongViewHolder holder;
 
@@ -15,7 +15,7 @@ public final class PlayClickListener extends SafeClickListener {
     }
 
     @Override
-    public final void onSafeClick(View view) {
+    public final void onSingleClick(View view) {
         // Selects this row and deselects any other, redrawing only rows whose state changed.
         // indexOf finds the first equal song, so duplicate entries share one index.
         for (Songs song : holder.adapter.getAlbum().getAlbumSongs()) {

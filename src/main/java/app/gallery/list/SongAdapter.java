@@ -18,7 +18,7 @@ import com.galdafen.musicgallery.models.Songs;
 import app.albumdialog.AlbumSongsDialog;
 import app.util.FileChecker;
 import app.util.ImageLoader;
-import app.util.Toaster;
+import app.util.ToastUtils;
 
 import java.io.File;
 
@@ -205,7 +205,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 holder.playButton.setImageResource(R.drawable.ic_pause);
                 holder.songName.setTextColor(context.getResources().getColor(R.color.text_playing));
             } else {
-                Toaster.show(context, "Something went wrong!");
+                ToastUtils.show(context, "Something went wrong!");
             }
         } else {
             // Tag "0" makes the next click start playback.

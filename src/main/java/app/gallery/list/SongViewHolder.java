@@ -25,7 +25,7 @@ import com.timqi.sectorprogressview.ColorfulRingProgressView;
 import app.common.DownloadProgressListener;
 import app.util.FileChecker;
 import app.util.SongDownloader;
-import app.util.Toaster;
+import app.util.ToastUtils;
 
 import java.io.File;
 
@@ -104,7 +104,7 @@ public final class SongViewHolder extends RecyclerView.ViewHolder implements Dow
         ClipboardManager clipboard = (ClipboardManager) adapter.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", descriptionText.getText().toString());
         clipboard.setPrimaryClip(clip);
-        Toaster.show(adapter.getContext(), "Copied");
+        ToastUtils.show(adapter.getContext(), "Copied");
     }
 
     public final void playShortSong(int pos) {
@@ -181,7 +181,7 @@ public final class SongViewHolder extends RecyclerView.ViewHolder implements Dow
             // The context must be MusicGalleryActivity, or this cast fails.
             MusicGalleryActivity mga = (MusicGalleryActivity) context;
             if (!mga.connected) {
-                Toaster.show(context, context.getResources().getString(R.string.no_internet_message));
+                ToastUtils.show(context, context.getResources().getString(R.string.no_internet_message));
                 adapter.setDownloadInProgress(false);
                 // Rebinding brings back the download button that the click hid.
                 adapter.notifyItemChanged(pos);

@@ -33,13 +33,15 @@ import com.galdafen.musicgallery.models.SongListRootModel;
 
 import resources.R;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import utils.AnalyticsTracker;
-import utils.MessageHelper;
+import app.media5.ConnectivityChecker;
+import app.util.ToastUtils;
 import utils.ServerClient;
 import utils.ServerRequest;
 
@@ -55,7 +57,7 @@ public class MusicGalleryActivity extends AppCompatActivity {
 
     private ServerRequest serverRequest;
 
-    private AnalyticsTracker networkMonitor;
+    private ConnectivityChecker networkMonitor;
     private TextView emptyMessage;
     private EditText searchField;
     private ImageView clearSearchButton;
@@ -206,7 +208,7 @@ public class MusicGalleryActivity extends AppCompatActivity {
         setListeners();
         loadSongs(this);
         // Must be created here because onStart uses it right after onCreate.
-        this.networkMonitor = new AnalyticsTracker();
+        this.networkMonitor = new ConnectivityChecker();
     }
 
     @Override
@@ -239,7 +241,7 @@ public class MusicGalleryActivity extends AppCompatActivity {
     public void onStart() {
         // Registered in onStart and removed in onStop, so connectivity changes are handled only
         // while the activity is visible.
-        this.networkMonitor.startListening(this::onConnectionChanged);
+        this.networkMonitor.start(this::onConnectionChanged);
         super.onStart();
     }
 
@@ -257,11 +259,11 @@ public class MusicGalleryActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        this.networkMonitor.stopListening();
+        this.networkMonitor.stop();
     }
 
     private void parseResponse(ServerRequest serverRequest) {
-        SongListRootModel response = new m5.d_2().h(serverRequest.getResponse(), SongListRootModel.class);
+        SongListRootModel response = new Gson().fromJson(serverRequest.getResponse(), SongListRootModel.class);
         showAlbums(response);
     }
 
@@ -270,10 +272,10 @@ public class MusicGalleryActivity extends AppCompatActivity {
         emptyMessage.setVisibility(TextView.VISIBLE);
         // The message separates having no network at all from a failed request on a live
         // connection.
-        if (!AnalyticsTracker.isNetworkAvailable(this)) {
-            MessageHelper.show(this, "No Internet Connection");
+        if (!ConnectivityChecker.isNetworkAvailable(this)) {
+            ToastUtils.show(this, "No Internet Connection");
         } else {
-            MessageHelper.show(this, "Server Connection Failed");
+            ToastUtils.show(this, "Server Connection Failed");
         }
     }
 

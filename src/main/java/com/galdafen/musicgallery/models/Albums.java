@@ -9,26 +9,26 @@ import app.parcel.AlbumParcelCreator;
 
 import java.util.ArrayList;
 
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One album as read from the server response and passed to the song dialog as a Parcelable.
  */
 @Keep
 public class Albums implements Parcelable {
-    @c_2("_id")
+    @SerializedName("_id")
     private String albumId;
 
-    @c_2("name")
+    @SerializedName("name")
     private String albumName;
 
-    @c_2("description")
+    @SerializedName("description")
     private String albumDescription;
 
-    @c_2("thumb")
+    @SerializedName("thumb")
     private String albumThumb;
 
-    @c_2("songs")
+    @SerializedName("songs")
     private ArrayList<Songs> albumSongs;
 
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Root of the album list response. Album thumbs are base + albumPath + thumb, and the base,
@@ -13,19 +13,19 @@ import n5.c_2;
 @Keep
 public class SongListRootModel {
     
-    @c_2("asset_base_url")
+    @SerializedName("asset_base_url")
     private String assetBaseUrl;
 
-    @c_2("albumPath")
+    @SerializedName("albumPath")
     private String albumPath;
 
-    @c_2("songThumbPath")
+    @SerializedName("songThumbPath")
     private String songThumbPath;
 
-    @c_2("songPath")
+    @SerializedName("songPath")
     private String songPath;
 
-    @c_2("albums")
+    @SerializedName("albums")
     private ArrayList<Albums> albums;
 
     public String getAlbumPath() {

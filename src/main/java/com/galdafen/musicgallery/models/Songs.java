@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 
 import app.parcel.SongParcelCreator;
 
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One song from the server response. It also carries screen state for playback, download and
@@ -29,23 +29,23 @@ public class Songs implements Parcelable {
         this.shortFileSize = parcel.readLong();
     }
 
-    @c_2("_id")
+    @SerializedName("_id")
     private String songId;
 
-    @c_2("name")
+    @SerializedName("name")
     private String songName;
 
-    @c_2("description")
+    @SerializedName("description")
     private String songDescription;
 
-    @c_2("thumb")
+    @SerializedName("thumb")
     private String songThumb;
 
-    @c_2("file")
+    @SerializedName("file")
     private String songFile;
-    @c_2("fileSize")
+    @SerializedName("fileSize")
     private long fullFileSize;
-    @c_2("shortFileSize")
+    @SerializedName("shortFileSize")
     private long shortFileSize;
 
     /**
