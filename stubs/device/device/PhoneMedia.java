@@ -39,6 +39,8 @@ public class PhoneMedia extends ContentProvider {
 
     private static final int IMAGE = 1, AUDIO = 2, VIDEO = 3;
 
+    /** The last install's table, closed by the next install (an unclosed one is reported as a leak). */
+    private static SQLiteDatabase installed;
     private SQLiteDatabase db;
 
     public static void installSample() {
@@ -48,6 +50,8 @@ public class PhoneMedia extends ContentProvider {
     /** Serves the files that folder/media.txt lists; call it again in each test (Robolectric resets providers). */
     public static void install(File folder) {
         PhoneMedia media = ContentProviderController.of(new PhoneMedia()).create(MediaStore.AUTHORITY).get();
+        if (installed != null) installed.close();
+        installed = media.db;
         List<String> lines;
         try {
             lines = Files.readAllLines(new File(folder, "media.txt").toPath());
