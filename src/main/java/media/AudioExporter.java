@@ -10,7 +10,7 @@ import android.util.Size;
 import app.audio.trim.MediaComposer;
 import blur.BlurManager;
 import callbacks.ExportListener;
-import composition.ExportCallback;
+import app.export.ExportCallback;
 import app.media5.MediaUriUtils;
 import app.media5.StorageManager2;
 import app.media5.VideoEditSession;
@@ -205,8 +205,8 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
 
     @Override
-    public void onProgressPercent(float progress) {
-        onProgress(progress / 100);
+    public void onProgress(float progress) {
+        onProgress(progress / 100.0);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
 
     @Override
-    public void onExported(String outputNativePath, Uri outputUri, String outputFileName) {
+    public void onComplete(String outputNativePath, Uri outputUri, String outputFileName) {
         if (!outputNativePath.isEmpty()) {
             onComplete(Uri.fromFile(new File(outputNativePath)));
         }

@@ -3,18 +3,19 @@ package media;
 import android.content.Context;
 import android.net.Uri;
 
+import app.audio.TranscodeTask.ExtractionListener;
+import app.audio.TranscodeTask.VideoAudioExtractor;
 import callbacks.ExportListener;
-import composer.VideoComposer;
 
-public class TranscodeTask implements VideoComposer.ExtractionListener {
+public class TranscodeTask implements ExtractionListener {
     private final ExportListener callback;
     private final Uri outputUri;
-    private VideoComposer.VideoAudioExtractor transcoder;
+    private VideoAudioExtractor transcoder;
 
     public TranscodeTask(Context context, Uri inputUri, Uri inputAudio, Uri outputUri, ExportListener callback) {
         this.callback = callback;
         this.outputUri = outputUri;
-        this.transcoder = new VideoComposer.VideoAudioExtractor(context,
+        this.transcoder = new VideoAudioExtractor(context,
                 inputUri,
                 inputAudio,
                 outputUri,

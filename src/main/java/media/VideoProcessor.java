@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Size;
 
+import app.audio.TranscodeTask;
+import app.video.TransformMode;
 import callbacks.ExportListener;
-import composer.VideoComposer;
 import app.media5.StorageManager2;
 import app.media5.VideoEditSession;
 import app.filter.FilterChain;
 import app.filter.GlFilter;
-import render.FillMode;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +29,7 @@ public class VideoProcessor {
     private boolean[] mutedFlags, mutedTailFlags;
     private float progressOffset = 0f;
     private int frameRate = 25;
-    private VideoComposer transcoder;
+    private TranscodeTask transcoder;
     private Uri[] uris;
     private GlFilter[] filters;
     private FilterChain filterChain;
@@ -45,17 +45,17 @@ public class VideoProcessor {
         }
     }
 
-    private VideoComposer buildTranscoder(Uri outputUri) {
+    private TranscodeTask buildTranscoder(Uri outputUri) {
         float scaleProgress = 1f - progressOffset;
-        return new VideoComposer(context, uris, outputUri)
-                .size(size.getWidth(), size.getHeight())
+        return new TranscodeTask(context, uris, outputUri)
+                .setOutputSize(size.getWidth(), size.getHeight())
                 .trim(startTimes, endTimes)
                 .volumes(volumes)
                 .frameRate(frameRate)
                 .filters(filters)
-                .fillMode(FillMode.NONE)
+                .setTransformMode(TransformMode.NONE)
                 .audioEnabled(true)
-                .listener(new VideoComposer.ExtractionListener() {
+                .setListener(new TranscodeTask.ExtractionListener() {
                     @Override
                     public void onProgress(double progress) {
                         if (callback != null)

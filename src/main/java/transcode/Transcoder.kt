@@ -6,7 +6,7 @@ import android.net.Uri
 import app.audio.TranscodeTask
 import app.media5.MediaUriUtils
 import app.media5.VideoUtils
-import app.video.Rotation
+import video.Rotation
 import app.video.TransformMode
 
 class Transcoder(

@@ -26,12 +26,15 @@ public final class AacEncoder {
     public boolean stopped = false;
     public boolean closing = false;
     public long firstTimestamp = 0;
-    public long lastTimestamp = 0;
+    /**
+     * Below any timestamp, so the first sample (at 0) is written.
+     */
+    public long lastTimestamp = -1;
     public int trackIndex = 0;
     /**
-     * Static, so shared by every instance; start() on any instance resets it.
+     * Bytes queued since start(); the first frame sets the timestamp origin.
      */
-    public static long totalBytes;
+    public long totalBytes;
 
     public final void finishEncoding(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo) {
         // With drain set, polling continues until the end-of-stream buffer arrives; stop and
@@ -80,8 +83,7 @@ public final class AacEncoder {
 
                     if (bufferInfo.size != 0) {
                         if (muxer != null) {
-                            // Keeps written timestamps strictly increasing; since lastTimestamp
-                            // starts at 0, a sample at 0 is dropped.
+                            // Keeps written timestamps strictly increasing.
                             if (lastTimestamp < bufferInfo.presentationTimeUs) {
                                 lastTimestamp = bufferInfo.presentationTimeUs;
                                 synchronized (muxer) {

@@ -1,20 +1,20 @@
 package app.audio.trim;
 
-import utils.AudioMath;
-import utils.CacheFiles;
+import app.audio.util.AudioMath;
+import app.audio.util.CacheFiles;
 
-import listeners.ExportCallback;
+import app.export.ExportCallback;
 
 import android.content.Context;
 import android.graphics.PointF;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.util.Log;
 
 import com.galdafen.audiocomposition.Exceptions.FileFormatNotSupportedException;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -251,7 +251,7 @@ public abstract class AbstractAudioMixer {
         trackWorkers[trackIndex] = new SegmentDecoder(extractors[trackIndex], trackFiles[trackIndex], trackIndex, startOffset, trackLoop[trackIndex], trackStartUs[trackIndex], trackEndUs[trackIndex], trackTrimStart[trackIndex], trackTrimEnd[trackIndex], trackPans[trackIndex].x == 1, trackPans[trackIndex].y == 1, trackGains[trackIndex], trackReady, trackPositions, baseTime, loop, looping);
     }
 
-    public abstract void runMix(ExportCallback listener);
+    public abstract void runMix(ExportCallback listener) throws IOException;
 
     /**
      * Submits the worker once mixPosition is within LEAD_TIME_US of preRollUs; returns true only
@@ -264,11 +264,11 @@ public abstract class AbstractAudioMixer {
             if (mixPosition >= trackWorkers[trackIndex].preRollUs) {
                 trackWorkers[trackIndex].computeSegmentPosition();
             } else {
-                // Example: preRollUs 1,000,000 and mixPosition 600,000 give delayUs 150,000;
+                // Example: preRollUs 1,000,000 and mixPosition 600,000 give preloadThresholdUs 150,000;
                 // results below 0 are clamped to 0.
                 long temp = mixPosition < trackWorkers[trackIndex].preRollUs ? (trackWorkers[trackIndex].preRollUs - mixPosition) - 250000 : 0;
-                trackWorkers[trackIndex].delayUs = temp;
-                trackWorkers[trackIndex].delayUs = trackWorkers[trackIndex].delayUs >= 0 ? trackWorkers[trackIndex].delayUs : 0;
+                trackWorkers[trackIndex].preloadThresholdUs = temp;
+                trackWorkers[trackIndex].preloadThresholdUs = trackWorkers[trackIndex].preloadThresholdUs >= 0 ? trackWorkers[trackIndex].preloadThresholdUs : 0;
             }
             pendingFutures.add(executor.submit(trackWorkers[trackIndex]));
             return true;
@@ -305,7 +305,6 @@ public abstract class AbstractAudioMixer {
                 bufferPackets[i] = shrunk;
             }
         }
-        Log.d("hello", "mixRawAudioBytes: Hello how are you");
         int count = bufferPackets.length;
         int sampleCount = result.length / 2;
         for (int i3 = 0; i3 < sampleCount; i3++) {

@@ -1,9 +1,9 @@
 package app.audio.trim;
 
-import utils.AudioMath;
-import utils.CacheFiles;
+import app.audio.util.AudioMath;
+import app.audio.util.CacheFiles;
 
-import listeners.ExportCallback;
+import app.export.ExportCallback;
 
 import android.content.Context;
 import android.media.AudioTrack;
@@ -80,7 +80,7 @@ public final class AudioMixPlayer extends AbstractAudioMixer {
             }
 
             streamMix(null);
-            listener.onStatus("", null, stopRequested ? "Stopped playing!" : "playing Completed");
+            listener.onComplete("", null, stopRequested ? "Stopped playing!" : "playing Completed");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package app.audio.trim;
 
-import listeners.ExportCallback;
+import app.export.ExportCallback;
 
 import android.net.Uri;
 
@@ -9,10 +9,10 @@ import android.net.Uri;
  */
 public final class EmptyMixListener implements ExportCallback {
     @Override
-    public final void onStatus(String status, Uri result, String error) {
+    public final void onComplete(String filePath, Uri uri, String mimeType) {
     }
 
     @Override
-    public final void onLevel(float percent) {
+    public final void onProgress(float percent) {
     }
 }

@@ -1,6 +1,7 @@
 package app.audio.trim;
 
-import callback.ExportCallback;
+import app.audio.util.CacheFiles;
+import app.export.ExportCallback;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -61,7 +62,7 @@ public class MediaComposer {
 
     public MediaComposer(Context context, String cacheFolderPath) {
         this(context);
-        cache.CacheFiles.setCacheFolder(cacheFolderPath);
+        CacheFiles.setCacheFolder(cacheFolderPath);
     }
 
 
@@ -159,8 +160,8 @@ public class MediaComposer {
     private void render(AbstractAudioMixer renderer) {
         try {
             ExportCallback callBack_ = this.callback;
-            // A null callback is replaced with a fresh DefaultExportCallback for each run.
-            renderer.runMix(callBack_ == null ? new DefaultExportCallback() : callBack_);
+            // A null callback is replaced with a fresh EmptyMixListener for each run.
+            renderer.runMix(callBack_ == null ? new EmptyMixListener() : callBack_);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -191,7 +192,8 @@ public class MediaComposer {
             e.printStackTrace();
         }
         // startTime holds this clip's length and endTime the running total before it. Example:
-        // total 0, length 3_000_000, repeatCount 0 gives a new total of 3_000_000.
+        // total 0, length 3_000_000, repeatCount 0 gives a new total of 3_000_000; each repeat adds
+        // the length once more.
         if (!isUpdate) {
             this.indexById.put(trackIndex, this.segments.size());
             TrackPosition lastSegment = new TrackPosition();
@@ -199,7 +201,7 @@ public class MediaComposer {
             lastSegment.startTime = length;
             clip.setOffsetUs(length);
             lastSegment.endTime = totalDuration;
-            this.totalDuration = totalDuration + length + clip.getRepeatCount();
+            this.totalDuration = totalDuration + length * (clip.getRepeatCount() + 1);
             this.segments.add(lastSegment);
             this.audioRenderer.startOffset = this.totalDuration;
             this.videoRenderer.startOffset = this.totalDuration;
@@ -208,7 +210,7 @@ public class MediaComposer {
             // NullPointerException.
             Integer segIndex = this.indexById.get(trackIndex);
             TrackPosition lastSegment = this.segments.get(segIndex);
-            this.totalDuration = lastSegment.endTime + length + clip.getRepeatCount();
+            this.totalDuration = lastSegment.endTime + length * (clip.getRepeatCount() + 1);
             lastSegment.startTime = length;
             clip.setOffsetUs(length);
         }
@@ -343,7 +345,7 @@ public class MediaComposer {
         if (!executor.isShutdown()) {
             executor.shutdown();
         }
-        List<File> files = cache.CacheFiles.listFiles(context, ".temp");
+        List<File> files = CacheFiles.listFiles(context, ".temp");
         for (File file : files) {
             file.delete();
         }

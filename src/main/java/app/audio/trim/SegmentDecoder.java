@@ -299,7 +299,7 @@ public final class SegmentDecoder implements Runnable {
 
                 // Channels are converted to stereo first. putSamples below is given shorts.length
                 // / 2 frames, which holds only for two channels.
-                if (channelCount != 2) outBuf = AudioMath.convertChannels((byte[])outBuf.clone(), channelCount, 2);
+                if (channelCount != 2) outBuf = AudioMath.convertChannels((byte[])outBuf.clone(), channelCount);
                 outBuf = (byte[])outBuf.clone();
                 if (resampler != null) {
                     int bufLen = outBuf.length;

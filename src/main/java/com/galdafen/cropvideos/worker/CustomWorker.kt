@@ -20,7 +20,7 @@ import androidext.getAppContext
 import androidext.mainHandler
 import com.galdafen.cropvideos.R
 import com.galdafen.cropvideos.activities.ExportActivity
-import export.AudioExporterListener
+import callbacks.ExportListener
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import media.AudioExporter
@@ -129,7 +129,7 @@ class CustomWorker(context: Context, workerParameters: WorkerParameters) : Corou
 
         // Each terminal callback resumes the continuation. A second resume would throw
         // IllegalStateException, so only one of them may fire.
-        exporter.setListener(object : AudioExporterListener {
+        exporter.setListener(object : ExportListener {
             override fun onProgress(progress: Double) {
 
                 // If work is cancelled, cancel the export, and remove the notification
@@ -154,7 +154,7 @@ class CustomWorker(context: Context, workerParameters: WorkerParameters) : Corou
                 }
             }
 
-            override fun onSuccess(uri: Uri?) {
+            override fun onComplete(uri: Uri?) {
 
                 // Create a notification builder
                 val notificationBuilder = createNotificationBuilder().apply {

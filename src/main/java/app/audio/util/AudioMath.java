@@ -1,13 +1,70 @@
-package app.gl.util;
+package app.audio.util;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
 
 /**
- * Downmixes interleaved 16-bit little-endian PCM to stereo. A frame holds one sample per channel,
- * so the frame stride is 2 * channels bytes.
+ * PCM helpers of the mixer, whose mix format is 44.1 kHz stereo 16-bit little-endian. Downmixes
+ * interleaved 16-bit little-endian PCM to stereo. A frame holds one sample per channel, so the
+ * frame stride is 2 * channels bytes.
  */
-public abstract class YuvUpscaler
+public abstract class AudioMath
 {
     /**
-     * These planes are shared by all calls to convert. Each branch refills the planes it uses
+     * How far ahead of its start a track's decoder is started, so its samples are ready in time.
+     */
+    public static final long LEAD_TIME_US = 500_000L;
+    /**
+     * Slack added to a length before it is cut into whole minutes of segment files.
+     */
+    public static final long marginUs = 100_000L;
+    /**
+     * Bytes per second of the mix format: 44100 frames of 2 channels of 2 bytes.
+     */
+    private static final long BYTES_PER_SECOND = 44100L * 2 * 2;
+
+    public static long bytesToUs(long bytes) {
+        return bytes * 1_000_000L / BYTES_PER_SECOND;
+    }
+
+    public static long bytesToNanos(long bytes) {
+        return bytes * 1_000_000_000L / BYTES_PER_SECOND;
+    }
+
+    /**
+     * Adds a sample to the running mix, held inside the 16-bit range.
+     */
+    public static float mixSample(float mix, float sample) {
+        return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix + sample));
+    }
+
+    /**
+     * An audio track the mixer can decode and downmix: a sample rate and 1 to 6 channels.
+     */
+    public static boolean isSupportedFormat(MediaFormat format) {
+        if (format == null || !format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) return false;
+        if (!format.containsKey(MediaFormat.KEY_SAMPLE_RATE) || !format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) return false;
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        return channels >= 1 && channels <= 6;
+    }
+
+    public static AudioTrack createAudioTrack() {
+        int bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        return new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, 512), AudioTrack.MODE_STREAM);
+    }
+
+    /**
+     * Without a track the bytes are dropped.
+     */
+    public static void writeAudio(byte[] pcm, AudioTrack track) {
+        if (track != null) track.write(pcm, 0, pcm.length);
+    }
+
+    /**
+     * These planes are shared by all calls to convertChannels. Each branch refills the planes it uses
      * before reading them.
      */
     private static int[] firstPlane;
@@ -35,7 +92,7 @@ public abstract class YuvUpscaler
     /**
      * Converts interleaved 16-bit little-endian PCM with the given channel count to stereo.
      */
-    public static byte[] convert(byte[] input, int channels) {
+    public static byte[] convertChannels(byte[] input, int channels) {
         if (input == null)
             return null;
 
@@ -90,7 +147,7 @@ public abstract class YuvUpscaler
                     fourthPlane = null;
                     fourthPlane = readSamples(input, 8, 2 * channels, output.length/4);
                     break;
-                // Only the first five channels are read, but the stride still steps over all six.
+                // The fourth channel (low frequencies) is skipped; the two surround channels follow it.
                 case 6:
                     firstPlane = null;
                     firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
@@ -99,9 +156,9 @@ public abstract class YuvUpscaler
                     middlePlane = null;
                     middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
                     thirdPlane = null;
-                    thirdPlane = readSamples(input, 6, 2 * channels, output.length/4);
+                    thirdPlane = readSamples(input, 8, 2 * channels, output.length/4);
                     fourthPlane = null;
-                    fourthPlane = readSamples(input, 8, 2 * channels, output.length/4);
+                    fourthPlane = readSamples(input, 10, 2 * channels, output.length/4);
                     break;
             }
             switch (channels) {
