@@ -21,6 +21,7 @@ import com.galdafen.cropvideos.activities.VideoCropSplashActivity;
 
 import java.util.List;
 
+import app.sku.PurchaseInfo;
 import app.sku.SkuInfo;
 
 /**
@@ -68,7 +69,7 @@ public abstract class AppBaseActivity extends AppCompatActivity implements Purch
     }
 
     @Override
-    public void onPremiumStatusChanged(boolean _premiumStatus, List _premiumPurchaseList) {
+    public void onPremiumStatusChanged(boolean _premiumStatus, List<PurchaseInfo> _premiumPurchaseList) {
         ((VideoCropApplication) getApplication()).setPremium(_premiumStatus);
     }
 

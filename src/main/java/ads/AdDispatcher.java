@@ -7,7 +7,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import adcore.AdCallback;
 import adcore.AdController;
 
 /**
@@ -15,11 +14,23 @@ import adcore.AdController;
  */
 public class AdDispatcher implements AdController, OnInitializationCompleteListener {
 
+    private static AdDispatcher instance;
     private AdProvider banner;
     private AdProvider rewarded;
     private AdProvider nativeAd;
     private AdProvider interstitial;
     private AdProvider fallback;
+
+    /**
+     * The app's one dispatcher; the first call initializes it with the application context.
+     */
+    public static synchronized AdDispatcher getInstance(Context context) {
+        if (instance == null) {
+            instance = new AdDispatcher();
+            instance.init(context.getApplicationContext());
+        }
+        return instance;
+    }
 
     /**
      * Providers are created here, so show and load do nothing before init because of their null

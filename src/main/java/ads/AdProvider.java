@@ -3,7 +3,6 @@ package ads;
 import android.content.Context;
 import android.view.View;
 
-import adcore.AdCallback;
 
 /**
  * One ad format. The dispatcher forwards load, show and loaded-state queries to it unchanged.

@@ -11,7 +11,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
-import adcore.AdCallback;
 
 /**
  * Banner format. The AdView is created on each show call, not during load.
@@ -38,8 +37,8 @@ public class BannerAd implements AdProvider {
         // The listener is bound to the whole container, so the container hides or appears along
         // with the banner.
         bindVisibility(viewContainer);
-        // The request is built but not passed to the view here
         AdRequest adRequest = new AdRequest.Builder().build();
+        adsView.loadAd(adRequest);
     }
 
     /**

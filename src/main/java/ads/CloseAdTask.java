@@ -2,8 +2,6 @@ package ads;
 
 import android.app.Activity;
 
-import res.Anim;
-
 /**
  * Runs after dismissal. The context must be an Activity. The transition and onAdClosed run only
  * when a callback was given.
@@ -19,7 +17,7 @@ class CloseAdTask implements Runnable {
     @Override
     public void run() {
         if (contentCallback.callback != null) {
-            ((Activity) contentCallback.context).overridePendingTransition(Anim.enter, Anim.exit);
+            ((Activity) contentCallback.context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             contentCallback.callback.onAdClosed();
         }
     }

@@ -7,7 +7,6 @@ import android.view.View;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import adcore.AdCallback;
 
 /**
  * Single shared instance, so the loaded ad and retryCount are shared by every caller.
@@ -58,6 +57,18 @@ public class InterstitialAdManager implements AdProvider {
             // and failure events reach it.
             interstitialAd.show((Activity) context);
         }
+    }
+
+    /**
+     * Shows the loaded interstitial to a non-premium user; otherwise the callback hears at once
+     * that no ad is on screen.
+     */
+    public void showAd(Activity activity, boolean premium, AdCallback callback) {
+        if (premium || !isAdLoaded()) {
+            callback.onAdFinished();
+            return;
+        }
+        show(activity, null, callback);
     }
 
     @Override

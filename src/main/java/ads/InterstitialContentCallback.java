@@ -7,7 +7,6 @@ import android.view.View;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-import adcore.AdCallback;
 
 /**
  * Handles full-screen events for one shown interstitial. Every ending clears the ad and starts the

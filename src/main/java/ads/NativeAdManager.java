@@ -11,13 +11,13 @@ import app.drawable.DrawableHolder;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import adcore.AdCallback;
-import res.Ids;
+import app.res.ResourceIds;
 
 /**
  * Keeps a pool of loaded native ads, and load does nothing while the pool holds any.
@@ -76,9 +76,7 @@ public class NativeAdManager implements AdProvider {
                 .withBackground(backgroundColor)
                 .getHolder();
 
-        // Rendering always ends in a NullPointerException here
-        android.support.v4.media.a_2.a(viewContainer.findViewById(Ids.nativeAdView));
-        throw null;
+        ((NativeAdView) viewContainer.findViewById(ResourceIds.viewId)).setNativeAd(nativeAd);
     }
 
     @Override

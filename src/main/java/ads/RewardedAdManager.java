@@ -13,7 +13,6 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import adcore.AdCallback;
 
 /**
  * A single instance acts as its own load callback and reward listener, so there is one rewarded ad

@@ -3,10 +3,15 @@ package app.billing;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
@@ -14,6 +19,8 @@ import java.util.Collections;
 import java.util.List;
 
 import app.purchase.PurchaseListener;
+import app.sku.PurchaseInfo;
+import app.sku.SkuInfo;
 
 /**
  * Wraps a BillingClient that asks for subscription details of the single SKU held in skus. The
@@ -31,6 +38,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     private final ArrayList skus = new ArrayList<>(Collections.singletonList(SKU_COMPLETE));
     private Activity activity;
     private BillingClient billingClient;
+    /** The subscription as the store last described it; null until a query succeeds. */
+    private SkuDetails skuDetails;
+    private int purchaseType;
 
     public BillingManager(Context context, Activity activity) {
         this();
@@ -66,8 +76,36 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void handlePurchases(BillingResult billingResult, List purchases) {
+    /**
+     * The result of a purchase flow: a success needs the store's OK and a purchased (not pending)
+     * subscription of our SKU. Such a purchase is acknowledged, or the store refunds it.
+     */
+    private void handlePurchases(BillingResult billingResult, List<Purchase> purchases) {
         onBillingResult(billingResult);
+        boolean success = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                && hasSubscription(purchases);
+        if (success && billingClient != null) {
+            for (Purchase purchase : purchases) {
+                if (!purchase.isAcknowledged()) {
+                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken()).build(), result -> {
+                    });
+                }
+            }
+        }
+        for (PurchaseListener purchaseListener : new ArrayList<>(purchaseListeners)) {
+            purchaseListener.onSubscriptionChanged(success, purchaseType, new SkuInfo(SKU_COMPLETE));
+        }
+    }
+
+    private static boolean hasSubscription(List<Purchase> purchases) {
+        if (purchases == null) return false;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getSkus().contains(SKU_COMPLETE)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void onBillingResult(BillingResult billingResult) {
@@ -117,11 +155,58 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
     }
 
-    private void checkPurchaseResponse(BillingResult billingResult, List purchases) {
+    /**
+     * With the subscription's details, asks which subscriptions the account holds and tells the
+     * listeners the premium state and the offers: a free-trial offer (its id is the trial period)
+     * first, then the base plan, both at the subscription's price.
+     */
+    private void checkPurchaseResponse(BillingResult billingResult, List<SkuDetails> purchases) {
         // Any response code other than OK is ignored.
-        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            purchases.size();
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
+            skuDetails = purchases.get(0);
+            List<PurchaseInfo.Offer> offers = new ArrayList<>();
+            if (!skuDetails.getFreeTrialPeriod().isEmpty()) {
+                offers.add(new PurchaseInfo.Offer(skuDetails.getFreeTrialPeriod(), skuDetails.getPrice()));
+            }
+            offers.add(new PurchaseInfo.Offer(null, skuDetails.getPrice()));
+            List<PurchaseInfo> details = Collections.singletonList(new PurchaseInfo(skuDetails.getSku(), offers));
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, owned) -> {
+                boolean premium = result.getResponseCode() == BillingClient.BillingResponseCode.OK && hasSubscription(owned);
+                for (PurchaseListener purchaseListener : new ArrayList<>(purchaseListeners)) {
+                    purchaseListener.onPremiumStatusChanged(premium, details);
+                }
+            });
         }
+    }
+
+    /**
+     * Starts the store's purchase flow for the subscription from activity. Without its details
+     * (the store never answered) the listeners hear at once that nothing was bought.
+     */
+    public void launchPurchase(Activity activity, int purchaseType) {
+        attach(activity);
+        this.purchaseType = purchaseType;
+        if (skuDetails == null) {
+            handlePurchases(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).build(), null);
+            return;
+        }
+        billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
+    }
+
+    /** Tells the listeners (onSkuDetailsLoaded) which subscriptions the account bought before. */
+    public void restorePurchases(Activity activity) {
+        attach(activity);
+        billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, (result, records) -> {
+            List<PurchaseInfo> bought = new ArrayList<>();
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && records != null) {
+                for (PurchaseHistoryRecord record : records) {
+                    bought.add(new PurchaseInfo(record.getSkus().get(0), Collections.emptyList()));
+                }
+            }
+            for (PurchaseListener purchaseListener : new ArrayList<>(purchaseListeners)) {
+                purchaseListener.onSkuDetailsLoaded(bought);
+            }
+        });
     }
 
     public interface StateListener {

@@ -1,10 +1,12 @@
 package app.listeners;
 
-/**
- * Callback pair for index selection and index change events.
- */
-public interface IndexListener {
-    void onIndexSelected(int _currentIndex);
+import com.flyco.tablayout.listener.OnTabSelectListener;
 
-    void onIndexChanged(int _previousIndex);
+/**
+ * Callback pair for a segment tab strip: a newly selected tab, and a tap on the selected one.
+ */
+public interface IndexListener extends OnTabSelectListener {
+    void onTabSelect(int position);
+
+    void onTabReselect(int position);
 }

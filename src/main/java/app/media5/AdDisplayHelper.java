@@ -1,8 +1,6 @@
 package app.media5;
 
-import ads.BillingManager;
-
-import timing.TimeCondition;
+import ads.AdDispatcher;
 
 import android.content.Context;
 import android.os.Handler;
@@ -24,7 +22,7 @@ public abstract class AdDisplayHelper {
      */
     public static void scheduleFadeIn(final Context context, int delayMs, View viewToFadeIn) {
         // Purchased users return before anything is posted.
-        if (((VideoCropApplication) context.getApplicationContext()).hasPurchased()) return;
+        if (((VideoCropApplication) context.getApplicationContext()).isPremium()) return;
         // new Handler() binds to the calling thread's Looper, so call this from a Looper thread;
         // nothing cancels the post.
         new Handler().postDelayed(() -> showAdThenFadeIn(context, viewToFadeIn), delayMs);
@@ -33,9 +31,8 @@ public abstract class AdDisplayHelper {
     private static void showAdThenFadeIn(Context context, View viewToFadeIn) {
         try {
             // The purchase flag is read again here, since it may change during the delay.
-            BillingManager.getInstance().showAd(context, viewToFadeIn, 0, null,
-                    TimeCondition.TIME_CONDITION_IGNORE,
-                    ((VideoCropApplication) context.getApplicationContext()).hasPurchased());
+            if (!((VideoCropApplication) context.getApplicationContext()).isPremium())
+                AdDispatcher.getInstance(context).show(context, viewToFadeIn, 0, null);
 
             Animation animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setInterpolator(new AccelerateInterpolator());
@@ -53,17 +50,16 @@ public abstract class AdDisplayHelper {
      * Shows an interstitial ad after the given delay.
      */
     public static void scheduleInterstitialAd(final Context context, int delayMs) {
-        if (((VideoCropApplication) context.getApplicationContext()).hasPurchased()) return;
+        if (((VideoCropApplication) context.getApplicationContext()).isPremium()) return;
         new Handler().postDelayed(() -> showInterstitialAd(context), delayMs);
     }
 
     private static void showInterstitialAd(Context context) {
         try {
-            // Shows only if isAdReady(3) is true; any exception is swallowed.
-            if (BillingManager.getInstance().isAdReady(3))
-                BillingManager.getInstance().showAd(context, null, 3, null,
-                        TimeCondition.TIME_CONDITION_ALLOW,
-                        ((VideoCropApplication) context.getApplicationContext()).hasPurchased());
+            // Shows only if isAdLoaded(3) is true; any exception is swallowed.
+            if (AdDispatcher.getInstance(context).isAdLoaded(3)
+                    && !((VideoCropApplication) context.getApplicationContext()).isPremium())
+                AdDispatcher.getInstance(context).show(context, null, 3, null);
         } catch (Exception ignored) {
         }
     }

@@ -135,6 +135,10 @@ public class AppPreferences {
         return preferences.getString(KEY_SUBTITLE, "");
     }
 
+    public String getSubscription() {
+        return preferences.getString(KEY_SUBSCRIPTION, "");
+    }
+
     public void saveSubscription(String sku) {
         preferences.edit().putString(KEY_SUBSCRIPTION, sku).apply();
     }

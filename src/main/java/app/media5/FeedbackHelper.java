@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.galdafen.cropvideos.R;
+
 import java.util.Locale;
 
 public abstract class FeedbackHelper {

@@ -16,7 +16,7 @@ public abstract class PurchaseGate {
      */
     public static boolean checkPurchased(Context context, boolean isFirstLaunch) {
         // The application context must be a VideoCropApplication, or this cast throws.
-        boolean hasPurchased = ((VideoCropApplication) context.getApplicationContext()).hasPurchased();
+        boolean hasPurchased = ((VideoCropApplication) context.getApplicationContext()).isPremium();
         Log.d("Value", "hasPurchased: " + hasPurchased);
         if (hasPurchased) return true;
 

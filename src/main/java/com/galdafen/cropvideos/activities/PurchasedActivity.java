@@ -4,14 +4,12 @@ import adapter.CarouselAdapter;
 
 import R.AppBaseActivity;
 
-import billing.BillingManager;
+import app.billing.BillingManager;
 
-import listener.PurchaseListener;
+import app.purchase.PurchaseListener;
 
-import model.PurchaseInfo;
-import model.SkuInfo;
-
-import subscription.BillingHelper;
+import app.sku.PurchaseInfo;
+import app.sku.SkuInfo;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -70,7 +68,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     private TextView actionTextView;
     private TextView subtitleView;
     private TextView boxTitleView;
-    private BillingHelper billingHelper;
+    private BillingManager billingHelper;
     private ConnectivityChecker visibilityObserver;
     /**
      * The same array feeds setResArray and ImageAdapter, so both work from one list in the same
@@ -142,9 +140,9 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
 
     private void initBilling() {
         VideoCropApplication playConfig = (VideoCropApplication) getApplicationContext();
-        // Without crop data no BillingHelper is created, so releaseBilling has nothing to release.
-        if (playConfig.getCropData() == null) return;
-        billingHelper = new BillingHelper(getApplicationContext(), this);
+        // Without crop data no billing is queried, so releaseBilling has nothing to release.
+        if (playConfig.getAppConfig() == null) return;
+        billingHelper = BillingManager.getInstance();
         billingHelper.querySubscriptions(false);
     }
 
@@ -156,7 +154,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
                 if (!ConnectivityChecker.isNetworkAvailable(PurchasedActivity.this)) {
                     Toast.makeText(PurchasedActivity.this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
                 } else {
-                    BillingManager.getInstance().openPurchase(PurchasedActivity.this, 0);
+                    BillingManager.getInstance().launchPurchase(PurchasedActivity.this, 0);
                 }
             }
         });
@@ -242,8 +240,8 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         if (videoPlayerView != null) {
             videoPlayerView.releasePlayer();
         }
-        finishWithAd();
         setResult(Activity.RESULT_OK);
+        finishWithAd();
     }
 
     private void onUiVisibilityChanged(int visibility) {
@@ -313,7 +311,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         if (linkText != null && policySpan != null) {
             linkText.removeSpan(policySpan);
         }
-        ((VideoCropApplication) getApplicationContext()).setListener(null);
+        ((VideoCropApplication) getApplicationContext()).setPremiumCallback(null);
         super.onDestroy();
     }
 
@@ -337,7 +335,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
                     Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(PurchasedActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886505));
+                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886576));
                     startActivity(intent);
                 }
             }
@@ -350,7 +348,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
                     Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(PurchasedActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886576));
+                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886505));
                     startActivity(intent);
                 }
             }
@@ -366,7 +364,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     }
 
     private void loadCropData() {
-        cropData = ((VideoCropApplication) getApplication()).getCropData();
+        cropData = ((VideoCropApplication) getApplication()).getAppConfig();
     }
 
     private void setupBoxTitle() {
@@ -390,7 +388,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
             if (showAdAllowed) {
                 finishAfterAd();
                 // Called right after finish() so this transition is used for the exit.
-                overridePendingTransition(2130771984, 2130771983);
+                overridePendingTransition(R.anim.purchase_close_enter, R.anim.purchase_close_exit);
                 ((VideoCropApplication) getApplicationContext()).setShowAd(false);
                 ((VideoCropApplication) getApplicationContext()).resetAdCounter();
             } else {
@@ -417,9 +415,9 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     @Override
     public void onPremiumStatusChanged(boolean isPremium, List<PurchaseInfo> purchaseInfo) {
         ((VideoCropApplication) getApplication()).setPremium(isPremium);
-        VideoCropData cropInfo = ((VideoCropApplication) getApplication()).getCropData();
+        VideoCropData cropInfo = ((VideoCropApplication) getApplication()).getAppConfig();
         // A null value here hides the box title and drops the "Then" prefix from the subtitle.
-        String buttonName = purchaseInfo.get(0).getOffers().get(0).b();
+        String buttonName = purchaseInfo.get(0).getOffers().get(0).getOfferId();
 
         if (buttonName == null) {
             boxTitleView.setVisibility(View.GONE);
@@ -441,7 +439,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         // Index of the last offer. With 3 offers it is 2, and its first price is shown. With no
         // offers it would be -1 and get() throws.
         int plansNumArray = purchaseInfo.get(0).getOffers().size() - 1;
-        String monthlyPlan = purchaseInfo.get(0).getOffers().get(plansNumArray).e().a().get(0).c();
+        String monthlyPlan = purchaseInfo.get(0).getOffers().get(plansNumArray).getFormattedPrice();
 
         // With a price string P this gives "Then <b>P / Month</b>", or "P / Month" when there is
         // no button name.
@@ -460,10 +458,10 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     public void onSubscriptionChanged(boolean success, int purchaseType, SkuInfo skuInfo) {
         ((VideoCropApplication) getApplication()).setPremium(success);
         Log.d("TAG", "onBillingFinish: " + success);
-        overridePendingTransition(2130772004, 2130772005);
+        overridePendingTransition(R.anim.screen_enter, R.anim.screen_exit);
         VideoCropApplication vcApplication = ((VideoCropApplication) getApplicationContext());
-        if (vcApplication.getListener() != null) {
-            vcApplication.getListener().onBillingFinished(success);
+        if (vcApplication.getPremiumCallback() != null) {
+            vcApplication.getPremiumCallback().onPremiumChanged(success);
         }
 
         if (success) {
@@ -484,7 +482,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         // returned. Otherwise one of two toasts is shown, depending on connectivity.
         if (vcApplication.isPremium() || skuDetails.size() > 0) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + cropData.getData().getPurchaseInfo() + "&package=" + getPackageName())));
+                    Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + new AppPreferences(this).getSubscription() + "&package=" + getPackageName())));
         } else {
             if (!connected) {
                 Toast.makeText(this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();

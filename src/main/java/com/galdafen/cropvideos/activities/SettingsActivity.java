@@ -276,7 +276,7 @@ public class SettingsActivity extends AppBaseActivity {
             appManager.saveSecondTab(currentSecondTab);
 
         // Set just before finish() so this transition is used for the exit.
-        overridePendingTransition(2130772051, 2130772005);
+        overridePendingTransition(R.anim.settings_back_enter, R.anim.screen_exit);
         finish();
     }
 }

@@ -57,6 +57,11 @@ public class TutorialActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
         toolbar = findViewById(R.id.toolbar);
+
+        loadStringArrays();
+        bindViews();
+        setupPager();
+        setupButtons();
     }
 
     @Override
@@ -73,22 +78,19 @@ public class TutorialActivity extends AppBaseActivity {
     }
 
     /**
-     * All view binding, pager setup and button setup happen here rather than in onCreate, so they
-     * run on every resume.
+     * View binding, pager setup and button setup happen once in onCreate; a resume only restarts
+     * the clip that onPause paused.
      */
     @Override
     protected void onResume() {
         super.onResume();
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this::onSystemUiVisibilityChanged);
 
-        loadStringArrays();
         setupToolbar();
         applyStatusBarColor();
 
-
-        bindViews();
-        setupPager();
-        setupButtons();
+        if (playerView != null)
+            resumePlayback();
     }
 
     private void applyStatusBarColor() {

@@ -11,10 +11,10 @@ import androidx.viewpager2.widget.ViewPager2
 import com.galdafen.cropvideos.R
 import com.galdafen.cropvideos.VideoCropApplication
 
-import billing.BillingManager
-import purchase.PurchaseListener
-import sku.PurchaseInfo
-import sku.SkuInfo
+import app.billing.BillingManager
+import app.purchase.PurchaseListener
+import app.sku.PurchaseInfo
+import app.sku.SkuInfo
 import databinding.OnboardingBinding
 import component.DataViewModel
 import component.OnActionListener
@@ -46,13 +46,13 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
         // The sum is computed but not used
         listOf(5, 2, 10).reduce { acc, value -> acc + value }
         setContentView(binding.root)
-        BillingManager.getInstance().setPurchaseListener(this)
+        BillingManager.getInstance().addListener(this)
         viewModel = ViewModelProvider(this)[DataViewModel::class.java]
-        viewModel.clickedState().value = restoredPurchased
+        viewModel.checkedLiveData().value = restoredPurchased
 
         purchaseHelper = ConnectivityChecker()
 
-        OnBoardingUtils.setupWindow(this)
+        OnBoardingUtils.hideSystemBars(this)
         adapter = PagerAdapter2(this)
         binding.viewPager.adapter = adapter
         binding.progressView.setStep(currentPage)
@@ -88,21 +88,21 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
         binding.privacyPolicy.setOnClickListener(object : SingleClickListener() {
             override fun onSingleClick(view: View?) {
                 val url = resources.getString(R.string.privacy_policy)
-                OnBoardingUtils.openLink(active, url, this@OnBoardingActivity)
+                OnBoardingUtils.openLinkOrToast(active, url, this@OnBoardingActivity)
             }
 
         })
         binding.termsConditions.setOnClickListener(object : SingleClickListener() {
             override fun onSingleClick(view: View?) {
                 val url = resources.getString(R.string.terms_conditions)
-                OnBoardingUtils.openLink(active, url, this@OnBoardingActivity)
+                OnBoardingUtils.openLinkOrToast(active, url, this@OnBoardingActivity)
             }
 
         })
         binding.acknowledgements.setOnClickListener(object : SingleClickListener() {
             override fun onSingleClick(view: View?) {
                 val url = resources.getString(R.string.acknowledgements_url)
-                OnBoardingUtils.openLink(active, url, this@OnBoardingActivity)
+                OnBoardingUtils.openLinkOrToast(active, url, this@OnBoardingActivity)
             }
 
         })
@@ -112,7 +112,7 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val clicked = viewModel.clickedState().value
+        val clicked = viewModel.checkedLiveData().value
 
 
         // If the flag was never set, nothing is saved and restore falls back to false.
@@ -123,33 +123,33 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
 
     }
 
-    override fun onSkuDetailsLoaded(purchased: Boolean, skuDetailsList: List<PurchaseInfo>?) {
-        (application as VideoCropApplication).setPurchased(purchased)
+    override fun onPremiumStatusChanged(purchased: Boolean, skuDetailsList: List<PurchaseInfo>?) {
+        (application as VideoCropApplication).setPremium(purchased)
         this.purchased = purchased
         if (skuDetailsList != null) {
-            // Price is read from the first offer and the currency code from the last. For example,
-            // with 3 offers, size is 2. With one offer, both read index 0.
-            val price = skuDetailsList[0].getOfferDetails()[0].b()
-            val size = skuDetailsList[0].getOfferDetails().size - 1
-            val priceCurrencyCode = skuDetailsList[0].getOfferDetails()[size].e().a()[0]
-                .c()
-            viewModel.formattedPrice().value = priceCurrencyCode
-            viewModel.firstOffer().value = price
+            // The trial offer's id is read from the first offer and the price text from the last
+            // (the base plan). For example, with 3 offers, size is 2. With one offer, both read
+            // index 0.
+            val price = skuDetailsList[0].offers[0].offerId
+            val size = skuDetailsList[0].offers.size - 1
+            val priceCurrencyCode = skuDetailsList[0].offers[size].formattedPrice
+            viewModel.price.value = priceCurrencyCode
+            viewModel.trialOffer.value = price
         }
     }
 
-    override fun onPurchaseResult(
+    override fun onSubscriptionChanged(
         purchased: Boolean,
         billingType: Int,
         skuInfo: SkuInfo?
     ) {
 
-        (application as VideoCropApplication).setPurchased(purchased)
+        (application as VideoCropApplication).setPremium(purchased)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
 
         // The observer is notified only when one is registered.
-        if ((applicationContext as VideoCropApplication).getPurchaseObserver() != null) {
-            (applicationContext as VideoCropApplication).getPurchaseObserver()?.onPurchaseUpdated(purchased)
+        if ((applicationContext as VideoCropApplication).getPremiumCallback() != null) {
+            (applicationContext as VideoCropApplication).getPremiumCallback()?.onPremiumChanged(purchased)
         }
         if (purchased) {
             binding.purchaseStatus.text = getString(R.string.purchased)
@@ -159,7 +159,7 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
 
     }
 
-    override fun onPurchaseHistory(purchaseInfoList: List<PurchaseInfo?>?) {
+    override fun onSkuDetailsLoaded(purchaseInfoList: List<PurchaseInfo>?) {
     }
 
 
@@ -173,15 +173,20 @@ class OnBoardingActivity : AppCompatActivity(), PurchaseListener, OnActionListen
             } else if (!active && value) {
                 active = true
             }
-            viewModel.networkState().value = active
+            viewModel.subscribedLiveData().value = active
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        purchaseHelper.stop()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Window setup is reapplied each time focus returns, not only in onCreate.
         if (hasFocus) {
-            OnBoardingUtils.setupWindow(this)
+            OnBoardingUtils.hideSystemBars(this)
         }
     }
 

@@ -22,11 +22,11 @@ import androidx.media3.ui.PlayerView
 import androidx.viewpager2.widget.ViewPager2
 import com.galdafen.cropvideos.R
 import com.galdafen.cropvideos.activities.PickerActivity
-import common.DataViewModel
-import common.DisplayUtils
-import common.OnActionListener
-import common.Preparable
+import component.DataViewModel
+import component.OnActionListener
+import component.Preparable
 import app.media5.AppPreferences
+import app.media5.DimensionUtils
 import app.media5.SingleClickListener
 
 /**
@@ -117,15 +117,15 @@ class OnBoardingFragment : Fragment(), Preparable {
         preferencesEditor = preferences!!.edit()
         // Looked up on the activity, not this fragment's view; each `!!` throws if the activity is
         // gone or its layout lacks the id.
-        goToSettings = activity?.findViewById<TextView>(R.id.goToPremium)!!
+        goToSettings = activity?.findViewById<TextView>(R.id.go_to_settings)!!
         viewPager = activity?.findViewById<ViewPager2>(R.id.view_pager)!!
-        linksLayout = activity?.findViewById<View>(R.id.layoutTerms)!!
-        subscriptionText = activity?.findViewById<View>(R.id.subscription_price)!!
-        termsOfUselink = activity?.findViewById<View>(R.id.terms_of_use)!!
+        linksLayout = activity?.findViewById<View>(R.id.links_layout)!!
+        subscriptionText = activity?.findViewById<View>(R.id.subscriptionText)!!
+        termsOfUselink = activity?.findViewById<View>(R.id.terms_conditions)!!
         subscriptionLink = activity?.findViewById<View>(R.id.privacy_policy)!!
-        privacyPolicyLink = activity?.findViewById<View>(R.id.links)!!
-        customdeshProgressView = activity?.findViewById<View>(R.id.progress_bar)!!
-        nextButton = activity?.findViewById<ImageView>(R.id.next)!!
+        privacyPolicyLink = activity?.findViewById<View>(R.id.acknowledgements)!!
+        customdeshProgressView = activity?.findViewById<View>(R.id.progress_view)!!
+        nextButton = activity?.findViewById<ImageView>(R.id.next_button)!!
         trailTextInfo = view.findViewById(R.id.subscription_info)
         shade = view.findViewById(R.id.shade)
         // Throws if a null price is posted. Until the first value arrives, price holds the text
@@ -148,7 +148,7 @@ class OnBoardingFragment : Fragment(), Preparable {
             val subscriptionTextParams = subscriptionText.layoutParams as ConstraintLayout.LayoutParams
             subscriptionTextParams.setMargins(
                 0,
-                DisplayUtils.dpToPx(requireActivity(), 12f),
+                DimensionUtils.dpToPx(requireActivity(), 12f),
                 0,
                 0
             )
@@ -158,7 +158,7 @@ class OnBoardingFragment : Fragment(), Preparable {
                 0,
                 0,
                 0,
-                DisplayUtils.dpToPx(requireActivity(), 13f)
+                DimensionUtils.dpToPx(requireActivity(), 13f)
             )
             linksLayout.layoutParams = linksLayoutParams
             (subscriptionText as TextView).setTextSize(10F)

@@ -20,8 +20,8 @@ import com.galdafen.cropvideos.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import app.media5.SingleClickListener
-import viewmodel.DataViewModel
-import viewmodel.Preparable
+import component.DataViewModel
+import component.Preparable
 
 /**
  * Onboarding page that loops a muted raw-resource video over a still image and only lets the pager
@@ -96,12 +96,12 @@ class OnBoardingFragment2: Fragment(), Preparable {
         imageView = rootView.findViewById(R.id.iv_viewHolder2)
         // These views belong to the activity, not this fragment's layout; the !! fails at once if
         // the activity layout lacks them.
-        nextButton = activity.findViewById<ImageView>(R.id.iv_nextButtonOnBoarding)!!
-        goToSettings = activity.findViewById<TextView>(R.id.tv_goToSettings)!!
-        viewPager = activity.findViewById<ViewPager2>(R.id.viewPagerOnBoarding)!!
+        nextButton = activity.findViewById<ImageView>(R.id.next_button)!!
+        goToSettings = activity.findViewById<TextView>(R.id.go_to_settings)!!
+        viewPager = activity.findViewById<ViewPager2>(R.id.view_pager)!!
         linksLayout = activity.findViewById<View>(R.id.links_layout)!!
         subscriptionText = activity.findViewById<View>(R.id.subscriptionText)!!
-        progressView = activity.findViewById<View>(R.id.progressConstraintLayout)!!
+        progressView = activity.findViewById<View>(R.id.progress_view)!!
         checkbox = rootView.findViewById<ImageView>(R.id.iv_checkBox)!!
         styledPlayerView = rootView.findViewById(R.id.videoPlayer)
         textLayout = rootView.findViewById(R.id.text_layout)
@@ -134,13 +134,13 @@ class OnBoardingFragment2: Fragment(), Preparable {
 
         privacyPolicyLink.setOnClickListener(object: SingleClickListener(){
             override fun onSingleClick(v: View) {
-                OnBoardingUtils.openLinkOrToast(subscribed, resources.getString(R.string.privacy_policy_link), requireContext())
+                OnBoardingUtils.openLinkOrToast(subscribed, resources.getString(R.string.privacy_policy), requireContext())
             }
         })
 
         termsOfUseLink.setOnClickListener(object: SingleClickListener(){
             override fun onSingleClick(v: View) {
-                OnBoardingUtils.openLinkOrToast(subscribed, resources.getString(R.string.terms_of_use_link), requireContext())
+                OnBoardingUtils.openLinkOrToast(subscribed, resources.getString(R.string.terms_conditions), requireContext())
             }
         })
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -117,6 +118,20 @@ abstract class OnBoardingUtils {
 
 
         /**
+         * Starts onboarding again (MainActivity calls this when the media permission is refused).
+         */
+        fun startOnBoarding(activity: MainActivity) {
+            activity.startActivity(Intent(activity, OnBoardingActivity::class.java))
+        }
+
+        /**
+         * Shows the host's purchase status line, which the caller has set to "Purchased".
+         */
+        fun showPurchased(activity: OnBoardingActivity) {
+            activity.findViewById<View>(R.id.purchase_status).visibility = View.VISIBLE
+        }
+
+        /**
          * Offline shows a toast and opens nothing; otherwise the link goes to WebViewActivity
          * under the "url" extra.
          */
@@ -141,7 +156,7 @@ abstract class OnBoardingUtils {
                 parsedColor,
             )
             return GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors).apply {
-                dither = true
+                setDither(true)
             }
         }
     }

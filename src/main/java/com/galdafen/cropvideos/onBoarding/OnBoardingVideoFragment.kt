@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -14,15 +16,22 @@ import androidx.media3.datasource.RawResourceDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.viewpager2.widget.ViewPager2
-import callbacks.Preparable
 import com.galdafen.cropvideos.R
+import component.Preparable
 import app.media5.SingleClickListener
 
 /**
  * Onboarding page that loops a muted raw video under a poster image and also sets controls that
- * live on the host activity.
+ * live on the host activity. The intro has two such pages; the second plays its own clip.
  */
 class OnBoardingVideoFragment : Fragment(), Preparable {
+
+    companion object {
+        private const val SECOND_CLIP = "second_clip"
+
+        fun newInstance(secondClip: Boolean) =
+            OnBoardingVideoFragment().apply { arguments = bundleOf(SECOND_CLIP to secondClip) }
+    }
 
     private lateinit var view: View
     private lateinit var styledPlayerView: PlayerView
@@ -70,25 +79,35 @@ class OnBoardingVideoFragment : Fragment(), Preparable {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val isTablet = OnBoardingUtils.isTablet(activity)
+        val isTablet = OnBoardingUtils.isLargeScreen(activity)
+        val secondClip = requireArguments().getBoolean(SECOND_CLIP)
         view = if (isTablet)
             inflater.inflate(R.layout.fragment_onboarding_video_tablet, container, false)
-        else
+        else {
+            val progressbar = requireActivity().findViewById<View>(R.id.progress_view)
+            val newLayoutParam = progressbar.layoutParams as ConstraintLayout.LayoutParams
+            // Assigning the same params object again requests a new layout pass for the progress
+            // bar.
+            progressbar.layoutParams = newLayoutParam
             inflater.inflate(R.layout.fragment_onboarding_video, container, false)
+        }
 
         imageView = view.findViewById(R.id.posterImage)
         // These views are looked up on the activity, not this fragment's layout. `!!` throws if
         // the fragment is detached or the activity lacks them.
-        nextButton = activity?.findViewById<ImageView>(R.id.next_slide_button)!!
+        nextButton = activity?.findViewById<ImageView>(R.id.next_button)!!
         goToSettings = activity?.findViewById<TextView>(R.id.go_to_settings)!!
-        viewPager = activity?.findViewById<ViewPager2>(R.id.onBoardingPager)!!
+        viewPager = activity?.findViewById<ViewPager2>(R.id.view_pager)!!
         styledPlayerView = view.findViewById(R.id.player_view)
-        linksLayout = activity?.findViewById<View>(R.id.text_view_links)!!
+        linksLayout = activity?.findViewById<View>(R.id.links_layout)!!
         subscriptionText = activity?.findViewById<View>(R.id.subscriptionText)!!
-        customdeshProgressView = activity?.findViewById<View>(R.id.b_progress_view)!!
+        customdeshProgressView = activity?.findViewById<View>(R.id.progress_view)!!
 
         // Tablets get their own clip, paired with the tablet layout chosen above.
-        videoPath = if (isTablet) RawResourceDataSource.buildRawResourceUri(R.raw.test_ad_tablet)
+        videoPath = if (secondClip) {
+            if (isTablet) RawResourceDataSource.buildRawResourceUri(R.raw.github_animation_tablet).toString()
+            else RawResourceDataSource.buildRawResourceUri(R.raw.github_animation).toString()
+        } else if (isTablet) RawResourceDataSource.buildRawResourceUri(R.raw.test_ad_tablet)
             .toString() else RawResourceDataSource.buildRawResourceUri(R.raw.test_ad).toString()
         uri = Uri.parse(videoPath)
 

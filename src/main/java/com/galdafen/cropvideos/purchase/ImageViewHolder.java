@@ -1,7 +1,5 @@
 package com.galdafen.cropvideos.purchase;
 
-import options.ImageRequestOptions;
-
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdafen.cropvideos.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 class ImageViewHolder extends RecyclerView.ViewHolder {
 
@@ -34,8 +33,8 @@ class ImageViewHolder extends RecyclerView.ViewHolder {
         rootView.setTag(this);
 
         // The thumbnail for each item is loaded from the same resource id the player later plays.
-        ImageRequestOptions requestOptions = (ImageRequestOptions) new ImageRequestOptions().frame(0L);
-        Glide.with(context).e().G0(image).a(requestOptions)
-                .D0(thumbnail);
+        RequestOptions requestOptions = new RequestOptions().frame(0L);
+        Glide.with(context).asBitmap().load(image).apply(requestOptions)
+                .into(thumbnail);
     }
 }

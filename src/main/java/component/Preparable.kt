@@ -1,0 +1,8 @@
+package component
+
+/**
+ * An onboarding page that sets up the host's shared controls once it has settled in view.
+ */
+interface Preparable {
+    fun prepare()
+}

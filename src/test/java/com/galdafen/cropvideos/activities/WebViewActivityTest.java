@@ -1,0 +1,53 @@
+package com.galdafen.cropvideos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.galdafen.cropvideos.R;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    @Test
+    public void showsTheLinkedPageAndTurnsTheContactLinkIntoAFeedbackMail() {
+        String page = RuntimeEnvironment.getApplication().getString(R.string.privacy_policy);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", page)).setup().get();
+        WebView webView = activity.findViewById(R.id.web_view);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        SystemClock.sleep(1500);
+        String contact = activity.getString(R.string.google_sites_url) + "/form";
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(contact));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertTrue(handled);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): there is never an ad.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): there is never an ad.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
