@@ -2,6 +2,8 @@ package app.media5;
 
 import ui.DialogBuilder;
 
+import com.galdafen.cropvideos.R;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;

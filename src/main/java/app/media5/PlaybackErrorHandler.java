@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.media3.common.PlaybackException;
 
+import com.galdafen.cropvideos.R;
+
 public class PlaybackErrorHandler {
 
     private final Context context;

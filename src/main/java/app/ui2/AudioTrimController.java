@@ -198,29 +198,29 @@ class AudioTrimController {
                 // instead.
                 if (VideoEditSession.getInstance().getAudioUri(getActivity()) != null) {
                     getFragment().overlayLayout = getAudioRowLayout();
-                    getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
+                    getFragment().overlayHelper.show(getFragment().overlayLayout);
                 } else {
                     getFragment().overlayLayout = getMainControlsLayout();
-                    getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
+                    getFragment().overlayHelper.show(getFragment().overlayLayout);
                 }
                 if (audioClipController != null && audioClipController.isRecording())
                     getTrimLayout().setVisibility(View.VISIBLE);
 
-                getFragment().overlayHelper.scrollToTool(getFragment().timelineScroll, getAddTrackButton(), 4);
+                getFragment().overlayHelper.scrollToIndex(getFragment().timelineScroll, getAddTrackButton(), 4);
             }
         });
         fadeButton.setOnClickListener(new SingleClickListener() { //CLICKING ON AUDIO FADE BUTTON
             @Override
             public void onSingleClick(View v) {
                 if (getTrimLayout().getVisibility() == View.VISIBLE) {
-                    getFragment().overlayHelper.slideDown(getTrimLayout(), true);
+                    getFragment().overlayHelper.hideGroup(getTrimLayout(), true);
                     if (VideoEditSession.getInstance().getAudioUri(getActivity()) != null) {
                         // Waits 200 ms for the trim panel's slide-down before swapping in the
                         // audio row.
                         new Handler().postDelayed(this::showAudioRow, 200);
                     }
                 } else {
-                    getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+                    getFragment().overlayHelper.hide(getFragment().overlayLayout);
                     getFragment().overlayLayout = null;
                 }
             }
@@ -237,14 +237,14 @@ class AudioTrimController {
             @Override
             public void onSingleClick(View v) { //CLICKING ON AUDIO VOLUME ICON
                 getFragment().overlayLayout = getVolumeLayout();
-                getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
-                getFragment().overlayHelper.scrollToTool(getFragment().timelineScroll, getAddTrackButton(), 5);
+                getFragment().overlayHelper.show(getFragment().overlayLayout);
+                getFragment().overlayHelper.scrollToIndex(getFragment().timelineScroll, getAddTrackButton(), 5);
             }
         });
         volumeCloseButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) { //CLICKING ON X ICON OF VOLUME_LAYOUT
-                getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+                getFragment().overlayHelper.hide(getFragment().overlayLayout);
                 getFragment().overlayLayout = null;
             }
         });
@@ -256,17 +256,17 @@ class AudioTrimController {
 
                 // The volume panel is shown from the hidden-callback, so it appears only after the
                 // current panel has finished hiding.
-                getFragment().overlayHelper.setOnHiddenAction(this::showVolumeLayout);
+                getFragment().overlayHelper.setCallback(this::showVolumeLayout);
                 if (getTrimLayout().getVisibility() == View.VISIBLE)
                     getTrimLayout().setVisibility(View.INVISIBLE);
 
-                getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+                getFragment().overlayHelper.hide(getFragment().overlayLayout);
             }
 
             private void showVolumeLayout() {
-                getFragment().overlayHelper.clearOnHiddenAction();
+                getFragment().overlayHelper.clearCallback();
                 getFragment().overlayLayout = getVolumeLayout();
-                getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
+                getFragment().overlayHelper.show(getFragment().overlayLayout);
             }
         });
         deleteButton.setOnClickListener(new SingleClickListener() {
@@ -286,22 +286,22 @@ class AudioTrimController {
                     triggerMusicGallery();
                     return;
                 }
-                getFragment().overlayHelper.setOnHiddenAction(this::showMainControls);
-                getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+                getFragment().overlayHelper.setCallback(this::showMainControls);
+                getFragment().overlayHelper.hide(getFragment().overlayLayout);
             }
 
             private void showMainControls() {
-                getFragment().overlayHelper.clearOnHiddenAction();
+                getFragment().overlayHelper.clearCallback();
                 getFragment().overlayLayout = getMainControlsLayout();
-                getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
+                getFragment().overlayHelper.show(getFragment().overlayLayout);
                 // Replaces the hidden-callback that was just cleared, so the next hide opens the
                 // gallery.
-                getFragment().overlayHelper.setOnHiddenAction(this::openGalleryAndClose);
+                getFragment().overlayHelper.setCallback(this::openGalleryAndClose);
             }
 
             private void openGalleryAndClose() {
                 triggerMusicGallery();
-                getFragment().overlayHelper.clearOnHiddenAction();
+                getFragment().overlayHelper.clearCallback();
             }
         });
 
@@ -730,7 +730,7 @@ class AudioTrimController {
      */
     private void togglePlayback() {
         if (audioClipController.isRecording()) {
-            getFragment().overlayHelper.stopRecordingAnimation(playButton);
+            getFragment().overlayHelper.stopRotation(playButton);
             audioClipController.stopRecording();
             if (getFragment().playPauseButton.getTag().equals("1")) {
                 getFragment().playPauseButton.performClick();
@@ -769,7 +769,7 @@ class AudioTrimController {
                 return;
             }
             stopPlayback();
-            getFragment().overlayHelper.startRecordingAnimation(playButton);
+            getFragment().overlayHelper.startRotation(playButton);
             VideoEditSession.getInstance().setAudioUri(null);
             getFragment().pausePlayback();
             getFragment().resetTimeline();
@@ -881,14 +881,14 @@ class AudioTrimController {
         if (!enabled) return;
         // Disabled for 200 ms so a second tap cannot start another slide-up mid-animation.
         trimStartButton.setEnabled(false);
-        getFragment().overlayHelper.slideUp(trimLayout, true);
+        getFragment().overlayHelper.showGroup(trimLayout, true);
         trimLayout.postDelayed(this::enableTrimStart, 200);
 
     }
 
     private void onAudioRowClicked(View view) {
         getFragment().overlayLayout = audioRowLayout;
-        getFragment().overlayHelper.hidePanel(audioRowLayout);
+        getFragment().overlayHelper.hide(audioRowLayout);
 
     }
 
@@ -924,9 +924,9 @@ class AudioTrimController {
     }
 
     private void showTrimLayout() {
-        getFragment().overlayHelper.clearOnHiddenAction();
+        getFragment().overlayHelper.clearCallback();
         getFragment().overlayLayout = mainControlsLayout;
-        getFragment().overlayHelper.showPanel(getFragment().overlayLayout);
+        getFragment().overlayHelper.show(getFragment().overlayLayout);
         scrubThumb.performClick();
     }
 
@@ -935,9 +935,9 @@ class AudioTrimController {
         if (getFragment().playPauseButton.getTag().equals("1"))
             getFragment().playPauseButton.performClick();
 
-        getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+        getFragment().overlayHelper.hide(getFragment().overlayLayout);
         // The trim panel is shown only after the current panel has finished hiding.
-        getFragment().overlayHelper.setOnHiddenAction(this::showTrimLayout);
+        getFragment().overlayHelper.setCallback(this::showTrimLayout);
 
 
     }
@@ -953,8 +953,8 @@ class AudioTrimController {
 
         stopPlayback();
         getFragment().overlayLayout = mainControlsLayout;
-        getFragment().overlayHelper.slideDown(audioRowLayout, true);
-        getFragment().overlayHelper.slideUp(mainControlsLayout, true);
+        getFragment().overlayHelper.hideGroup(audioRowLayout, true);
+        getFragment().overlayHelper.showGroup(mainControlsLayout, true);
         trackInfoPanel.setVisibility(View.INVISIBLE);
         deleteButton.setVisibility(View.VISIBLE);
         // Only the trim start is reset; the trim end and length keep their old values until the
@@ -1043,7 +1043,7 @@ class AudioTrimController {
             trimLayout.setTranslationY(trimLayout.getHeight());
             VideoEditSession.getInstance().setVideoVolume(1f);
             initVolumeSeekBar();
-            getFragment().overlayHelper.hidePanel(getFragment().overlayLayout);
+            getFragment().overlayHelper.hide(getFragment().overlayLayout);
             getFragment().overlayLayout = null;
         } catch (Exception exception) {
             exception.printStackTrace();

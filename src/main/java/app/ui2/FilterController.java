@@ -103,14 +103,14 @@ public class FilterController {
                 host.overlayLayout = root;
                 // Opening the panel realigns both lists to the committed selection, which drops
                 // any pending group browsing.
-                host.overlayHelper.showLayout(root);
+                host.overlayHelper.show(root);
                 iconAdapter.selectPosition(selection.groupIndex);
                 iconAdapter.notifyDataSetChanged();
                 iconList.getLayoutManager().scrollToPosition(selection.groupIndex);
                 filterAdapter.setFilters(loadFilters(selection.groupIndex), selection.groupIndex);
                 filterAdapter.setSelectedPosition(selection.itemIndex);
                 ((LinearLayoutManager) filterList.getLayoutManager()).scrollToPositionWithOffset(selection.itemIndex, (filterList.getWidth() - itemWidth) >> 1);
-                host.overlayHelper.highlightTool(host.timelineScroll, applyButton, 3);
+                host.overlayHelper.scrollToIndex(host.timelineScroll, applyButton, 3);
             }
         });
         undoButton.setOnClickListener(new SingleClickListener() {
@@ -120,7 +120,7 @@ public class FilterController {
                 // value.
                 iconAdapter.selectPosition(selection.groupIndex);
                 iconAdapter.notifyDataSetChanged();
-                host.overlayHelper.hideLayout(host.overlayLayout);
+                host.overlayHelper.hide(host.overlayLayout);
             }
         });
         clearButton.setOnClickListener(new SingleClickListener() {

@@ -1,7 +1,7 @@
 package app.ui2;
 
 import ads.AdCallback;
-import animation.ScrubAnimationListener;
+import listener.AnimationListener;
 import audio.AudioResultBuilder;
 import billing.BillingManager;
 import blur.BlurManager;
@@ -558,7 +558,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                     return;
                 }
 
-                if (!MediaUriUtils.canOpenUri(getContext(), VideoEditSession.getInstance().getSourceUri())) {
+                if (!MediaUriUtils.hasReadableContent(getContext(), VideoEditSession.getInstance().getSourceUri())) {
                     DialogHelper dialogHelper = new DialogHelper();
                     dialogHelper.createDialog(getContext().getApplicationContext(), R.string.oops,
                             R.string.sorry_this_is_not_a_valid_video_file, null, null, createClickListener(), null);
@@ -635,13 +635,13 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         scrubBar.setOnSeekBarChangeListener(new VideoScrubBar.ScrubListener() {
 
             @Override
-            public void onSeekStart() {
+            public void start() {
                 playPauseButton.setVisibility(View.INVISIBLE);
                 pauseAfterSeek();
             }
 
             @Override
-            public void onProgressChanged(long progress, boolean fromUser) {
+            public void progress(long progress, boolean fromUser) {
                 if (VideoEditSession.getInstance().isCut()) {
                     if (fromUser && progress >= editSession.getStartTime()) {
                         progress -= editSession.getStartTime();
@@ -661,7 +661,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
             }
 
             @Override
-            public void onSeekEnd() {
+            public void stop() {
                 playPauseButton.setVisibility(View.INVISIBLE);
                 pauseAfterScrub();
             }
@@ -699,7 +699,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                 }
             }
         };
-        scrubBar.setOnAnimationListener(new ScrubAnimationListener() {
+        scrubBar.setOnAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationStart() {
             }

@@ -11,7 +11,7 @@ public final class IntValue extends ValueBase {
      * Ignores the argument and always returns the value given to the constructor.
      */
     @Override
-    public Integer getValue(int i) {
+    public Integer get(int i) {
         return this.value;
     }
 }

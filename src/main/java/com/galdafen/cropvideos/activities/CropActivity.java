@@ -47,7 +47,7 @@ import app.media5.VideoUtils;
 
 import app.filter.TransformFilter;
 
-import anim.AnimationListener;
+import listener.AnimationListener;
 
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.player.GPUPlayerView;
@@ -424,19 +424,19 @@ public class CropActivity extends AppBaseActivity {
 
         scrubBar.setOnSeekBarChangeListener(new VideoScrubBar.ScrubListener() {
             @Override
-            public void onScrubStart() {
+            public void start() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.NOT_PLAYING);
             }
 
             @Override
-            public void onScrubChanged(long position, boolean shouldSeek) {
+            public void progress(long position, boolean shouldSeek) {
                 positionText.setText(VideoUtils.formatDuration(position));
                 seekTimeLabel = VideoUtils.formatDuration(position);
             }
 
             @Override
-            public void onScrubStop() {
+            public void stop() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.PLAYING);
             }

@@ -33,7 +33,7 @@ import java.util.Objects;
 
 import transform.Rotation;
 
-import animation.AnimationListener;
+import listener.AnimationListener;
 
 import app.filter.TransformFilter;
 
@@ -399,14 +399,14 @@ public class FlipRotateActivity extends AppBaseActivity
 
 
         scrubBar.setOnSeekBarChangeListener(new VideoScrubBar.ScrubListener() {
-            @Override public void onScrubStart() {
+            @Override public void start() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.NOT_PLAYING);
             }
-            @Override public void onScrubProgress(long ms,boolean fromUser) {
+            @Override public void progress(long ms,boolean fromUser) {
                 currentTimeText.setText(VideoUtils.formatDuration(ms));
             }
-            @Override public void onScrubStop() {
+            @Override public void stop() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.PLAYING);
             }
@@ -449,7 +449,7 @@ public class FlipRotateActivity extends AppBaseActivity
                 playButton.setImageResource(R.drawable.play);
                 playButton.setTag(PlaybackState.NOT_PLAYING);
                 paused = true;
-                scrubBar.progressAnimator= null;
+                scrubBar.animator= null;
             }
         });
     }
@@ -650,7 +650,7 @@ public class FlipRotateActivity extends AppBaseActivity
         if (scrubBar != null)
         {
 
-            scrubBar.stopProgressAnimation();
+            scrubBar.stopProgress();
         }
     }
 
@@ -658,7 +658,7 @@ public class FlipRotateActivity extends AppBaseActivity
     {
         paused = false;
 
-        scrubBar.startProgressAnimation();
+        scrubBar.startProgress();
         playButton.setImageResource(R.drawable.pause);
         playButton.setTag(PlaybackState.PLAYING);
 

@@ -34,7 +34,7 @@ import helpers.ToastHelper;
 import app.share.ShareTarget;
 import app.media5.AdDisplayHelper;
 import app.media5.AppPreferences;
-import app.media5.MediaUriUtils;
+import app.media4.MediaStoreHelper;
 
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.VideoCropApplication;
@@ -125,7 +125,7 @@ public class ShareActivity extends AppBaseActivity {
         readVideoUri();
         setupVideoPlayer();
 
-        scanMediaFile(MediaUriUtils.getFilePathFromUri(this, videoUri));
+        scanMediaFile(MediaStoreHelper.getFilePath(this, videoUri));
         // Lets the first onResume fade the native ad container in.
         firstResume = true;
     }
@@ -378,7 +378,7 @@ public class ShareActivity extends AppBaseActivity {
         if (currentApiVersion == Build.VERSION_CODES.Q) {
             shareVideo(packageName, videoUri);
         } else {
-            String path = MediaUriUtils.getFilePathFromUri(this, videoUri);
+            String path = MediaStoreHelper.getFilePath(this, videoUri);
             if (path == null) {
                 ToastHelper.show(this, "Could not share video");
                 return;

@@ -64,7 +64,7 @@ import app.media5.VideoUtils;
 
 import app.permission2.PermissionHelper;
 
-import anim.AnimationListener;
+import listener.AnimationListener;
 
 public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeListener, EffectAdapter.EffectListener {
 
@@ -377,7 +377,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
 
     private void startPlayback() {
         isStopped = false;
-        scrubBar.resume();
+        scrubBar.startProgress();
         playButton.setImageResource(R.drawable.ic_pause);
         playButton.setTag(PlaybackState.PLAYING);
         // progressRunnable is created in setupPlayerListeners. onPlayClicked rejects clicks while
@@ -651,18 +651,18 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
 
         scrubBar.setOnSeekBarChangeListener(new VideoScrubBar.ScrubListener() {
             @Override
-            public void onStartTracking() {
+            public void start() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.NOT_PLAYING);
             }
 
             @Override
-            public void onProgressChanged(long progressMillis, boolean isDown) {
+            public void progress(long progressMillis, boolean isDown) {
                 currentTimeView.setText(VideoUtils.formatDuration(progressMillis));
             }
 
             @Override
-            public void onStopTracking() {
+            public void stop() {
                 pausePlayback();
                 playButton.setTag(PlaybackState.PLAYING);
             }
@@ -739,7 +739,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         // are bound.
         isStopped = true;
         if (scrubBar != null) {
-            scrubBar.pause();
+            scrubBar.stopProgress();
         }
     }
 

@@ -392,7 +392,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
             @Override
             public void onAnimationStart(Animator animation) {
                 player.setPlayWhenReady(true);
-                animationListener.onPlayStart();
+                animationListener.onAnimationStart();
                 super.onAnimationStart(animation);
             }
 
@@ -405,7 +405,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        animationListener.onPlayEnd();
+                        animationListener.onAnimationEnd();
                     }
                 });
                 super.onAnimationEnd(animation);
@@ -454,7 +454,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
             @Override
             public void onAnimationStart(Animator animation) {
                 player.setPlayWhenReady(true);
-                animationListener.onPlayStart();
+                animationListener.onAnimationStart();
                 super.onAnimationStart(animation);
             }
 
@@ -603,7 +603,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
             @Override
             public void onAnimationStart(Animator animation) {
                 player.setPlayWhenReady(true);
-                animationListener.onPlayStart();
+                animationListener.onAnimationStart();
                 super.onAnimationStart(animation);
             }
 
@@ -620,7 +620,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         thumbPosition = 0;
-                        animationListener.onPlayEnd();
+                        animationListener.onAnimationEnd();
                     }
                 });
                 super.onAnimationEnd(animation);
