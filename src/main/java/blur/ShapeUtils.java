@@ -145,7 +145,7 @@ public abstract class ShapeUtils {
         } else if (shapeType == ShapeType.CIRCLE) {
             return ContextCompat.getDrawable(context, R.drawable.ic_circle);
         } else if (shapeType == ShapeType.STAR) {
-            return ContextCompat.getDrawable(context, R.drawable.ic_band);
+            return ContextCompat.getDrawable(context, R.drawable.ic_star);
         } else if (shapeType == ShapeType.HEXAGON) {
             return ContextCompat.getDrawable(context, R.drawable.ic_hexagon);
         } else if (shapeType == ShapeType.OCTAGON) {

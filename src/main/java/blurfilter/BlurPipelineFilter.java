@@ -39,6 +39,7 @@ public class BlurPipelineFilter extends CompositeFilter {
             "    gl_FragColor = mix(src2Color, src1Color, (isReverse == 1 ? thresh : 1.0 - thresh));" +
             "}";
     private boolean invert = false;
+    private int downSample = 1;
     public BlurPipelineFilter(GlFilter filter) {
         super();
 
@@ -82,8 +83,18 @@ public class BlurPipelineFilter extends CompositeFilter {
 
     }
 
+    /**
+     * The effect is drawn at 1/mode of the frame size (BlurData's downSample), then stretched back
+     * over the frame by the merge.
+     */
     public void setMode(int mode) {
+        this.downSample = Math.max(1, mode);
+    }
 
+    @Override
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
+        setInputSize(1, Math.max(1, width / downSample), Math.max(1, height / downSample));
     }
 
     public void setBitmap(Bitmap bitmap) {

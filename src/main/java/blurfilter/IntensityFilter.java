@@ -39,8 +39,6 @@ public class IntensityFilter extends CompositeFilter{
         this.sharpenFilter = new SharpenFilter();
         this.blurFilter = new BlurFilter();
         this.setIntensity(1f);
-        // This overrides the field initializer, so blurScale starts at 3.5, not 2.5.
-        this.setBlurScale(3.5f);
         addFilters(this.sharpenFilter, this.blurFilter);
     }
 

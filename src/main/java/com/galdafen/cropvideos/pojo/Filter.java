@@ -1,5 +1,8 @@
 package com.galdafen.cropvideos.pojo;
 
+import app.filter.GlFilter;
+import blurfilter.FilterParser;
+
 /**
  * A filter of the filters JSON: its name and its data (the filter's own JSON).
  */
@@ -22,5 +25,12 @@ public class Filter {
 
     public void setFilterData(String filterData) {
         this.filterData = filterData;
+    }
+
+    /**
+     * A new GlFilter built from the filter's data (null when the data is not valid JSON).
+     */
+    public GlFilter getGlFilter() {
+        return FilterParser.parse(filterData);
     }
 }
