@@ -15,6 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -28,8 +30,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 public class PhoneMedia extends ContentProvider {
@@ -52,6 +56,12 @@ public class PhoneMedia extends ContentProvider {
         PhoneMedia media = ContentProviderController.of(new PhoneMedia()).create(MediaStore.AUTHORITY).get();
         if (installed != null) installed.close();
         installed = media.db;
+        // the phone's primary storage volume (external_primary), where the files lie
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        if (storage.getStorageVolumes().isEmpty()) {
+            Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
+                    "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        }
         List<String> lines;
         try {
             lines = Files.readAllLines(new File(folder, "media.txt").toPath());
@@ -201,7 +211,9 @@ public class PhoneMedia extends ContentProvider {
         File file = new File(v.getAsString("_data"));
         String name = file.getName();
         v.put("media_type", type);
-        v.put("volume_name", uri.getPathSegments().get(0));
+        // the media store keeps the real volume (external_primary) for items inserted into "external"
+        String volume = uri.getPathSegments().get(0);
+        v.put("volume_name", volume.equals("external") ? "external_primary" : volume);
         v.put("_display_name", name);
         if (!v.containsKey("title")) v.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
         if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000);

@@ -27,7 +27,7 @@ abstract class LocalMediaPickerFragment :
      * Lazy, so the observer is fetched on first use in onViewCreated, when context is available.
      */
     private val permissionHelperLazy = lazy {
-        MediaStoreObserver.getInstance(context)
+        MediaStoreObserver.getOrCreate(context)
     }
     private val permissionHelper: MediaStoreObserver get() = permissionHelperLazy.value
 

@@ -21,7 +21,8 @@ import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import mediascan.MediaScannerRequest
-import res.PluralRes
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.common.startup.StartupInitializationProvider
 
 /**
  * Returns the human-readable app name, or "" if it cannot be determined.
@@ -38,8 +39,10 @@ val Context.appName: String
 val Context.application: Application
     get() = applicationContext as Application
 
-val appContext: Context
-    get() = AppContextHolder.get().applicationContext
+/**
+ * The application context, as StartupInitializationProvider stored it when the app started.
+ */
+fun getAppContext(): Context = StartupInitializationProvider.requireApplication()
 /**
  * Like appName, but yields "Unknown" when the info or its label is missing.
  */
@@ -74,20 +77,20 @@ fun Context.formatDuration(milliseconds: Number, inWords: Boolean = false): Stri
         // Each unit is truncated toward zero: 90,000 ms gives 1 minute, and 5,400,000 ms gives 1
         // hour.
         val seconds = ms / 1000
-        if (seconds < 60) return String(seconds.toInt(), PluralRes.seconds)
+        if (seconds < 60) return String(seconds.toInt(), R.plurals.seconds)
 
         val minutes = seconds / 60
-        if (minutes < 60) return String(minutes.toInt(), PluralRes.minutes)
+        if (minutes < 60) return String(minutes.toInt(), R.plurals.minutes)
 
         val hours = minutes / 60
-        if (hours < 24) return String(hours.toInt(), PluralRes.hours)
+        if (hours < 24) return String(hours.toInt(), R.plurals.hours)
 
         val days = hours / 24
-        if (days < 7) return String(days.toInt(), PluralRes.days)
+        if (days < 7) return String(days.toInt(), R.plurals.days)
 
         // Seven days and beyond are reported in whole weeks, with no larger unit.
         val weeks = days / 7
-        return String(weeks.toInt(), PluralRes.weeks)
+        return String(weeks.toInt(), R.plurals.weeks)
     }
 
     // Machine/standard output
@@ -107,7 +110,7 @@ fun Context.formatDuration(milliseconds: Number, inWords: Boolean = false): Stri
 }
 
 fun Context.checkPermission(permission: Permission): PermissionResult =
-    PermissionResult.check(this, permission)
+    PermissionResult.resolveResult(this, permission)
 
 /**
  * Duplicates are dropped first, so there is one result per distinct permission, in first-seen

@@ -2,4 +2,4 @@ package app.androidext
 
 import com.galdafen.droid.common.permission.data.PermissionResult
 
-fun List<PermissionResult>.allGranted() = find { it.isGranted } != null
+fun List<PermissionResult>.allGranted() = all { it.isGranted }

@@ -1,7 +1,7 @@
 package app.androidext
 
 import androidx.lifecycle.SavedStateHandle
-import savedstate.SavedStateProvider
+import app.state.SavedStateProvider
 
 /**
  * A function object that returns the provider's savedStateHandle, usable wherever that function

@@ -4,8 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.widget.Toast
 import androidx.annotation.StringRes
-import app.util.ToastCallback
-import app.util.ToastCallbackFactory
 
 private var currentToast: Toast? = null
 /**
@@ -29,7 +27,7 @@ fun Context.showToastCompat(
     action: (Toast) -> Unit
 ) {
     // Posting to the main handler lets callers use this from any thread.
-    mainHandler.post {
+    mainHandler().post {
         showToastNow(resId, action)
     }
 }
@@ -44,7 +42,7 @@ private fun Context.showToastNow(
         action(this)
         when {
             isSdkAtLeast(Build.VERSION_CODES.R) -> {
-                addCallback(ToastCallbackFactory.create(ToastCallback()))
+                addCallback(ToastCallback())
             }
 
             else -> {
@@ -55,13 +53,22 @@ private fun Context.showToastNow(
                 }
                 // Clears the previous toast's pending reset so it can't null out this newer toast
                 // early.
-                mainHandler.removeCallbacks(resetRunnable)
-                mainHandler.postDelayed(resetRunnable, duration)
+                mainHandler().removeCallbacks(resetRunnable)
+                mainHandler().postDelayed(resetRunnable, duration)
             }
         }
         show()
         // Stored after show so the next call can cancel this one.
         setCurrentToast(this)
+    }
+}
+
+/**
+ * Drops the reference once the toast is hidden.
+ */
+private class ToastCallback : Toast.Callback() {
+    override fun onToastHidden() {
+        setCurrentToast(null)
     }
 }
 

@@ -3,7 +3,7 @@ package app.bitmap
 /**
  * Data class, so equality and hashCode cover all four fields.
  */
-internal data class BitmapInfo(
+data class BitmapInfo(
     val width: Int,
     val height: Int,
     val mimeType: String,

@@ -9,7 +9,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import app.androidext.getAppContext
 import app.androidext.isContentUri
-import app.androidext.nullIfEmpty
+import app.androidext.orNullIfEmpty
 import app.androidext.parseContentId
 import app.bitmap.BitmapInfo
 import com.galdafen.droid.common.database.query.ContentResolverQuery
@@ -66,13 +66,13 @@ fun ContentResolver.queryWith(
 fun ContentResolver.hasMatchingId(uri: Uri): Boolean {
     // False for a non-content uri, an unparsable id or an empty result. The return inside exits
     // the whole function.
-    return if (uri.isContentUri()) uri.parseContentId()?.let { contentId ->
+    return if (uri.isContentUri) uri.parseContentId()?.let { contentId ->
         queryWith(uri) {
             selectBlock(SelectIdAction)
             whereColumn("_id") {
                 equalTo(contentId)
             }
-        }?.nullIfEmpty()?.let { cursor ->
+        }?.orNullIfEmpty?.let { cursor ->
             cursor.moveToFirst()
             val index = cursor.getColumnIndexOrThrow("_id")
             val id = if (cursor.isNull(index)) null else cursor.getLong(index)

@@ -8,10 +8,10 @@ import android.net.Uri
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.common.nullIfBlank
-import app.common.withIoContext
-import app.common.withMainContext
-import app.connectivity.isNetworkConnected
+import app.network.isNetworkConnected
+import bcl.util.nullIfBlank
+import bcl.util.withIoContext
+import bcl.util.withMainContext
 import app.network.NetworkStateCallback
 import com.galdafen.droid.common.network.data.Progress
 import com.galdafen.droid.common.network.data.Status
@@ -103,7 +103,7 @@ class FileDownloader private constructor(val appContext: Context) {
         onFileSizeAvailable: (content: Long) -> Unit,
         onProgressUpdate: (content: Progress) -> Unit,
     ): Status = withIoContext {
-        val downloadUrl = url.nullIfBlank()
+        val downloadUrl = url.nullIfBlank()?.toString()
             ?: return@withIoContext Status.Failed(RuntimeException("No valid web url found!"))
         var previousWritten = 0L
         var lastUpdate = 0L
@@ -158,8 +158,8 @@ class FileDownloader private constructor(val appContext: Context) {
                                             withContext(Dispatchers.Main) {
                                                 onProgressUpdate(
                                                     Progress(
-                                                        totalSize = totalSize,
-                                                        written = totalWritten
+                                                        totalBytes = totalSize,
+                                                        downloadedBytes = totalWritten
                                                     )
                                                 )
                                             }
@@ -173,7 +173,7 @@ class FileDownloader private constructor(val appContext: Context) {
                                     // this check always passes.
                                     if (previousWritten != totalSize)
                                         withMainContext {
-                                            onProgressUpdate(Progress(totalSize = totalSize, written = totalWritten))
+                                            onProgressUpdate(Progress(totalBytes = totalSize, downloadedBytes = totalWritten))
                                         }
                                     outputStream.flush()
                                 } catch (e: Exception) {

@@ -8,7 +8,7 @@ import app.androidext.isOnMainThread
 infix fun LiveData<*>.hasValue(other: Any?) =
   this.value == other
 
-infix fun <T> LiveData<T>.observeWith(owner: LifecycleOwner, observer: (T)->Unit) =
+fun <T> LiveData<T>.observeWith(owner: LifecycleOwner, observer: (T)->Unit) =
   observe(owner, observer)
 
 /**

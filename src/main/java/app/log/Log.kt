@@ -25,7 +25,7 @@ fun Throwable.toDetailedString(message: Any?): String {
 
 fun logError(message: Any?, tag: String) = write(LogPriority.ERROR, tag, message, null)
 
-fun logThrowableError(throwable: Throwable, message: Any?, tag: String) =
+fun logThrowableError(throwable: Throwable, message: Any? = null, tag: String) =
     write(LogPriority.ERROR, tag, message, throwable)
 
 /**

@@ -1,6 +1,5 @@
 package app.paging
 
-import app.collector.MediaCollector
 import android.content.Context
 import android.os.Bundle
 import androidx.paging.PagingSource
@@ -12,11 +11,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
+import picker.provider.MediaProvider
 
 class MediaPagingSource(
     private val applicationContext: Context,
     private val request: Any,
-    private val collector: MediaCollector
+    private val collector: MediaProvider
 ) : PagingSource<Int, Any>() {
 
     // Offset of the next item to request from the collector
@@ -32,7 +32,7 @@ class MediaPagingSource(
     override suspend fun load(loadParams: LoadParams<Int>): LoadResult<Int, Any> {
         val job = SupervisorJob()
 
-        return withContext(SharedExecutors.dispatcher() + job) {
+        return withContext(SharedExecutors.getDispatcher() + job) {
             loadPage(loadParams)
         }
     }
@@ -58,11 +58,11 @@ class MediaPagingSource(
             }
         )
 
-        return when (val result = collector.collect(applicationContext, request, pagingInfo)) {
-            is MediaResult.Failure -> {
+        return when (val result = collector.loadPage(applicationContext, request, pagingInfo)) {
+            is MediaResult.Failure<*> -> {
                 LoadResult.Error(result.throwable)
             }
-            is MediaResult.Success -> {
+            is MediaResult.Success<*> -> {
                 val itemSize = result.mediaList.size
                 // Index of the last item received: offset 0 with 20 items gives 19; an empty list
                 // leaves it at offset.

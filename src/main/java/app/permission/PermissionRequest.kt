@@ -29,25 +29,25 @@ abstract class PermissionRequest(
         if (permissions != null) {
             requestMultiplePermissions(permissions, object : MultiPermissionCallback {
                 override fun onAllGranted(permissions: Array<String>) {
-                    onPermissionListener.onDenied()
+                    onPermissionListener.onGranted()
                 }
 
                 override fun onSomeDenied(
                     permissions: Array<String>, grantedPermissions: Array<String>,
                     deniedPermissions: Array<String>, isPermanent: Boolean
                 ) {
-                    onPermissionListener.onGranted()
+                    onPermissionListener.onDenied()
                 }
             })
         } else {
             // Throws NullPointerException when both permissions and audioPermission are null.
             requestPermission(audioPermission!!, object : PermissionCallback {
                 override fun onPermissionGranted(permission: String) {
-                    onPermissionListener.onDenied()
+                    onPermissionListener.onGranted()
                 }
 
                 override fun onPermissionDenied(permission: String, isPermanent: Boolean) {
-                    onPermissionListener.onGranted()
+                    onPermissionListener.onDenied()
                 }
             })
         }

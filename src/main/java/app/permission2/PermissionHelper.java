@@ -14,11 +14,11 @@ import com.galdafen.droid.common.permission.data.PermissionResult;
 public abstract class PermissionHelper {
 
     public static Permission getPrimaryPermission() {
-        return Permission.Companion.primary();
+        return Permission.Companion.photos();
     }
 
     public static Permission getSecondaryPermission() {
-        return Permission.Companion.secondary();
+        return Permission.Companion.videos();
     }
 
     public static PermissionResult checkPermission(Context context, Permission permission) {

@@ -2,7 +2,7 @@ package app.picker
 
 import android.content.Context
 import app.log.logThrowableWarning
-import app.util.page
+import bcl.util.page
 import com.galdafen.droid.picker.provider.collector.result.MediaResult
 import com.galdafen.droid.picker.provider.media.params.MediaType
 import com.galdafen.droid.picker.provider.paging.data.PagingInfo
@@ -14,11 +14,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import media.audio.MediaStoreAudioProvider
-import picker.item.AudioItem
-import picker.item.ImageItem
-import picker.item.VideoItem
+import com.galdafen.droid.picker.provider.media.AudioItem
+import com.galdafen.droid.picker.provider.media.ImageItem
+import com.galdafen.droid.picker.provider.media.VideoItem
+import media.video.MediaStoreVideoProvider
 import picker.local.image.LocalImageQuery
-import picker.local.video.LocalVideoQuery
 import picker.provider.MediaProvider
 import java.util.UUID
 
@@ -61,12 +61,12 @@ open class CombinedMediaProvider: MediaProvider {
 
     return when {
       paginginfo != null -> MediaResult.createSuccess(
-        mediaCount = list.size,
-        mediaList = page(list, paginginfo.page, paginginfo.pageSize)
+        totalCount = list.size,
+        mediaList = list.page(paginginfo.page, paginginfo.pageSize)
       )
 
       else -> MediaResult.createSuccess(
-        mediaCount = list.size,
+        totalCount = list.size,
         mediaList = list
       )
     }
@@ -83,17 +83,17 @@ open class CombinedMediaProvider: MediaProvider {
           request = mediaRequest
           .buildUpon()
           .apply {
-            reset()
+            clearCollections()
             // Every per-type request gets the combined request's collections.
-            collections(request.collections)
+            addCollections(request.collections)
           }
           .build()
         )
       }
     }.awaitAll().flatMap {
       when(it) {
-        is MediaResult.Success -> it.mediaList
-        is MediaResult.Failure -> {//log throwable and ignore
+        is MediaResult.Success<*> -> it.mediaList.filterIsInstance<LocalMediaFile>()
+        is MediaResult.Failure<*> -> {//log throwable and ignore
           logThrowableWarning(it.throwable, "Something went wrong while fetching media list for combined media list", "bcl_file_picker")
           listOf()
         }
@@ -118,9 +118,9 @@ open class CombinedMediaProvider: MediaProvider {
 
     val groupedMedia = mediaList.groupBy { it.isSample }
 
-    val images = mutableListOf<ImageItem>()
-    val videos = mutableListOf<VideoItem>()
-    val audioFiles = mutableListOf<AudioItem>()
+    val images = mutableListOf<LocalMediaFile>()
+    val videos = mutableListOf<LocalMediaFile>()
+    val audioFiles = mutableListOf<LocalMediaFile>()
 
     // Samples come first, grouped as images, videos, then audio, in fetch order and unsorted.
     // Samples of any other type are dropped.
@@ -144,12 +144,12 @@ open class CombinedMediaProvider: MediaProvider {
   protected open suspend fun fetchType(context: Context, type: MediaType, request: LocalMediaFileRequest): MediaResult {
     return when(type) {
       MediaType.IMAGE -> LocalImageQuery()
-      MediaType.VIDEO -> LocalVideoQuery()
+      MediaType.VIDEO -> MediaStoreVideoProvider()
       MediaType.AUDIO -> MediaStoreAudioProvider()
     }.run {
       // Paging is removed so each type returns its full list. Paging is applied after merging in
       // loadCombined.
-      queryPage(context, request.buildUpon().paging(null).build(), null)
+      queryPage(context, request.buildUpon().setPagingInfo(null).build(), null)
     }
   }
 }

@@ -33,12 +33,12 @@ fun String.toUuid(): UUID = UUID.fromString(this)
  */
 fun String.toNameUuid(): UUID = this.toByteArray(Charsets.UTF_8).let(UUID::nameUUIDFromBytes)
 
-fun CharSequence.nullIfBlank(): CharSequence? {
+fun <T : CharSequence> T.nullIfBlank(): T? {
     return if (isBlank()) null
     else this
 }
 
-fun CharSequence.nullIfEmpty(): CharSequence? {
+fun <T : CharSequence> T.nullIfEmpty(): T? {
     return if (isEmpty()) null
     else this
 }

@@ -9,10 +9,10 @@ import android.provider.MediaStore.Audio
 import app.androidext.checkPermission
 import app.content.getFileLength
 import app.picker.local.LocalMediaFileLoader
-import bcl.util.DateUtils
-import bcl.util.FileUtils
+import bcl.util.getEmptyFile
+import bcl.util.getEpoch
 import bcl.util.listOrNull
-import bcl.util.longToDate
+import bcl.util.toDate
 import com.galdafen.droid.common.permission.data.Permission
 import com.galdafen.droid.picker.provider.vendor.local.data.file.audio.LocalAudio
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest
@@ -22,7 +22,7 @@ import java.util.Date
 open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
 
     override fun hasMediaPermission(context: Context): Boolean {
-        return context.checkPermission(Permission.readAudio).isGranted
+        return context.checkPermission(Permission.audios()).isGranted
     }
 
     override fun getExtraColumns(): List<String> {
@@ -57,16 +57,16 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
     override fun listFiles(context: Context, request: LocalMediaFileRequest): List<LocalAudio> {
         return request.sampleMediaFileList.filterIsInstance<SampleLocalMediaFile.Audio>().listOrNull()?.map {
             LocalAudio(
-                id = 0,
-                preferredUri = it.uri,
-                isPreview = true,
-                displayName = it.title,
+                mediaStoreId = 0,
+                uri = it.uri,
+                isSample = true,
+                title = it.title,
                 size = it.size,
                 mimeType = it.mimeType,
-                absolutePath = FileUtils.getEmptyFile(),
-                relativePath = FileUtils.getEmptyFile(),
-                dateAdded = DateUtils.getEpoch(),
-                dateModified = DateUtils.getEpoch(),
+                absoluteFile = getEmptyFile(),
+                relativeFile = getEmptyFile(),
+                addedDate = getEpoch(),
+                modifiedDate = getEpoch(),
                 duration = it.duration,
                 album = it.album,
                 albumId = 0L,
@@ -74,7 +74,7 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
                 artistId = 0L,
                 composer = it.composer,
                 year = it.year,
-                audioTypes = emptyList()
+                audioType = emptyList()
             )
         } ?: emptyList()
     }
@@ -95,10 +95,10 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
         // MediaStore dates are stored in seconds
         val mediaDateAdded = cursor.getColumnIndexOrThrow(Audio.Media.DATE_ADDED).let {
             if (cursor.isNull(it)) null else cursor.getLong(it)
-        }?.let { longToDate(it * 1000L) } ?: Date()
+        }?.let { (it * 1000L).toDate() } ?: Date()
         val mediaDateModified = cursor.getColumnIndexOrThrow(Audio.Media.DATE_MODIFIED).let {
             if (cursor.isNull(it)) null else cursor.getLong(it)
-        }?.let { longToDate(it * 1000L) } ?: Date()
+        }?.let { (it * 1000L).toDate() } ?: Date()
         val mediaDuration = cursor.getColumnIndexOrThrow(Audio.Media.DURATION).let {
             if (cursor.isNull(it)) null else cursor.getLong(it)
         } ?: 0L
@@ -139,7 +139,7 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
             if (cursor.isNull(it)) null else cursor.getInt(it)
         }
 
-        val files = cursor.resolveFilePair(context, mediaUri)
+        val files = resolveFilePair(cursor, context, mediaUri)
         val mediaAbsolutePath = files.absoluteFile
         val mediaRelativePath = files.relativeFile
 
@@ -172,16 +172,16 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
         }
 
         return LocalAudio(
-            id = mediaId,
-            preferredUri = mediaUri,
-            isPreview = false,
-            displayName = mediaTitle,
+            mediaStoreId = mediaId,
+            uri = mediaUri,
+            isSample = false,
+            title = mediaTitle,
             size = mediaSize,
             mimeType = mediaMimeType,
-            absolutePath = mediaAbsolutePath,
-            relativePath = mediaRelativePath,
-            dateAdded = mediaDateAdded,
-            dateModified = mediaDateModified,
+            absoluteFile = mediaAbsolutePath,
+            relativeFile = mediaRelativePath,
+            addedDate = mediaDateAdded,
+            modifiedDate = mediaDateModified,
             duration = mediaDuration,
             album = mediaAlbum,
             albumId = mediaAlbumId,
@@ -189,7 +189,7 @@ open class MediaStoreAudioProvider() : LocalMediaFileLoader() {
             artistId = mediaArtistId,
             composer = mediaComposer,
             year = mediaYear,
-            audioTypes = types
+            audioType = types
         )
     }
 }

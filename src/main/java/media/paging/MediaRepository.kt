@@ -4,7 +4,8 @@ import androidx.paging.PagingSource
 import android.content.Context
 import app.base.AppContextHolder
 import app.picker.CombinedMediaProvider
-import futures.submitAsync
+import bcl.util.submitAsync
+import com.galdafen.droid.picker.provider.collector.result.MediaResult
 import com.galdafen.droid.picker.provider.media.params.MediaType
 import com.galdafen.droid.picker.provider.vendor.local.request.collection.LocalMediaCollectionRequest
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest
@@ -13,8 +14,8 @@ import dispatch.pool.SharedExecutors
 import media.audio.MediaStoreAudioProvider
 import media.loader.DefaultMediaLoader
 import media.loader.MediaLoader
-import media.thumbnail.MediaStoreThumbnailProvider
 import media.video.MediaStoreVideoProvider
+import picker.local.collection.LocalCollectionLoader
 import picker.local.image.LocalImageQuery
 import java.util.concurrent.Executor
 
@@ -36,26 +37,25 @@ class MediaRepository private constructor(
      */
     suspend fun fetchFile(
         request: LocalMediaFileRequest,
-    ) : Any? = collectionLoader.load(request)
+    ) : MediaResult = collectionLoader.load(request)
 
     /**
      * This is loadFileAsync with no executor, so the work runs on the SharedExecutors executor.
      */
-    fun loadFileAsyncDefault(request: LocalMediaFileRequest): ListenableFuture<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    fun loadFileAsyncDefault(request: LocalMediaFileRequest): ListenableFuture<MediaResult> {
         return loadFileAsync(
             request = request
-        )
+        ) as ListenableFuture<MediaResult>
     }
 
     fun loadFileAsync(
         request: LocalMediaFileRequest,
         executor: Executor? = null
-    ): ListenableFuture<Any?> {
+    ): ListenableFuture<*> {
         // A null executor is replaced on each call, so callers can pass their own executor per
         // request. The future completes with whatever fetchFile returns.
-        return submitAsync(
-            executor = executor ?: SharedExecutors.getExecutor()
-        ) {
+        return (executor ?: SharedExecutors.getExecutor()).submitAsync {
             fetchFile(request)
         }
     }
@@ -88,7 +88,7 @@ class MediaRepository private constructor(
     ): PagingSource<*, *> {
         return thumbnailLoader.pagingSource(request)
     }
-    fun collectionPagingSourceWith(
+    fun getMediaCollectionPagingSource(
         builder: LocalMediaCollectionRequest.Builder.() -> Unit
     ): PagingSource<*, *> {
         return LocalMediaCollectionRequest.Builder()
@@ -183,7 +183,7 @@ class MediaRepository private constructor(
                 ).build(),
 
                 thumbnailLoader = thumbnailLoader ?: DefaultMediaLoader.MediaLoaderBuilder(context).provider(
-                    MediaStoreThumbnailProvider()
+                    LocalCollectionLoader()
                 ).build(),
 
                 context = context.applicationContext,

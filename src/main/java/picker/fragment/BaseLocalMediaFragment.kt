@@ -24,7 +24,7 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
      * Resolved on first access, which happens in onViewCreated once a context is available.
      */
     private val permissionHelperLazy: Lazy<MediaStoreObserver> = lazy {
-        MediaStoreObserver.getInstance(context)
+        MediaStoreObserver.getOrCreate(context)
     }
 
     private val permissionHelper: MediaStoreObserver

@@ -2,7 +2,6 @@ package viewmodel.cache
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import model.CacheEntry
 
 /**
  * ViewModel that keeps the last loaded image and video result together with its key,
@@ -14,8 +13,8 @@ class CacheViewModel(application: Application) : AndroidViewModel(application) {
      * Each slot holds one key and its entry at a time. A request with a different key replaces
      * that entry.
      */
-    private var cachedImage: Pair<String, CacheEntry>? = null
-    private var cachedVideo: Pair<String, CacheEntry>? = null
+    private var cachedImage: Pair<String, Any>? = null
+    private var cachedVideo: Pair<String, Any>? = null
 
     fun clearImage() {
         cachedImage = null
@@ -29,18 +28,20 @@ class CacheViewModel(application: Application) : AndroidViewModel(application) {
      * If load throws, the previous entry stays in place. Nothing locks these calls, so two
      * concurrent calls with a new key both run load, and the later assignment wins.
      */
-    suspend fun getOrLoadImage(key: String, load: suspend () -> CacheEntry): CacheEntry {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T : Any> getOrLoadImage(key: String, load: suspend () -> T): T {
         cachedImage?.let { (cachedKey, entry) ->
-            if (cachedKey == key && entry is CacheEntry) return entry
+            if (cachedKey == key) return entry as T
         }
         val entry = load()
         cachedImage = key to entry
         return entry
     }
 
-    suspend fun getOrLoadVideo(key: String, load: suspend () -> CacheEntry): CacheEntry {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun <T : Any> getOrLoadVideo(key: String, load: suspend () -> T): T {
         cachedVideo?.let { (cachedKey, entry) ->
-            if (cachedKey == key && entry is CacheEntry) return entry
+            if (cachedKey == key) return entry as T
         }
         val entry = load()
         cachedVideo = key to entry

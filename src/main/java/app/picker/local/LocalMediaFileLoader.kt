@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.androidext.isSdkAtLeast
 import app.content.runQuery
 import app.log.logThrowableError
-import bcl.util.FileUtils
+import bcl.util.toFile
 import bcl.util.listOrNull
 import bcl.util.page
 import bcl.util.pageCount
@@ -26,8 +26,9 @@ import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest
 import com.galdafen.droid.picker.provider.vendor.local.request.file.params.LocalMediaFileOrder
 import java.io.File
+import picker.provider.MediaProvider
 
-abstract class LocalMediaFileLoader : IPageValueLoader {
+abstract class LocalMediaFileLoader : MediaProvider {
 
     data class FileWrapper(
         val absoluteFile: File,
@@ -63,12 +64,12 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
 
     override suspend fun loadPage(
         context: Context,
-        value: IPagingValue?,
+        request: Any,
         pagingInfo: PagingInfo?
-    ): IMediaResult {
+    ): MediaResult {
         // The value is cast unchecked, so a value that is not a LocalMediaFileRequest throws here,
         // outside queryPage's try.
-        return queryPage(context, value as LocalMediaFileRequest, pagingInfo)
+        return queryPage(context, request as LocalMediaFileRequest, pagingInfo)
 
     }
 
@@ -129,8 +130,8 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
             val relativePath = if(cursor.isNull(relativePathIndex)) null
             else cursor.getString(relativePathIndex)
 
-            val file = if(filePath != null) FileUtils.toFile(filePath) else null
-            val relativeFile = relativePath?.let { FileUtils.toFile(it) }
+            val file = if(filePath != null) filePath.toFile() else null
+            val relativeFile = relativePath?.toFile()
 
             when {
                 // A missing DATA path gives "/" as the absolute file, but any relative path is
@@ -162,7 +163,7 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
         context: Context,
         request: LocalMediaFileRequest,
         pagingInfo: PagingInfo?
-    ): IMediaResult {
+    ): MediaResult {
         // A missing permission returns a failure result instead of running the query.
         if (hasMediaPermission(context).not()) return MediaResult.createFailure(
             SecurityException("Runtime media permission is not granted!")
@@ -297,7 +298,7 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
                     cursor.close()
                     return MediaResult.createSuccess(
                         totalCount = itemCount.coerceAtLeast(0),
-                        value = items
+                        mediaList = items
                     )
                 }
 
@@ -308,7 +309,7 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
                     cursor.close()
                     return MediaResult.createSuccess(
                         totalCount = itemCount.coerceAtLeast(0),
-                        value = items
+                        mediaList = items
                     )
                 }
 
@@ -337,7 +338,7 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
                     }
                     MediaResult.createSuccess(
                         totalCount = itemCount.coerceAtLeast(0),
-                        value = items
+                        mediaList = items
                     )
                 }
             } ?: MediaResult.createFailure(
@@ -350,7 +351,7 @@ abstract class LocalMediaFileLoader : IPageValueLoader {
     }
 
     protected open fun buildSelectClause(): SelectClause {
-        return SelectClause.build {
+        return SelectClause.create {
             val commonFields = getExtraColumns().toSet()
             commonFields.forEach { addColumn(it) }
             // resolveFilePair reads these columns with getColumnIndexOrThrow on R+ and Q, so they

@@ -1,8 +1,8 @@
 package picker.local.collection
 
-import app.res.StringRes
-import app.loader.CollectionLoader
 import app.androidext.nullIfEmpty
+import com.galdafen.cropvideos.R
+import picker.provider.MediaProvider
 import app.content.queryWith
 import android.content.Context
 import android.content.ContentUris
@@ -10,10 +10,10 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.core.database.getLongOrNull
 import androidx.core.database.getStringOrNull
-import bcl.util.FileUtils
-import app.util.listOrNull
-import app.util.nullIfEmpty
-import app.util.page
+import bcl.util.listOrNull
+import bcl.util.nullIfEmpty
+import bcl.util.page
+import bcl.util.toFile
 import com.galdafen.droid.common.database.query.clause.where.WhereClause
 import com.galdafen.droid.picker.provider.collector.result.MediaResult
 import com.galdafen.droid.picker.provider.media.params.MediaType
@@ -30,7 +30,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-open class LocalCollectionLoader : CollectionLoader {
+open class LocalCollectionLoader : MediaProvider {
     /**
      * Holds the results for only one request id; a different id replaces it.
      */
@@ -40,7 +40,7 @@ open class LocalCollectionLoader : CollectionLoader {
      * The unchecked cast throws ClassCastException for any request that is not a
      * LocalMediaCollectionRequest.
      */
-    override suspend fun loadCollections(
+    override suspend fun loadPage(
         context: Context, request: Any, info: PagingInfo?
     ): MediaResult = loadCollectionsPaged(context, request as LocalMediaCollectionRequest, info)
 
@@ -146,7 +146,7 @@ open class LocalCollectionLoader : CollectionLoader {
                     val virtual = request.virtualCollections.first()
                     // An empty requested name falls back to "Unknown" here, not to a string
                     // resource.
-                    val name = virtual.name.nullIfEmpty() ?: "Unknown"
+                    val name: String = virtual.name.nullIfEmpty() ?: "Unknown"
                     LocalMediaCollection(
                         name, LocalCollectionType.Virtual(virtual), emptyList<Long>(), Uri.EMPTY
                     ).let { list.add(it) }
@@ -191,10 +191,10 @@ open class LocalCollectionLoader : CollectionLoader {
             while (it.moveToNext()) {
                 val parent: File =
                     it.getStringOrNull(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
-                        ?.let { FileUtils.toFile(it)?.parentFile }
-                        ?: break
+                        ?.let { it.toFile().parentFile }
+                        ?: continue
                 val id = it.getLongOrNull(it.getColumnIndexOrThrow(MediaStore.MediaColumns._ID))
-                    ?: break
+                    ?: continue
                 val parentKey = parent.absolutePath
 
                 if (!parentsMap.containsKey(parentKey))
@@ -208,7 +208,7 @@ open class LocalCollectionLoader : CollectionLoader {
                             it.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
                         ) ?: 0L
                         // Album content uri instead
-                        ContentUris.withAppendedId(LocalAudio.contentUri(), albumId)
+                        ContentUris.withAppendedId(LocalAudio.ARTWORK_URI, albumId)
                     } else ContentUris.withAppendedId(contentUri, id)
 
                 coversMap[parentKey] = uri
@@ -246,7 +246,7 @@ open class LocalCollectionLoader : CollectionLoader {
                 // Builds the virtual collection, or null when it holds no files
                 fun virtualCollection(stringRes: Int): LocalMediaCollection? {
                     if (fileIdList.isEmpty()) return null
-                    val name = vCollection.name.nullIfEmpty() ?: context.getString(stringRes)
+                    val name: String = vCollection.name.nullIfEmpty() ?: context.getString(stringRes)
                     return LocalMediaCollection(
                         name,
                         LocalCollectionType.Virtual(vCollection),
@@ -270,7 +270,7 @@ open class LocalCollectionLoader : CollectionLoader {
                     }?.use {
                         while (it.moveToNext()) {
                             val id = it.getLongOrNull(it.getColumnIndexOrThrow(MediaStore.MediaColumns._ID))
-                                ?: break
+                                ?: continue
 
                             if (firstFileIdCover == null)
                                 firstFileIdCover = if (query.mediaType == MediaType.AUDIO) {
@@ -279,7 +279,7 @@ open class LocalCollectionLoader : CollectionLoader {
                                     ) ?: 0L
 
                                     // Album content uri instead
-                                    ContentUris.withAppendedId(LocalAudio.contentUri(), albumId)
+                                    ContentUris.withAppendedId(LocalAudio.ARTWORK_URI, albumId)
                                 } else ContentUris.withAppendedId(contentUri, id)
 
                             fileIdList.add(id)
@@ -296,29 +296,29 @@ open class LocalCollectionLoader : CollectionLoader {
                 val collection: LocalMediaCollection? = when (vCollection) {
                     is LocalVirtualCollection.Recent -> {
                         if (fileIdList.isEmpty()) null
-                        else virtualCollection(StringRes.RECENT)
+                        else virtualCollection(R.string.media_recent)
                     }
 
                     is LocalVirtualCollection.All -> {
-                        virtualCollection(StringRes.ALL)
+                        virtualCollection(R.string.media_all)
                     }
 
                     is LocalVirtualCollection.Image -> {
                         // Not this media type
                         if (MediaType.IMAGE != query.mediaType || fileIdList.isEmpty()) null
-                        else virtualCollection(StringRes.IMAGE)
+                        else virtualCollection(R.string.media_images)
                     }
 
                     is LocalVirtualCollection.Video -> {
                         // Not this media type
                         if (MediaType.VIDEO != query.mediaType || fileIdList.isEmpty()) null
-                        else virtualCollection(StringRes.VIDEO)
+                        else virtualCollection(R.string.media_videos)
                     }
 
                     is LocalVirtualCollection.Audio -> {
                         // Not this media type
                         if (MediaType.AUDIO != query.mediaType || fileIdList.isEmpty()) null
-                        else virtualCollection(StringRes.AUDIO)
+                        else virtualCollection(R.string.media_audios)
                     }
                 }
 

@@ -8,10 +8,10 @@ import android.provider.MediaStore
 import app.androidext.checkPermission
 import app.content.getFileLength
 import app.picker.local.LocalMediaFileLoader
-import bcl.util.DateUtils
-import bcl.util.FileUtils
+import bcl.util.getEmptyFile
+import bcl.util.getEpoch
 import bcl.util.listOrNull
-import bcl.util.longToDate
+import bcl.util.toDate
 import com.galdafen.droid.common.permission.data.Permission
 import com.galdafen.droid.picker.provider.vendor.local.data.file.image.LocalImage
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest
@@ -20,7 +20,7 @@ import java.util.Date
 
 internal class LocalImageQuery : LocalMediaFileLoader() {
 
-    override fun hasMediaPermission(context: Context) = context.checkPermission(Permission.c()).isGranted()
+    override fun hasMediaPermission(context: Context) = context.checkPermission(Permission.photos()).isGranted
 
     /**
      * createMediaFile looks up each column it reads with getColumnIndexOrThrow, which throws if
@@ -43,19 +43,19 @@ internal class LocalImageQuery : LocalMediaFileLoader() {
         // Only image samples from the request are listed. If listOrNull yields null, the result is
         // an empty list. Samples get id 0, empty files and epoch timestamps, and are flagged as
         // sample files.
-        return listOrNull(request.sampleMediaFileList.filterIsInstance<SampleLocalMediaFile.Image>())
+        return request.sampleMediaFileList.filterIsInstance<SampleLocalMediaFile.Image>().listOrNull()
             ?.map { sampleImage ->
                 LocalImage(
-                    id = 0L,
-                    contentUri = sampleImage.uri,
-                    isSampleFile = true,
+                    mediaStoreId = 0L,
+                    uri = sampleImage.uri,
+                    isSample = true,
                     title = sampleImage.title,
                     size = sampleImage.size,
                     mimeType = sampleImage.mimeType,
-                    absoluteFile = FileUtils.getEmptyFile(),
-                    relativeFile = FileUtils.getEmptyFile(),
-                    createdAt = DateUtils.getEpoch(),
-                    modifiedAt = DateUtils.getEpoch(),
+                    absoluteFile = getEmptyFile(),
+                    relativeFile = getEmptyFile(),
+                    addedDate = getEpoch(),
+                    modifiedDate = getEpoch(),
                     description = sampleImage.description,
                     width = sampleImage.width,
                     height = sampleImage.height,
@@ -84,32 +84,32 @@ internal class LocalImageQuery : LocalMediaFileLoader() {
         // MediaStore stores dates in seconds
         val createdAt = cursor.getLongOrNull(MediaStore.Images.Media.DATE_ADDED)
             ?.times(1_000)
-            ?.longToDate()
+            ?.toDate()
             ?: Date()
         // Seconds are scaled to milliseconds, for example 86_400 becomes 86_400_000. A missing
         // value becomes the current time, not the epoch.
         val modifiedAt = cursor.getLongOrNull(MediaStore.Images.Media.DATE_MODIFIED)
             ?.times(1_000)
-            ?.longToDate()
+            ?.toDate()
             ?: Date()
         // A missing width, height or orientation becomes 0.
         val width = cursor.getIntOrNull(MediaStore.Images.Media.WIDTH) ?: 0
         val height = cursor.getIntOrNull(MediaStore.Images.Media.HEIGHT) ?: 0
         val orientation = cursor.getIntOrNull(MediaStore.Images.Media.ORIENTATION) ?: 0
         // Resolved from the per-item URI, not the collection URI.
-        val finalFiles = cursor.resolveFilePair(context, contentImageUri)
+        val finalFiles = resolveFilePair(cursor, context, contentImageUri)
 
         return LocalImage(
-            id = id,
-            contentUri = contentImageUri,
-            isSampleFile = false,
+            mediaStoreId = id,
+            uri = contentImageUri,
+            isSample = false,
             title = title,
             size = size,
             mimeType = mimeType,
             absoluteFile = finalFiles.absoluteFile,
             relativeFile = finalFiles.relativeFile,
-            createdAt = createdAt,
-            modifiedAt = modifiedAt,
+            addedDate = createdAt,
+            modifiedDate = modifiedAt,
             description = description,
             width = width,
             height = height,

@@ -1,7 +1,7 @@
 package com.galdafen.droid.common.startup
 
 import android.app.Application
-import androidext.getApplication
+import app.androidext.application
 import store.provider.ReadOnlyContentProvider
 
 class StartupInitializationProvider : ReadOnlyContentProvider() {
@@ -23,7 +23,7 @@ class StartupInitializationProvider : ReadOnlyContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        application = context?.getApplication() ?: error("Something went wrong. No context found.")
+        application = context?.application ?: error("Something went wrong. No context found.")
         return true
     }
 }

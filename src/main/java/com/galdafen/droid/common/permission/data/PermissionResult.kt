@@ -5,8 +5,8 @@ import android.content.Context
 import android.os.Build
 import android.os.Parcelable
 import androidx.annotation.Keep
-import androidext.checkPermissionStates
-import androidext.isSdkAtLeast
+import app.androidext.checkPermissionStates
+import app.androidext.isSdkAtLeast
 import kotlinx.parcelize.Parcelize
 
 /**

@@ -5,8 +5,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.ColorInt
 import androidx.annotation.Keep
-import log.logThrowableError
-import log.require
+import app.log.logAndRethrow
+import app.log.require
 import com.galdafen.droid.common.utils.color.state.State
 
 @Suppress("MemberVisibilityCanBePrivate", "FunctionName")
@@ -241,7 +241,7 @@ class ColorStateListCompat private constructor(
                     it == Math.abs(android.R.attr.state_hovered) -> State.HOVERED
                     it == Math.abs(android.R.attr.state_drag_can_accept) -> State.DRAG_CAN_ACCEPT
                     it == Math.abs(android.R.attr.state_drag_hovered) -> State.DRAG_HOVERED
-                    else -> logThrowableError(
+                    else -> logAndRethrow(
                         IllegalArgumentException("No valid state found for: $attr"),
                         tag = "bcl_user_interface"
                     )

@@ -15,7 +15,7 @@ sealed class MediaResult : Parcelable {
             extras: Bundle? = null
         ): Success<M> = Success(totalCount, mediaList, extras)
 
-        fun <M : Media> createFailure(throwable: Throwable): Failure<M> = Failure(throwable)
+        fun createFailure(throwable: Throwable): Failure<Media> = Failure(throwable)
     }
 
     @Keep

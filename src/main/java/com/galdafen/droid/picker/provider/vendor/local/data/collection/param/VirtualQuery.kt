@@ -57,7 +57,7 @@ data class VirtualQuery(
          * This replaces any earlier order, so the last call wins.
          */
         fun setOrder(order : LocalMediaFileOrder, ascending: Boolean) : Builder{
-            orderBy = LocalMediaFileRequest.CombinedRequest.OrderBy(order, ascending)
+            orderBy = LocalMediaFileRequest.CombinedRequest.OrderBy(order, descending = !ascending)
             return this
         }
 
