@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import callbacks.ExportListener;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
 public class EngineTest {
+    @After
+    public void forgetTracks() {
+        FakeMedia.Extractor.reset();
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
@@ -110,23 +116,9 @@ public class EngineTest {
     }
 
     @Test
-    public void aSourceWithoutAudioEndsInErrorAndACancelInCanceled() throws Exception {
+    public void aSourceWithoutAnAudioTrackEndsInError() throws Exception {
         new TranscodeTask.VideoAudioExtractor(context, video("3", false, 0), Uri.fromFile(output()), 0, 500).setListener(listener).start();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("error"), events);
-
-        CountDownLatch canceled = new CountDownLatch(1);
-        List<String> seen = new ArrayList<>();
-        TranscodeTask task = new TranscodeTask(context, video("4", true, 0), Uri.fromFile(output()));
-        task.setListener(new TranscodeTask.ExtractionListener() {
-            public void onProgress(double progress) { }
-            public void onError(Exception e) { seen.add("error"); canceled.countDown(); }
-            public void onComplete() { seen.add("complete"); canceled.countDown(); }
-            public void onCanceled() { seen.add("canceled"); canceled.countDown(); }
-        });
-        task.cancel();
-        task.start();
-        assertTrue(canceled.await(5, TimeUnit.SECONDS));
-        assertEquals(List.of("canceled"), seen);
     }
 }

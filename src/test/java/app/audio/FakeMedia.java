@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +62,7 @@ public final class FakeMedia {
             files.computeIfAbsent(uri.toString(), k -> new ArrayList<>()).add(new Object[]{format, stepUs, samples});
         }
 
-        @Resetter
+        /** Tests call it after each test: Robolectric resets only its own shadows. */
         public static void reset() {
             files.clear();
         }

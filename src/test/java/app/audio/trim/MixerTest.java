@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import com.galdafen.audiocomposition.Exceptions.FileFormatNotSupportedException;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
 public class MixerTest {
+    @After
+    public void forgetTracks() {
+        FakeMedia.Extractor.reset();
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Float> progress = new ArrayList<>();
     private final List<String> completed = new ArrayList<>();
