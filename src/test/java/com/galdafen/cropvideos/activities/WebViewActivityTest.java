@@ -12,6 +12,9 @@ import android.webkit.WebView;
 
 import com.galdafen.cropvideos.R;
 
+import app.media5.FeedbackHelper;
+
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -24,20 +27,28 @@ import org.robolectric.RuntimeEnvironment;
 public class WebViewActivityTest {
 
     @Test
-    public void showsTheLinkedPageAndTurnsTheContactLinkIntoAFeedbackMail() {
+    public void showsTheLinkedPageAndTurnsTheContactLinkIntoAFeedbackMail() throws Exception {
         String page = RuntimeEnvironment.getApplication().getString(R.string.privacy_policy);
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", page)).setup().get();
         WebView webView = activity.findViewById(R.id.web_view);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
-        SystemClock.sleep(1500);
+        feedbackNotJustSent();
         String contact = activity.getString(R.string.google_sites_url) + "/form";
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(contact));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertTrue(handled);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** FeedbackHelper drops a mail within 1 s of the last one; its stamp outlives a test. */
+    static void feedbackNotJustSent() throws Exception {
+        Field last = FeedbackHelper.class.getDeclaredField("lastSendTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+        SystemClock.sleep(1000);
     }
 
     private static WebResourceRequest request(String url) {

@@ -101,7 +101,7 @@ public class OnBoardingActivityTest {
         assertEquals(activity.getString(R.string.check_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
-        try (ServerSocket local = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket local = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty("connectivity.probe", "127.0.0.1:" + local.getLocalPort());
             awaitOnline(true);
             click(R.id.terms_conditions);
