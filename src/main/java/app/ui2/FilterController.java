@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.pojo.Filter;
 import com.galdafen.cropvideos.pojo.FilterViewData;
 
@@ -229,7 +230,9 @@ public class FilterController {
     }
 
     private void onFilterSelected(int position, View v) {
-        new CenterSmoothScroller(filterList.getContext()).setTargetPosition(position);
+        CenterSmoothScroller scroller = new CenterSmoothScroller(filterList.getContext());
+        scroller.setTargetPosition(position);
+        filterList.getLayoutManager().startSmoothScroll(scroller);
         selection.itemIndex = position;
         // Tapping a filter commits the pending group together with the item.
         selection.groupIndex = selection.pendingGroup;
@@ -267,7 +270,8 @@ public class FilterController {
     public void showPanel() {
         panel.setVisibility(View.VISIBLE);
         applyTransparentStatusBar(activity);
-        Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), 2130772045);
+        // The shipped number of this animation (0x7f01004d) is an attr id in this build.
+        Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
         View filterPanel = panel.findViewById(2131362411);
         filterPanel.startAnimation(anim);
     }

@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.VideoCropApplication;
 import com.galdafen.cropvideos.pojo.FilterViewData;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -22,8 +25,6 @@ import java.util.List;
 
 import app.ui2.VideoEditFragment;
 import app.ui2.FilterController;
-
-import o3.f;
 
 import app.filter.TransformFilter;
 import app.filter.FilterChain;
@@ -63,9 +64,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         void bind(FilterViewData data) {
             // The thumbnail is loaded with a transformation built from this filter's data.
-            f multi = new f(new FilterTransformation(data.getFilter().getFilterData()));
-            ((j_2) ((j_2) ((j_2) com.bumptech.glide.b_2.u(this.thumbnail).e().k()).j(q3.a_2.a)).k0(false)).G0(data.getIcon())
-                    .a(F3.f.r0(multi)).D0(this.thumbnail);
+            MultiTransformation<android.graphics.Bitmap> multi = new MultiTransformation<>(new FilterTransformation(data.getFilter().getFilterData()));
+            Glide.with(this.thumbnail).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).load(data.getIcon())
+                    .apply(RequestOptions.bitmapTransform(multi)).into(this.thumbnail);
             this.nameView.setText(data.getFilter().getFilterName());
         }
 
@@ -74,13 +75,13 @@ public class FilterAdapter extends RecyclerView.Adapter {
          * load.
          */
         void clearImage() {
-            com.bumptech.glide.b_2.u(this.thumbnail).m(this.thumbnail);
+            Glide.with(this.thumbnail).clear(this.thumbnail);
         }
 
         // Free and "original" filters hide the upgrade panel, locked ones show it
         private void handleClick(Context context, String filterName, int position) {
             if (!PurchaseGate.checkPurchased(context.getApplicationContext(), false)) {
-                ((VideoCropApplication) context.getApplicationContext()).setPurchaseListener(purchased -> onPurchaseChanged(context, purchased));
+                ((VideoCropApplication) context.getApplicationContext()).setPremiumCallback(purchased -> onPurchaseChanged(context, purchased));
                 // && binds tighter than ||, so an "original" name is always free. Otherwise the
                 // filter must be in a listed category and before the free limit.
                 if (FilterAdapter.this.isInCategoryList(context, FilterAdapter.this.categoryPosition) && position < FilterAdapter.this.computeFreeFilterLimit(context) || filterName.toLowerCase().contains("original")) {
@@ -100,7 +101,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             if (FilterAdapter.this.controls.getPanel().getVisibility() == 0 && purchased) {
                 FilterAdapter.this.controls.hidePanel();
             }
-            ((VideoCropApplication) context.getApplicationContext()).setPurchaseListener(null);
+            ((VideoCropApplication) context.getApplicationContext()).setPremiumCallback(null);
         }
     }
 
@@ -110,7 +111,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
     private final WeakReference hostRef;
     private OnFilterItemClickListener listener;
-    private ArrayList items;
+    private ArrayList<FilterViewData> items;
     private final FilterController controls;
     private int categoryPosition;
     private RecyclerView recyclerView;
@@ -238,8 +239,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
         recycleItem((FilterViewHolder) holder);
     }
 
-    public List getItems() {
-        return new ArrayList(this.items);
+    public List<FilterViewData> getItems() {
+        return new ArrayList<>(this.items);
     }
 
     public void bindFilter(FilterViewHolder holder, int position) {
@@ -279,7 +280,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * The list is kept by reference, not copied. Changing categories scrolls back to the first
      * filter.
      */
-    public void setFilters(ArrayList filters, int categoryPosition) {
+    public void setFilters(ArrayList<FilterViewData> filters, int categoryPosition) {
         this.items = filters;
         this.categoryPosition = categoryPosition;
         if (this.recyclerView != null) {

@@ -299,7 +299,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         shapeList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         ShapeUtils.addSpacing(this, shapeList, 33);
         effectPosition = filterPosition;
-        ShapeAdapter effectAdapter = new ShapeAdapter(this, shapeModels, this, effectPosition);
+        EffectAdapter effectAdapter = new EffectAdapter(this, shapeModels, this, effectPosition);
         restoreSeekBarProgress();
         shapeList.setAdapter(effectAdapter);
     }
@@ -309,7 +309,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         effectList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         shapeIndex = shapePosition;
         ShapeUtils.addSpacing(this, effectList, 20);
-        EffectAdapter shapeAdapter = new EffectAdapter(this, effectModels, this, shapeIndex);
+        ShapeAdapter shapeAdapter = new ShapeAdapter(this, effectModels, this, shapeIndex);
         effectList.setAdapter(shapeAdapter);
         // Scrolls so the preselected item is visible.
         effectList.scrollToPosition(shapeIndex);
@@ -432,8 +432,8 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
             slideDown(shapePanel);
             effectPanel.setVisibility(View.VISIBLE);
         } else {
-            super.onBackPressed();
-            // Routes through exitActivity so playback is paused and the player released.
+            // Routes through exitActivity so playback is paused, the player released and the
+            // screen finished.
             backButton.performClick();
         }
     }
@@ -445,8 +445,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
         MaskData maskData = null;
         // Registered unconditionally in onCreate, since the Activity Result API only accepts
         // registrations made before the activity is started. When permission is granted this way,
-        // setupPlayer is called here. On the startup path it is called from
-        // onEnterAnimationComplete instead.
+        // setupPlayer is called here.
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
@@ -536,6 +535,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
             restoreVideoUri(savedInstanceState);
             hasPermission = true;
             loadAfterPermission();
+            setupPlayer();
         } else {
             permissionLauncher.launch(
                     PermissionHelper.getSecondaryPermission().getNames().toArray(new String[0])
@@ -664,7 +664,7 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
             @Override
             public void stop() {
                 pausePlayback();
-                playButton.setTag(PlaybackState.PLAYING);
+                playButton.setTag(PlaybackState.NOT_PLAYING);
             }
         });
 

@@ -105,12 +105,6 @@ public class BlurCustomView extends View {
             drawable.draw(canvas);
         }
         canvas.restore();
-
-        // Runs after every draw, including each invalidate from a touch move, so the activity may
-        // be asked to refresh many times per gesture.
-        if(getContext() instanceof BlurActivity) {
-            ((BlurActivity) getContext()).refreshFilterIfReady();
-        }
     }
 
     @Override
@@ -152,6 +146,10 @@ public class BlurCustomView extends View {
         // gesture coming to this view.
         gestureHandler.onTouchEvent2(event);
         invalidate();
+        // The mask moved: the preview's blur is rebuilt for it.
+        if(getContext() instanceof BlurActivity) {
+            ((BlurActivity) getContext()).refreshFilterIfReady();
+        }
 
         return true;
     }
