@@ -2,9 +2,6 @@ package app.extract;
 
 import app.listener.ScrubMoveListener;
 
-import app.util.AudioSource;
-import app.util.ConfigProvider;
-
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -48,12 +45,14 @@ import app.listener.ResultCallback;
 import app.media.MediaUtils;
 import app.media4.MediaStoreHelper;
 import app.media5.DebouncedClickListener;
+import app.media5.StorageManager2;
 import app.media5.VideoUtils;
 import app.result.AudioResultBuilder;
 import app.scrub.BarHandle;
 import app.util.AudioData;
 
 import com.galdafen.audiocomposition.Exceptions.FileFormatNotSupportedException;
+import com.galdafen.cropvideos.VideoCropApplication;
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.addmusic.view.VideoScrubberSimple;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -347,7 +346,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
                 exportAudio(getContext(),startTimeMs, endTimeMs, audioUri);
         } else {
             AudioResultBuilder builder = new AudioResultBuilder();
-            builder.setSourceUri(audioUri.toString());
+            builder.setAudioPath(audioUri.toString());
             builder.setName(videoName);
             builder.setStartMs(startTimeMs);
             builder.setEndMs(endTimeMs);
@@ -363,6 +362,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
     private void runInBackground(AudioResultBuilder dataBuilder) {
         ExecutorService executorService = Executors.newCachedThreadPool();
         executorService.submit(ExtractMusicSheet::doNothing);
+        executorService.shutdown();
     }
 
     /**
@@ -382,7 +382,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
     }
 
     private void exportAudio(Context context,long startTimeMs, long endTimeMs, Uri audioUri) {
-        MediaComposer mediaComposer = new MediaComposer(context,AudioSource.create(1));
+        MediaComposer mediaComposer = new MediaComposer(context,StorageManager2.getInstance2().getTempDir().getPath());
         mediaComposer.addAudioClip(audioUri,1,false,false,0,true,startTimeMs,endTimeMs,1);
         mediaComposer.setCallback(new ExportCallback() {
             @Override
@@ -429,7 +429,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
         });
 
         try {
-            Objects.requireNonNull(ConfigProvider.get());
+            Objects.requireNonNull(((VideoCropApplication) context.getApplicationContext()).getAppConfig());
             // The output entry is named with audioName, which is the video name unless changed in
             // the name dialog.
             mediaComposer.setVideoSource(MediaStoreHelper.insertMedia(context, "VC", audioName, "aac", 2, false));
@@ -441,7 +441,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
 
     private void extractAudioFromVideo(Context context,long startTimeMs, long endTimeMs, Uri audioUri) {
         try {
-            Objects.requireNonNull(ConfigProvider.get());
+            Objects.requireNonNull(((VideoCropApplication) context.getApplicationContext()).getAppConfig());
             Uri previewUri = MediaStoreHelper.insertMedia(context, "VC", audioName, "aac", 2, false);
             Uri finalPreviewUri = previewUri;
             TranscodeTask.VideoAudioExtractor audioExtractor = new TranscodeTask.VideoAudioExtractor(context, audioUri
@@ -466,7 +466,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
                         ((Activity) requireContext()).runOnUiThread(() -> {
                             Runnable dismissOnError = () -> {
                                 progressDialog.dismiss();
-                                finishWithResult(null,null);
+                                resultCallback.onCanceled();
                             };
 
                             pendingAction = dismissOnError;
@@ -503,7 +503,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
                         ((Activity) requireContext()).runOnUiThread(() -> {
                             Runnable dismissOnCancel = () -> {
                                 progressDialog.dismiss();
-                                finishWithResult(null,null);
+                                resultCallback.onCanceled();
                             };
 
                             pendingAction = dismissOnCancel;

@@ -1,13 +1,13 @@
 package app.media;
 
 import app.util.AudioData;
-import app.util.DebugLog;
-import app.util.ScreenUtils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.util.Size;
 import android.widget.TextView;
 
@@ -108,12 +108,12 @@ public abstract class MediaUtils {
     }
 
     public static float clampTrimX(TextView view, float x) {
-        DebugLog.log("trimx " + x);
+        Log.d("MediaUtils", "trimx " + x);
         // Keeps the view inside [0, screenWidth - viewWidth]; if the view is wider than the
         // screen, the result is negative.
         if (x < 0) x = 0;
-        else if (view.getWidth() + x > ScreenUtils.getScreenWidth())
-            x = ScreenUtils.getScreenWidth() - view.getWidth();
+        else if (view.getWidth() + x > Resources.getSystem().getDisplayMetrics().widthPixels)
+            x = Resources.getSystem().getDisplayMetrics().widthPixels - view.getWidth();
 
         return x;
     }

@@ -2,8 +2,8 @@ package app.permission
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.permission.AnalyticsTracker.MultiPermissionCallback
-import app.permission.AnalyticsTracker.PermissionCallback
+import app.permission.BasePermissionRequest.MultiPermissionCallback
+import app.permission.BasePermissionRequest.PermissionCallback
 
 /**
  * Chooses one request path: a non-null permissions array wins; otherwise audioPermission must be

@@ -600,9 +600,9 @@ class AudioTrimController {
             public void onScrubPosition(long position) {
                 getFragment().scrubBar.setThumbPosition(position);
                 // Maps the video position into the trim range. Trim 1000 to 4000 with the video at
-                // 7500: 7500 % 3000 = 1500, plus 1000 gives 2500. If trimEnd equals trimStart, the
-                // modulo by zero throws.
-                long effectivePosition = getFragment().playerView.getPlayer().getCurrentPosition() % (VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart()) + VideoEditSession.getInstance().getAudioStart();
+                // 7500: 7500 % 3000 = 1500, plus 1000 gives 2500. An empty range stays at trimStart.
+                long range = VideoEditSession.getInstance().getAudioEnd() - VideoEditSession.getInstance().getAudioStart();
+                long effectivePosition = (range > 0 ? getFragment().playerView.getPlayer().getCurrentPosition() % range : 0) + VideoEditSession.getInstance().getAudioStart();
                 getPlayer().seekTo(effectivePosition);
             }
 
@@ -742,7 +742,6 @@ class AudioTrimController {
             enableControls();
             // No file was produced, so the track is left empty and no player is built.
             if (audioClipController.getRecordedUri() == null) {
-                audioClipController.stopRecording();
                 return;
             }
             VideoEditSession.getInstance().setAudioUri(audioClipController.getRecordedUri());

@@ -188,7 +188,9 @@ public class EditAudioDialog extends DialogFragment {
         // the dialog opened.
         saveState();
         updateTimeLabels();
-        this.scrubBar.setDuration(this.player.getDuration());
+        // The track's length, by which the bar also places its handles (the shared player may not
+        // have read it yet).
+        this.scrubBar.setDuration(VideoEditSession.getInstance().getAudioDuration());
         this.scrubBar.setOnProgressChangeListener(new ProgressCallbacks() {
             @Override // app.scrubber.ProgressCallbacks
             public void onStartMoved() {
@@ -282,10 +284,10 @@ public class EditAudioDialog extends DialogFragment {
     }
 
     private void stopPlayback() {
-        // Playback rewinds to position 0, not to the trim start. Setting paused makes the updater
-        // end its loop on its next pass.
+        // Playback rewinds to the trim start. Setting paused makes the updater end its loop on its
+        // next pass.
         this.player.setPlayWhenReady(false);
-        this.player.seekTo(0);
+        this.player.seekTo(VideoEditSession.getInstance().getAudioStart());
         this.playButton.setTag("0");
         this.playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131231234));
         this.paused = true;

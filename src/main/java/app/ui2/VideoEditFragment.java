@@ -2,7 +2,7 @@ package app.ui2;
 
 import ads.AdCallback;
 import listener.AnimationListener;
-import audio.AudioResultBuilder;
+import app.result.AudioResultBuilder;
 import billing.BillingManager;
 import blur.BlurManager;
 import app.media5.AdDisplayHelper;
@@ -1143,7 +1143,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                         // start may be non-zero.
                         audioUri = Uri.parse(audioState.getAudioPath());
                         audioStart = audioState.getStartMs();
-                        audioEnd = audioState.getDurationMs();
+                        audioEnd = audioState.getEndMs();
 
                     }
 

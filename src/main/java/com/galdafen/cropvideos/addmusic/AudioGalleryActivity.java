@@ -30,14 +30,15 @@ import app.extract.ExtractMusicSheet;
 
 import media.paging.MediaRepository;
 
-import callbacks.ResultCallback;
+import app.listener.ResultCallback;
 
-import extraction.AudioResultBuilder;
+import app.result.AudioResultBuilder;
 
 import app.util.AudioData;
 
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.activities.PickerActivity;
+import com.galdafen.cropvideos.utils.CustomLinearLayoutManager;
 import com.galdafen.droid.common.database.query.clause.order.OrderByClause;
 import com.galdafen.droid.picker.provider.collector.result.MediaResult;
 import com.galdafen.droid.picker.provider.media.MediaFile;
@@ -45,14 +46,11 @@ import com.galdafen.droid.picker.provider.media.params.MediaType;
 import com.galdafen.droid.picker.provider.vendor.local.data.file.audio.LocalAudio;
 import com.galdafen.droid.picker.provider.vendor.local.data.file.video.LocalVideo;
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest;
-import com.galdafen.musicgallery.views.CustomLinearLayoutManager;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-
-import messages.ToastHelper;
 
 import app.media5.DebouncedClickListener;
 
@@ -231,8 +229,8 @@ public class AudioGalleryActivity extends AppCompatActivity {
                 .addOrderBy(orderByClause)
                 .build();
 
-        // Runs from both onCreate and onResume, so every return to this screen reloads the list,
-        // sorted by DATE_MODIFIED.
+        // Runs from onResume, so every return to this screen reloads the list, sorted by
+        // DATE_MODIFIED.
         ListenableFuture<MediaResult> future = mediaProvider.loadFileAsyncDefault(localMediaFileRequest);
 
         // The listener runs on the main executor, so the views and adapter are touched on the UI
@@ -315,7 +313,7 @@ public class AudioGalleryActivity extends AppCompatActivity {
                     data.putExtra("MEDIA_FILES", adapter.getSelectedList());
                     finishWithResult(data);
                 } else
-                    ToastHelper.show(AudioGalleryActivity.this, "Please select an item more than 1s");
+                    ToastUtils.show(AudioGalleryActivity.this, "Please select an item more than 1s");
             }
         });
 
@@ -358,7 +356,7 @@ public class AudioGalleryActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == RESULT_OK){
+        if(resultCode == RESULT_OK && data != null){
             Intent returnIntent = new Intent();
             // Every RESULT_OK reply is expected to carry a MEDIA_FILES list.
             ArrayList<MediaFile> resultList = data.getParcelableArrayListExtra("MEDIA_FILES");
@@ -386,7 +384,7 @@ public class AudioGalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must exist before loadAudioFiles runs at the end of onCreate.
+        // Must exist before loadAudioFiles runs in onResume.
         mediaProvider = new MediaRepository.Builder(this).build();
 
         setContentView(R.layout.add_music_activity);
@@ -396,7 +394,6 @@ public class AudioGalleryActivity extends AppCompatActivity {
         bindViews();
         setupListeners();
         setupRecyclerView();
-        loadAudioFiles();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.galdafen.cropvideos.addmusic;
 
 import app.util.ToastUtils;
-import utils.StorageHelper;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -193,7 +192,7 @@ public class SavedExtractedAudioActivity extends AppCompatActivity {
         WhereClause.Builder whereBuilder = new WhereClause.Builder(MediaStore.Audio.Media.DATA, Chain.NONE);
         // Throws NullPointerException when no storage root is found, before any query is built.
         // The returned value itself is not used.
-        Objects.requireNonNull(StorageHelper.getStorageRoot());
+        Objects.requireNonNull(Environment.getExternalStorageDirectory());
         // Only audio files saved under Music/VC
         WhereClause whereClause = whereBuilder
                 .contains(Environment.DIRECTORY_MUSIC + File.separator + "VC")

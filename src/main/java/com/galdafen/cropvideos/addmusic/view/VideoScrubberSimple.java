@@ -1,10 +1,10 @@
 package com.galdafen.cropvideos.addmusic.view;
 
-import scrubber.BarHandle;
+import app.scrub.BarHandle;
 
 import scrubber.TrimCategory;
 
-import listener.ScrubMoveListener;
+import app.listener.ScrubMoveListener;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
-
-import app.attrs.StyleableAttrs;
 
 import com.galdafen.cropvideos.R;
 
@@ -63,7 +61,7 @@ public class VideoScrubberSimple extends RelativeLayout {
 
         // Reads index 0 of the styled attributes as the unselected overlay colour, default 0; the
         // array is recycled even if reading throws.
-        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.VideoScrubberView, 0, 0);
+        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VideoScrubberView, 0, 0);
 
         try {
             setUnSelectedColor(array.getColor(0, 0));
@@ -81,7 +79,7 @@ public class VideoScrubberSimple extends RelativeLayout {
      * listener must be set before any bar is dragged.
      */
     private void notifyViewMove(float pos, View parent, float lastPos) {
-        moveListener.onBarMove(pos, (BarHandle) parent.getTag(), lastPos);
+        moveListener.onMove(pos, (BarHandle) parent.getTag(), lastPos);
     }
 
     /**
@@ -226,6 +224,8 @@ public class VideoScrubberSimple extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // Rebuilt on each size change, so the bars of the previous size go first.
+        removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
 
@@ -312,7 +312,7 @@ public class VideoScrubberSimple extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN && moveListener != null)
-                    moveListener.onScrubStart();
+                    moveListener.onMoveStart();
 
                 // Touch x is shifted 8dp left before it is compared with the bar x values.
                 float xPos = event.getX() - VideoUtils.dpToPx(VideoScrubberSimple.this.getContext(), 8);
@@ -407,7 +407,7 @@ public class VideoScrubberSimple extends RelativeLayout {
                     if (selectedBar != null) {
                         // Fires only if a bar was selected on ACTION_DOWN; the selection is then
                         // cleared for the next gesture.
-                        moveListener.onBarRelease((BarHandle) selectedBar.getTag());
+                        moveListener.onMoveEnd((BarHandle) selectedBar.getTag());
                     }
                     selectedBar = null;
                     animator = null;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galdafen.cropvideos.R;
 
-import listener.ProgressCallbacks;
+import app.scrubber.ProgressCallbacks;
 
 import app.media5.VideoEditSession;
 import app.media5.VideoUtils;
@@ -94,7 +94,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
 
             // progressListener must be set before a drag, and setDuration called, or every
             // position maps to 0.
-            progressListener.onDragging();
+            progressListener.onTouchStarted();
 
 
             if (activeHandle == getChildAt(1)) {
@@ -115,7 +115,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
                 if (VideoUtils.formatDuration(startPosition).equals(VideoUtils.formatDuration(endPosition)) && startPosition >= 1)
                     startPosition -= 1000f;
 
-                progressListener.onStartChanged();
+                progressListener.onStartMoved();
                 activeHandle.setX(x);
                 updateOverlays();
             } else if (activeHandle == getChildAt(2)) {
@@ -133,7 +133,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
                 if (VideoUtils.formatDuration(startPosition).equals(VideoUtils.formatDuration(endPosition)) && endPosition <= duration)
                     endPosition += 1000f;
 
-                progressListener.onEndChanged();
+                progressListener.onEndMoved();
 
                 activeHandle.setX(x);
                 updateOverlays();
@@ -161,6 +161,8 @@ public class AudioScrubBarSimple extends RelativeLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
+        // Rebuilt on each size change; the previous children go first so the indices above hold.
+        removeAllViews();
 
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.black));
 
