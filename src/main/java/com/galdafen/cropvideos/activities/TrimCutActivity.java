@@ -51,7 +51,6 @@ import java.util.Objects;
 import mehdi.sakout.fancybuttons.FancyButton;
 
 import listener.AnimationListener;
-import listener.ProgressCallbacks;
 import listener.VideoScrubProgressListener;
 
 public class TrimCutActivity extends AppBaseActivity {
@@ -116,11 +115,11 @@ public class TrimCutActivity extends AppBaseActivity {
     // Simple scrub bar setup
     // ------------------------------------------------------------------
     private void setupSimpleScrub() {
-        simpleScrubBar.initialize();
+        simpleScrubBar.loadThumbnails();
         simpleScrubBar.setMediaPlayer(playerView.getPlayer());
 
-        simpleScrubBar.setOnProgressChangeListener(new ProgressCallbacks() {
-            @Override public void startCommence() {
+        simpleScrubBar.setOnProgressChangeListener(new VideoScrubProgressListener() {
+            @Override public void onStartPositionChanged() {
                 // The hidden advance bar follows the simple bar only while the advance panel is
                 // invisible, so the visible bar always drives the hidden one.
                 if (advanceContainer.getVisibility() == View.INVISIBLE) {
@@ -128,18 +127,18 @@ public class TrimCutActivity extends AppBaseActivity {
                     rangeStartLabel.setText(VideoUtils.formatDuration(simpleScrubBar.getStartPosition()));
                 }
             }
-            @Override public void stopCommence() {
+            @Override public void onEndPositionChanged() {
                 if (advanceContainer.getVisibility() == View.INVISIBLE) {
                     advanceScrubBar.updateEndHandle();
                     rangeEndLabel.setText(" / " + VideoUtils.formatDuration(simpleScrubBar.getEndPosition()));
                 }
             }
-            @Override public void emitTimer()      { cursorLabel.setVisibility(View.GONE); }
+            @Override public void onDragEnd()      { cursorLabel.setVisibility(View.GONE); }
             // Done and cancel are disabled in bindViews, and this callback is what enables them.
-            @Override public void restore()        { cancelButton.setEnabled(true); doneButton.setEnabled(true); }
-            @Override public void executeAnimate() { cursorLabel.setVisibility(View.VISIBLE); }
-            @Override public void executePositionChange() { stopAllScrubs(); }
-            @Override public void pauseAnimate() {
+            @Override public void onInitialSeekComplete() { cancelButton.setEnabled(true); doneButton.setEnabled(true); }
+            @Override public void onCursorMove()   { cursorLabel.setVisibility(View.VISIBLE); }
+            @Override public void onDragStart()    { stopAllScrubs(); }
+            @Override public void onThumbPositionChanged() {
                 if (advanceContainer.getVisibility() == View.INVISIBLE) {
                     advanceScrubBar.updateThumb();
                     // The label is positioned from the cursor's x, shifted by a quarter of the
@@ -175,23 +174,23 @@ public class TrimCutActivity extends AppBaseActivity {
         setStartButton.setOnClickListener(this::onSetStartClick);
         setEndButton.setOnClickListener(this::onSetEndClick);
 
-        advanceScrubBar.initialize();
+        advanceScrubBar.loadThumbnails();
         advanceScrubBar.setMediaPlayer(playerView.getPlayer());
 
         advanceScrubBar.setOnProgressChangeListener(new VideoScrubProgressListener() {
-            @Override public void startCommence() {
+            @Override public void onStartPositionChanged() {
                 // This mirrors the simple bar's listener. The simple bar follows the advance bar
                 // only while the simple bar is hidden.
                 if (simpleScrubBar.getVisibility() == View.INVISIBLE) {
                     simpleScrubBar.updateStartHandle();
                 }
             }
-            @Override public void stopCommence() {
+            @Override public void onEndPositionChanged() {
                 if (simpleScrubBar.getVisibility() == View.INVISIBLE) {
                     simpleScrubBar.updateEndHandle();
                 }
             }
-            @Override public void executePositionChange() {
+            @Override public void onCursorMove() {
                 currentTimeText.setText(VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition()));
                 rangeStartLabel.setText(VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition()));
                 cursorLabel.setText(VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition()));
@@ -201,7 +200,7 @@ public class TrimCutActivity extends AppBaseActivity {
                         advanceScrubBar.endLimit
                 );
             }
-            @Override public void restore() {
+            @Override public void onThumbPositionChanged() {
                 try {
                     currentTimeText.setText(VideoUtils.formatDuration(playerView.getPlayer().getCurrentPosition()));
                     if (simpleScrubBar.getVisibility() == View.INVISIBLE) {
@@ -209,9 +208,9 @@ public class TrimCutActivity extends AppBaseActivity {
                     }
                 } catch (Exception e) { e.printStackTrace(); }
             }
-            @Override public void executeAnimate()    { stopAllScrubs(); }
-            @Override public void executePlayVideo(long position) {}
-            @Override public void emitTimer()         { stopAllScrubs(); }
+            @Override public void onDragStart()       { stopAllScrubs(); }
+            @Override public void onInitialSeekComplete() {}
+            @Override public void onDragEnd()         { stopAllScrubs(); }
         });
 
         advanceScrubBar.setOnAnimationListener(new AnimationListener() {
@@ -320,7 +319,7 @@ public class TrimCutActivity extends AppBaseActivity {
     private void onSetStartClick(View v) {
         stopAllScrubs();
         advanceScrubBar.updateStartHandle();
-        advanceScrubBar.progressListener.startCommence();
+        advanceScrubBar.progressListener.onStartPositionChanged();
         startTimeText.setText(VideoUtils.formatDuration(advanceScrubBar.getStartPosition()));
         // The handle refresh is posted 10 ms later, so it runs after the update and the listener
         // call above.
@@ -332,7 +331,7 @@ public class TrimCutActivity extends AppBaseActivity {
     private void onSetEndClick(View v) {
         stopAllScrubs();
         advanceScrubBar.updateEndHandle();
-        advanceScrubBar.progressListener.stopCommence();
+        advanceScrubBar.progressListener.onEndPositionChanged();
         endTimeText.setText(VideoUtils.formatDuration(advanceScrubBar.getEndPosition()));
         // The handle refresh is posted 10 ms later, so it runs after the update and the listener
         // call above.
@@ -417,7 +416,7 @@ public class TrimCutActivity extends AppBaseActivity {
         // Cancel always reports RESULT_CANCELED, even when releasing the player threw.
         setResult(RESULT_CANCELED, new Intent());
         finish();
-        overridePendingTransition(2130772004, 2130771983);
+        overridePendingTransition(R.anim.anim_no_move, R.anim.anim_slide_out_down);
     }
 
     private void onPlayPauseClick(View v) {
@@ -659,7 +658,8 @@ public class TrimCutActivity extends AppBaseActivity {
             VideoEditSession.getInstance().setTrimmed(false);
         }
 
-        // A cut that touches either end of the video is stored as a trim
+        // A cut that touches either end of the video (within 33 ms, about a frame: a seek to the end
+        // lands just before it) is stored as a trim
         if (VideoEditSession.getInstance().isCut() && start <= 33) {
             VideoEditSession.getInstance().setTrimmed(true);
             VideoEditSession.getInstance().setCut(false);
@@ -667,7 +667,7 @@ public class TrimCutActivity extends AppBaseActivity {
             VideoEditSession.getInstance().setEndTime(
                     VideoEditSession.getInstance().getDurationValue());
         } else if (VideoEditSession.getInstance().isCut()
-                && end >= VideoEditSession.getInstance().getDurationValue()) {
+                && end >= VideoEditSession.getInstance().getDurationValue() - 33) {
             VideoEditSession.getInstance().setTrimmed(true);
             VideoEditSession.getInstance().setCut(false);
             VideoEditSession.getInstance().setStartTime(0);
@@ -682,7 +682,7 @@ public class TrimCutActivity extends AppBaseActivity {
         // not release it elsewhere.
         playerView.getPlayer().release();
         finish();
-        overridePendingTransition(2130772004, 2130771983);
+        overridePendingTransition(R.anim.anim_no_move, R.anim.anim_slide_out_down);
     }
 
     private void onPickerClick(View v) {

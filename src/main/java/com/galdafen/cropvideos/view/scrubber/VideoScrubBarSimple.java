@@ -1,7 +1,5 @@
 package com.galdafen.cropvideos.view.scrubber;
 
-import F3.f;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.LayoutTransition;
@@ -27,11 +25,11 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.galdafen.cropvideos.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import listener.AnimationListener;
-import listener.ProgressCallbacks;
-
-import q3.a_2;
+import listener.VideoScrubProgressListener;
 
 import app.media5.VideoEditSession;
 import app.media5.VideoUtils;
@@ -42,7 +40,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
 
     public View startHandle, endHandle, cursor;
 
-    private ExoPlayer player;
+    protected ExoPlayer player;
 
     /**
      * Only "trim" and "cut" are compared. setType and drawSelectionMask treat anything but "cut"
@@ -50,7 +48,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
      */
     private String type = "trim";
 
-    private ProgressCallbacks progressListener;
+    public VideoScrubProgressListener progressListener;
 
     private AnimationListener animationListener;
 
@@ -63,9 +61,14 @@ public class VideoScrubBarSimple extends RelativeLayout {
      * The positions are player times in milliseconds. startX and endX are cursor x targets in
      * pixels.
      */
-    private long pendingDuration, startPosition, endPosition, thumbPosition;
+    private long pendingDuration, startPosition, endPosition;
+    protected long thumbPosition;
     public int sideMargin;
-    private int totalWidth, height, trackWidth;
+    protected int totalWidth, height, trackWidth;
+    /**
+     * The track is this many times the view's inner width (VideoScrubBarAdvance scrolls along it).
+     */
+    protected int zoom = 1;
     private float startX, endX;
 
     private boolean ready = false;
@@ -187,13 +190,13 @@ public class VideoScrubBarSimple extends RelativeLayout {
         // Every size change discards all children, thumbnails included, and rebuilds them.
         // loadThumbnails has to run after this, since it also needs frameParams from here.
         this.removeAllViews();
-        totalWidth = w;
         this.height = h;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // sideMargin is the handle width and insets the track on both sides. With w = 720 and
         // sideMargin = 60, trackWidth is 600.
         sideMargin = (int) getResources().getDimension(R.dimen.start_handle_width);
-        trackWidth = w - sideMargin * 2;
+        trackWidth = (w - sideMargin * 2) * zoom;
+        totalWidth = trackWidth + sideMargin * 2;
         LayoutTransition layoutTransition = new LayoutTransition();
         this.setLayoutTransition(layoutTransition);
         LayoutParams params = new LayoutParams(w, h);
@@ -271,7 +274,8 @@ public class VideoScrubBarSimple extends RelativeLayout {
         Paint paint = new Paint();
         paint.setColor(getResources().getColor(R.color.primary_red));
         paint.setStyle(Paint.Style.FILL);
-        float cursorLeft = cursor.getX() + VideoUtils.pxToDp(getContext(), cursor.getWidth());
+        // The 6 dp bar sits in the middle of the cursor view.
+        float cursorLeft = cursor.getX() + (cursor.getWidth() - VideoUtils.dpToPx(getContext(), 6)) / 2f;
         canvas.drawRoundRect(cursorLeft, cursor.getTop(), cursorLeft + VideoUtils.dpToPx(getContext(), 6), cursor.getBottom(), 10, 10, paint);
     }
 
@@ -288,12 +292,12 @@ public class VideoScrubBarSimple extends RelativeLayout {
     }
 
     private void drawTopLine(Canvas canvas, float fromX, float toX) {
-        float y = startHandle.getY() + VideoUtils.pxToDp(getContext(), 5);
+        float y = startHandle.getY() + VideoUtils.dpToPx(getContext(), 5);
         canvas.drawLine(fromX, y, toX, y, paint);
     }
 
     private void drawBottomLine(Canvas canvas, float fromX, float toX) {
-        float y = startHandle.getBottom() - VideoUtils.pxToDp(getContext(), 5);
+        float y = startHandle.getBottom() - VideoUtils.dpToPx(getContext(), 5);
         canvas.drawLine(fromX, y, toX, y, paint);
     }
 
@@ -317,9 +321,14 @@ public class VideoScrubBarSimple extends RelativeLayout {
                 canvas.drawRect(endX + endHandle.getWidth(), endHandle.getTop(), totalWidth - sideMargin, endHandle.getBottom(), paint);
             }
         }
+    }
+
+    @Override
+    public void onDescendantInvalidated(View child, View target) {
+        super.onDescendantInvalidated(child, target);
+        // The mask, lines and cursor bar follow the handles and the cursor, so a moved or redrawn
+        // child redraws the bar.
         invalidate();
-
-
     }
 
     public void loadThumbnails() {
@@ -338,11 +347,11 @@ public class VideoScrubBarSimple extends RelativeLayout {
             frameContainer.addView(frame);
             frameContainer.requestLayout();
             try {
-                f options = new f().m((timeStamps[i] + interval / 2) * 1000).Z(160).j(a_2.a).b0(Priority.HIGH).k();
+                RequestOptions options = new RequestOptions().frame((timeStamps[i] + interval / 2) * 1000).override(160).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH).dontAnimate();
                 Glide.with
                                 (getContext()).
-                        e().
-                        F0(VideoEditSession.getInstance().getSourceUri()).a(options).into(frame);
+                        asBitmap().
+                        load(VideoEditSession.getInstance().getSourceUri()).apply(options).into(frame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -657,7 +666,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
      * redirects where the pending result is stored. Stored values are the player's actual position
      * after the seek, not the requested one.
      */
-    private void seekWithListener(int position, View selectedView) {
+    protected void seekWithListener(int position, View selectedView) {
         this.selectedView = selectedView;
         player.addListener(new Player.Listener() {
             @Override
@@ -718,7 +727,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
         this.animationListener = animationListener;
     }
 
-    public void setOnProgressChangeListener(ProgressCallbacks progressListener) {
+    public void setOnProgressChangeListener(VideoScrubProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 
