@@ -20,7 +20,7 @@ public class VideoEditSession {
     private boolean fadeIn = true, fadeOut = true;
     private long startTime, duration, endTime, videoWidth, videoHeight, audioStart, audioEnd, audioDuration;
     private float cropX, cropY, cropWidth, cropHeight, audioVolume, panX, panY, frameWidth, frameHeight, rotation, videoVolume;
-    private boolean filterApplied, cut, trimmed, flippedVertically, flippedHorizontally, rotated;
+    private boolean filterApplied, cut, trimmed, flippedVertically, flippedHorizontally, rotated, cropped;
     private Uri sourceUri, audioUri;
     private Filter filter;
 
@@ -195,6 +195,18 @@ public class VideoEditSession {
 
     public void setFrameWidth(float frameWidth) {
         this.frameWidth = frameWidth;
+    }
+
+    public float getFrameWidth() {
+        return frameWidth;
+    }
+
+    public float getFrameHeight() {
+        return frameHeight;
+    }
+
+    public void setCropped(boolean cropped) {
+        this.cropped = cropped;
     }
 
     public float getVideoVolume() {

@@ -1,8 +1,7 @@
 package com.galdafen.cropvideos.activities;
 
-import ui.ScrollUtils;
-
 import R.AppBaseActivity;
+import R.CropClickListener;
 
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -52,11 +51,13 @@ import listener.AnimationListener;
 import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.player.GPUPlayerView;
 import com.galdafen.cropvideos.view.scrubber.VideoScrubBar;
-import com.edmodo.cropper.CropImageView;
+import com.galdafen.cropvideos.view.CropImageView;
 
 import java.util.Objects;
 
-import geometry.Rotation;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+
+import video.Rotation;
 
 public class CropActivity extends AppBaseActivity {
     public String seekTimeLabel;
@@ -103,7 +104,7 @@ public class CropActivity extends AppBaseActivity {
 
     private void initUi() {
         playButton.setTag(PlaybackState.NOT_PLAYING);
-        ScrollUtils.setUp(ratioScrollView);
+        OverScrollDecoratorHelper.setUpOverScroll(ratioScrollView);
         sizeText.setText(getSizeLabel());
     }
 
@@ -127,7 +128,7 @@ public class CropActivity extends AppBaseActivity {
             ratioIcon.setTag(String.valueOf(i));
             ratioIcon.setImageResource(ratioIcons.getResourceId(i, 0));
             int index = i;
-            ratioIcon.setOnClickListener(v -> selectRatio(ratioIcon, index, ratioText, margin, ratioWidth, v));
+            ratioIcon.setOnClickListener(new CropClickListener(this, ratioIcon, index, ratioText, margin, ratioWidth));
             ((TextView) ratioView.findViewById(R.id.crop_ratio_text)).setText(getResources().getStringArray(R.array.ratio_titles)[i]);
             ratioContainer.addView(ratioView);
         }
@@ -142,8 +143,8 @@ public class CropActivity extends AppBaseActivity {
         TransformFilter filter = new TransformFilter();
         filter.rotate(0);
 
-        float skewX = (VideoEditSession.getInstance().getCanvasWidth() / VideoEditSession.getInstance().getFrameWidth());
-        float skewY = (VideoEditSession.getInstance().getCanvasHeight() / VideoEditSession.getInstance().getFrameHeight());
+        float skewX = (VideoEditSession.getInstance().getPanX() / VideoEditSession.getInstance().getFrameWidth());
+        float skewY = (VideoEditSession.getInstance().getPanY() / VideoEditSession.getInstance().getFrameHeight());
         filter.skew(skewX, skewY);
 
         float scaleX = (VideoEditSession.getInstance().getVideoWidth() / VideoEditSession.getInstance().getFrameWidth());
@@ -242,11 +243,11 @@ public class CropActivity extends AppBaseActivity {
 
     private void onConfirmClick(View v) {
         pausePlayback();
-        cropImageView.a();
+        RectF crop = cropImageView.getActualCropRect();
 
         // Both sides must be at least 100 pixels. A smaller crop shows a dialog and the screen
         // stays open.
-        if (cropImageView.getCropHeight() < 100 || cropImageView.getCropWidth() < 100) {
+        if (crop.height() < 100 || crop.width() < 100) {
             new DialogHelper().createDialog(this, R.string.dialog_title, R.string.message_crop_small, null, null, null, null);
         } else {
             applyCropAndFinish();
@@ -254,9 +255,9 @@ public class CropActivity extends AppBaseActivity {
     }
 
     private void onCropChanged(float x, float y, RectF rect, float scale, String text) {
-        cropImageView.a();
+        RectF crop = cropImageView.getActualCropRect();
         cropChanged = true;
-        String newSize = Math.round(cropImageView.getCropWidth()) + "x" + Math.round(cropImageView.getCropHeight());
+        String newSize = Math.round(crop.width()) + "x" + Math.round(crop.height());
         // The size text is set through runOnUiThread, so the update runs on the UI thread
         // whichever thread reports the change.
         runOnUiThread(() -> setSizeText(newSize));
@@ -279,7 +280,7 @@ public class CropActivity extends AppBaseActivity {
         // label.
         if (index == 0) {
             cropImageView.setFixedAspectRatio(true);
-            cropImageView.l(1, 1);
+            cropImageView.setAspectRatio(1, 1);
             cropImageView.setFixedAspectRatio(false);
             sizeText.setText(getSizeLabel());
             ratioLabel = "Free Size";
@@ -287,9 +288,11 @@ public class CropActivity extends AppBaseActivity {
             cropChanged = true;
             cropImageView.setFixedAspectRatio(true);
             // Entries in R.array.ratios must read "W:H" with integers. Index 0 is never parsed.
-            ratioWidth = Integer.parseInt(getResources().getStringArray(R.array.ratios)[index].split(":")[0]);
-            ratioHeight = Integer.parseInt(getResources().getStringArray(R.array.ratios)[index].split(":")[1]);
-            cropImageView.l(ratioWidth, ratioHeight);
+            // Index 1 (original) takes the shown video's own "WxH".
+            String ratio = index == 1 ? getSizeLabel().replace('x', ':') : getResources().getStringArray(R.array.ratios)[index];
+            ratioWidth = Integer.parseInt(ratio.split(":")[0]);
+            ratioHeight = Integer.parseInt(ratio.split(":")[1]);
+            cropImageView.setAspectRatio(ratioWidth, ratioHeight);
             ratioLabel = String.format("%d:%d", ratioWidth, ratioHeight);
         }
 
@@ -306,6 +309,10 @@ public class CropActivity extends AppBaseActivity {
         scrollTo = scrollTo * Integer.parseInt(iconView.getTag().toString()) + Math.round(width / 2) + margin + margin;
         ratioScrollView.smoothScrollTo(scrollTo - screenWidth / 2, 0);
         selectedRatioIcon = iconView;
+    }
+
+    public static void onRatioItemClick(CropActivity activity, ImageView iconView, int index, TextView textView, int margin, int width, View ratioView) {
+        activity.selectRatio(iconView, index, textView, margin, width, ratioView);
     }
 
     private void highlightRatio(TextView textView, ImageView iconView) {
@@ -413,7 +420,7 @@ public class CropActivity extends AppBaseActivity {
 
             @Override
             public void onAnimationEnd() {
-                playButton.setImageResource(R.drawable.ic_inner_play);
+                playButton.setImageResource(R.drawable.ic_play);
                 playButton.setTag(PlaybackState.NOT_PLAYING);
                 // The end of the scrub animation counts as a pause, which also stops
                 // progressUpdater from reposting.
@@ -438,7 +445,6 @@ public class CropActivity extends AppBaseActivity {
             @Override
             public void stop() {
                 pausePlayback();
-                playButton.setTag(PlaybackState.PLAYING);
             }
         });
 
@@ -505,25 +511,25 @@ public class CropActivity extends AppBaseActivity {
         // ratio. Choosing Free Size alone leaves them untouched, and the player is still released
         // and RESULT_OK returned.
         if (cropChanged) {
-            cropImageView.a();
+            RectF crop = cropImageView.getActualCropRect();
             // This repeats the 100-pixel minimum from the confirm handler. Returning here keeps
             // the activity open with the player intact.
-            if (cropImageView.getCropHeight() < 100 || cropImageView.getCropWidth() < 100) {
+            if (crop.height() < 100 || crop.width() < 100) {
                 new DialogHelper().createDialog(this, R.string.dialog_title, R.string.message_crop_small, null, null, null, null);
                 return;
             }
             float cropX, cropY, cropWidth, cropHeight;
 
             // map the crop centre back into the unrotated video coordinates
-            if (VideoEditSession.getInstance().getRotation() == Rotation.NORMAL.getDegrees() ||
-                    VideoEditSession.getInstance().getRotation() == Rotation.ROTATION_180.getDegrees()) {
+            if (VideoEditSession.getInstance().getRotation() == Rotation.NORMAL.getRotation() ||
+                    VideoEditSession.getInstance().getRotation() == Rotation.ROTATION_180.getRotation()) {
 
                 // The crop centre is measured from the video centre. Example: a 1000x600 crop at
                 // (460, 240) in a 1920x1080 video at 0 degrees gives (0, 0), so cropX equals the
                 // session's offsetX.
-                double centerX = cropImageView.getCropWidth() / 2;
-                double centerY = cropImageView.getCropHeight() / 2;
-                Point rotatedPoint = rotatePoint(cropImageView.getCropX() + centerX, cropImageView.getCropY() + centerY,
+                double centerX = crop.width() / 2;
+                double centerY = crop.height() / 2;
+                Point rotatedPoint = rotatePoint(crop.left + centerX, crop.top + centerY,
                         VideoEditSession.getInstance().getVideoWidth() / 2, VideoEditSession.getInstance().getVideoHeight() / 2,
                         -VideoEditSession.getInstance().getRotation());
 
@@ -532,43 +538,43 @@ public class CropActivity extends AppBaseActivity {
                 if (VideoEditSession.getInstance().isFlippedHorizontally()) rotatedPoint.x *= -1;
                 if (VideoEditSession.getInstance().isFlippedVertically()) rotatedPoint.y *= -1;
 
-                cropX = rotatedPoint.x + VideoEditSession.getInstance().getOffsetX();
-                cropY = rotatedPoint.y + VideoEditSession.getInstance().getOffsetY();
-                cropWidth = (float) cropImageView.getCropWidth();
-                cropHeight = (float) cropImageView.getCropHeight();
+                cropX = rotatedPoint.x + VideoEditSession.getInstance().getPanX();
+                cropY = rotatedPoint.y + VideoEditSession.getInstance().getPanY();
+                cropWidth = (float) crop.width();
+                cropHeight = (float) crop.height();
 
                 VideoEditSession.getInstance().setCropped(true);
                 VideoEditSession.getInstance().setCropX(cropX);
                 VideoEditSession.getInstance().setCropY(cropY);
                 VideoEditSession.getInstance().setCropWidth(cropWidth);
                 VideoEditSession.getInstance().setCropHeight(cropHeight);
-                VideoEditSession.getInstance().setCropCanvasWidth(VideoEditSession.getInstance().getCanvasWidth());
-                VideoEditSession.getInstance().setCropCanvasHeight(VideoEditSession.getInstance().getCanvasHeight());
+                VideoEditSession.getInstance().setPanX(VideoEditSession.getInstance().getPanX());
+                VideoEditSession.getInstance().setPanY(VideoEditSession.getInstance().getPanY());
             } else {
                 // At 90 and 270 degrees the crop view shows the frame transposed. The centre
                 // therefore uses height/2 and width/2, and width and height are swapped again when
                 // they are stored below.
-                double centerX = cropImageView.getCropWidth() / 2;
-                double centerY = cropImageView.getCropHeight() / 2;
-                Point rotatedPoint = rotatePoint(cropImageView.getCropX() + centerX, cropImageView.getCropY() + centerY,
+                double centerX = crop.width() / 2;
+                double centerY = crop.height() / 2;
+                Point rotatedPoint = rotatePoint(crop.left + centerX, crop.top + centerY,
                         VideoEditSession.getInstance().getVideoHeight() / 2, VideoEditSession.getInstance().getVideoWidth() / 2,
                         -VideoEditSession.getInstance().getRotation());
 
                 if (VideoEditSession.getInstance().isFlippedHorizontally()) rotatedPoint.x *= -1;
                 if (VideoEditSession.getInstance().isFlippedVertically()) rotatedPoint.y *= -1;
 
-                cropX = rotatedPoint.x + VideoEditSession.getInstance().getOffsetX();
-                cropY = rotatedPoint.y + VideoEditSession.getInstance().getOffsetY();
-                cropWidth = (float) cropImageView.getCropWidth();
-                cropHeight = (float) cropImageView.getCropHeight();
+                cropX = rotatedPoint.x + VideoEditSession.getInstance().getPanX();
+                cropY = rotatedPoint.y + VideoEditSession.getInstance().getPanY();
+                cropWidth = (float) crop.width();
+                cropHeight = (float) crop.height();
 
                 VideoEditSession.getInstance().setCropped(true);
                 VideoEditSession.getInstance().setCropX(cropX);
                 VideoEditSession.getInstance().setCropY(cropY);
                 VideoEditSession.getInstance().setCropWidth(cropHeight);
                 VideoEditSession.getInstance().setCropHeight(cropWidth);
-                VideoEditSession.getInstance().setCropCanvasWidth(VideoEditSession.getInstance().getCanvasWidth());
-                VideoEditSession.getInstance().setCropCanvasHeight(VideoEditSession.getInstance().getCanvasHeight());
+                VideoEditSession.getInstance().setPanX(VideoEditSession.getInstance().getPanX());
+                VideoEditSession.getInstance().setPanY(VideoEditSession.getInstance().getPanY());
             }
         }
 
@@ -597,7 +603,7 @@ public class CropActivity extends AppBaseActivity {
     public void pausePlayback() {
         if (playButton != null) {
             playButton.setTag(PlaybackState.NOT_PLAYING);
-            playButton.setImageResource(R.drawable.ic_inner_play);
+            playButton.setImageResource(R.drawable.ic_play);
         }
         paused = true;
         if (scrubBar != null) scrubBar.stopProgress();
@@ -606,7 +612,7 @@ public class CropActivity extends AppBaseActivity {
     private void startPlayback() {
         paused = false;
         scrubBar.startProgress();
-        playButton.setImageResource(R.drawable.ic_inner_pause);
+        playButton.setImageResource(R.drawable.ic_pause);
         new Handler(Looper.getMainLooper()).post(progressUpdater);
     }
 

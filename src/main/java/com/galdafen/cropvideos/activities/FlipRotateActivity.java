@@ -31,7 +31,7 @@ import com.galdafen.cropvideos.view.scrubber.VideoScrubBar;
 
 import java.util.Objects;
 
-import transform.Rotation;
+import video.Rotation;
 
 import listener.AnimationListener;
 
@@ -136,7 +136,7 @@ public class FlipRotateActivity extends AppBaseActivity
         // sends the user to MainActivity with the last stored video URI instead.
         if (VideoEditSession.getInstance().getSourceUri() != null && !MediaUriUtils.hasReadableContent(this, VideoEditSession.getInstance().getSourceUri()))
         {
-            new DialogHelper().createDialog(this, R.string.error, R.string.can_not_load_video, getString(R.string.ok), null, this::onBackClick, null);
+            new DialogHelper().createDialog(this, R.string.error, R.string.error_access_message, getString(R.string.ok), null, this::onBackClick, null);
         }
 
         if (VideoEditSession.getInstance().getSourceUri() == null)
@@ -252,7 +252,7 @@ public class FlipRotateActivity extends AppBaseActivity
         setResult(Activity.RESULT_OK, intent);
         finish();
 
-        overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
+        overridePendingTransition(R.anim.anim_no_move, R.anim.anim_slide_out_down);
     }
 
     private void captureInitialState()
@@ -408,7 +408,6 @@ public class FlipRotateActivity extends AppBaseActivity
             }
             @Override public void stop() {
                 pausePlayback();
-                playButton.setTag(PlaybackState.PLAYING);
             }
         });
 
@@ -446,7 +445,7 @@ public class FlipRotateActivity extends AppBaseActivity
             {
                 // When the scrub bar's progress animation ends, the button and the paused flag go
                 // back to the not-playing state.
-                playButton.setImageResource(R.drawable.play);
+                playButton.setImageResource(R.drawable.ic_play);
                 playButton.setTag(PlaybackState.NOT_PLAYING);
                 paused = true;
                 scrubBar.animator= null;
@@ -478,12 +477,12 @@ public class FlipRotateActivity extends AppBaseActivity
 
     private void onRotateLeftClick(View view)
     {
-        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedVertically()?
+        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedHorizontally()?
                 Rotation.ROTATION_90:Rotation.ROTATION_270;
 
-        // The step is 270 degrees, or 90 when isFlippedVertically is set, and the sum wraps at 360. For
+        // The step is 270 degrees, or 90 when either flip is set, and the sum wraps at 360. For
         // example, from 90 a 270-degree step gives (270 + 90) % 360 = 0.
-        rotation = (r.getDegrees()+VideoEditSession.getInstance().getRotation())%360;
+        rotation = (r.getRotation()+VideoEditSession.getInstance().getRotation())%360;
 
         rotationChanged = true;
         VideoEditSession.getInstance().setRotated(true);
@@ -493,12 +492,12 @@ public class FlipRotateActivity extends AppBaseActivity
 
     private void onRotateRightClick(View view)
     {
-        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedVertically()?
+        Rotation r =VideoEditSession.getInstance().isFlippedVertically()||VideoEditSession.getInstance().isFlippedHorizontally()?
                 Rotation.ROTATION_270:Rotation.ROTATION_90;
 
         // This mirrors the left rotation with the steps swapped. For example, from 270 a 90-degree
         // step gives (90 + 270) % 360 = 0.
-        rotation = (r.getDegrees()+VideoEditSession.getInstance().getRotation())%360;
+        rotation = (r.getRotation()+VideoEditSession.getInstance().getRotation())%360;
         rotationChanged = true;
         VideoEditSession.getInstance().setRotated(true);
         VideoEditSession.getInstance().setRotation(rotation);
@@ -578,7 +577,7 @@ public class FlipRotateActivity extends AppBaseActivity
 
             setResult(Activity.RESULT_CANCELED, new Intent());
             finish();
-            overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
+            overridePendingTransition(R.anim.anim_no_move, R.anim.anim_slide_out_down);
 
         }
         catch(Exception e)
@@ -642,7 +641,7 @@ public class FlipRotateActivity extends AppBaseActivity
         if (playButton != null)
         {
             playButton.setTag(PlaybackState.NOT_PLAYING);
-            playButton.setImageResource(R.drawable.play);
+            playButton.setImageResource(R.drawable.ic_play);
         }
 
         paused = true;
@@ -659,7 +658,7 @@ public class FlipRotateActivity extends AppBaseActivity
         paused = false;
 
         scrubBar.startProgress();
-        playButton.setImageResource(R.drawable.pause);
+        playButton.setImageResource(R.drawable.ic_pause);
         playButton.setTag(PlaybackState.PLAYING);
 
         // Starts a new chain of the shared updater; it keeps reposting itself until paused is set.
