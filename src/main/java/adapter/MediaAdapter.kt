@@ -15,21 +15,21 @@ open class MediaAdapter(adapterId: String) : MediaFileListAdapter(adapterId) {
     override fun createGridViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): MediaViewHolder {
+    ): MediaViewHolder<*> {
         return GridViewHolder.create(parent)
     }
 
     override fun createListViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): MediaViewHolder {
+    ): MediaViewHolder<*> {
         return ListViewHolder.create(parent)
     }
 
     override fun createStaggeredViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): MediaViewHolder {
+    ): MediaViewHolder<*> {
         return StaggeredViewHolder.create(parent)
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.AdapterContract
 import app.playback.EventCallback
-import viewholder.ItemViewHolder
+import app.adapter.ItemViewHolder
 import java.util.TreeMap
 
 open class ItemAdapter(private val adapterCompat: AdapterContract): AdapterContract by adapterCompat, EventCallback {
@@ -30,7 +30,7 @@ open class ItemAdapter(private val adapterCompat: AdapterContract): AdapterContr
 
     open fun onFailedToRecycleView(holder: ItemViewHolder): Boolean { return false }
 
-    fun getItemAt(position: Int) = getItem(position)
+    override fun getItemAt(position: Int) = adapterCompat.getItemAt(position)
 
     open fun onBindHolder(holder: ItemViewHolder, position: Int) {
         bindHolder(holder, position, getItemAt(position))

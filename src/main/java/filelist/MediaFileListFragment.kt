@@ -8,7 +8,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.os.BundleCompat
 import androidx.core.view.OneShotPreDrawListener
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import app.livedata.setIfChanged
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.paging.Pager
@@ -18,8 +20,8 @@ import androidx.paging.insertSeparators
 import androidx.paging.map
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.animation.NonChangingItemAnimator
-import base.BaseBindingFragment
-import callback.PermissionCallback
+import app.ui.BaseBindingFragment
+import permission.ui.PermissionCallback
 import app.mediacollection.ui.MediaCollectionFragment
 import com.galdafen.droid.common.permission.data.Permission
 import com.galdafen.droid.common.permission.data.PermissionResult
@@ -34,29 +36,30 @@ import com.galdafen.droid.picker.ui.data.media.UiMediaFile
 import com.galdafen.droid.picker.ui.fragment.file.utils.layout.MediaGridLayoutManager
 import com.galdafen.droid.picker.ui.fragment.file.utils.layout.MediaStaggeredGridLayoutManager
 import com.galdafen.droid.picker.ui.fragment.permission.utils.PermissionStatus
-import common.allGranted
-import common.networkState
-import common.showToast
-import coroutine.safeCoroutineScope
+import app.androidext.allGranted
+import app.androidext.isPowerSaveEnabled
+import app.androidext.showToast
+import bcl.util.safeCoroutineScope
 import app.binding2.RecyclerFrameBinding
-import empty.DefaultEmptyMediaFragment
-import empty.EmptyMediaFragment
-import event.MediaItemEventListener
+import app.emptymedia.DefaultEmptyMediaFragment
+import app.emptymedia.EmptyMediaFragment
+import app.media3.MediaItemEventListener
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import logging.logAndThrow
-import logging.logError
-import permission.PermissionFragment
-import picker.R
-import theming.applyTheme
-import views.gone
-import views.show
-import views.smoothScrollToPositionCompat
-import views.updatePaddingCompat
+import app.log.logAndRethrow
+import app.log.logThrowableError
+import permission.ui.BasePermissionFragment
+import com.galdafen.cropvideos.R
+import app.androidext.applyTheme
+import app.androidext.gone
+import app.androidext.show
+import app.androidext.smoothScrollToPositionCompat
+import androidx.core.view.updatePadding
+import com.galdafen.droid.picker.ui.fragment.MediaFragmentCore
 
 public abstract class MediaFileListFragment<M : MediaFile> :
     BaseBindingFragment<RecyclerFrameBinding>(),
@@ -68,31 +71,32 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     private var lastAppliedConfig: MediaListConfig? = null
     private var itemMarginDecoration: ItemMarginDecoration? = null
     private var loadJob: Job? = null
-    private var parentCallbacks: MediaCollectionFragment? = null
+    private var parentCallbacks: MediaCollectionFragment<*, *, *>? = null
 
     private var permissionStatus: PermissionStatus? = null
     private var pendingRefresh: Boolean = false
     private val selectedItems: ArrayList<Any?> by lazy {
         ArrayList()
     }
-    private val cacheKey: String? by lazy {
+    protected val cacheKey: String? by lazy {
         arguments?.getString(ARG_CACHE_KEY)
     }
 
     fun getPagingAdapter(): MediaFileListAdapter {
-        return pagingAdapter ?: logAndThrow(
+        return pagingAdapter ?: logAndRethrow(
             IllegalStateException("Media List Adapter is not prepared yet or destroyed."),
             tag = LOG_TAG
         )
     }
 
     fun mediaListConfig(): MediaListConfig {
-        return mediaListConfig ?: logAndThrow(
+        return mediaListConfig ?: logAndRethrow(
             IllegalStateException("Media list config not found!"),
             tag = LOG_TAG
         )
     }
 
+    @JvmName("selectedItemList")
     fun getSelectedItems(): java.util.ArrayList<Any?> {
         return selectedItems
     }
@@ -102,14 +106,14 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         lastAppliedConfig = null
         // Nearest ancestor that is a MediaCollectionFragment, if any.
         parentCallbacks = generateSequence(parentFragment) { it.parentFragment }
-            .firstNotNullOfOrNull { it as? MediaCollectionFragment }
+            .firstNotNullOfOrNull { it as? MediaCollectionFragment<*, *, *> }
 
         mediaListConfig = if (parentCallbacks != null) {
             savedInstanceState?.let {
                 BundleCompat.getParcelable(it, SAVED_KEY_MEDIA_LIST_CONFIG, MediaListConfig::class.java)
             } ?: createDefaultConfig()
         } else {
-            savedStateHandle().get<MediaListConfig>(SAVED_KEY_MEDIA_LIST_CONFIG) ?: createDefaultConfig()
+            savedStateHandle.get<MediaListConfig>(SAVED_KEY_MEDIA_LIST_CONFIG) ?: createDefaultConfig()
         }
 
         selectedItems.clear()
@@ -120,9 +124,9 @@ public abstract class MediaFileListFragment<M : MediaFile> :
                 BundleCompat.getParcelable(it, SAVED_KEY_LOADED_PERMISSION, PermissionStatus::class.java)
             }
         } else {
-            savedStateHandle().get<PermissionStatus>(SAVED_KEY_LOADED_PERMISSION)
+            savedStateHandle.get<PermissionStatus>(SAVED_KEY_LOADED_PERMISSION)
         }
-        pagingCache().trim()
+        cacheViewModel.clearVideo()
     }
 
     override fun onDestroy() {
@@ -177,18 +181,18 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     }
 
     fun prepare() {
-        if (!isBindingAvailable()) return
+        if (!hasView) return
         val config = mediaListConfig()
         if (lastAppliedConfig == config) return
         setLoading(true)
-        getPagingAdapter().setConfig(config)
+        getPagingAdapter().config = config
         applyLayout(config.layout)
         val previousJob = loadJob
         loadJob = lifecycleScope.launch {
             previousJob?.cancelAndJoin()
             val adapter = pagingAdapter ?: return@launch
             // The paging flow is cached per key so it survives view recreation.
-            val pagerFlow: Flow<PagingData<UiMediaFile>> = pagingCache().getOrCreate(resolveCacheKey()) {
+            val pagerFlow: Flow<PagingData<UiMediaFile>> = cacheViewModel.getOrLoadVideo(resolveCacheKey()) {
                 createPagingFlow(config)
             }
             safeCoroutineScope {
@@ -252,10 +256,21 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     protected abstract fun createAdapter(): MediaFileListAdapter
 
     private fun resolveCacheKey(): String {
-        return cacheKey ?: instanceId().toString()
+        return cacheKey ?: sessionId.toString()
     }
 
-    protected abstract fun createPagingSource(): PagingSource<Int, M>
+    protected abstract fun createPagingSource(): PagingSource<*, *>
+
+    /** Called when the permission was granted and the list reloads. */
+    protected open fun onPermissionGranted() {
+        // Subclass can override
+    }
+
+    /** Whether the list is loading, as the collection above (or this list alone) shows it. */
+    private fun setLoading(loading: Boolean) {
+        val id = parentCallbacks?.collectionFragmentId ?: sessionId.toString()
+        (loadingLiveData(id) as MutableLiveData<Boolean>).setIfChanged(loading)
+    }
 
     protected open fun onDataRefreshed() {
         // Subclass can override
@@ -268,7 +283,7 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         return Pager(
             config = pagingConfigCompat.toPagingConfig(),
             initialKey = null,
-            pagingSourceFactory = { createPagingSource() }
+            pagingSourceFactory = { @Suppress("UNCHECKED_CAST") (createPagingSource() as PagingSource<Int, M>) }
         ).flow
     }
 
@@ -280,17 +295,17 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     }
 
     private fun emptyFragmentTag(): String {
-        return EMPTY_FRAGMENT_TAG_PREFIX + instanceId()
+        return EMPTY_FRAGMENT_TAG_PREFIX + sessionId
     }
 
-    protected abstract fun createPermissionFragment(): PermissionFragment?
+    protected abstract fun createPermissionFragment(): BasePermissionFragment<*>?
 
     protected open fun createEmptyFragment(): EmptyMediaFragment {
         return DefaultEmptyMediaFragment()
     }
 
     open fun getBackgroundDrawable(): Drawable? {
-        return parentCallbacks?.getPoweredByDrawable()
+        return parentCallbacks?.placeholderDrawable
     }
 
     protected open suspend fun wrapMediaFile(media: MediaFile): UiMediaFile.Content {
@@ -302,19 +317,19 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     fun updatePermissionComponents(status: PermissionStatus = currentPermissionStatus(), force: Boolean = false) {
         if (isPermissionGranted(status)) {
-            containerBinding().permissionContainer.gone()
+            layoutBinding.permissionContainer.gone()
             if (lastAppliedConfig != null && (force || permissionStatus != status)) {
                 permissionStatus = status
-                viewBinding().recyclerView.gone()
-                containerBinding().emptyMediaContainer.gone()
+                binding.recyclerView.gone()
+                layoutBinding.emptyMediaContainer.gone()
                 scheduleRefresh()
                 onPermissionGranted()
             }
         } else {
             // No permission.
-            viewBinding().recyclerView.gone()
-            containerBinding().emptyMediaContainer.gone()
-            containerBinding().permissionContainer.show()
+            binding.recyclerView.gone()
+            layoutBinding.emptyMediaContainer.gone()
+            layoutBinding.permissionContainer.show()
         }
         onPermissionChanged(status)
     }
@@ -337,35 +352,35 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         }
     }
 
-    override fun createViewBinding(inflater: LayoutInflater, container: ViewGroup?): RecyclerFrameBinding {
+    override fun createBinding(inflater: LayoutInflater, container: ViewGroup?): RecyclerFrameBinding {
         return RecyclerFrameBinding.inflate(inflater, container, false)
     }
 
     override fun onViewBindingCreated(viewBinding: RecyclerFrameBinding, savedInstanceState: Bundle?) {
         super.onViewBindingCreated(viewBinding, savedInstanceState)
-        if (!hasParentFragment() && pagingCache().contains(resolveCacheKey())) {
-            postponeTransition()
+        if (!hasParentFragment() && cacheViewModel.isVideoCached(resolveCacheKey())) {
+            postponeEnterTransition()
         }
         pendingRefresh = false
 
-        viewBinding.recyclerView.setBackgroundColor(theme().surfaceColor)
-        viewBinding.recyclerView.applyTheme(theme())
+        viewBinding.recyclerView.setBackgroundColor(theme.surfaceColor)
+        viewBinding.recyclerView.applyTheme(theme)
         val defaultEmptyPlaceHolder = getBackgroundDrawable()
         if (defaultEmptyPlaceHolder != null) {
-            containerBinding().poweredByImageView.setImageDrawable(defaultEmptyPlaceHolder)
-            containerBinding().poweredByCardView.show()
+            layoutBinding.poweredByImageView.setImageDrawable(defaultEmptyPlaceHolder)
+            layoutBinding.poweredByCardView.show()
         } else {
-            containerBinding().poweredByCardView.gone()
+            layoutBinding.poweredByCardView.gone()
         }
 
-        bottomInset().observe(
+        insetsHeightLiveData.observe(
             viewLifecycleOwner,
             Observer { bottomSpacePx: Int? ->
-                viewBinding.recyclerView.updatePaddingCompat(bottom = bottomSpacePx!!)
+                viewBinding.recyclerView.updatePadding(bottom = bottomSpacePx!!)
             }
         )
         pagingAdapter = createAdapter().apply {
-            setTheme(theme())
+            theme = this@MediaFileListFragment.theme
             addLoadStateListener { states ->
                 val isEmpty = itemCount <= 0
 
@@ -375,16 +390,16 @@ public abstract class MediaFileListFragment<M : MediaFile> :
                             pendingRefresh = true
                         }
 
-                        containerBinding().emptyMediaContainer.gone()
+                        layoutBinding.emptyMediaContainer.gone()
                         onLoadError(refreshLoadState.error)
                         setLoading(false)
                         OneShotPreDrawListener.add(viewBinding.root.parent as? ViewGroup ?: viewBinding.root) {
-                            startPostponedTransition()
+                            startPostponedEnterTransition()
                         }
                     }
 
                     is LoadState.Loading -> {
-                        containerBinding().emptyMediaContainer.gone()
+                        layoutBinding.emptyMediaContainer.gone()
                         if (isEmpty) {
                             setLoading(true)
                         }
@@ -396,12 +411,12 @@ public abstract class MediaFileListFragment<M : MediaFile> :
                             pendingRefresh = isEmpty
                         }
                         if (isPermissionGranted()) {
-                            containerBinding().emptyMediaContainer.show(isEmpty)
+                            layoutBinding.emptyMediaContainer.show(isEmpty)
                         }
                         viewBinding.recyclerView.show(!isEmpty)
 
                         OneShotPreDrawListener.add(viewBinding.root.parent as? ViewGroup ?: viewBinding.root) {
-                            startPostponedTransition()
+                            startPostponedEnterTransition()
                         }
                     }
                 }
@@ -421,9 +436,9 @@ public abstract class MediaFileListFragment<M : MediaFile> :
                     else -> {}
                 }
             }
-            setSelectionManager(getSelectionManager())
-            addEventListener(this@MediaFileListFragment)
-            setConfig(mediaListConfig())
+            selectionManager = getSelectionManager()
+            addListener(this@MediaFileListFragment)
+            config = mediaListConfig()
         }
 
         viewBinding.recyclerView.itemAnimator = NonChangingItemAnimator()
@@ -437,10 +452,10 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     override fun onDestroyViewBinding(viewBinding: RecyclerFrameBinding) {
         super.onDestroyViewBinding(viewBinding)
-        pagingCache().trim()
+        cacheViewModel.clearVideo()
         if (!hasParentFragment()) {
-            savedStateHandle()[SAVED_KEY_MEDIA_LIST_CONFIG] = mediaListConfig()
-            savedStateHandle()[SAVED_KEY_LOADED_PERMISSION] = permissionStatus
+            savedStateHandle[SAVED_KEY_MEDIA_LIST_CONFIG] = mediaListConfig()
+            savedStateHandle[SAVED_KEY_LOADED_PERMISSION] = permissionStatus
         }
         loadJob?.cancel()
         loadJob = null
@@ -449,36 +464,36 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         pendingRefresh = false
         viewBinding.recyclerView.adapter = null
         viewBinding.recyclerView.layoutManager = null
-        pagingAdapter?.setSelectionManager(null)
-        pagingAdapter?.removeEventListener(this)
+        pagingAdapter?.selectionManager = null
+        pagingAdapter?.removeListener(this)
         pagingAdapter = null
     }
 
     override fun onSelectionChanged(mediaFile: MediaFile, key: String, position: Int, selected: Boolean) {
         super.onSelectionChanged(mediaFile, key, position, selected)
         if (position >= 0 && selected && shouldHandleClick(mediaFile, key, position)) {
-            val adapter = viewBinding().recyclerView.adapter ?: return
+            val adapter = binding.recyclerView.adapter ?: return
             val itemCount = adapter.itemCount
             // Scroll far enough to reveal the row after the selected item.
             val targetPosition = when (val layout = mediaListConfig().layout) {
-                is Layout.GridLayout -> (position + layout.spanCount).coerceAtMost(itemCount)
-                is Layout.ListLayout -> (position + 1).coerceAtMost(itemCount)
-                is Layout.StaggeredGridLayout -> (position + layout.spanCount).coerceAtMost(itemCount)
+                is Layout.GridLayout -> (position + layout.spanCount).coerceAtMost(itemCount - 1)
+                is Layout.ListLayout -> (position + 1).coerceAtMost(itemCount - 1)
+                is Layout.StaggeredGridLayout -> (position + layout.spanCount).coerceAtMost(itemCount - 1)
             }
-            viewBinding().recyclerView.smoothScrollToPositionCompat(targetPosition, millisecondsPerInch = 200.0f)
+            binding.recyclerView.smoothScrollToPositionCompat(targetPosition, millisecondsPerInch = 200.0f)
         }
     }
 
     protected open fun onLoadError(throwable: Throwable) {
         if (throwable is ApiLimitException) {
-            context.showToast(R.string.bcl_file_picker_api_limit_message)
+            context.showToast(R.string.api_limit_reached)
         }
-        logError(throwable, "Can not load data for media list.", LOG_TAG)
+        logThrowableError(throwable, "Can not load data for media list.", LOG_TAG)
     }
 
     fun scheduleRefresh() {
-        if (!isBindingAvailable()) return
-        viewBinding().root.post {
+        if (!hasView) return
+        binding.root.post {
             val adapter = pagingAdapter ?: return@post
             adapter.refresh()
             onDataRefreshed()
@@ -492,6 +507,20 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         }
         val fragment = ensurePermissionFragment()
         fragment?.requestPermission()
+    }
+
+    /** A tap on an item of a single-selection list: the screen above gets the file. */
+    protected open fun onMediaPicked(media: MediaFile, position: Int, action: String, extras: Bundle?) {
+        generateSequence(parentFragment) { it.parentFragment }
+            .firstNotNullOfOrNull { it as? MediaFragmentCore<*> }
+            ?.onMediaFilesSelected(listOf(media), extras)
+    }
+
+    /** A long press on an item when the list shows previews. */
+    private fun showPreview(media: MediaFile, globalPosition: Rect?) {
+        generateSequence(parentFragment) { it.parentFragment }
+            .firstNotNullOfOrNull { it as? MediaFragmentCore<*> }
+            ?.showPreview(media, globalPosition)
     }
 
     protected open fun shouldHandleClick(
@@ -508,7 +537,7 @@ public abstract class MediaFileListFragment<M : MediaFile> :
         item: UiMediaFile,
         extras: Bundle?
     ) {
-        if (isDestroyedView()) return
+        if (!hasView) return
         val drawableRect: Rect? = try {
             extras?.let {
                 BundleCompat.getParcelable(it, "extra_item_global_visible_rect", Rect::class.java)
@@ -521,7 +550,7 @@ public abstract class MediaFileListFragment<M : MediaFile> :
                 when (mediaListConfig().selection) {
                     is Selection.MultiSelection -> {
                         if (mediaListConfig().mediaPreview) {
-                            getPagingAdapter().selectionController().toggle(item.selectionKey)
+                            item.selectionKey?.let { getPagingAdapter().selectionController.toggle(it) }
                         }
                     }
 
@@ -552,17 +581,17 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     private fun applyLayout(layout: Layout) {
         if (layout == lastAppliedConfig?.layout) return
         itemMarginDecoration?.let {
-            viewBinding().recyclerView.removeItemDecoration(it)
+            binding.recyclerView.removeItemDecoration(it)
         }
         val margin = layout.getItemMarginCompat(context)
         if (margin > 0) {
             itemMarginDecoration = ItemMarginDecoration(margin).also {
-                viewBinding().recyclerView.addItemDecoration(it)
+                binding.recyclerView.addItemDecoration(it)
             }
         }
-        viewBinding().recyclerView.layoutManager = when (layout) {
+        binding.recyclerView.layoutManager = when (layout) {
             is Layout.GridLayout -> {
-                MediaGridLayoutManager(viewBinding().recyclerView, layout.spanCount)
+                MediaGridLayoutManager(binding.recyclerView, layout.spanCount)
             }
 
             is Layout.ListLayout -> {
@@ -596,13 +625,13 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     protected fun isPermissionGranted(status: PermissionStatus = currentPermissionStatus()): Boolean {
         return when (status) {
-            is PermissionStatus.Internet -> networkState().isConnected()
+            is PermissionStatus.Internet -> isPowerSaveEnabled
             is PermissionStatus.Local -> status.result.isEmpty() || status.result.allGranted()
         }
     }
 
     private fun ensureEmptyFragment(): EmptyMediaFragment {
-        val container = containerBinding().emptyMediaContainer
+        val container = layoutBinding.emptyMediaContainer
         val existing = childFragmentManager.findFragmentById(container.id)
         if (existing is EmptyMediaFragment) {
             return existing
@@ -615,12 +644,12 @@ public abstract class MediaFileListFragment<M : MediaFile> :
     }
 
     private fun permissionFragmentTag(): String {
-        return PERMISSION_FRAGMENT_TAG_PREFIX + instanceId()
+        return PERMISSION_FRAGMENT_TAG_PREFIX + sessionId
     }
 
-    private fun ensurePermissionFragment(): PermissionFragment? {
-        val container = containerBinding().permissionContainer
-        val existing = childFragmentManager.findFragmentById(container.id) as? PermissionFragment
+    private fun ensurePermissionFragment(): BasePermissionFragment<*>? {
+        val container = layoutBinding.permissionContainer
+        val existing = childFragmentManager.findFragmentById(container.id) as? BasePermissionFragment<*>
         if (existing != null) {
             return existing
         }

@@ -13,12 +13,11 @@ import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.galdafen.droid.picker.ui.adapter.collection.MediaCollectionListAdapter
 import com.galdafen.droid.picker.ui.fragment.permission.utils.PermissionStatus
 import com.galdafen.droid.picker.ui.fragment.utils.capture.CapturedMedia
-import listener.MediaListener
+import bcl.listener.MediaListener
 import permission.ui.BasePermissionFragment
 import permission.ui.PermissionDialogFragment
-import permissionutil.checkPermissions
-import views.updateVisibility
-import adapter.LocalMediaCollectionListAdapter
+import app.androidext.checkPermissions
+import app.androidext.show
 
 abstract class LocalMediaPickerFragment :
     MediaCollectionTabFragment<LocalMediaFile, LocalMediaCollection>(),
@@ -31,8 +30,8 @@ abstract class LocalMediaPickerFragment :
     }
     private val permissionHelper: MediaStoreObserver get() = permissionHelperLazy.value
 
-    override fun onViewCreated(viewBinding: ListProgressBinding, savedInstanceState: Bundle?) {
-        super.onViewCreated(viewBinding, savedInstanceState)
+    override fun onViewBindingCreated(viewBinding: ListProgressBinding, savedInstanceState: Bundle?) {
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
         // Paired with removeListener in onDestroyView, so media callbacks stop with the view.
         permissionHelper.addListener(this)
 
@@ -49,13 +48,11 @@ abstract class LocalMediaPickerFragment :
         scheduleRefresh()
     }
 
-    override fun createPermissionFragment(): BasePermissionFragment =
+    override fun createPermissionFragment(): BasePermissionFragment<*> =
         PermissionDialogFragment()
 
-    override fun createAdapter(): MediaCollectionListAdapter = LocalMediaCollectionListAdapter()
-
     override fun resolvePermissionStatus(): PermissionStatus = PermissionStatus.Local(
-        checkPermissions(context, collectionItems)
+        context.checkPermissions(collectionItems)
     )
 
     /**
@@ -75,15 +72,15 @@ abstract class LocalMediaPickerFragment :
                     result.permission is Permission.Photos ||
                         result.permission is Permission.Videos
                 }.any { result -> result is PermissionResult.PartialGranted }
-                binding.partialPermissionErrorTextView.updateVisibility(isPartialAccess)
+                binding.partialPermissionErrorTextView.show(isPartialAccess)
             }
 
             else -> {}
         }
     }
 
-    override fun onDestroyView(viewBinding: ListProgressBinding) {
-        super.onDestroyView(viewBinding)
+    override fun onDestroyViewBinding(viewBinding: ListProgressBinding) {
+        super.onDestroyViewBinding(viewBinding)
         permissionHelper.removeListener(this)
     }
 }

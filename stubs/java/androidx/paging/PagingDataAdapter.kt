@@ -112,6 +112,9 @@ abstract class PagingDataAdapter<T : Any, VH : RecyclerView.ViewHolder>(
         return items.getOrNull(position)
     }
 
+    /** The items shown now. */
+    fun snapshot(): List<T?> = items.toList()
+
     fun refresh() {
         commands.trySend(Command.REFRESH)
     }

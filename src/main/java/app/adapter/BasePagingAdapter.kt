@@ -6,22 +6,20 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.playback.EventCallback
-import holder.ItemViewHolder
 import kotlin.coroutines.CoroutineContext
-import y7.H_2
-import y7.Z_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * [PagingDataAdapter] custom adapter base with shared ItemAdapter helper
  */
-abstract class BasePagingAdapter(
-    diffCallback: DiffUtil.ItemCallback<Any>,
-    mainDispatcher: H_2 = Z_2.c(),
-    workerDispatcher: H_2 = Z_2.b(),
-) : PagingDataAdapter<Any, ViewHolder>(
+abstract class BasePagingAdapter<T : Any>(
+    diffCallback: DiffUtil.ItemCallback<T>,
+    mainDispatcher: CoroutineContext = Dispatchers.Main,
+    workerDispatcher: CoroutineContext = Dispatchers.Default,
+) : PagingDataAdapter<T, ViewHolder>(
     diffCallback,
-    mainDispatcher as CoroutineContext,
-    workerDispatcher as CoroutineContext
+    mainDispatcher,
+    workerDispatcher
 ),
     AdapterContract {
 
@@ -41,7 +39,7 @@ abstract class BasePagingAdapter(
     /**
      * Calling this forces creation of the helper if it does not exist yet.
      */
-    fun getStateMap() = helper.holders
+    fun getStateMap() = helper.getHolders()
 
     /**
      * PagingDataAdapter.getItem returns null for placeholders and may trigger loading of nearby

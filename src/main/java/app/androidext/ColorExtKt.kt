@@ -53,3 +53,7 @@ inline fun buildColorStateList(action: ColorStateListCompat.ColorStateListBuilde
 fun Int.solidColorStateList(): ColorStateList {
     return ColorStateList.valueOf(this)
 }
+
+/** The grey a media item shows until its image is there. */
+@ColorInt
+fun placeholderColor(): Int = Color.rgb(0xDD, 0xDD, 0xDD)

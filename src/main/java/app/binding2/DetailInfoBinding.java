@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -20,33 +21,33 @@ import com.google.android.material.textview.MaterialTextView;
 public final class DetailInfoBinding implements ViewBinding {
   @NonNull private final ConstraintLayout rootView;
 
-  @NonNull public final MaterialTextView nameText;
+  @NonNull public final MaterialTextView titleTextView;
 
-  @NonNull public final MaterialTextView valueText;
+  @NonNull public final MaterialTextView durationTextView;
 
-  @NonNull public final ImageFilterView thumbnail;
+  @NonNull public final ImageFilterView imageView;
 
   @NonNull public final ConstraintLayout contentLayout;
 
-  @NonNull public final MaterialTextView captionText;
+  @NonNull public final MaterialTextView gifTextView;
 
-  @NonNull public final MaterialTextView footerText;
+  @NonNull public final MaterialTextView sampleTextView;
 
-  @NonNull public final MaterialTextView statusText;
+  @NonNull public final MaterialTextView selectionCountTextView;
 
   private DetailInfoBinding(@NonNull ConstraintLayout rootView,
-      @NonNull MaterialTextView nameText, @NonNull MaterialTextView valueText,
-      @NonNull ImageFilterView thumbnail, @NonNull ConstraintLayout contentLayout,
-      @NonNull MaterialTextView captionText, @NonNull MaterialTextView footerText,
-      @NonNull MaterialTextView statusText) {
+      @NonNull MaterialTextView titleTextView, @NonNull MaterialTextView durationTextView,
+      @NonNull ImageFilterView imageView, @NonNull ConstraintLayout contentLayout,
+      @NonNull MaterialTextView gifTextView, @NonNull MaterialTextView sampleTextView,
+      @NonNull MaterialTextView selectionCountTextView) {
     this.rootView = rootView;
-    this.nameText = nameText;
-    this.valueText = valueText;
-    this.thumbnail = thumbnail;
+    this.titleTextView = titleTextView;
+    this.durationTextView = durationTextView;
+    this.imageView = imageView;
     this.contentLayout = contentLayout;
-    this.captionText = captionText;
-    this.footerText = footerText;
-    this.statusText = statusText;
+    this.gifTextView = gifTextView;
+    this.sampleTextView = sampleTextView;
+    this.selectionCountTextView = selectionCountTextView;
   }
 
   @Override
@@ -60,7 +61,7 @@ public final class DetailInfoBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached, then added to parent only when asked. parent must be non-null
     // in that case.
-    View root = inflater.inflate(res.LayoutIds.detailInfo, parent, false);
+    View root = inflater.inflate(R.layout.detail_info, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -72,22 +73,22 @@ public final class DetailInfoBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      id = res.ViewIds.nameText;
-      MaterialTextView nameText = ViewBindings.findChildViewById(rootView, id);
-      if (nameText == null) {
+      id = R.id.titleTextView;
+      MaterialTextView titleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (titleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.valueText;
-      MaterialTextView valueText = ViewBindings.findChildViewById(rootView, id);
-      if (valueText == null) {
+      id = R.id.durationTextView;
+      MaterialTextView durationTextView = ViewBindings.findChildViewById(rootView, id);
+      if (durationTextView == null) {
         break missingId;
       }
 
-      // thumbnail is looked up by the image id, so an error names that id.
-      id = res.ViewIds.image;
-      ImageFilterView thumbnail = ViewBindings.findChildViewById(rootView, id);
-      if (thumbnail == null) {
+      // imageView is looked up by the image id, so an error names that id.
+      id = R.id.image;
+      ImageFilterView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
         break missingId;
       }
 
@@ -95,28 +96,28 @@ public final class DetailInfoBinding implements ViewBinding {
       // non-ConstraintLayout root throws ClassCastException at this cast.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      id = res.ViewIds.captionText;
-      MaterialTextView captionText = ViewBindings.findChildViewById(rootView, id);
-      if (captionText == null) {
+      id = R.id.gifTextView;
+      MaterialTextView gifTextView = ViewBindings.findChildViewById(rootView, id);
+      if (gifTextView == null) {
         break missingId;
       }
 
-      // footerText comes from the secondaryText id and statusText from the primaryText id, so
+      // sampleTextView comes from the secondaryText id and selectionCountTextView from the primaryText id, so
       // errors and layout edits follow those ids, not the field names.
-      id = res.ViewIds.secondaryText;
-      MaterialTextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      id = R.id.secondaryText;
+      MaterialTextView sampleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (sampleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.primaryText;
-      MaterialTextView statusText = ViewBindings.findChildViewById(rootView, id);
-      if (statusText == null) {
+      id = R.id.primaryText;
+      MaterialTextView selectionCountTextView = ViewBindings.findChildViewById(rootView, id);
+      if (selectionCountTextView == null) {
         break missingId;
       }
 
-      return new DetailInfoBinding((ConstraintLayout) rootView, nameText, valueText, thumbnail,
-          contentLayout, captionText, footerText, statusText);
+      return new DetailInfoBinding((ConstraintLayout) rootView, titleTextView, durationTextView, imageView,
+          contentLayout, gifTextView, sampleTextView, selectionCountTextView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
@@ -50,7 +51,7 @@ public final class DividedListBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached so bind receives it. When attachToParent is true, parent must
     // not be null.
-    View root = inflater.inflate(res.LayoutIds.dividedList, parent, false);
+    View root = inflater.inflate(R.layout.divided_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -62,13 +63,13 @@ public final class DividedListBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      id = res.ViewIds.actionButton;
+      id = R.id.actionButton;
       MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = res.ViewIds.divider;
+      id = R.id.divider;
       // topDivider is found under the divider id, so the error message names that id rather than
       // the field.
       MaterialDivider topDivider = ViewBindings.findChildViewById(rootView, id);
@@ -76,13 +77,13 @@ public final class DividedListBinding implements ViewBinding {
         break missingId;
       }
 
-      id = res.ViewIds.itemList;
+      id = R.id.itemList;
       RecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
-      id = res.ViewIds.bottomDivider;
+      id = R.id.bottomDivider;
       MaterialDivider bottomDivider = ViewBindings.findChildViewById(rootView, id);
       if (bottomDivider == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 /**
@@ -40,7 +41,7 @@ public final class IconLabelBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached so bind gets it. A true attachToParent needs a non-null
     // parent.
-    View root = inflater.inflate(res.LayoutIds.iconLabel, parent, false);
+    View root = inflater.inflate(R.layout.icon_label, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -53,13 +54,13 @@ public final class IconLabelBinding implements ViewBinding {
     int id;
     missingId: {
       // iconImage is looked up by the image id, and a missing icon is reported under that id.
-      id = res.ViewIds.image;
+      id = R.id.image;
       AppCompatImageView iconImage = ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
-      id = res.ViewIds.labelText;
+      id = R.id.labelText;
       // Typed as a plain TextView, so any TextView subclass with this id is accepted.
       TextView labelText = ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {

@@ -7,12 +7,11 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 public final class ImageTextBinding implements ViewBinding {
     private final ConstraintLayout rootView;
@@ -39,7 +38,7 @@ public final class ImageTextBinding implements ViewBinding {
      */
     public static ImageTextBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.imageText, parent, false);
+        View root = inflater.inflate(R.layout.image_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -53,10 +52,10 @@ public final class ImageTextBinding implements ViewBinding {
     public static ImageTextBinding bind(View rootView) {
         int id;
         missingId: {
-            id = ViewIds.imageView;
+            id = R.id.imageView;
             AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
             if (imageView != null) {
-                id = ViewIds.textView;
+                id = R.id.textView;
                 MaterialTextView textView = ViewBindings.findChildViewById(rootView, id);
                 if (textView != null) {
                     // Throws ClassCastException if the layout root is not a ConstraintLayout.

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
@@ -50,7 +51,7 @@ public final class ImageTextButtonBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached and attached by hand afterwards. A true attachToParent with a
     // null parent throws.
-    View root = inflater.inflate(res.LayoutIds.imageTextButton, parent, false);
+    View root = inflater.inflate(R.layout.image_text_button, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -62,7 +63,7 @@ public final class ImageTextButtonBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      id = res.ViewIds.iconImage;
+      id = R.id.iconImage;
       AppCompatImageView iconImage = ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
@@ -70,7 +71,7 @@ public final class ImageTextButtonBinding implements ViewBinding {
 
       // actionButton is bound to the primaryButton id, so that id is what appears in a
       // missing-view error.
-      id = res.ViewIds.primaryButton;
+      id = R.id.primaryButton;
       MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
@@ -78,13 +79,13 @@ public final class ImageTextButtonBinding implements ViewBinding {
 
       // Field names and ids differ here: titleText comes from the detailText id and subtitleText
       // from the primaryText id. Renaming an id in the layout moves text between these fields.
-      id = res.ViewIds.detailText;
+      id = R.id.detailText;
       MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = res.ViewIds.primaryText;
+      id = R.id.primaryText;
       MaterialTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;

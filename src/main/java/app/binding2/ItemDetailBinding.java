@@ -9,43 +9,44 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
 
 /**
  * Binding for the item detail layout. Every view is required, and the ConstraintLayout root
- * doubles as contentLayout.
+ * doubles as rootConstraintLayout.
  */
 public final class ItemDetailBinding implements ViewBinding {
   @NonNull private final ConstraintLayout rootView;
 
-  @NonNull public final MaterialTextView nameText;
+  @NonNull public final MaterialTextView titleTextView;
 
-  @NonNull public final MaterialTextView valueText;
+  @NonNull public final MaterialTextView durationTextView;
 
-  @NonNull public final ImageFilterView thumbnail;
+  @NonNull public final ImageFilterView imageView;
 
-  @NonNull public final ConstraintLayout contentLayout;
+  @NonNull public final ConstraintLayout rootConstraintLayout;
 
-  @NonNull public final MaterialTextView captionText;
+  @NonNull public final MaterialTextView gifTextView;
 
-  @NonNull public final MaterialTextView footerText;
+  @NonNull public final MaterialTextView sampleTextView;
 
-  @NonNull public final MaterialTextView statusText;
+  @NonNull public final MaterialTextView selectionCountTextView;
 
-  private ItemDetailBinding(@NonNull ConstraintLayout rootView, @NonNull MaterialTextView nameText,
-      @NonNull MaterialTextView valueText, @NonNull ImageFilterView thumbnail,
-      @NonNull ConstraintLayout contentLayout, @NonNull MaterialTextView captionText,
-      @NonNull MaterialTextView footerText, @NonNull MaterialTextView statusText) {
+  private ItemDetailBinding(@NonNull ConstraintLayout rootView, @NonNull MaterialTextView titleTextView,
+      @NonNull MaterialTextView durationTextView, @NonNull ImageFilterView imageView,
+      @NonNull ConstraintLayout rootConstraintLayout, @NonNull MaterialTextView gifTextView,
+      @NonNull MaterialTextView sampleTextView, @NonNull MaterialTextView selectionCountTextView) {
     this.rootView = rootView;
-    this.nameText = nameText;
-    this.valueText = valueText;
-    this.thumbnail = thumbnail;
-    this.contentLayout = contentLayout;
-    this.captionText = captionText;
-    this.footerText = footerText;
-    this.statusText = statusText;
+    this.titleTextView = titleTextView;
+    this.durationTextView = durationTextView;
+    this.imageView = imageView;
+    this.rootConstraintLayout = rootConstraintLayout;
+    this.gifTextView = gifTextView;
+    this.sampleTextView = sampleTextView;
+    this.selectionCountTextView = selectionCountTextView;
   }
 
   @Override
@@ -59,7 +60,7 @@ public final class ItemDetailBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached and attached afterwards when attachToParent is true. parent
     // must be non-null then.
-    View root = inflater.inflate(res.LayoutIds.itemDetail, parent, false);
+    View root = inflater.inflate(R.layout.item_detail, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -71,50 +72,50 @@ public final class ItemDetailBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      id = res.ViewIds.nameText;
-      MaterialTextView nameText = ViewBindings.findChildViewById(rootView, id);
-      if (nameText == null) {
+      id = R.id.titleTextView;
+      MaterialTextView titleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (titleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.valueText;
-      MaterialTextView valueText = ViewBindings.findChildViewById(rootView, id);
-      if (valueText == null) {
+      id = R.id.durationTextView;
+      MaterialTextView durationTextView = ViewBindings.findChildViewById(rootView, id);
+      if (durationTextView == null) {
         break missingId;
       }
 
-      // thumbnail is found under the image id, so that id is what an error names.
-      id = res.ViewIds.image;
-      ImageFilterView thumbnail = ViewBindings.findChildViewById(rootView, id);
-      if (thumbnail == null) {
+      // imageView is found under the image id, so that id is what an error names.
+      id = R.id.image;
+      ImageFilterView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
         break missingId;
       }
 
-      // contentLayout is the root and is not looked up. A root of another type throws
+      // rootConstraintLayout is the root and is not looked up. A root of another type throws
       // ClassCastException here.
-      ConstraintLayout contentLayout = (ConstraintLayout) rootView;
+      ConstraintLayout rootConstraintLayout = (ConstraintLayout) rootView;
 
-      id = res.ViewIds.captionText;
-      MaterialTextView captionText = ViewBindings.findChildViewById(rootView, id);
-      if (captionText == null) {
+      id = R.id.gifTextView;
+      MaterialTextView gifTextView = ViewBindings.findChildViewById(rootView, id);
+      if (gifTextView == null) {
         break missingId;
       }
 
-      // footerText reads the secondaryText id and statusText the primaryText id.
-      id = res.ViewIds.secondaryText;
-      MaterialTextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      // sampleTextView reads the secondaryText id and selectionCountTextView the primaryText id.
+      id = R.id.secondaryText;
+      MaterialTextView sampleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (sampleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.primaryText;
-      MaterialTextView statusText = ViewBindings.findChildViewById(rootView, id);
-      if (statusText == null) {
+      id = R.id.primaryText;
+      MaterialTextView selectionCountTextView = ViewBindings.findChildViewById(rootView, id);
+      if (selectionCountTextView == null) {
         break missingId;
       }
 
-      return new ItemDetailBinding((ConstraintLayout) rootView, nameText, valueText, thumbnail,
-          contentLayout, captionText, footerText, statusText);
+      return new ItemDetailBinding((ConstraintLayout) rootView, titleTextView, durationTextView, imageView,
+          rootConstraintLayout, gifTextView, sampleTextView, selectionCountTextView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

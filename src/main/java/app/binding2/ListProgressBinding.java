@@ -4,16 +4,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * All four fields are required children. The ConstraintLayout root is only their container.
@@ -21,22 +21,25 @@ import app.res.ViewIds;
 public final class ListProgressBinding implements ViewBinding {
     private final ConstraintLayout rootView;
 
-    public final FrameLayout headerFrame;
+    public final FrameLayout mediaListContainer;
 
     public final FrameLayout footerFrame;
 
-    public final LinearProgressIndicator loadingIndicator;
+    public final LinearProgressIndicator tabProgressIndicator;
 
-    public final RecyclerView recyclerList;
+    public final RecyclerView tabRecyclerView;
 
-    private ListProgressBinding(ConstraintLayout rootView, FrameLayout headerFrame,
-            FrameLayout footerFrame, LinearProgressIndicator loadingIndicator,
-            RecyclerView recyclerList) {
+    public final TextView partialPermissionErrorTextView;
+
+    private ListProgressBinding(ConstraintLayout rootView, FrameLayout mediaListContainer,
+            FrameLayout footerFrame, LinearProgressIndicator tabProgressIndicator,
+            RecyclerView tabRecyclerView, TextView partialPermissionErrorTextView) {
         this.rootView = rootView;
-        this.headerFrame = headerFrame;
+        this.mediaListContainer = mediaListContainer;
         this.footerFrame = footerFrame;
-        this.loadingIndicator = loadingIndicator;
-        this.recyclerList = recyclerList;
+        this.tabProgressIndicator = tabProgressIndicator;
+        this.tabRecyclerView = tabRecyclerView;
+        this.partialPermissionErrorTextView = partialPermissionErrorTextView;
     }
 
     @Override
@@ -48,7 +51,7 @@ public final class ListProgressBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflates detached so the parent's layout params apply; a null parent with attachToParent
         // true throws.
-        View root = inflater.inflate(LayoutIds.listProgress, parent, false);
+        View root = inflater.inflate(R.layout.list_progress, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -62,22 +65,27 @@ public final class ListProgressBinding implements ViewBinding {
     public static ListProgressBinding bind(View rootView) {
         int id;
         missingId: {
-            // headerFrame and footerFrame use ViewIds.upperFrame and ViewIds.lowerFrame, the same
+            // headerFrame and footerFrame use R.id.upperFrame and R.id.lowerFrame, the same
             // IDs ProgressLayoutBinding binds to trailingFrame and bottomFrame.
-            id = ViewIds.upperFrame;
+            id = R.id.upperFrame;
             FrameLayout headerFrame = ViewBindings.findChildViewById(rootView, id);
             if (headerFrame != null) {
-                id = ViewIds.lowerFrame;
+                id = R.id.lowerFrame;
                 FrameLayout footerFrame = ViewBindings.findChildViewById(rootView, id);
                 if (footerFrame != null) {
-                    id = ViewIds.loadingIndicator;
+                    id = R.id.loadingIndicator;
                     LinearProgressIndicator loadingIndicator = ViewBindings.findChildViewById(rootView, id);
                     if (loadingIndicator != null) {
-                        id = ViewIds.recyclerList;
+                        id = R.id.recyclerList;
                         RecyclerView recyclerList = ViewBindings.findChildViewById(rootView, id);
                         if (recyclerList != null) {
-                            // Throws ClassCastException if the root is not a ConstraintLayout.
-                            return new ListProgressBinding((ConstraintLayout) rootView, headerFrame, footerFrame, loadingIndicator, recyclerList);
+                            id = R.id.partialPermissionErrorTextView;
+                            TextView partialPermissionErrorTextView = ViewBindings.findChildViewById(rootView, id);
+                            if (partialPermissionErrorTextView != null) {
+                                // Throws ClassCastException if the root is not a ConstraintLayout.
+                                return new ListProgressBinding((ConstraintLayout) rootView, headerFrame, footerFrame, loadingIndicator, recyclerList, partialPermissionErrorTextView);
+                            }
+                            break missingId;
                         }
                         break missingId;
                     }

@@ -9,14 +9,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * Every field except the root is a required child. contentLayout is the same object as the root.
@@ -92,7 +91,7 @@ public final class MultiCardBinding implements ViewBinding {
         // Inflates with attachToParent false so the parent's layout params still apply, and
         // addView then attaches the root exactly once. Passing a null parent with attachToParent
         // true throws NullPointerException.
-        View root = inflater.inflate(LayoutIds.multiCard, parent, false);
+        View root = inflater.inflate(R.layout.multi_card, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -110,49 +109,49 @@ public final class MultiCardBinding implements ViewBinding {
         missingId: {
             // contentLayout gets no lookup of its own; it is filled from rootView when the binding
             // is built.
-            id = ViewIds.topFrame;
+            id = R.id.topFrame;
             FrameLayout topFrame = ViewBindings.findChildViewById(rootView, id);
             if (topFrame != null) {
-                id = ViewIds.middleFrame;
+                id = R.id.middleFrame;
                 FrameLayout middleFrame = ViewBindings.findChildViewById(rootView, id);
                 if (middleFrame != null) {
-                    id = ViewIds.primaryProgress;
+                    id = R.id.primaryProgress;
                     CircularProgressIndicator primaryProgress = ViewBindings.findChildViewById(rootView, id);
                     if (primaryProgress != null) {
-                        id = ViewIds.titleText;
+                        id = R.id.titleText;
                         MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
                         if (titleText != null) {
-                            id = ViewIds.bottomFrame;
+                            id = R.id.bottomFrame;
                             FrameLayout bottomFrame = ViewBindings.findChildViewById(rootView, id);
                             if (bottomFrame != null) {
-                                id = ViewIds.primaryCard;
+                                id = R.id.primaryCard;
                                 MaterialCardView primaryCard = ViewBindings.findChildViewById(rootView, id);
                                 if (primaryCard != null) {
-                                    id = ViewIds.iconImage;
+                                    id = R.id.iconImage;
                                     AppCompatImageView iconImage = ViewBindings.findChildViewById(rootView, id);
                                     if (iconImage != null) {
-                                        id = ViewIds.actionRow;
+                                        id = R.id.actionRow;
                                         LinearLayoutCompat actionRow = ViewBindings.findChildViewById(rootView, id);
                                         if (actionRow != null) {
-                                            id = ViewIds.subtitleText;
+                                            id = R.id.subtitleText;
                                             MaterialTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
                                             if (subtitleText != null) {
-                                                id = ViewIds.footerFrame;
+                                                id = R.id.footerFrame;
                                                 FrameLayout footerFrame = ViewBindings.findChildViewById(rootView, id);
                                                 if (footerFrame != null) {
-                                                    id = ViewIds.secondaryCard;
+                                                    id = R.id.secondaryCard;
                                                     MaterialCardView secondaryCard = ViewBindings.findChildViewById(rootView, id);
                                                     if (secondaryCard != null) {
-                                                        id = ViewIds.secondaryProgress;
+                                                        id = R.id.secondaryProgress;
                                                         CircularProgressIndicator secondaryProgress = ViewBindings.findChildViewById(rootView, id);
                                                         if (secondaryProgress != null) {
-                                                            id = ViewIds.statusText;
+                                                            id = R.id.statusText;
                                                             MaterialTextView statusText = ViewBindings.findChildViewById(rootView, id);
                                                             if (statusText != null) {
-                                                                id = ViewIds.overlayFrame;
+                                                                id = R.id.overlayFrame;
                                                                 FrameLayout overlayFrame = ViewBindings.findChildViewById(rootView, id);
                                                                 if (overlayFrame != null) {
-                                                                    id = ViewIds.emptyFrame;
+                                                                    id = R.id.emptyFrame;
                                                                     FrameLayout emptyFrame = ViewBindings.findChildViewById(rootView, id);
                                                                     if (emptyFrame != null) {
                                                                         // rootView is passed twice, once as the root and

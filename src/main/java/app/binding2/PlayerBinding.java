@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.galdafen.droid.common.widget.blurview.BlurView;
@@ -101,7 +102,7 @@ public final class PlayerBinding implements ViewBinding {
     // Inflating with attachToRoot false still lets the parent supply layout params, and it returns
     // the inflated root rather than the parent. If attachToParent is true, parent must be non-null
     // or addView throws.
-    View root = inflater.inflate(res.LayoutIds.player, parent, false);
+    View root = inflater.inflate(R.layout.player, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -113,31 +114,31 @@ public final class PlayerBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      id = res.ViewIds.coverImage;
+      id = R.id.coverImage;
       AppCompatImageView coverImage = ViewBindings.findChildViewById(rootView, id);
       if (coverImage == null) {
         break missingId;
       }
 
-      id = res.ViewIds.controlsCard;
+      id = R.id.controlsCard;
       MaterialCardView controlsCard = ViewBindings.findChildViewById(rootView, id);
       if (controlsCard == null) {
         break missingId;
       }
 
-      id = res.ViewIds.playButton;
+      id = R.id.playButton;
       AppCompatImageView playButton = ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
-      id = res.ViewIds.container;
+      id = R.id.container;
       ConstraintLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
-      id = res.ViewIds.playerFrame;
+      id = R.id.playerFrame;
       FrameLayout playerFrame = ViewBindings.findChildViewById(rootView, id);
       if (playerFrame == null) {
         break missingId;
@@ -145,37 +146,37 @@ public final class PlayerBinding implements ViewBinding {
 
       // The artwork field is looked up by the image id, so a missing artwork is reported under
       // that id's resource name, not as "artwork".
-      id = res.ViewIds.image;
+      id = R.id.image;
       ImageFilterView artwork = ViewBindings.findChildViewById(rootView, id);
       if (artwork == null) {
         break missingId;
       }
 
-      id = res.ViewIds.infoCard;
+      id = R.id.infoCard;
       MaterialCardView infoCard = ViewBindings.findChildViewById(rootView, id);
       if (infoCard == null) {
         break missingId;
       }
 
-      id = res.ViewIds.list;
+      id = R.id.list;
       RecyclerView list = ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
-      id = res.ViewIds.closeButton;
+      id = R.id.closeButton;
       AppCompatImageView closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = res.ViewIds.actions;
+      id = R.id.actions;
       LinearLayoutCompat actions = ViewBindings.findChildViewById(rootView, id);
       if (actions == null) {
         break missingId;
       }
 
-      id = res.ViewIds.player;
+      id = R.id.player;
       PlayerView player = ViewBindings.findChildViewById(rootView, id);
       if (player == null) {
         break missingId;
@@ -185,25 +186,25 @@ public final class PlayerBinding implements ViewBinding {
       // can never be the view reported missing.
       BlurView blurBackground = (BlurView) rootView;
 
-      id = res.ViewIds.progress;
+      id = R.id.progress;
       CircularProgressIndicator progress = ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
-      id = res.ViewIds.title;
+      id = R.id.title;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
-      id = res.ViewIds.seekBar;
+      id = R.id.seekBar;
       Slider seekBar = ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
-      id = res.ViewIds.subtitle;
+      id = R.id.subtitle;
       AppCompatTextView subtitle = ViewBindings.findChildViewById(rootView, id);
       if (subtitle == null) {
         break missingId;

@@ -7,12 +7,11 @@ import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * nestedLayout is the root itself. Only progressBar and three frames are looked up as children.
@@ -50,7 +49,7 @@ public final class ProgressLayoutBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflates detached so the parent's layout params apply; a null parent with attachToParent
         // true throws.
-        View root = inflater.inflate(LayoutIds.progressLayout, parent, false);
+        View root = inflater.inflate(R.layout.progress_layout, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -64,19 +63,19 @@ public final class ProgressLayoutBinding implements ViewBinding {
     public static ProgressLayoutBinding bind(View rootView) {
         int id;
         missingId: {
-            id = ViewIds.progressBar;
+            id = R.id.progressBar;
             LinearProgressIndicator progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar != null) {
-                id = ViewIds.leadingFrame;
+                id = R.id.leadingFrame;
                 FrameLayout leadingFrame = ViewBindings.findChildViewById(rootView, id);
                 if (leadingFrame != null) {
-                    // trailingFrame is found through ViewIds.upperFrame and bottomFrame through
-                    // ViewIds.lowerFrame. ListProgressBinding uses the same constants, so renaming
+                    // trailingFrame is found through R.id.upperFrame and bottomFrame through
+                    // R.id.lowerFrame. ListProgressBinding uses the same constants, so renaming
                     // them affects both layouts.
-                    id = ViewIds.upperFrame;
+                    id = R.id.upperFrame;
                     FrameLayout trailingFrame = ViewBindings.findChildViewById(rootView, id);
                     if (trailingFrame != null) {
-                        id = ViewIds.lowerFrame;
+                        id = R.id.lowerFrame;
                         FrameLayout bottomFrame = ViewBindings.findChildViewById(rootView, id);
                         if (bottomFrame != null) {
                             // Throws ClassCastException unless the root is a ConstraintLayout; the

@@ -4,13 +4,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
 
 /**
  * Only recyclerView is required. contentFrame is the root FrameLayout itself, not a separate
@@ -23,11 +23,14 @@ public final class RecyclerFrameBinding implements ViewBinding {
 
     public final FrameLayout contentFrame;
 
+    public final TextView partialPermissionErrorTextView;
+
     private RecyclerFrameBinding(FrameLayout rootView, RecyclerView recyclerView,
-            FrameLayout contentFrame) {
+            FrameLayout contentFrame, TextView partialPermissionErrorTextView) {
         this.rootView = rootView;
         this.recyclerView = recyclerView;
         this.contentFrame = contentFrame;
+        this.partialPermissionErrorTextView = partialPermissionErrorTextView;
     }
 
     @Override
@@ -37,7 +40,7 @@ public final class RecyclerFrameBinding implements ViewBinding {
 
     public static RecyclerFrameBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.recyclerFrame, parent, false);
+        View root = inflater.inflate(R.layout.recycler_frame, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -46,16 +49,21 @@ public final class RecyclerFrameBinding implements ViewBinding {
 
     /**
      * If recyclerView is missing, the block ends without a break and reaches the exception, which
-     * names ViewIds.recyclerView. A root that is not a FrameLayout throws ClassCastException
+     * names R.id.recyclerView. A root that is not a FrameLayout throws ClassCastException
      * instead.
      */
     public static RecyclerFrameBinding bind(View rootView) {
         int id;
         missingId: {
-            id = ViewIds.recyclerView;
+            id = R.id.recyclerView;
             RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView != null) {
-                return new RecyclerFrameBinding((FrameLayout) rootView, recyclerView, (FrameLayout) rootView);
+                id = R.id.partialPermissionErrorTextView;
+                TextView partialPermissionErrorTextView = ViewBindings.findChildViewById(rootView, id);
+                if (partialPermissionErrorTextView != null) {
+                    return new RecyclerFrameBinding((FrameLayout) rootView, recyclerView, (FrameLayout) rootView,
+                            partialPermissionErrorTextView);
+                }
             }
         }
         String missingId = rootView.getResources().getResourceName(id);

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 
-import app.res.LayoutIds;
 
 /**
  * The layout root is itself the RecyclerView, so rootView and recyclerView are always the same
@@ -30,7 +30,7 @@ public final class RecyclerListBinding implements ViewBinding {
 
     public static RecyclerListBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.recyclerList, parent, false);
+        View root = inflater.inflate(R.layout.recycler_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -20,29 +21,29 @@ import com.google.android.material.textview.MaterialTextView;
 public final class SummaryBinding implements ViewBinding {
   @NonNull private final ConstraintLayout rootView;
 
-  @NonNull public final ImageFilterView thumbnail;
+  @NonNull public final ImageFilterView imageView;
 
   @NonNull public final ConstraintLayout contentLayout;
 
-  @NonNull public final MaterialTextView titleText;
+  @NonNull public final MaterialTextView titleTextView;
 
-  @NonNull public final MaterialTextView subtitleText;
+  @NonNull public final MaterialTextView subtitleTextView;
 
-  @NonNull public final MaterialTextView detailText;
+  @NonNull public final MaterialTextView sampleTextView;
 
-  @NonNull public final MaterialTextView footerText;
+  @NonNull public final MaterialTextView selectionCountTextView;
 
-  private SummaryBinding(@NonNull ConstraintLayout rootView, @NonNull ImageFilterView thumbnail,
-      @NonNull ConstraintLayout contentLayout, @NonNull MaterialTextView titleText,
-      @NonNull MaterialTextView subtitleText, @NonNull MaterialTextView detailText,
-      @NonNull MaterialTextView footerText) {
+  private SummaryBinding(@NonNull ConstraintLayout rootView, @NonNull ImageFilterView imageView,
+      @NonNull ConstraintLayout contentLayout, @NonNull MaterialTextView titleTextView,
+      @NonNull MaterialTextView subtitleTextView, @NonNull MaterialTextView sampleTextView,
+      @NonNull MaterialTextView selectionCountTextView) {
     this.rootView = rootView;
-    this.thumbnail = thumbnail;
+    this.imageView = imageView;
     this.contentLayout = contentLayout;
-    this.titleText = titleText;
-    this.subtitleText = subtitleText;
-    this.detailText = detailText;
-    this.footerText = footerText;
+    this.titleTextView = titleTextView;
+    this.subtitleTextView = subtitleTextView;
+    this.sampleTextView = sampleTextView;
+    this.selectionCountTextView = selectionCountTextView;
   }
 
   @Override
@@ -56,7 +57,7 @@ public final class SummaryBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached so bind receives it. A true attachToParent with a null parent
     // throws.
-    View root = inflater.inflate(res.LayoutIds.summary, parent, false);
+    View root = inflater.inflate(R.layout.summary, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -68,10 +69,10 @@ public final class SummaryBinding implements ViewBinding {
     // The first missing view breaks out of the block with its id for the error message.
     int id;
     missingId: {
-      // thumbnail uses the image id. A missing thumbnail is reported under that name.
-      id = res.ViewIds.image;
-      ImageFilterView thumbnail = ViewBindings.findChildViewById(rootView, id);
-      if (thumbnail == null) {
+      // imageView uses the image id. A missing imageView is reported under that name.
+      id = R.id.image;
+      ImageFilterView imageView = ViewBindings.findChildViewById(rootView, id);
+      if (imageView == null) {
         break missingId;
       }
 
@@ -79,34 +80,34 @@ public final class SummaryBinding implements ViewBinding {
       // ClassCastException on any other root type.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      // The mapping differs from the field names: titleText comes from captionText, subtitleText
-      // from secondaryText, and footerText from primaryText.
-      id = res.ViewIds.captionText;
-      MaterialTextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      // The mapping differs from the field names: titleTextView comes from captionText, subtitleTextView
+      // from secondaryText, and selectionCountTextView from primaryText.
+      id = R.id.captionText;
+      MaterialTextView titleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (titleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.secondaryText;
-      MaterialTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
-      if (subtitleText == null) {
+      id = R.id.secondaryText;
+      MaterialTextView subtitleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (subtitleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.detailText;
-      MaterialTextView detailText = ViewBindings.findChildViewById(rootView, id);
-      if (detailText == null) {
+      id = R.id.sampleTextView;
+      MaterialTextView sampleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (sampleTextView == null) {
         break missingId;
       }
 
-      id = res.ViewIds.primaryText;
-      MaterialTextView footerText = ViewBindings.findChildViewById(rootView, id);
-      if (footerText == null) {
+      id = R.id.primaryText;
+      MaterialTextView selectionCountTextView = ViewBindings.findChildViewById(rootView, id);
+      if (selectionCountTextView == null) {
         break missingId;
       }
 
-      return new SummaryBinding((ConstraintLayout) rootView, thumbnail, contentLayout, titleText,
-          subtitleText, detailText, footerText);
+      return new SummaryBinding((ConstraintLayout) rootView, imageView, contentLayout, titleTextView,
+          subtitleTextView, sampleTextView, selectionCountTextView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import com.galdafen.cropvideos.R;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -35,7 +36,7 @@ public final class TextFrameBinding implements ViewBinding {
   public static TextFrameBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached. If attachToParent is true, parent must be non-null.
-    View root = inflater.inflate(res.LayoutIds.textFrame, parent, false);
+    View root = inflater.inflate(R.layout.text_frame, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -46,7 +47,7 @@ public final class TextFrameBinding implements ViewBinding {
   public static TextFrameBinding bind(@NonNull View rootView) {
     // messageText is bound to the primaryText id. With only one lookup, the error is thrown
     // directly instead of breaking out of a labeled block.
-    int id = res.ViewIds.primaryText;
+    int id = R.id.primaryText;
     MaterialTextView messageText = ViewBindings.findChildViewById(rootView, id);
     if (messageText == null) {
       String missingId = rootView.getResources().getResourceName(id);

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.adapter.BasePagingAdapter
 import app.adapter.ItemViewHolder
-import app.log.logThrowableError
+import app.log.logAndRethrow
 import app.mediaselection.MediaSelectionManager
 import app.selection.SelectionController
 import com.galdafen.droid.picker.provider.media.MediaFile
@@ -17,10 +17,11 @@ import com.galdafen.droid.picker.ui.data.theme.MediaTheme
 import java.util.HashMap
 import media.holder.SectionHeaderViewHolder
 import media.holder.SectionViewHolder
+import viewholder.MediaViewHolder
 
-abstract class MediaFileListAdapter<Media: MediaFile>(
+abstract class MediaFileListAdapter(
     val adapterId: String,
-) : BasePagingAdapter<UiMediaFile<Media>>(UiMediaFile.DiffCallback()) {
+) : BasePagingAdapter<UiMediaFile>(UiMediaFile.DiffCallback()) {
     companion object Companion {
         /**
          * -1 keeps section headers apart from the layout view types 1, 2 and 3, so an overriding
@@ -33,7 +34,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
      * with !!, so it must be set before a multi-selection adapter is attached.
      */
     var selectionManager: MediaSelectionManager? = null
-        get() = field ?: logThrowableError(
+        get() = field ?: logAndRethrow(
             IllegalStateException("No selection manager is set"), tag = "bcl_file_picker"
         )
 
@@ -42,7 +43,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
     private var recyclerView: RecyclerView? = null
     var isAttached: Boolean = false
         private set
-    var config: MediaListConfig = MediaListConfig.MediaListConfigBuilder().build()
+    var config: MediaListConfig = MediaListConfig.Builder().build()
         set(value) {
             val oldValue = field
             field = value
@@ -51,7 +52,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
             if (oldValue.selection != value.selection)
                 recyclerView?.let { setSelectionEnabled(it, value.selection is Selection.MultiSelection) }
         }
-    var theme: MediaTheme = MediaTheme.defaultTheme()
+    var theme: MediaTheme = MediaTheme.default
     private val positionCache by lazy { HashMap<String, Int>() }
 
     @Suppress("UNCHECKED_CAST")
@@ -60,7 +61,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
             selectionController.attach(recyclerView)
             // The unchecked cast lets the manager, which is typed on MediaFile, accept this
             // adapter.
-            selectionManager!!.registerAdapter(adapter = this as MediaFileListAdapter<MediaFile>)
+            selectionManager!!.registerAdapter(adapter = this)
         } else { // If disabled
             selectionController.detach()
             selectionManager!!.unregisterAdapter(adapter = this)
@@ -68,16 +69,16 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
     }
 
     abstract fun createListViewHolder(parent: ViewGroup, viewType: Int)
-            : MediaFileViewHolder<UiMediaFile.Content<Media>>
+            : MediaViewHolder<*>
     abstract fun createGridViewHolder(parent: ViewGroup, viewType: Int)
-            : MediaFileViewHolder<UiMediaFile.Content<Media>>
+            : MediaViewHolder<*>
     abstract fun createStaggeredViewHolder(parent: ViewGroup, viewType: Int)
-            : MediaFileViewHolder<UiMediaFile.Content<Media>>
+            : MediaViewHolder<*>
 
 
     // View types: 1 = list, 2 = grid, 3 = staggered grid
     protected open fun resolveLayoutViewType(
-        position: Int, layoutInfo: Layout, file: Media?
+        position: Int, layoutInfo: Layout, file: MediaFile?
     ): Int {
         return when (layoutInfo) {
             is Layout.GridLayout -> 2
@@ -86,12 +87,12 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
         }
     }
 
-    protected open fun createItemViewHolder(parent: ViewGroup, viewType: Int): MediaFileViewHolder<UiMediaFile.Content<Media>> {
+    protected open fun createItemViewHolder(parent: ViewGroup, viewType: Int): MediaViewHolder<*> {
         return when (viewType) {
             1 -> createListViewHolder(parent, viewType)
             2 -> createGridViewHolder(parent, viewType)
             3 -> createStaggeredViewHolder(parent, viewType)
-            else -> logThrowableError(
+            else -> logAndRethrow(
                 IllegalArgumentException("Invalid view type. No view holder found for type: $viewType"),
                 tag = "bcl_file_picker"
             )
@@ -151,7 +152,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
         return getItem(position)?.selectionKey ?: "__media_details_empty_selection_key__"
     }
 
-    open fun getSelectionKey(media: UiMediaFile<Media>): String? {
+    open fun getSelectionKey(media: UiMediaFile): String? {
         return media.selectionKey
     }
 
@@ -161,7 +162,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
             null
         )
         return when (item) {
-            is UiMediaFile.Content<Media> -> {
+            is UiMediaFile.Content -> {
                 resolveLayoutViewType(position, config.layout, item.media)
             }
             is UiMediaFile.Section -> {
@@ -170,17 +171,17 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
         }
     }
 
-    override fun onBindItemViewHolder(holder: ItemViewHolder, position: Int) {
-        super.onBindItemViewHolder(holder, position)
+    override fun bindViewHolder(holder: ItemViewHolder, position: Int) {
+        super.bindViewHolder(holder, position)
 
         // Section holders take no part in selection.
-        if (holder !is MediaFileViewHolder<*>) return
+        if (holder !is MediaViewHolder<*>) return
 
         val selection = config.selection
 
         if (selection is Selection.MultiSelection) {
             holder.setSelectionVisible(true)
-            val item = getItem(position) as? UiMediaFile.Content<Media>
+            val item = getItem(position) as? UiMediaFile.Content
             if (item == null) {
                 holder.updateSelection(isSelected = false, position = -1)
                 return
@@ -213,7 +214,7 @@ abstract class MediaFileListAdapter<Media: MediaFile>(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        onBindItemViewHolder(holder as ItemViewHolder, position)
+        bindViewHolder(holder as ItemViewHolder, position)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

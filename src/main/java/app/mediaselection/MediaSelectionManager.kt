@@ -2,20 +2,18 @@ package app.mediaselection
 
 import android.os.Bundle
 import androidx.lifecycle.SavedStateHandle
-import appcontext.getAppContext
-import logging.logThrowableError
+import app.androidext.getAppContext
+import app.log.logAndRethrow
 import app.media3.MediaFileListAdapter
-import util.addIfAbsent
-import util.move
-import util.newUuid
-import util.nullIfEmpty
-import util.withScope
-import selectionlistener.MediaSelectionListener
+import bcl.util.addIfAbsent
+import bcl.util.moveItem
+import bcl.util.newUuid
+import kotlinx.coroutines.coroutineScope
 import com.galdafen.droid.picker.provider.media.MediaFile
 import com.galdafen.droid.picker.ui.adapter.file.utils.selection.manager.data.SavedSelectedMedia
 import com.galdafen.droid.picker.ui.data.config.selection.Selection
 import com.galdafen.droid.picker.ui.data.media.UiMediaFile
-import recycler.ItemViewHolder
+import app.adapter.ItemViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -89,11 +87,11 @@ class MediaSelectionManager(
     /**
      * One selection key can map to holders from several adapters.
      */
-    private fun groupAdaptersBySelectionKey(): HashMap<String, ArrayList<ItemViewHolder<*>>> =
-        hashMapOf<String, ArrayList<ItemViewHolder<*>>>().apply {
+    private fun groupAdaptersBySelectionKey(): HashMap<String, ArrayList<ItemViewHolder>> =
+        hashMapOf<String, ArrayList<ItemViewHolder>>().apply {
             for ((_, adapters) in adapterMap) {
                 for (adapter in adapters) {
-                    for ((_, holder) in adapter.stateMap) {
+                    for ((_, holder) in adapter.getStateMap()) {
                         val content = holder.item as? UiMediaFile.Content ?: continue
                         getOrPut(content.selectionKey) { arrayListOf() }.add(holder)
                     }
@@ -168,7 +166,7 @@ class MediaSelectionManager(
     fun updatePosition(key: String, position: Int, updatedMedia: MediaFile): Int {
         val selection = selectedMedia
         val map = selection.mediaMap.toMutableMap()
-        val media = map[key] ?: logThrowableError(
+        val media = map[key] ?: logAndRethrow(
             IllegalStateException("Nothing to update. No selected position found for key: $key"),
             tag = "bcl_user_interface"
         )
@@ -248,7 +246,7 @@ class MediaSelectionManager(
 
     fun unregisterAdapter(adapter: MediaFileListAdapter) {
         // The key is dropped once its last adapter is removed.
-        adapterMap[adapter.adapterId]?.nullIfEmpty()?.apply {
+        adapterMap[adapter.adapterId]?.takeIf { it.isNotEmpty() }?.apply {
             remove(adapter)
             if (isEmpty()) adapterMap.remove(adapter.adapterId) else adapterMap.put(adapter.adapterId, this)
         }
@@ -256,7 +254,7 @@ class MediaSelectionManager(
 
 
     suspend fun loadMediaFiles(): List<MediaFile> {
-        return withScope {
+        return coroutineScope {
             val selection = selectedMedia
             // Files load in parallel on IO in the items' sorted order. Items with no file are
             // dropped.
@@ -302,7 +300,7 @@ class MediaSelectionManager(
 
                 if (updatedItem.bindingAdapterPosition >= 0) {
                     activeAdapters[updatedItem.key]?.forEach { holder ->
-                        if (holder is MediaViewHolder) holder.setPosition(holder.uiMediaFile, updatedItem.position)
+                        if (holder is MediaViewHolder<*>) holder.setSelectionIndex(updatedItem.position)
                     }
                 }
             }
@@ -333,7 +331,7 @@ class MediaSelectionManager(
         if (items.size <= 1) return
 
         items.sort()
-        items.move(fromPosition, toPosition)
+        items.moveItem(fromPosition, toPosition)
 
         val activeAdapters = groupAdaptersBySelectionKey()
         val map = selection.mediaMap.toMutableMap()
@@ -346,7 +344,7 @@ class MediaSelectionManager(
                 map[updatedItem.key] = updatedItem
                 if (updatedItem.bindingAdapterPosition >= 0) {
                     activeAdapters[updatedItem.key]?.forEach { holder ->
-                        if (holder is MediaViewHolder) holder.setPosition(holder.uiMediaFile, updatedItem.position)
+                        if (holder is MediaViewHolder<*>) holder.setSelectionIndex(updatedItem.position)
                     }
                 }
             }

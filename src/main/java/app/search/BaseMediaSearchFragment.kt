@@ -3,13 +3,13 @@ package app.search
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.viewbinding.ViewBinding
-import app.log.logThrowableError
+import app.log.logAndRethrow
 import app.mediacollection.ui.MediaCollectionFragment
 import app.ui.BaseBindingFragment
 import com.galdafen.droid.picker.ui.data.theme.MediaTheme
 import com.galdafen.droid.picker.ui.fragment.collection.data.Result
 
-internal abstract class BaseMediaSearchFragment<VB : ViewBinding> :
+abstract class BaseMediaSearchFragment<VB : ViewBinding> :
     BaseBindingFragment<VB>() {
 
     fun closeIfOpen() {
@@ -19,7 +19,7 @@ internal abstract class BaseMediaSearchFragment<VB : ViewBinding> :
 
     fun dismissSearch() {
         if (!canDismiss()) return
-        requireCollection().startSearch()
+        requireCollection().markSearchLoading()
     }
 
     /**
@@ -47,7 +47,7 @@ internal abstract class BaseMediaSearchFragment<VB : ViewBinding> :
 
     fun getCurrentQuery(): String {
         // Returns "" when nothing is loaded or the loaded result is not a search result.
-        val result = (requireCollection().getLoadedResult() ?: return "")
+        val result = (requireCollection().loadedResult ?: return "")
         if (result !is Result.MediaSearchResult) return ""
         return result.searchQuery
     }
@@ -63,16 +63,16 @@ internal abstract class BaseMediaSearchFragment<VB : ViewBinding> :
     }
 
     fun getMediaTheme(): MediaTheme {
-        return requireCollection().getTheme()
+        return requireCollection().theme
     }
 
     /**
      * Every other method here goes through this, so the fragment must be hosted by a
      * MediaCollectionFragment.
      */
-    fun requireCollection(): MediaCollectionFragment {
-        return getParentBindingFragment() as? MediaCollectionFragment
-            ?: logThrowableError(
+    fun requireCollection(): MediaCollectionFragment<*, *, *> {
+        return getParentBindingFragment() as? MediaCollectionFragment<*, *, *>
+            ?: logAndRethrow(
                 IllegalStateException("Media Search Fragment is not attached to a parent MediaCollectionFragment"),
                 tag = "bcl_user_interface"
             )

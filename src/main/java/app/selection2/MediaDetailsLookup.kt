@@ -3,7 +3,7 @@ package app.selection2
 import android.view.MotionEvent
 import androidx.recyclerview.selection.ItemDetailsLookup
 import androidx.recyclerview.widget.RecyclerView
-import app.media.MediaViewHolder
+import viewholder.MediaViewHolder
 import app.media3.MediaFileListAdapter
 
 class MediaDetailsLookup(
@@ -17,7 +17,7 @@ class MediaDetailsLookup(
      */
     override fun getItemDetails(e: MotionEvent): ItemDetails<String> {
         val view = recyclerView.findChildViewUnder(e.x, e.y)
-        val viewHolder = view?.let { recyclerView.getChildViewHolder(it) as? MediaViewHolder }
+        val viewHolder = view?.let { recyclerView.getChildViewHolder(it) as? MediaViewHolder<*> }
         return if (viewHolder == null) {
             EmptyItemDetails()
         } else {
@@ -26,12 +26,12 @@ class MediaDetailsLookup(
     }
 
     class MediaItemDetails(
-        private val viewHolder: MediaViewHolder,
+        private val viewHolder: MediaViewHolder<*>,
         private val adapter: MediaFileListAdapter
     ) : ItemDetails<String>() {
         override fun getSelectionKey(): String? {
             // A holder without content reports the shared placeholder key instead of null.
-            return viewHolder.mediaContent?.selectionKey
+            return viewHolder.content?.selectionKey
                 ?: EMPTY_SELECTION_KEY
         }
 

@@ -20,7 +20,7 @@ class MediaSelectionPredicate(
                 val maxSelectedCount = selection.maxSelectedCount
                 // The cap blocks only new selections. With a cap of 3 and 3 selected, selecting
                 // fails but deselecting still passes.
-                if (maxSelectedCount != null && adapter.selectionManager.selectedCount() >= maxSelectedCount && nextState) {
+                if (maxSelectedCount != null && adapter.selectionManager!!.getSelectedCount() >= maxSelectedCount && nextState) {
                     return false
                 }
 
@@ -38,7 +38,7 @@ class MediaSelectionPredicate(
                 if (!selection.enabled) return false
 
                 val maxSelectedCount = selection.maxSelectedCount
-                if (maxSelectedCount != null && adapter.selectionManager.selectedCount() >= maxSelectedCount && nextState) {
+                if (maxSelectedCount != null && adapter.selectionManager!!.getSelectedCount() >= maxSelectedCount && nextState) {
                     return false
                 }
 

@@ -17,9 +17,9 @@ class SelectionChangeObserver(
         if (selected) {
             // The position is looked up at the moment of the change.
             val position = adapter.getPositionForKey(key)
-            adapter.selectionManager.select(key, position)
+            adapter.selectionManager!!.selectByKey(key, position)
         } else {
-            adapter.selectionManager.deselect(key)
+            adapter.selectionManager!!.deselect(key)
         }
     }
 

@@ -12,20 +12,22 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.appcompat.widget.AppCompatTextView
 import app.androidext.openAppSettings
-import app.ui2.databinding.RationaleDialogBinding
+import app.binding2.RationaleDialogBinding
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.common.permission.data.PermissionResult
 import permission.ui.BasePermissionFragment
 
 class PermissionRationaleDialogFragment : BasePermissionFragment<RationaleDialogBinding>() {
 
-    override fun createViewBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): RationaleDialogBinding {
         return RationaleDialogBinding.inflate(inflater, container, false)
     }
 
-    override fun onBindingCreated(viewBinding: RationaleDialogBinding, savedInstanceState: Bundle?) {
-        super.onBindingCreated(viewBinding, savedInstanceState)
+    override fun onViewBindingCreated(viewBinding: RationaleDialogBinding, savedInstanceState: Bundle?) {
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
 
         viewBinding.continueButton.setOnClickListener {
             requestPermission()
@@ -52,7 +54,7 @@ class PermissionRationaleDialogFragment : BasePermissionFragment<RationaleDialog
         }
     }
 
-    override fun createSettingsDialog(result: List<PermissionResult>): Dialog {
+    override fun createRationaleDialog(result: List<PermissionResult>): Dialog {
         return createDialog(context, R.layout.dialog_permission_settings).apply {
             setupDialogButtons(
                 "RATIONAL_EXPLANATION_DESCRIPTION",

@@ -4,7 +4,7 @@ import android.graphics.Color
 import androidx.core.os.BundleCompat
 import androidx.paging.PagingSource
 import app.androidext.withArguments
-import app.filter.ui.GalleryItemAdapter
+import adapter.MediaAdapter
 import app.media3.MediaFileListAdapter
 import app.media5.AppPreferences
 import app.media5.DimensionUtils
@@ -35,7 +35,7 @@ class VideoPickerFragment : BaseLocalMediaFragment<LocalVideo>() {
         ) ?: throw RuntimeException()
     }
 
-    override fun createAdapter(): MediaFileListAdapter = GalleryItemAdapter("${listKey()}_gallery_item")
+    override fun createAdapter(): MediaFileListAdapter = MediaAdapter("${cacheKey}_gallery_item")
 
     override fun createDefaultConfig(): MediaListConfig {
         return super.createDefaultConfig()
@@ -46,45 +46,45 @@ class VideoPickerFragment : BaseLocalMediaFragment<LocalVideo>() {
                 // of 3.
                 setItemMargin(DimensionUtils.dpToPx(context, 6f))
             }
-            .configureSelection()
+            .configureSingleSelection()
             .setMediaPreview(true)
             .build()
     }
 
-    override fun createPagingSource(): PagingSource<Int, LocalVideo> {
+    override fun createPagingSource(): PagingSource<*, *> {
         val preferences = AppPreferences(context)
         return picker.videoPagingSource {
             // A collection that is not a LocalMediaCollection makes this cast throw
             // ClassCastException.
-            setCollection(request.collection as LocalMediaCollection)
+            addCollection(request.collection as LocalMediaCollection)
             // Any other sortOrder value adds no sort clause, so the source's default order
             // applies.
             when {
                 preferences.sortOrder == "Newest First" -> {
-                    sortBy("date_modified") { setAscending() }
+                    addOrderBy("date_modified") { setDescending() }
                 }
 
                 preferences.sortOrder == "Oldest First" -> {
-                    sortBy("date_modified") { setDescending(false) }
+                    addOrderBy("date_modified") { setDescending(false) }
                 }
             }
             // Only items with a positive duration and an mp4 MIME type appear. Zero-length videos
             // and other formats never do.
-            filterBy("duration") {
+            whereClause("duration") {
                 moreThan(0)
                 addAndClause("mime_type") { like("video/mp4")  }
             }
         }
     }
 
-    override fun overrideTheme(parentTheme: MediaTheme?): MediaTheme? {
+    override fun buildTheme(parentTheme: MediaTheme?): MediaTheme? {
         return parentTheme?.buildUpon()
             ?.setSurfaceColor(Color.BLACK)
             ?.build()
     }
 
     override fun loadInitialSelection(): List<Permission> {
-        return listOf(Permission.videoRead())
+        return listOf(Permission.videos())
     }
 
     companion object {

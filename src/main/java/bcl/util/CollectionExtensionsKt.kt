@@ -31,7 +31,7 @@ fun <T> List<T>.page(pageNumber: Int, pageSize: Int): List<T> {
     return subList(start, end)
 }
 
-fun <K, V> MutableMap<K, V>.putIfAbsent(key: K, value: V): Boolean {
+fun <K, V> MutableMap<K, V>.addIfAbsent(key: K, value: V): Boolean {
     get(key) ?: run {
         put(key, value)
         return true

@@ -2,7 +2,7 @@ package media.holder
 
 import android.view.ViewGroup
 import app.binding2.TextFrameBinding
-import app.view.layoutInflater
+import app.androidext.layoutInflater
 import com.galdafen.droid.picker.ui.data.media.UiMediaFile
 
 class SectionHeaderViewHolder(

@@ -13,16 +13,16 @@ abstract class SectionViewHolder (
 ) : ItemViewHolder(viewBinding) {
 
     override fun bind(item: Any) {
-        bindSection(item as UiMediaFile<*>) }
+        bindSection(item as UiMediaFile) }
 
     override fun recycle(item: Any?){
-        onItemRecycled(item as UiMediaFile<*>) }
+        onItemRecycled(item as UiMediaFile) }
 
     override fun isVisible(item: Any?): Boolean {
-        return isSectionVisibleItem(item as UiMediaFile<*>)
+        return isSectionVisibleItem(item as UiMediaFile)
     }
 
-    protected fun bindSection(item: UiMediaFile<*>) {
+    protected fun bindSection(item: UiMediaFile) {
         val section = item as? UiMediaFile.Section ?: return
         onBindSection(section)
     }
@@ -31,14 +31,14 @@ abstract class SectionViewHolder (
 
     protected open fun onSectionRecycled(section: UiMediaFile.Section) {}
 
-    protected fun onItemRecycled(item: UiMediaFile<*>) {
+    protected fun onItemRecycled(item: UiMediaFile) {
         val section = item as? UiMediaFile.Section ?: return
         onSectionRecycled(section)
     }
 
     protected open fun isSectionVisible(section: UiMediaFile.Section): Boolean = true
 
-    protected fun isSectionVisibleItem(item: UiMediaFile<*>): Boolean {
+    protected fun isSectionVisibleItem(item: UiMediaFile): Boolean {
         // Items that are not sections always report as not visible.
         val section = item as? UiMediaFile.Section ?: return false
         return isSectionVisible(section)

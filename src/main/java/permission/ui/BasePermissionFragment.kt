@@ -10,12 +10,13 @@ import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBinding
 import app.androidext.allGranted
 import app.androidext.checkPermissions
-import app.base.BaseBindingFragment
+import app.ui.BaseBindingFragment
 import app.mediacollection.ui.MediaCollectionFragment
 import app.state.SavedStateDelegate
 import com.galdafen.droid.common.permission.data.Permission
+import com.galdafen.droid.common.permission.data.PermissionResult
 
-internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFragment<VB>() {
+abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFragment<VB>() {
 
     private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
 
@@ -23,16 +24,16 @@ internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFr
      * Blocks a second launch while one request is outstanding; kept in savedStateHandle(), false
      * by default.
      */
-    private var isRequested: Boolean by SavedStateDelegate(
+    private var isRequested: Boolean by SavedStateDelegate<BasePermissionFragment<VB>, Boolean>(
         key = SAVED_KEY_IS_REQUESTED,
-        stateFactory = { savedStateHandle() },
-        defaultProducer = { false }
+        savedStateHandle = { savedStateHandle },
+        initialValue = { false }
     )
 
-    private var isRationalRequested: Boolean by SavedStateDelegate(
+    private var isRationalRequested: Boolean by SavedStateDelegate<BasePermissionFragment<VB>, Boolean>(
         key = SAVED_KEY_IS_RATIONAL_REQUESTED,
-        stateFactory = { savedStateHandle() },
-        defaultProducer = { false }
+        savedStateHandle = { savedStateHandle },
+        initialValue = { false }
     )
 
     private fun handlePermissionResult(result: Map<String, Boolean>) {
@@ -40,9 +41,9 @@ internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFr
         // fails.
         isRequested = false
         // The result map is ignored; grant state is re-read for every collected permission.
-        with(checkPermissions(context, collectPermissions())) {
-            if (allGranted(this)) {
-                permissionCallback()?.onPermissionsGranted()
+        with(context.checkPermissions(collectPermissions())) {
+            if (this.allGranted()) {
+                permissionCallback()?.onPermissionsUpdated()
             } else {
                 createRationaleDialog(this)?.show()
             }
@@ -76,7 +77,8 @@ internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFr
         permissionLauncher?.launch(permissions)
     }
 
-    override fun onRequestPermissions() {
+    /** Asks for the permissions of the list or collection above (once at a time). */
+    fun requestPermission() {
         // Runs at once if already on the UI thread, otherwise posts there; dialogs and the
         // launcher need it.
         requireActivity().runOnUiThread { requestPermissions() }
@@ -90,28 +92,32 @@ internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFr
         val permissions = mutableListOf<Permission>()
 
         var parent: Fragment? = parentFragment
-        while (parent != null && parent !is MediaCollectionFragment) {
+        while (parent != null && parent !is MediaCollectionFragment<*, *, *>) {
             parent = parent.parentFragment
         }
-        if (parent is MediaCollectionFragment) {
+        if (parent is MediaCollectionFragment<*, *, *>) {
             permissions.addAll(
-                parent.getCollectionItems()
+                parent.collectionItems
             )
             return permissions
         }
 
         parent = parentFragment
-        while (parent != null && parent !is MediaFileListFragment) {
+        while (parent != null && parent !is MediaFileListFragment<*>) {
             parent = parent.parentFragment
         }
-        if (parent is MediaFileListFragment) {
+        if (parent is MediaFileListFragment<*>) {
             permissions.addAll(
-                parent.selectedItems
+                parent.getSelectedItems().filterIsInstance<Permission>()
             )
         }
 
         return permissions
     }
+
+    /** The nearest fragment above that shows what this one asks for. */
+    private fun permissionCallback(): PermissionCallback? =
+        generateSequence(parentFragment) { it.parentFragment }.firstNotNullOfOrNull { it as? PermissionCallback }
 
     protected fun shouldShowRationale(permissions: Array<String>): Boolean {
         return permissions.any {
@@ -134,7 +140,7 @@ internal abstract class BasePermissionFragment<VB : ViewBinding> : BaseBindingFr
             }
     }
 
-    protected abstract fun createRationaleDialog(result: List<Permission>): Dialog?
+    protected abstract fun createRationaleDialog(result: List<PermissionResult>): Dialog?
 
     protected abstract fun createDeniedDialog(): Dialog?
 

@@ -6,15 +6,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import app.androidext.getAppNameOrUnknown
-import app.androidext.getDrawableCompat
+import app.androidext.appNameOrUnknown
+import app.androidext.drawableCompat
 import app.androidext.openAppSettings
 import app.androidext.solidColorStateList
 import app.androidext.withAlphaFraction
 import com.galdafen.droid.common.permission.data.Permission
 import app.binding2.ImageTextButtonBinding
-import app.res.DrawableIds
-import app.res.StringIds
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.common.permission.data.PermissionResult
 
 internal open class PermissionDialogFragment : BasePermissionFragment<ImageTextButtonBinding>() {
 
@@ -22,19 +22,19 @@ internal open class PermissionDialogFragment : BasePermissionFragment<ImageTextB
      * Shown after a result that isn't fully granted; its positive button sends the user to app
      * settings.
      */
-    override fun createRationaleDialog(result: List<Permission>): Dialog {
+    override fun createRationaleDialog(result: List<PermissionResult>): Dialog {
         val dialog = AlertDialog.Builder(requireContext())
             .setTitle(
                 getString(
-                    StringIds.dialogTitle,
-                    getAppNameOrUnknown(context)
+                    R.string.permission_dialog_title,
+                    context.appNameOrUnknown
                 )
             )
-            .setMessage(getString(StringIds.rationaleMessage))
-            .setNegativeButton(StringIds.rationaleNegativeButton) { dialog, _ ->
+            .setMessage(getString(R.string.permission_rationale_message))
+            .setNegativeButton(R.string.permission_rationale_negative) { dialog, _ ->
                 dialog.dismiss()
             }
-            .setPositiveButton(StringIds.rationalePositiveButton) { dialog, _ ->
+            .setPositiveButton(R.string.permission_rationale_positive) { dialog, _ ->
                 context.openAppSettings()
                 dialog.dismiss()
             }
@@ -44,8 +44,8 @@ internal open class PermissionDialogFragment : BasePermissionFragment<ImageTextB
         // show listener.
         dialog.setOnShowListener {
             with(dialog) {
-                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(theme().primaryColor)
-                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(theme().primaryColor)
+                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(theme.primaryColor)
+                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(theme.primaryColor)
             }
         }
 
@@ -60,29 +60,29 @@ internal open class PermissionDialogFragment : BasePermissionFragment<ImageTextB
         val dialog = AlertDialog.Builder(requireContext())
             .setTitle(
                 getString(
-                    StringIds.dialogTitle,
-                    getAppNameOrUnknown(context)
+                    R.string.permission_dialog_title,
+                    context.appNameOrUnknown
                 )
             )
             .setMessage(
                 getString(
-                    StringIds.deniedMessage,
-                    getAppNameOrUnknown(context)
+                    R.string.permission_denied_message,
+                    context.appNameOrUnknown
                 )
             )
-            .setNegativeButton(StringIds.deniedNegativeButton) { dialog, _ ->
+            .setNegativeButton(R.string.permission_denied_negative) { dialog, _ ->
                 dialog.dismiss()
             }
-            .setPositiveButton(StringIds.deniedPositiveButton) { dialog, _ ->
-                onRetry()
+            .setPositiveButton(R.string.permission_denied_positive) { dialog, _ ->
+                requestPermission()
                 dialog.dismiss()
             }
             .create()
 
         dialog.setOnShowListener {
             with(dialog) {
-                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(theme().primaryColor)
-                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(theme().primaryColor)
+                getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(theme.primaryColor)
+                getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(theme.primaryColor)
             }
         }
 
@@ -94,40 +94,37 @@ internal open class PermissionDialogFragment : BasePermissionFragment<ImageTextB
         container: ViewGroup?
     ): ImageTextButtonBinding = ImageTextButtonBinding.inflate(inflater, container, false)
 
-    override fun onBindingCreated(viewBinding: ImageTextButtonBinding, savedInstanceState: Bundle?) {
-        super.onBindingCreated(viewBinding, savedInstanceState)
+    override fun onViewBindingCreated(viewBinding: ImageTextButtonBinding, savedInstanceState: Bundle?) {
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
 
         with(viewBinding) {
-            subtitleText.text = getString(StringIds.subtitle)
+            subtitleText.text = getString(R.string.permission_subtitle)
 
             titleText.text = getString(
-                StringIds.titleWithAppName,
-                getAppNameOrUnknown(context)
+                R.string.permission_title,
+                context.appNameOrUnknown
             )
 
-            actionButton.text = getString(StringIds.actionLabel)
+            actionButton.text = getString(R.string.permission_action)
 
 
             iconImage.setImageDrawable(
-                getDrawableCompat(
-                    context,
-                    DrawableIds.icon
-                )
+                context.drawableCompat(R.drawable.permission_icon)
             )
 
             // The subtitle and icon use 0.87 of the onSurface alpha and the title 0.54, so the
             // subtitle is the stronger of the two.
-            subtitleText.setTextColor(theme().onSurfaceColor.withAlphaFraction(0.87f))
-            titleText.setTextColor(theme().onSurfaceColor.withAlphaFraction(0.54f))
-            root.setBackgroundColor(theme().surfaceColor)
+            subtitleText.setTextColor(theme.onSurfaceColor.withAlphaFraction(0.87f))
+            titleText.setTextColor(theme.onSurfaceColor.withAlphaFraction(0.54f))
+            root.setBackgroundColor(theme.surfaceColor)
             iconImage.imageTintList =
-                theme().onSurfaceColor.withAlphaFraction(0.87f).solidColorStateList
-            actionButton.backgroundTintList = theme().primaryColor.solidColorStateList
-            actionButton.setTextColor(theme().onPrimaryColor)
+                theme.onSurfaceColor.withAlphaFraction(0.87f).solidColorStateList()
+            actionButton.backgroundTintList = theme.primaryColor.solidColorStateList()
+            actionButton.setTextColor(theme.onPrimaryColor)
 
             // Same path as the denied dialog's positive button.
             actionButton.setOnClickListener {
-                onRetry()
+                requestPermission()
             }
         }
     }

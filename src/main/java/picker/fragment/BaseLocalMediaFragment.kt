@@ -12,12 +12,12 @@ import com.galdafen.droid.picker.provider.media.MediaFile
 import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.galdafen.droid.picker.ui.fragment.permission.utils.PermissionStatus
 import com.galdafen.droid.picker.ui.fragment.utils.capture.CapturedMedia
-import mediachange.MediaListener
+import bcl.listener.MediaListener
 import filelist.MediaFileListFragment
 import bcl.media.MediaStoreObserver
 import permission.ui.BasePermissionFragment
 import permission.ui.PermissionDialogFragment
-import viewutils.setVisible
+import app.androidext.show
 
 abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragment<M>(), MediaListener {
     /**
@@ -30,12 +30,12 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
     private val permissionHelper: MediaStoreObserver
         get() = permissionHelperLazy.value
 
-    override fun createAdapter(): MediaFileListAdapter<M> {
+    override fun createAdapter(): MediaFileListAdapter {
         return MediaAdapter("local_media_file:${this.cacheKey}")
     }
 
-    override fun onMediaPicked(mediaFile: MediaFile, media: CapturedMedia) {
-        super.onMediaPicked(mediaFile, media)
+    override fun onMediaSelected(mediaFile: MediaFile, media: CapturedMedia) {
+        super.onMediaSelected(mediaFile, media)
 
         /**
          * Refresh list only at the parent fragment.
@@ -49,7 +49,7 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
 
     override fun resolvePermissionStatus(): PermissionStatus {
         return PermissionStatus.Local(
-            result = checkPermissions(context, selectedItems),
+            result = context.checkPermissions(getSelectedItems().filterIsInstance<Permission>()),
         )
     }
 
@@ -65,12 +65,12 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
                 .filter { it.permission is Permission.Photos || it.permission is Permission.Videos }
                 .any { result -> result is PermissionResult.PartialGranted }
 
-            binding.partialPermissionErrorTextView.setVisible(isVisible)
+            binding.partialPermissionErrorTextView.show(isVisible)
         }
     }
 
-    override fun onViewCreated(viewBinding: RecyclerFrameBinding, savedInstanceState: Bundle?) {
-        super.onViewCreated(viewBinding, savedInstanceState)
+    override fun onViewBindingCreated(viewBinding: RecyclerFrameBinding, savedInstanceState: Bundle?) {
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
 
         /**
          * Top level fragment only supports the partial permission view.
@@ -86,7 +86,7 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
         }
     }
 
-    override fun createPermissionFragment(): BasePermissionFragment {
+    override fun createPermissionFragment(): BasePermissionFragment<*> {
         return PermissionDialogFragment()
     }
 
@@ -94,7 +94,7 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
      * Final so every subclass keeps the top-level-only refresh. The listener is registered only at
      * top level anyway.
      */
-    final override fun onUriReceived(uri: Uri) {
+    final override fun onMediaChanged(uri: Uri) {
         /**
          * This is only valid then the top-most fragment is the one receiving the changes.
          */
@@ -103,8 +103,8 @@ abstract class BaseLocalMediaFragment<M : LocalMediaFile> : MediaFileListFragmen
         }
     }
 
-    override fun onDestroyView(viewBinding: RecyclerFrameBinding) {
-        super.onDestroyView(viewBinding)
+    override fun onDestroyViewBinding(viewBinding: RecyclerFrameBinding) {
+        super.onDestroyViewBinding(viewBinding)
 
         /**
          * Top level fragment only supports the partial permission view.

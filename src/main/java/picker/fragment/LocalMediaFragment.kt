@@ -2,8 +2,8 @@ package picker.fragment
 
 import androidx.core.os.BundleCompat
 import androidx.paging.PagingSource
-import app.androidext.applyArguments
-import app.log.logThrowableError
+import app.androidext.withArguments
+import app.log.logAndRethrow
 import com.galdafen.droid.common.permission.data.Permission
 import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest.CombinedRequest
@@ -23,7 +23,7 @@ class LocalMediaFragment: BaseLocalMediaFragment<LocalMediaFile>() {
             requireArguments(),
             EXTRA_REQUEST,
             CombinedRequest::class.java
-        ) ?: logThrowableError(IllegalArgumentException("No request found!"), tag = "bcl_file_picker")
+        ) ?: logAndRethrow(IllegalArgumentException("No request found!"), tag = "bcl_file_picker")
     }
 
     private val mediaProviderLazy: Lazy<MediaRepository> = lazy {
@@ -64,7 +64,7 @@ class LocalMediaFragment: BaseLocalMediaFragment<LocalMediaFile>() {
     private val resultRequestKey: String?
         get() = resultRequestKeyLazy.value
 
-    override fun getFragmentResultKey(): String? {
+    fun getFragmentResultKey(): String? {
         return resultRequestKey
     }
 
@@ -84,7 +84,7 @@ class LocalMediaFragment: BaseLocalMediaFragment<LocalMediaFile>() {
         return listConfig ?: super.createDefaultConfig()
     }
 
-    override fun resolveTheme(parentTheme: MediaTheme?): MediaTheme? {
+    override fun buildTheme(parentTheme: MediaTheme?): MediaTheme? {
         /**
          * Always uses the theme passed in the arguments.
          */
@@ -115,10 +115,10 @@ class LocalMediaFragment: BaseLocalMediaFragment<LocalMediaFile>() {
 
         fun build(): LocalMediaFragment {
             // A default request is used when none was set, so EXTRA_REQUEST is never missing.
-            val request = this.request ?: CombinedRequest.Builder().build()
+            val request = this.request ?: CombinedRequest.CombinedRequestBuilder().build()
 
             val fragment = LocalMediaFragment()
-            fragment.applyArguments {
+            fragment.withArguments {
                 // Null values are still stored. The lazy readers then get null back.
                 putParcelable(EXTRA_MEDIA_THEME, mediaTheme)
                 putParcelable(EXTRA_REQUEST, request)

@@ -3,7 +3,7 @@ package ui.adapter
 import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import com.galdafen.droid.picker.ui.adapter.collection.MediaCollectionListAdapter
-import ui.adapter.holder.BaseViewHolder
+import app.adapter.ItemViewHolder
 
 internal abstract class MediaListAdapter : MediaCollectionListAdapter() {
 
@@ -11,12 +11,12 @@ internal abstract class MediaListAdapter : MediaCollectionListAdapter() {
      * Final, so subclasses supply holders only through createItemViewHolder.
      */
     @CallSuper
-    final override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+    final override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return createItemViewHolder(parent, viewType)
     }
 
     abstract fun createItemViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): BaseViewHolder
+    ): ItemViewHolder
 }

@@ -6,10 +6,13 @@ import androidx.annotation.CallSuper
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.androidext.formatDuration
-import app.androidext.getDrawableCompat
+import app.androidext.drawableCompat
+import app.androidext.gone
+import app.androidext.placeholderColor
+import app.androidext.show
 import app.androidext.withAlphaFraction
 import app.binding2.ItemDetailBinding
-import app.log.logThrowableError
+import app.log.logAndRethrow
 import app.picker.glide.CheckerBoardTransformation
 import app.picker.media.MediaFileBase
 import com.galdafen.droid.picker.provider.media.MediaFile
@@ -17,20 +20,13 @@ import com.galdafen.droid.picker.ui.data.config.layout.Layout
 import com.galdafen.droid.picker.ui.data.config.selection.Selection
 import com.galdafen.droid.picker.ui.data.media.UiMediaFile
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.h_2
-import u.i_2
-import ui.R
-import ui.color.placeholderColor
-import ui.extensions.context
-import ui.extensions.setGone
-import ui.extensions.setVisible
-import ui.image.loadMedia
-import ui.transform.ThumbnailTransformation
-import ui.viewholder.base.BaseMediaViewHolder
-import z.r_2
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
 
 internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
-    BaseMediaViewHolder(viewBinding), View.OnClickListener,
+    viewholder.MediaViewHolder<ItemDetailBinding>(viewBinding), View.OnClickListener,
     View.OnLongClickListener {
 
     /**
@@ -104,28 +100,28 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
                 val title = getTitle(content)
                 if (title != null) {
                     titleTextView.text = title
-                    titleTextView.setVisible()
+                    titleTextView.show()
                 } else {
-                    titleTextView.setGone()
+                    titleTextView.gone()
                 }
             } else {
-                titleTextView.setGone()
+                titleTextView.gone()
             }
 
             // Content duration of audio and video files
             val duration = getDurationMillis(content)
             if (duration != null) {
                 durationTextView.text = context.formatDuration(duration)
-                durationTextView.setVisible()
+                durationTextView.show()
             } else {
-                durationTextView.setGone()
+                durationTextView.gone()
             }
 
             // GIF label
-            gifTextView.setVisible(content.media.mimeType.endsWith("image/gif", ignoreCase = true))
+            gifTextView.show(content.media.mimeType.endsWith("image/gif", ignoreCase = true))
 
             // Sample label
-            sampleTextView.setVisible(content.media.isSample)
+            sampleTextView.show(content.media.isSample)
 
             // Skips reloading when rebinding the media already loaded, so the image does not
             // flash; loadImage records boundMedia.
@@ -138,8 +134,8 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
     }
 
     @CallSuper
-    override fun bindItem(content: UiMediaFile.Content) {
-        super.bindItem(content)
+    override fun bindListeners(content: UiMediaFile.Content) {
+        super.bindListeners(content)
         with(binding as ItemDetailBinding) {
             // Touch
             rootConstraintLayout.setOnClickListener(this@MediaViewHolder)
@@ -147,7 +143,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         }
     }
 
-    override fun updateSelectionIcon(selected: Boolean) {
+    override fun updateSelectionBackground(selected: Boolean) {
         val interaction = config.selection
         // Single selection leaves the count background unchanged.
         if (interaction !is Selection.MultiSelection) {
@@ -159,19 +155,19 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
             if (selected) {
                 // Selected background is tinted with the theme's primary colour; a null drawable
                 // clears the background.
-                context.getDrawableCompat(R.drawable.selection_count_selected_background)?.apply {
+                context.drawableCompat(R.drawable.selection_count_selected)?.apply {
                     // Paint icon
                     setTint(theme.primaryColor)
                 }
             } else {
-                context.getDrawableCompat(R.drawable.selection_count_background)
+                context.drawableCompat(R.drawable.selection_count_unselected)
             }.let {
                 selectionCountTextView.background = it
             }
         }
     }
 
-    override fun updateSelectionIndex(index: Int) {
+    override fun setSelectionIndex(index: Int) {
 
         when (config.selection) {
             is Selection.MultiSelection -> {
@@ -191,18 +187,19 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         }
     }
 
-    override fun updateSelectionCountVisibility(isVisible: Boolean) {
+    override fun setSelectionCountVisible(isVisible: Boolean) {
         with(binding as ItemDetailBinding) {
             // Without multi-selection the count is always hidden, whatever isVisible says.
             when (config.selection) {
                 is Selection.MultiSelection -> {
-                    selectionCountTextView.setVisible(isVisible)
+                    selectionCountTextView.show(isVisible)
                 }
-                else -> selectionCountTextView.setGone()
+                else -> selectionCountTextView.gone()
             }
         }
     }
 
+    @JvmName("placeholderBackgroundColor")
     fun getBackgroundColor(): Int {
         return backgroundColor
     }
@@ -212,7 +209,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         // staggered grid.
         return when (val l = config.layout) {
             is Layout.StaggeredGridLayout -> l
-            else -> logThrowableError(
+            else -> logAndRethrow(
                 IllegalArgumentException("Invalid layout info found!"),
                 tag = "bcl_file_picker"
             )
@@ -229,18 +226,20 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
     open fun loadImage(content: UiMediaFile.Content) {
         val mime = content.media.mimeType
         with(binding as ItemDetailBinding) {
-            // MediaFileBase items, GIFs and audio go through loadMedia with
-            // ThumbnailTransformation; everything else loads the uri with Glide and
-            // CheckerBoardTransformation.
+            // MediaFileBase items, GIFs and audio load their thumbnail as it is; everything else
+            // loads the uri as a bitmap over a checkerboard (CheckerBoardTransformation).
             if (content.media is MediaFileBase || mime.endsWith("image/gif", true) || mime.startsWith("audio/")) {
-                imageView.loadMedia(content.media, LoadOptionsConfigurator)
+                Glide.with(imageView)
+                    .load((content.media as? ThumbnailSource)?.getThumbnailUri(null) ?: content.media.uri)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             } else {
                 Glide.with(imageView)
-                    .e()
-                    .i()
+                    .asBitmap()
+                    .centerCrop()
                     .load(content.media.uri)
-                    .L0(h_2.k())
-                    .o0(CheckerBoardTransformation())
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .transform(CheckerBoardTransformation())
                     .into(imageView)
             }
         }
@@ -248,39 +247,39 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         boundMedia = content.media
     }
 
-    override fun reloadMedia() {
-        super.reloadMedia()
+    override fun refreshContent() {
+        super.refreshContent()
         // Nothing is reloaded when no content is bound.
         val c = content ?: return
         loadImage(c)
     }
 
-    override fun unbind(position: Int) {
-        super.unbind(position)
+    override fun resetViews(position: Int) {
+        super.resetViews(position)
         with(binding as ItemDetailBinding) {
-            r_2.a(imageView)
+            Glide.with(imageView).clear(imageView)
             // Clears the image so a reused holder does not show the previous item's picture.
             imageView.setImageDrawable(null)
             titleTextView.text = null
-            durationTextView.setGone()
-            gifTextView.setGone()
-            sampleTextView.setGone()
+            durationTextView.gone()
+            gifTextView.gone()
+            sampleTextView.gone()
         }
         // Runs after clearing so the placeholder background is applied again if none is set.
         updateColors()
     }
 
     @CallSuper
-    override fun recycle() {
-        super.recycle()
+    override fun unbindViews() {
+        super.unbindViews()
         with(binding as ItemDetailBinding) {
             // Listeners are removed here; bindItem attaches them again.
             rootConstraintLayout.setOnLongClickListener(null)
             rootConstraintLayout.setOnClickListener(null)
-            r_2.a(imageView)
+            Glide.with(imageView).clear(imageView)
             imageView.setImageDrawable(null)
-            durationTextView.setGone()
-            gifTextView.setGone()
+            durationTextView.gone()
+            gifTextView.gone()
             titleTextView.text = null
         }
     }
@@ -314,17 +313,4 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         override fun invoke(): Int = placeholderColor()
     }
 
-    /**
-     * Passed to loadMedia; adds ThumbnailTransformation to each load.
-     */
-    private object LoadOptionsConfigurator : (i_2.a_2) -> Unit {
-        override fun invoke(b: i_2.a_2) {
-            configure(b)
-        }
-
-        private fun configure(b: i_2.a_2) {
-            b.a(false)
-            b.t(ThumbnailTransformation())
-        }
-    }
 }

@@ -1,22 +1,22 @@
 package app.mediacollection.ui
 
 import filelist.MediaFileListFragment
-import app.permissionui.PermissionFragment
-import app.permissioncallback.PermissionListener
-import app.viewext.hide
-import app.viewext.show
-import app.picker.R
-import app.androidext.ToastCompat
+import permission.ui.BasePermissionFragment
+import permission.ui.PermissionCallback
+import app.androidext.gone
+import app.androidext.show
+import com.galdafen.cropvideos.R
+import app.androidext.showToast
 import app.androidext.allGranted
-import app.androidext.applyArguments
+import app.androidext.withArguments
 import app.androidext.isPowerSaveEnabled
 import app.androidext.removeFragmentByTag
 import app.livedata.setIfChanged
 import app.log.logThrowableError
 import app.search.BaseMediaSearchFragment
-import app.util.nullIfBlank
-import app.util.safeCoroutineScope
-import app.util.toNameUuid
+import bcl.util.nullIfBlank
+import bcl.util.safeCoroutineScope
+import bcl.util.toNameUuid
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.ViewGroup
@@ -51,14 +51,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import app.base.BaseBindingFragment
+import app.ui.BaseBindingFragment
 import app.emptymedia.DefaultEmptyMediaFragment
 import app.emptymedia.EmptyMediaFragment
 
 abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : ViewBinding> :
     BaseBindingFragment<VB>(),
     MediaCollectionListAdapter.CollectionClickListener,
-    PermissionListener {
+    PermissionCallback {
 
     private var loadedConfig: MediaCollectionConfig? = null
     private var configJob: Job? = null
@@ -71,19 +71,22 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
     /**
      * Filled from getSavedCollections in onCreate and cleared in onDestroy.
      */
-    val collectionItems: ArrayList<MediaCollection> by lazy { arrayListOf() }
+    val collectionItems: ArrayList<Permission> by lazy { arrayListOf() }
 
     private val currentPermissionStatus: PermissionStatus
         get() = resolvePermissionStatus()
 
     private val searchFragmentTag: String
-        get() = "search_fragment_$fragmentId"
+        get() = "search_fragment_$sessionId"
 
     protected fun isPermissionGranted(status: PermissionStatus = currentPermissionStatus): Boolean =
         when (status) {
             is PermissionStatus.Internet -> isPowerSaveEnabled
-            is PermissionStatus.Local -> status.result.isEmpty() || status.result.allGranted
+            is PermissionStatus.Local -> status.result.isEmpty() || status.result.allGranted()
         }
+
+    val isLoading: Boolean
+        get() = loadingLiveData(collectionFragmentId).value == true
 
     val isSearchActive: Boolean
         get() = searchActiveData.value == true
@@ -95,7 +98,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
 
     protected open fun createEmptyFragment(): EmptyMediaFragment = DefaultEmptyMediaFragment()
 
-    protected open fun createExtraFragment(): BaseMediaSearchFragment? = null
+    protected open fun createExtraFragment(): BaseMediaSearchFragment<*>? = null
 
     /**
      * Non-positive means no cap.
@@ -107,7 +110,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
     protected open fun onLoadError(throwable: Throwable) {
         if (throwable is ApiLimitException) {
             // Only API limit errors show a toast. Every error is logged.
-            ToastCompat.showToastCompat(context, R.string.api_limit_reached)
+            context.showToast(R.string.api_limit_reached)
         }
         logThrowableError(throwable, "Can not load data for media collection.", "bcl_file_picker")
     }
@@ -118,10 +121,10 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
 
     protected open fun getExitAnimation(): Int = 0
 
-    override fun onDestroyView(viewBinding: VB) {
-        super.onDestroyView(viewBinding)
+    override fun onDestroyViewBinding(viewBinding: VB) {
+        super.onDestroyViewBinding(viewBinding)
         // Saved here and read back in onCreate, so search mode survives view recreation.
-        stateStore[KEY_SEARCH_ACTIVATED] = isSearchActive
+        savedStateHandle[KEY_SEARCH_ACTIVATED] = isSearchActive
         searchJob?.cancel()
         searchJob = null
         configJob?.cancel()
@@ -131,7 +134,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         pendingResult = null
         // Adapter callbacks are detached before the reference is released, so the adapter no
         // longer calls into this fragment.
-        listAdapter?.setStateStore(null)
+        listAdapter?.savedStateHandle = null
         listAdapter?.setCollectionClickListener(null)
         listAdapter?.let { onAdapterReleased(it) }
         listAdapter = null
@@ -150,26 +153,25 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
             is Result.MediaSearchResult -> "search:${result.searchQuery}"
         }
 
-    override fun onViewCreated(viewBinding: VB, savedInstanceState: Bundle?) {
-        super.onViewCreated(viewBinding, savedInstanceState)
+    override fun onViewBindingCreated(viewBinding: VB, savedInstanceState: Bundle?) {
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
         if (cacheViewModel.isImageCached(collectionFragmentId)) {
-            reloadFromCache()
+            postponeEnterTransition()
         }
         emptyState = false
-        listContainer = createMainContainer(viewBinding, savedInstanceState)?.apply { hide() }
-        extraContainer = createExtraContainer(viewBinding, savedInstanceState)?.apply { hide() }
+        listContainer = createMainContainer(viewBinding, savedInstanceState)?.apply { gone() }
+        extraContainer = createExtraContainer(viewBinding, savedInstanceState)?.apply { gone() }
         val adapter = createAdapter()
         listAdapter = adapter.also { adapterInstance ->
-            adapterInstance.setStateStore(stateStore)
+            adapterInstance.savedStateHandle = savedStateHandle
             adapterInstance.config = collectionConfig
-            adapterInstance.lifecycleOwner = bindingLifecycleOwner
             adapterInstance.addLoadStateListener { states ->
                 val shouldDispatchEmpty = adapterInstance.itemCount <= 0
                 when (val refreshState = states.refresh) {
                     is LoadState.Error -> {
                         // Marks the view as empty, so the next onResume schedules a refresh.
                         emptyState = true
-                        layoutBinding.emptyMediaContainer.hide()
+                        layoutBinding.emptyMediaContainer.gone()
                         onLoadError(refreshState.error)
                         // With a cached flow the enter transition runs after the next pre-draw of
                         // the parent, or of the root while it has no ViewGroup parent.
@@ -186,7 +188,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
                     }
 
                     is LoadState.Loading -> {
-                        layoutBinding.emptyMediaContainer.hide()
+                        layoutBinding.emptyMediaContainer.gone()
                     }
 
                     is LoadState.NotLoading -> {
@@ -310,8 +312,8 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         searchJob?.cancel()
         // A blank query goes back to the adapter's current collection, or clears the list if there
         // is none.
-        if (query.nullIfBlank == null) {
-            val collection = listAdapter?.currentCollection
+        if (query.nullIfBlank() == null) {
+            val collection = listAdapter?.selectedCollection
             if (collection != null) {
                 handleResult(Result.MediaCollectionResult(collection), skipSavedState = false)
             } else {
@@ -370,7 +372,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         searchJob = null
         setSearchActivated(false)
         if (!loadLastCollection) return
-        val collection = listAdapter?.currentCollection ?: run {
+        val collection = listAdapter?.selectedCollection ?: run {
             removeListFragment()
             return
         }
@@ -382,8 +384,13 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         }
     }
 
+    /** Asks for the media permission again (from a list inside, or the partial-access notice). */
+    fun requestPermission() {
+        ensurePermissionFragment()?.requestPermission()
+    }
+
     fun dismissPermissionPrompt() {
-        ensurePermissionFragment()?.dismissPrompt()
+        ensurePermissionFragment()?.requestPermission()
     }
 
     fun markSearchLoading() {
@@ -393,7 +400,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         extraAttached = false
-        val isSearchActive = stateStore.get<Boolean>(KEY_SEARCH_ACTIVATED) ?: false
+        val isSearchActive = savedStateHandle.get<Boolean>(KEY_SEARCH_ACTIVATED) ?: false
         setSearchActivated(isSearchActive)
         collectionItems.clear()
         collectionItems.addAll(getSavedCollections())
@@ -410,7 +417,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
 
     override fun onResume() {
         super.onResume()
-        listAdapter?.setSearchActive(isSearchActive)
+        listAdapter?.locked = isSearchActive
         updatePermissionComponents()
         // A result deferred by handleResult while state was saved is replayed here. Otherwise an
         // error or empty list from the last load triggers one refresh.
@@ -460,11 +467,11 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         loadedConfig = config
     }
 
-    fun ensureExtraFragment(): BaseMediaSearchFragment? {
+    fun ensureExtraFragment(): BaseMediaSearchFragment<*>? {
         val container = extraContainer ?: return null
         // After recreation the fragment manager restores the extra fragment, so the existing one
         // is reused instead of adding a second.
-        val existing = childFragmentManager.findFragmentById(container.id) as? BaseMediaSearchFragment
+        val existing = childFragmentManager.findFragmentById(container.id) as? BaseMediaSearchFragment<*>
         if (existing != null) {
             extraAttached = true
             return existing
@@ -491,9 +498,9 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         return newFragment
     }
 
-    private fun ensurePermissionFragment(): PermissionFragment? {
+    private fun ensurePermissionFragment(): BasePermissionFragment<*>? {
         val container = layoutBinding.permissionContainer
-        val existing = childFragmentManager.findFragmentById(container.id) as? PermissionFragment
+        val existing = childFragmentManager.findFragmentById(container.id) as? BasePermissionFragment<*>
         if (existing != null) return existing
         val newFragment = createPermissionFragment() ?: return null
         childFragmentManager.beginTransaction()
@@ -509,22 +516,22 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         // The list is rebuilt only after a config has loaded, and only when forced or when the
         // status differs from the one last loaded.
         if (isPermissionGranted(status)) {
-            layoutBinding.permissionContainer.hide()
+            layoutBinding.permissionContainer.gone()
             val previousStatus = loadedPermission
             val shouldRefreshList = loadedConfig != null && (force || previousStatus != status)
             if (shouldRefreshList) {
                 loadedPermission = status
-                layoutBinding.emptyMediaContainer.hide()
+                layoutBinding.emptyMediaContainer.gone()
                 removeListFragment()
                 scheduleRefresh()
-                notifyDataChanged()
+                listAdapter?.notifyDataSetChanged()
             }
         } else {
             removeListFragment()
-            layoutBinding.emptyMediaContainer.hide()
+            layoutBinding.emptyMediaContainer.gone()
             layoutBinding.permissionContainer.show()
-            extraContainer?.hide()
-            listContainer?.hide()
+            extraContainer?.gone()
+            listContainer?.gone()
         }
         onPermissionStatusChanged(status)
     }
@@ -534,50 +541,50 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
      * fragmentId fallback is written back, which keeps it stable across recreation.
      */
     val collectionFragmentId: String
-        get() = stateStore.get<String>(KEY_COLLECTION_FRAGMENT_ID) ?: getCustomCollectionId()
-            ?: collectionConfig.id?.nullIfBlank
-            ?: "$fragmentId".also { stateStore[KEY_COLLECTION_FRAGMENT_ID] = it }
+        get() = savedStateHandle.get<String>(KEY_COLLECTION_FRAGMENT_ID) ?: getCustomCollectionId()
+            ?: collectionConfig.id?.nullIfBlank()
+            ?: "$sessionId".also { savedStateHandle[KEY_COLLECTION_FRAGMENT_ID] = it }
 
     var loadedResult: Result?
-        get() = stateStore[KEY_LOADED_RESULT]
+        get() = savedStateHandle[KEY_LOADED_RESULT]
         private set(value) {
-            stateStore[KEY_LOADED_RESULT] = value
+            savedStateHandle[KEY_LOADED_RESULT] = value
         }
 
     val collectionConfig: MediaCollectionConfig
-        get() = stateStore.get<MediaCollectionConfig>(KEY_COLLECTION_CONFIG) ?: createDefaultConfig().also {
-            stateStore[KEY_COLLECTION_CONFIG] = it
+        get() = savedStateHandle.get<MediaCollectionConfig>(KEY_COLLECTION_CONFIG) ?: createDefaultConfig().also {
+            savedStateHandle[KEY_COLLECTION_CONFIG] = it
         }
 
     private var pendingResult: Result?
-        get() = stateStore[KEY_PENDING_RESULT]
+        get() = savedStateHandle[KEY_PENDING_RESULT]
         set(value) {
-            stateStore[KEY_PENDING_RESULT] = value
+            savedStateHandle[KEY_PENDING_RESULT] = value
         }
 
     private var loadedPermission: PermissionStatus?
-        get() = stateStore[KEY_LOADED_PERMISSION]
+        get() = savedStateHandle[KEY_LOADED_PERMISSION]
         private set(value) {
-            stateStore[KEY_LOADED_PERMISSION] = value
+            savedStateHandle[KEY_LOADED_PERMISSION] = value
         }
 
-    protected abstract fun createListFragment(request: MediaListRequest): MediaFileListFragment
+    protected abstract fun createListFragment(request: MediaListRequest): MediaFileListFragment<*>
 
-    protected abstract fun createPermissionFragment(): PermissionFragment?
+    protected abstract fun createPermissionFragment(): BasePermissionFragment<*>?
 
     protected abstract fun createAdapter(): MediaCollectionListAdapter
 
     protected abstract fun setupAdapter(adapter: MediaCollectionListAdapter, savedInstanceState: Bundle?)
 
-    protected abstract fun createPagingSource(): PagingSource<Int, C>
+    protected abstract fun createPagingSource(): PagingSource<*, *>
 
     protected abstract fun createMainContainer(
-        viewBinding: ViewBinding,
+        viewBinding: VB,
         savedInstanceState: Bundle?
     ): FrameLayout?
 
     protected abstract fun createExtraContainer(
-        viewBinding: ViewBinding,
+        viewBinding: VB,
         savedInstanceState: Bundle?
     ): FrameLayout?
 
@@ -585,14 +592,15 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
 
     abstract fun resolvePermissionStatus(): PermissionStatus
 
-    protected abstract fun getSavedCollections(): List<MediaCollection>
+    protected abstract fun getSavedCollections(): List<Permission>
 
     /**
      * The pager is built on Dispatchers.Default, off the main thread.
      */
-    private suspend fun buildPagingFlow(): Flow<PagingData<C>> = withContext(Dispatchers.Default) {
+    private suspend fun buildPagingFlow(): Flow<PagingData<MediaCollection>> = withContext(Dispatchers.Default) {
         val config = buildPagingConfig().toPagingConfig()
-        Pager(config) { createPagingSource() }.flow
+        @Suppress("UNCHECKED_CAST")
+        Pager(config) { createPagingSource() as PagingSource<Int, MediaCollection> }.flow
     }
 
     /**
@@ -609,7 +617,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         if (!isPermissionGranted()) {
             return false
         }
-        if (isClosing) return false
+        if (isRemoving) return false
         when (result) {
             is Result.MediaCollectionResult -> {
                 val container = listContainer ?: return false
@@ -618,14 +626,14 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
                 // collection can restore it.
                 saveListFragmentState()
                 val stateKey = createStateKey(result)
-                val savedState = stateStore.get<SavedMediaListState>(KEY_SAVED_STATE)?.stateMap?.get(stateKey)
+                val savedState = savedStateHandle.get<SavedMediaListState>(KEY_SAVED_STATE)?.stateMap?.get(stateKey)
                 val newFragment = createListFragment(MediaListRequest.Collection(collection)).apply {
                     // Passing skipSavedState = true opens the collection fresh even if a state was
                     // stored for it.
                     if (!skipSavedState && savedState != null) {
                         setInitialSavedState(savedState)
                     }
-                    applyArguments {
+                    withArguments {
                         putString("extra_media_list_fragment_saved_state_key", stateKey)
                         putString("media_list_fragment_cache_key", collection.cacheKey.toString())
                     }
@@ -641,7 +649,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
                 val newFragment = createListFragment(
                     MediaListRequest.SearchQuery(result.searchQuery, result.extras)
                 ).apply {
-                    applyArguments {
+                    withArguments {
                         // The same query always maps to the same name UUID, and so to the same
                         // cache key.
                         putString("media_list_fragment_cache_key", result.searchQuery.toNameUuid().toString())
@@ -680,9 +688,9 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         // state saved.
         val stateKey = fragment.arguments?.getString("extra_media_list_fragment_saved_state_key") ?: return fragment
         val savedState = childFragmentManager.saveFragmentInstanceState(fragment) ?: return fragment
-        val currentStates = stateStore.get<SavedMediaListState>(KEY_SAVED_STATE)?.stateMap?.toMutableMap() ?: hashMapOf()
+        val currentStates = savedStateHandle.get<SavedMediaListState>(KEY_SAVED_STATE)?.stateMap?.toMutableMap() ?: hashMapOf()
         currentStates[stateKey] = savedState
-        stateStore[KEY_SAVED_STATE] = SavedMediaListState(currentStates)
+        savedStateHandle[KEY_SAVED_STATE] = SavedMediaListState(currentStates)
         return fragment
     }
 
@@ -708,7 +716,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
         get() = "media_collection_fragment_saved_key_search_activated"
 
     private fun setSearchActivated(isActivated: Boolean) {
-        listAdapter?.setSearchActive(isActivated)
+        listAdapter?.locked = isActivated
         (searchActiveData as MutableLiveData<Boolean>).setIfChanged(isActivated)
     }
 
@@ -717,17 +725,17 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
      * not clash.
      */
     private val listFragmentTag: String
-        get() = "media_list_fragment_$fragmentId"
+        get() = "media_list_fragment_$sessionId"
 
     private val emptyFragmentTag: String
-        get() = "empty_media_fragment_$fragmentId"
+        get() = "empty_media_fragment_$sessionId"
 
     private val permissionFragmentTag: String
-        get() = "permission_fragment_$fragmentId"
+        get() = "permission_fragment_$sessionId"
 
-    private fun getListFragment(): MediaFileListFragment? {
+    private fun getListFragment(): MediaFileListFragment<*>? {
         val container = listContainer ?: return null
-        return childFragmentManager.findFragmentById(container.id) as? MediaFileListFragment
+        return childFragmentManager.findFragmentById(container.id) as? MediaFileListFragment<*>
     }
 
     companion object

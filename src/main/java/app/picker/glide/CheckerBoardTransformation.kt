@@ -10,7 +10,7 @@ import java.security.MessageDigest
 
 class CheckerBoardTransformation : BitmapTransformation() {
 
-    override fun updateDigest(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         // Glide caches by this key, so any change to the drawing needs a new key.
         messageDigest.update(CACHE_KEY.toByteArray())
     }

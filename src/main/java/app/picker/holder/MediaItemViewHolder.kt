@@ -1,20 +1,19 @@
 package app.picker.holder
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
-import app.androidext.getDrawableCompat
+import app.androidext.applyMargins
+import app.androidext.drawableCompat
+import app.androidext.gone
+import app.androidext.placeholderColor
+import app.androidext.show
 import app.androidext.withAlphaFraction
-import app.color.defaultBackgroundColor
 import app.binding2.SummaryBinding
-import app.imageloading.loadMedia
-import app.imagerequest.clear
-import app.log.logThrowableError
-import app.picker.R
-import app.picker.base.MediaViewHolder
-import app.placeholder.MediaPlaceholder
-import app.viewext.applyMargins
-import app.viewext.context
-import app.viewext.removeFromScreen
-import app.viewext.visible
+import app.log.logAndRethrow
+import com.bumptech.glide.Glide
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
+import viewholder.MediaViewHolder
 import com.galdafen.droid.picker.provider.media.MediaFile
 import com.galdafen.droid.picker.ui.data.config.layout.Layout
 import com.galdafen.droid.picker.ui.data.config.selection.Selection
@@ -28,7 +27,7 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
     /**
      * Lazy, so the fallback colour is resolved once per holder, on first use.
      */
-    private val fallbackColorLazy = lazy { defaultBackgroundColor() }
+    private val fallbackColorLazy = lazy { placeholderColor() }
 
     private var boundMedia: MediaFile? = null
 
@@ -37,21 +36,22 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
     abstract fun getTitle(item: UiMediaFile.Content): String?
     abstract fun getSubtitle(item: UiMediaFile.Content): String?
 
-    override fun bindMedia(item: UiMediaFile.Content) {
+    override fun bindContent(content: UiMediaFile.Content) {
+        val item = content
         applyTextStyling()
         binding.titleTextView.apply {
             getTitle(item)?.let { title ->
                 text = title
-                visible()
-            } ?: removeFromScreen()
+                show()
+            } ?: gone()
         }
         binding.subtitleTextView.apply {
             getSubtitle(item)?.let { subtitle ->
                 text = subtitle
-                visible()
-            } ?: removeFromScreen()
+                show()
+            } ?: gone()
         }
-        binding.sampleTextView.visible(item.media.isSample)
+        binding.sampleTextView.show(item.media.isSample)
         // Skips reloading when the same media is already bound. This avoids a reload flash when an
         // item is rebound. boundMedia is set only in loadImage.
         if (boundMedia != item.media) {
@@ -60,8 +60,8 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
     }
 
     private fun applyTextStyling() {
-        binding.titleTextView.setTextColor(picker.onSurfaceColor.withAlphaFraction(0.87f))
-        binding.subtitleTextView.setTextColor(picker.onSurfaceColor.withAlphaFraction(0.87f))
+        binding.titleTextView.setTextColor(theme.onSurfaceColor.withAlphaFraction(0.87f))
+        binding.subtitleTextView.setTextColor(theme.onSurfaceColor.withAlphaFraction(0.87f))
         val computed = listLayout.getItemMarginCompat(context)
         binding.titleTextView.applyMargins(computed)
         binding.subtitleTextView.applyMargins(computed)
@@ -73,27 +73,27 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
         }
     }
 
-    override fun bindListeners(item: UiMediaFile.Content) {
-        super.bindListeners(item)
+    override fun bindListeners(content: UiMediaFile.Content) {
+        super.bindListeners(content)
         binding.contentLayout.setOnClickListener(this)
         binding.contentLayout.setOnLongClickListener(this)
     }
 
-    override fun updateSelectState(selected: Boolean) {
+    override fun updateSelectionBackground(selected: Boolean) {
         // The count badge exists only in multi-selection. Other modes leave its background
         // untouched.
-        if (pickerSettings.selection !is Selection.MultiSelection) return
+        if (config.selection !is Selection.MultiSelection) return
         val drawable = if (selected) {
-            getDrawableCompat(context, R.drawable.selection_count_selected)
-                ?.apply { setTint(picker.primaryColor) }
+            context.drawableCompat(R.drawable.selection_count_selected)
+                ?.apply { setTint(theme.primaryColor) }
         } else {
-            getDrawableCompat(context, R.drawable.selection_count_unselected)
+            context.drawableCompat(R.drawable.selection_count_unselected)
         }
         (binding.selectionCountTextView as View).background = drawable
     }
 
-    override fun updateSelectIndex(index: Int) {
-        if (pickerSettings.selection is Selection.MultiSelection)
+    override fun setSelectionIndex(index: Int) {
+        if (config.selection is Selection.MultiSelection)
             // The index is zero-based but shown one-based. For example, 0 shows "1", and any
             // negative index clears the text.
             binding.selectionCountTextView.text = index.takeIf { it >= 0 }?.plus(1)?.toString()
@@ -101,22 +101,22 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
             binding.selectionCountTextView.text = null
     }
 
-    override fun updateSelectEnableState(enable: Boolean) {
-        if (pickerSettings.selection is Selection.MultiSelection) binding.selectionCountTextView.visible(enable)
-        else binding.selectionCountTextView.removeFromScreen()
+    override fun setSelectionCountVisible(visible: Boolean) {
+        if (config.selection is Selection.MultiSelection) binding.selectionCountTextView.show(visible)
+        else binding.selectionCountTextView.gone()
     }
 
-    override fun onViewRecycled() {
-        super.onViewRecycled()
-        currentData?.let { loadImage(it) }
+    override fun refreshContent() {
+        super.refreshContent()
+        content?.let { loadImage(it) }
     }
 
-    override fun onRestoreData(position: Int) {
-        super.onRestoreData(position)
+    override fun resetViews(position: Int) {
+        super.resetViews(position)
 
         binding.imageView.apply {
             // The image load for this view is cleared before the drawable is dropped.
-            clear(target = this)
+            Glide.with(this).clear(this)
             setImageDrawable(null)
         }
 
@@ -124,51 +124,51 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
 
         binding.subtitleTextView.text = "-"
 
-        binding.sampleTextView.removeFromScreen()
+        binding.sampleTextView.gone()
         applyTextStyling()
     }
 
-    override fun onEventsRest() {
-        super.onEventsRest()
+    override fun unbindViews() {
+        super.unbindViews()
         binding.contentLayout.apply {
             setOnLongClickListener(null)
             setOnClickListener(null)
         }
         binding.imageView.apply {
-            clear(target = this)
+            Glide.with(this).clear(this)
             setImageDrawable(null)
         }
     }
 
     override fun onClick(v: View) {
         // Taps are ignored when selection is disabled. Long-press preview still runs.
-        if (pickerSettings.selection.enabled.not()) return
+        if (config.selection.enabled.not()) return
         when (v.id) {
             binding.contentLayout.id -> {
-                performSelect()
+                onItemClick()
             }
         }
     }
 
     override fun onLongClick(view: View?): Boolean {
-        performPreview()
+        onItemLongClick()
         // Preview is always attempted. The long-press is consumed only when media preview is
         // enabled.
-        return pickerSettings.mediaPreview
+        return config.mediaPreview
     }
 
     open fun loadImage(item: UiMediaFile.Content) {
-        binding.imageView.loadMedia(item.media) {
-            memoryCacheKey(false)
-            displayPlaceholder(MediaPlaceholder())
-        }
+        // The placeholder colour shows until the image is there.
+        Glide.with(binding.imageView).load((item.media as? ThumbnailSource)?.getThumbnailUri(null) ?: item.media.uri)
+            .placeholder(ColorDrawable(fallbackColor))
+            .into(binding.imageView)
         boundMedia = item.media
     }
 
     // Only list layouts are valid for this holder; anything else is logged and aborts.
     val listLayout: Layout.ListLayout
-        get() = pickerSettings.layout as? Layout.ListLayout
-            ?: logThrowableError(
+        get() = config.layout as? Layout.ListLayout
+            ?: logAndRethrow(
                 IllegalArgumentException("Invalid layout info found!"),
                 tag = "bcl_file_picker"
             )

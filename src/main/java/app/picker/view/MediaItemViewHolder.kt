@@ -2,24 +2,20 @@ package app.picker.view
 
 import android.view.View
 import app.androidext.formatDuration
-import app.androidext.getDrawableCompat
+import app.androidext.drawableCompat
+import app.androidext.gone
+import app.androidext.show
 import app.androidext.withAlphaFraction
-import app.binding2.ItemLayoutUsingDetailInfoBinding
-import app.imageview.dispose
+import app.binding2.DetailInfoBinding
 import app.log.logAndRethrow
-import app.picker.base.MediaViewHolder
-import app.picker.cache.MediaCacheKey
+import app.androidext.placeholderColor
 import app.picker.glide.CheckerBoardTransformation
-import app.picker.loader.loadMedia
 import app.picker.media.MediaFileBase
-import app.picker.options.ThumbnailOptions
-import app.picker.request.MediaRequest
-import app.picker.transition.CrossFadeFactory
-import app.theme.DefaultColors
-import app.viewext.context
-import app.viewext.gone
-import app.viewext.visible
-import com.galdafen.droid.picker.R
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.signature.ObjectKey
+import com.galdafen.cropvideos.R
+import com.galdafen.droid.picker.provider.thumbnail.ThumbnailSource
+import viewholder.MediaViewHolder
 import com.galdafen.droid.picker.provider.media.MediaFile
 import com.galdafen.droid.picker.ui.data.config.layout.Layout
 import com.galdafen.droid.picker.ui.data.config.selection.Selection
@@ -27,22 +23,22 @@ import com.galdafen.droid.picker.ui.data.media.UiMediaFile
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 
-internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailInfoBinding) :
-    MediaViewHolder<UiMediaFile.Content, ItemLayoutUsingDetailInfoBinding>(viewBinding),
+internal abstract class MediaItemViewHolder(viewBinding: DetailInfoBinding) :
+    MediaViewHolder<DetailInfoBinding>(viewBinding),
     View.OnClickListener, View.OnLongClickListener {
 
     private var currentMedia: MediaFile? = null
     val defaultColor: Int by lazy(DefaultColorSupplier)
-    override fun bind(content: UiMediaFile.Content) {
+    override fun bindContent(content: UiMediaFile.Content) {
         applyColors()
 
         // A null duration hides the label instead of leaving stale text.
         getDurationMs(content)?.let {
             binding.durationTextView.text = context.formatDuration(it)
-            binding.durationTextView.visible()
+            binding.durationTextView.show()
         } ?: binding.durationTextView.gone()
 
-        binding.gifTextView.visible(content.media.mimeType.equals(
+        binding.gifTextView.show(content.media.mimeType.equals(
             other = "image/gif", ignoreCase = true
         ))
 
@@ -51,11 +47,11 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
         getGridLayout().showTitle.takeIf { value -> value }?.let {
             getTitle(content)?.let {
                 binding.titleTextView.text = it
-                binding.titleTextView.visible()
+                binding.titleTextView.show()
             } ?: binding.titleTextView.gone()
         } ?: binding.titleTextView.gone()
 
-        binding.sampleTextView.visible(content.media.isSample)
+        binding.sampleTextView.show(content.media.isSample)
 
         // Rebinding the same media, e.g. after a selection change, skips restarting the image
         // load.
@@ -90,9 +86,9 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
     override fun updateSelectionBackground(selected: Boolean) {
         // Outside multi-selection the count badge background is left unchanged.
         if (config.selection !is Selection.MultiSelection) return
-        binding.selectionCountTextView.background = if (selected) context.getDrawableCompat(R.drawable.selected)
+        binding.selectionCountTextView.background = if (selected) context.drawableCompat(R.drawable.selection_count_selected)
             ?.apply { setTint(theme.primaryColor) }
-        else context.getDrawableCompat(R.drawable.unselected)
+        else context.drawableCompat(R.drawable.selection_count_unselected)
     }
 
     override fun setSelectionIndex(index: Int) {
@@ -107,25 +103,26 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
 
     override fun setSelectionCountVisible(visible: Boolean) {
         if (config.selection is Selection.MultiSelection) {
-            binding.selectionCountTextView.visible(visible)
+            binding.selectionCountTextView.show(visible)
         } else binding.selectionCountTextView.gone()
     }
 
     open fun loadImage(content: UiMediaFile.Content) {
         val mimeType = content.media.mimeType
-        // GIFs, audio files and MediaFileBase items go through loadMedia; everything else is loaded as a bitmap by Glide
+        // GIFs, audio files and MediaFileBase items load their thumbnail as it is; everything else is loaded as a bitmap
         val useGlide =
             content.media !is MediaFileBase && !mimeType.equals("image/gif", ignoreCase = true)
                     && !mimeType.startsWith("audio/")
         if (useGlide) {
-            Glide.with(binding.imageView).asBitmap().load(content.media.uri).i().j(
-                ThumbnailOptions.DEFAULT
-            )
-                .i0(MediaCacheKey("${content.media.uri}:${content.media.hashCode()}"))
-                .transition(BitmapTransitionOptions.withCrossFade()).o0(CheckerBoardTransformation())
+            Glide.with(binding.imageView).asBitmap().load(content.media.uri).centerCrop()
+                .signature(ObjectKey("${content.media.uri}:${content.media.hashCode()}"))
+                .transition(BitmapTransitionOptions.withCrossFade()).transform(CheckerBoardTransformation())
                 .into(binding.imageView)
         } else {
-            binding.imageView.loadMedia(content.media, LoadMediaConfigurer)
+            // Drawn as it is (GIFs move), with a cross-fade: an audio file shows its album art.
+            Glide.with(binding.imageView).load((content.media as? ThumbnailSource)?.getThumbnailUri(null) ?: content.media.uri)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(binding.imageView)
         }
         // Recorded only after a load starts; refreshContent calls loadImage directly to force a
         // reload of unchanged media.
@@ -140,13 +137,13 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
     override fun refreshContent() {
         super.refreshContent()
         // With no bound content there is nothing to reload.
-        val content = currentContent() ?: return
+        val content = content ?: return
         loadImage(content)
     }
 
     override fun resetViews(position: Int) {
         super.resetViews(position)
-        dispose(binding.imageView)
+        Glide.with(binding.imageView).clear(binding.imageView)
         binding.imageView.setImageDrawable(null)
         binding.durationTextView.gone()
         binding.gifTextView.gone()
@@ -159,7 +156,7 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
         super.unbindViews()
         binding.contentLayout.setOnLongClickListener(null)
         binding.contentLayout.setOnClickListener(null)
-        dispose(binding.imageView)
+        Glide.with(binding.imageView).clear(binding.imageView)
         binding.imageView.setImageDrawable(null)
         binding.durationTextView.gone()
         binding.gifTextView.gone()
@@ -182,16 +179,7 @@ internal abstract class MediaItemViewHolder(viewBinding: ItemLayoutUsingDetailIn
         return config.mediaPreview
     }
 
-    private companion object LoadMediaConfigurer : (MediaRequest.Builder) -> Unit {
-        override fun invoke(form: MediaRequest.Builder) {
-            form.run {
-                allowHardware(false)
-                transitionFactory(CrossFadeFactory())
-            }
-        }
-    }
-
     private object DefaultColorSupplier : () -> Int {
-        override fun invoke() = DefaultColors.placeholder
+        override fun invoke() = placeholderColor()
     }
 }

@@ -17,12 +17,10 @@ import app.animation.NonChangingItemAnimator
 import app.binding2.ListProgressBinding
 import app.livedata.setIfChanged
 import app.mediacollection.ui.MediaCollectionFragment
-import app.recycler.ScrollAlignment
-import app.recycler.scrollToPositionAligned
-import app.recycler.setVisible
-import app.recyclerext.applyTheme
-import app.search.BaseMediaSearchFragment
-import app.search.SimpleSearchMediaFragment
+import app.androidext.ScrollAlignment
+import app.androidext.applyTheme
+import app.androidext.scrollToPositionAligned
+import app.androidext.show
 import com.galdafen.droid.picker.provider.media.MediaCollection
 import com.galdafen.droid.picker.provider.media.MediaFile
 import com.galdafen.droid.picker.ui.adapter.collection.MediaCollectionListAdapter
@@ -36,22 +34,18 @@ import kotlinx.coroutines.launch
 abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
     MediaCollectionFragment<M, C, ListProgressBinding>() {
 
-    override fun onViewCreated(
+    override fun onViewBindingCreated(
         viewBinding: ListProgressBinding,
         savedInstanceState: Bundle?
     ) {
-        super.onViewCreated(viewBinding, savedInstanceState)
-        viewBinding.tabProgressIndicator.setIndicatorColor(theme.getPrimaryColor())
-        viewBinding.tabProgressIndicator.setTrackColor(theme.getPrimaryColor().withAlphaFraction(0.12f))
-        viewBinding.root.setBackgroundColor(theme.getSurfaceColor())
+        super.onViewBindingCreated(viewBinding, savedInstanceState)
+        viewBinding.tabProgressIndicator.setIndicatorColor(theme.primaryColor)
+        viewBinding.tabProgressIndicator.setTrackColor(theme.primaryColor.withAlphaFraction(0.12f))
+        viewBinding.root.setBackgroundColor(theme.surfaceColor)
         viewBinding.tabRecyclerView.applyTheme(theme)
         // The tabs scroll horizontally in a single row.
         viewBinding.tabRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         viewBinding.tabRecyclerView.itemAnimator = NonChangingItemAnimator()
-    }
-
-    override fun createExtraFragment(): BaseMediaSearchFragment<*, *> {
-        return SimpleSearchMediaFragment()
     }
 
     /**
@@ -97,10 +91,10 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
     override fun onPermissionStatusChanged(status: PermissionStatus) {
         super.onPermissionStatusChanged(status)
         // The tab row is shown only while media permission is held.
-        binding.tabRecyclerView.setVisible(hasMediaPermission())
+        binding.tabRecyclerView.show(isPermissionGranted())
     }
 
-    val collectionData get() = collectionStateLiveData(collectionFragmentId)
+    val collectionData get() = getCollectionState(collectionFragmentId)
 
     /**
      * The cast fails at runtime unless collectionStateLiveData returns a MutableLiveData.
@@ -116,8 +110,8 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
         return ListProgressBinding.inflate(inflater, container, false)
     }
 
-    override fun onDestroyView(viewBinding: ListProgressBinding) {
-        super.onDestroyView(viewBinding)
+    override fun onDestroyViewBinding(viewBinding: ListProgressBinding) {
+        super.onDestroyViewBinding(viewBinding)
         // lifecycleScope follows the fragment, not its view, so a pending job would outlive the
         // binding unless it is cancelled here.
         progressJob?.cancel()
@@ -170,7 +164,7 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
                                 // Starts from fully transparent so the fade-in is visible even if
                                 // alpha was left at another value.
                                 tabProgressIndicator.alpha = 0f
-                                tabProgressIndicator.setVisible(true)
+                                tabProgressIndicator.show(true)
                             }
                         }
                         override fun onAnimationEnd(animation: Animator) {
@@ -207,7 +201,7 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
                                 tabProgressIndicator.alpha = 0f
                                 // The indicator is made invisible only after the fade completes.
                                 // Until then, the visibility check still treats it as shown.
-                                tabProgressIndicator.setVisible(false)
+                                tabProgressIndicator.show(false)
                             }
                         }
 

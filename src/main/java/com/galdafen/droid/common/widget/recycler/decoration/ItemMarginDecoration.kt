@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import log.logWarning
-import log.require
+import app.log.logWarning
+import app.log.require
 
 /**
  * Adds spacing around items so that outer edges get the full margin and each inner edge gets about

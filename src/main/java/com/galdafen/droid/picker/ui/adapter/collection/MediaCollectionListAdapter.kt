@@ -7,7 +7,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.paging.LoadState
 
 import app.adapter.BasePagingAdapter
-import viewholder.ItemViewHolder
+import app.adapter.ItemViewHolder
 
 import com.galdafen.droid.picker.provider.media.Media
 import com.galdafen.droid.picker.provider.media.MediaCollection
@@ -23,7 +23,7 @@ import kotlinx.parcelize.Parcelize
  * recreation.
  */
 abstract class MediaCollectionListAdapter :
-    BasePagingAdapter<MediaCollection>(Media.DiffCallback()) {
+    BasePagingAdapter<MediaCollection>(Media.MediaDiffCallback() as androidx.recyclerview.widget.DiffUtil.ItemCallback<MediaCollection>) {
     /**
      * While this is null, selectionState reads null and saveSelectionState does nothing.
      */
@@ -31,8 +31,8 @@ abstract class MediaCollectionListAdapter :
 
     /* Config & Theme */
     var config: MediaCollectionConfig =
-        MediaCollectionConfig.MediaCollectionConfigBuilder().build()
-    var theme: MediaTheme = MediaTheme.defaultTheme()
+        MediaCollectionConfig.Builder().build()
+    var theme: MediaTheme = MediaTheme.default
 
     // Selection
 
@@ -74,7 +74,7 @@ abstract class MediaCollectionListAdapter :
     /**
      * The analytics tracker.
      */
-    var analyticsTracker: AnalyticsTracker? = null
+    private var analyticsTracker: CollectionClickListener? = null
 
     /**
      * Refreshes the selection state when the adapter is refreshed.
@@ -168,7 +168,7 @@ abstract class MediaCollectionListAdapter :
             saveSelectionState(SelectionState(id = collection.id, position = index))
 
             // Notify the analytics tracker
-            analyticsTracker?.onCollectionSelected(collection, index, animate)
+            analyticsTracker?.onCollectionItemClicked(collection, index, animate)
 
             // Notify the adapter
             selectionState?.position?.let { notifyItemChanged(it) }
@@ -177,7 +177,7 @@ abstract class MediaCollectionListAdapter :
             notifyItemChanged(index)
         } else {
             // Notify the analytics tracker
-            analyticsTracker?.onCollectionSelected(collection, index, animate)
+            analyticsTracker?.onCollectionItemClicked(collection, index, animate)
         }
     }
 
@@ -189,15 +189,15 @@ abstract class MediaCollectionListAdapter :
         savedStateHandle?.set(KEY_SELECTION_STATE, state)
     }
 
-    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        super.onBindViewHolder(holder, position)
+    override fun bindViewHolder(holder: ItemViewHolder, position: Int) {
+        super.bindViewHolder(holder, position)
 
         val collection = getItem(position)
 
         // Avoid unnecessary work
         if (collection == null) {
             // Placeholder rows are always shown unselected.
-            holder.setSelected(selected = false)
+            holder.setSelectedState(selected = false)
             return
         }
 
@@ -213,12 +213,12 @@ abstract class MediaCollectionListAdapter :
                 selectedCollection = collection
 
                 // Notify the analytics tracker
-                analyticsTracker?.onCollectionSelected(collection, position, false)
+                analyticsTracker?.onCollectionItemClicked(collection, position, false)
             }
         }
 
         // This matches by id rather than position, and locked hides every selection.
-        holder.setSelected(
+        holder.setSelectedState(
             selected = !locked && collection.id == selectionState?.id
         )
     }
@@ -245,18 +245,22 @@ abstract class MediaCollectionListAdapter :
     data class SelectionState(val id: UUID, val position: Int) : Parcelable
 
     /**
-     * Analytics tracker interface.
+     * Told when a collection is selected: clicked, or chosen again after the list (re)loaded.
      */
-    interface AnalyticsTracker {
+    interface CollectionClickListener {
 
         /**
          * Called when a collection is selected.
          */
-        fun onCollectionSelected(
+        fun onCollectionItemClicked(
             collection: MediaCollection,
             position: Int,
-            animate: Boolean
+            refresh: Boolean
         )
+    }
+
+    fun setCollectionClickListener(listener: CollectionClickListener?) {
+        analyticsTracker = listener
     }
 
     /**

@@ -13,11 +13,11 @@ data class MediaCollectionConfig(
     val pagingConfigCompat: PagingConfigCompat
 ): Parcelable {
 
-    fun buildUpon(): MediaCollectionConfigBuilder {
-        return MediaCollectionConfigBuilder(this)
+    fun buildUpon(): Builder {
+        return Builder(this)
     }
 
-    class MediaCollectionConfigBuilder {
+    class Builder {
         private val id: String?
         private var layout: Layout
         private var pagingConfigCompat: PagingConfigCompat
@@ -26,7 +26,7 @@ data class MediaCollectionConfig(
          */
         constructor(id: String? = null) {
             this.id = id
-            this.layout = Layout.collectionLayout()
+            this.layout = Layout.listLayout()
             this.pagingConfigCompat = PagingConfigCompat.Builder().build()
         }
 

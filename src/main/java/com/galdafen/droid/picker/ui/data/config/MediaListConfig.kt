@@ -15,14 +15,14 @@ data class MediaListConfig(
     val mediaPreview: Boolean
 ): Parcelable {
 
-    fun buildUpon(): MediaListConfigBuilder {
-        return MediaListConfigBuilder(this)
+    fun buildUpon(): Builder {
+        return Builder(this)
     }
 
     /**
      * Null means the field is unset. build() fills each unset field with its default.
      */
-    class MediaListConfigBuilder {
+    class Builder {
         private var layout: Layout?
         private var selection: Selection?
         private var pagingConfigCompat: PagingConfigCompat?
@@ -48,7 +48,7 @@ data class MediaListConfig(
         fun build(): MediaListConfig {
             return MediaListConfig(
                 layout ?: Layout.gridLayout(),
-                selection ?: Selection.build(),
+                selection ?: Selection.buildSingleSelection(),
                 pagingConfigCompat ?: PagingConfigCompat.Builder().build(),
                 mediaPreview ?: false
             )
@@ -58,11 +58,11 @@ data class MediaListConfig(
          * Builds a fresh grid layout from the action, replacing any layout set earlier rather than
          * editing it.
          */
-        fun configureLayout(action: Layout.Builder.() -> Unit): MediaListConfigBuilder {
+        fun configureLayout(action: Layout.GridLayout.Builder.() -> Unit): Builder {
             return setLayout(Layout.gridLayout(action))
         }
 
-        fun setMediaPreview(mediaPreview: Boolean): MediaListConfigBuilder {
+        fun setMediaPreview(mediaPreview: Boolean): Builder {
             this.mediaPreview = mediaPreview
             return this
         }
@@ -71,18 +71,18 @@ data class MediaListConfig(
          * Replaces any earlier selection. With the default empty action this is a single selection
          * with builder defaults.
          */
-        fun configureSingleSelection(action: Selection.SingleSelection.Builder.() -> Unit = {}): MediaListConfigBuilder {
+        fun configureSingleSelection(action: Selection.SingleSelection.Builder.() -> Unit = {}): Builder {
             val builder = Selection.SingleSelection.Builder()
             builder.action()
             return setSelection(builder.build())
         }
 
-        fun setLayout(layout: Layout): MediaListConfigBuilder {
+        fun setLayout(layout: Layout): Builder {
             this.layout = layout
             return this
         }
 
-        fun setSelection(selection: Selection): MediaListConfigBuilder {
+        fun setSelection(selection: Selection): Builder {
             this.selection = selection
             return this
         }

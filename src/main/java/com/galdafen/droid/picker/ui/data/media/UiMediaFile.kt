@@ -18,11 +18,11 @@ sealed class UiMediaFile : Parcelable {
     abstract val selectionKey: String?
 
     @Keep
-    data class Content<M : MediaFile>(
+    data class Content(
         override val id: String,
         override val selectionKey: String,
         val extras: Bundle?,
-        val media: M
+        val media: MediaFile
     ): UiMediaFile() {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeString(id)
@@ -31,17 +31,17 @@ sealed class UiMediaFile : Parcelable {
             dest.writeParcelable(media, flags)
         }
 
-        fun buildUpon(): Builder<M> = Builder(this)
+        fun buildUpon(): Builder = Builder(this)
         override fun describeContents(): Int = 0
 
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<Content<*>> = object : Parcelable.Creator<Content<*>> {
-                override fun createFromParcel(source: Parcel): Content<*> {
+            val CREATOR: Parcelable.Creator<Content> = object : Parcelable.Creator<Content> {
+                override fun createFromParcel(source: Parcel): Content {
                     // The media type parameter is not stored in the parcel, so every restored item
                     // is a Content<MediaFile>. The fields are read in writeToParcel order. A null
                     // id or selectionKey fails on !!.
-                    return Content<MediaFile>(
+                    return Content(
                         source.readString()!!,
                         source.readString()!!,
                         source.readBundle(Content::class.java.classLoader),
@@ -49,11 +49,11 @@ sealed class UiMediaFile : Parcelable {
                     )
                 }
 
-                override fun newArray(size: Int): Array<Content<*>?> = arrayOfNulls(size)
+                override fun newArray(size: Int): Array<Content?> = arrayOfNulls(size)
             }
         }
 
-        class Builder<M : MediaFile>(private val id: String) {
+        class Builder(private val id: String) {
             /**
              * The Bundle is created on first access. build() always reads extras, so one is
              * allocated there at the latest.
@@ -64,13 +64,13 @@ sealed class UiMediaFile : Parcelable {
 
             private val extras: Bundle get() = extrasHolder.value
             private var selectionKey: String? = null
-            private var media: M? = null
+            private var media: MediaFile? = null
 
             /**
              * Seeds the builder from an existing Content so a modified copy can be built. The id
              * cannot be changed.
              */
-            constructor(content: Content<M>): this(id = content.id) {
+            constructor(content: Content): this(id = content.id) {
                 content.extras?.let {
                     // Empty source extras are skipped.
                     if (!it.isEmpty) extras.putAll(it)
@@ -79,11 +79,11 @@ sealed class UiMediaFile : Parcelable {
                 media = content.media
             }
 
-            fun setSelectionKey(key: String): Builder<M> = apply { selectionKey = key }
+            fun setSelectionKey(key: String): Builder = apply { selectionKey = key }
 
-            fun setMedia(media: M): Builder<M> = apply { this@Builder.media = media }
+            fun setMedia(media: MediaFile): Builder = apply { this@Builder.media = media }
 
-            fun build(): Content<M> {
+            fun build(): Content {
                 // A missing or blank key is handed to logAndRethrow as an IllegalStateException.
                 // The same happens when media is unset.
                 val key = selectionKey?.takeIf { it.isNotBlank() }
@@ -102,7 +102,7 @@ sealed class UiMediaFile : Parcelable {
     }
 
     @Keep
-    data class Section<Entry: MediaFile>(
+    data class Section(
         override val id: String,
         override val selectionKey: String,
         val extras: Bundle?,
@@ -121,8 +121,8 @@ sealed class UiMediaFile : Parcelable {
             dest.writeParcelable(after, flags)
         }
 
-        fun buildUpon(): Builder<Entry> = Builder(this)
-        class Builder<Entry : MediaFile>(private val id: String) {
+        fun buildUpon(): Builder = Builder(this)
+        class Builder(private val id: String) {
             private val extrasHolder = lazy {
                 Bundle()
             }
@@ -133,7 +133,7 @@ sealed class UiMediaFile : Parcelable {
             private var before: UiMediaFile? = null
             private var after: UiMediaFile? = null
 
-            constructor(section: Section<Entry>): this(section.id) {
+            constructor(section: Section): this(section.id) {
                 section.extras?.let {
                     if (!it.isEmpty) extras.putAll(it)
                 }
@@ -148,10 +148,10 @@ sealed class UiMediaFile : Parcelable {
 
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<Section<*>> = object : Parcelable.Creator<Section<*>> {
-                override fun createFromParcel(source: Parcel): Section<*> {
+            val CREATOR: Parcelable.Creator<Section> = object : Parcelable.Creator<Section> {
+                override fun createFromParcel(source: Parcel): Section {
                     // The fields are read in exactly the order writeToParcel writes them.
-                    return Section<MediaFile>(
+                    return Section(
                         id = source.readString()!!,
                         selectionKey = source.readString()!!,
                         extras = source.readBundle(Section::class.java.classLoader),
@@ -161,7 +161,7 @@ sealed class UiMediaFile : Parcelable {
                     )
                 }
 
-                override fun newArray(size: Int): Array<Section<*>?> = arrayOfNulls(size)
+                override fun newArray(size: Int): Array<Section?> = arrayOfNulls(size)
             }
         }
     }

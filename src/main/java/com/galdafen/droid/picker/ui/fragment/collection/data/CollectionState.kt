@@ -11,10 +11,10 @@ import com.galdafen.droid.picker.provider.media.MediaCollection
  * Each subclass writes only its collection, so the subclass type itself carries the state. The
  * reading side must pick the matching CREATOR to tell Visible, Hidden and Unknown apart.
  */
-internal sealed class CollectionState(open val collection: MediaCollection?) : Parcelable {
+sealed class CollectionState(open val collection: MediaCollection?) : Parcelable {
 
     @Keep
-    internal data class Visible(override val collection: MediaCollection? = null) :
+    data class Visible(override val collection: MediaCollection? = null) :
         CollectionState(collection) {
 
         companion object CREATOR : Parcelable.Creator<Visible> {
@@ -43,7 +43,7 @@ internal sealed class CollectionState(open val collection: MediaCollection?) : P
      * Same parcel layout as Visible, a single nullable collection.
      */
     @Keep
-    internal data class Hidden(override val collection: MediaCollection? = null) :
+    data class Hidden(override val collection: MediaCollection? = null) :
         CollectionState(collection) {
 
         companion object CREATOR : Parcelable.Creator<Hidden> {
@@ -69,7 +69,7 @@ internal sealed class CollectionState(open val collection: MediaCollection?) : P
      * Same parcel layout as Visible. The collection defaults to null when the state is not known.
      */
     @Keep
-    internal data class Unknown(override val collection: MediaCollection? = null) :
+    data class Unknown(override val collection: MediaCollection? = null) :
         CollectionState(collection) {
 
         companion object CREATOR : Parcelable.Creator<Unknown> {

@@ -16,23 +16,23 @@ sealed class MediaListRequest(
 ) : Parcelable {
 
     @Keep
-    data class Collection<C : MediaCollection>(
-        val collection: C,
+    data class Collection(
+        val collection: MediaCollection,
         val extras: Bundle? = null
     ) : MediaListRequest(extras) {
 
-        companion object CREATOR : Parcelable.Creator<Collection<*>> {
-            override fun createFromParcel(parcel: Parcel): Collection<*> {
+        companion object CREATOR : Parcelable.Creator<Collection> {
+            override fun createFromParcel(parcel: Parcel): Collection {
                 // The collection is read with !!, so a parcel holding a null collection throws
                 // here. The concrete collection class is rebuilt from the parcel, while the erased
                 // type argument becomes MediaCollection.
-                return Collection<MediaCollection>(
+                return Collection(
                     parcel.readParcelable<MediaCollection>(Collection::class.java.classLoader)!!,
                     parcel.readBundle(Collection::class.java.classLoader)
                 )
             }
 
-            override fun newArray(size: Int): Array<Collection<*>?> {
+            override fun newArray(size: Int): Array<Collection?> {
                 return arrayOfNulls(size)
             }
         }
@@ -50,25 +50,25 @@ sealed class MediaListRequest(
     }
 
     /**
-     * C is not stored, so a parceled copy always comes back as SearchQuery<MediaCollection>.
+     * C is not stored, so a parceled copy always comes back as SearchQuery.
      */
     @Keep
-    data class SearchQuery<C : MediaCollection>(
+    data class SearchQuery(
         val query: String,
         val extras: Bundle? = null
     ) : MediaListRequest(extras) {
 
-        companion object CREATOR : Parcelable.Creator<SearchQuery<*>> {
-            override fun createFromParcel(parcel: Parcel): SearchQuery<*> {
+        companion object CREATOR : Parcelable.Creator<SearchQuery> {
+            override fun createFromParcel(parcel: Parcel): SearchQuery {
                 // The query is non-null by type, so readString()!! only fails on a parcel not
                 // written by writeToParcel.
-                return SearchQuery<MediaCollection>(
+                return SearchQuery(
                     parcel.readString()!!,
                     parcel.readBundle(SearchQuery::class.java.classLoader)
                 )
             }
 
-            override fun newArray(size: Int): Array<SearchQuery<*>?> {
+            override fun newArray(size: Int): Array<SearchQuery?> {
                 return arrayOfNulls(size)
             }
         }

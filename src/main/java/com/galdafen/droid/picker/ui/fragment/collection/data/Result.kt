@@ -14,20 +14,20 @@ import com.galdafen.droid.picker.provider.media.MediaCollection
 sealed interface Result : Parcelable {
 
     @Keep
-    data class MediaCollectionResult<Collection : MediaCollection>(
-        val collection: Collection
+    data class MediaCollectionResult(
+        val collection: MediaCollection
     ) : Result {
-        companion object CREATOR : Parcelable.Creator<MediaCollectionResult<*>> {
-            override fun createFromParcel(parcel: Parcel): MediaCollectionResult<*> {
+        companion object CREATOR : Parcelable.Creator<MediaCollectionResult> {
+            override fun createFromParcel(parcel: Parcel): MediaCollectionResult {
                 // The type argument is erased, so the result is rebuilt as
-                // MediaCollectionResult<MediaCollection> with the concrete class read from the
+                // MediaCollectionResult with the concrete class read from the
                 // parcel.
-                return MediaCollectionResult<MediaCollection>(
+                return MediaCollectionResult(
                     collection = parcel.readParcelable(MediaCollectionResult::class.java.classLoader)!!
                 )
             }
 
-            override fun newArray(size: Int): Array<MediaCollectionResult<*>?> {
+            override fun newArray(size: Int): Array<MediaCollectionResult?> {
                 return arrayOfNulls(size)
             }
         }

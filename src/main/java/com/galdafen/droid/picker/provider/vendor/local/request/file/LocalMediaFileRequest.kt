@@ -105,7 +105,7 @@ data class LocalMediaFileRequest(
         fun whereClause(
             column: String,
             chain: Chain = Chain.NONE,
-            action: (WhereClause.Builder) -> Unit
+            action: WhereClause.Builder.() -> Unit
         ): LocalMediaFileBuilder {
             // The same chain is passed both to the clause builder and to the stored pair.
             return addWhereClause(WhereClause.Builder(column, chain, action), chain)
@@ -123,7 +123,7 @@ data class LocalMediaFileRequest(
 
         fun addOrderBy(
             column: String,
-            action: (OrderByClause.Builder) -> Unit
+            action: OrderByClause.Builder.() -> Unit
         ): LocalMediaFileBuilder =
             addOrderBy(OrderByClause.Builder(column, action))
 

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import androidx.core.os.BundleCompat
-import log.logThrowableWarning
+import app.log.logThrowableWarning
 import com.galdafen.droid.picker.provider.media.MediaFile
 import java.io.File
 import java.util.UUID
@@ -61,7 +61,7 @@ data class SavedSelectedMedia(
                                     )
                                 }
                         } catch (e: Exception) {
-                            e.logThrowableWarning("Can not read saved media file", "bcl_file_picker")
+                            logThrowableWarning(e, "Can not read saved media file", "bcl_file_picker")
                         } finally {
                             // Runs on success and on failure, so the pooled parcel is always
                             // handed back.
@@ -91,7 +91,7 @@ data class SavedSelectedMedia(
 
                 }
             } catch (e: Exception) {
-                e.logThrowableWarning("Can not write saved media file", "bcl_file_picker")
+                logThrowableWarning(e, "Can not write saved media file", "bcl_file_picker")
             } finally {
                 try { parcel.recycle() } catch (_: Exception) {}
             }
