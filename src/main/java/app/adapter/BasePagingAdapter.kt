@@ -70,6 +70,10 @@ abstract class BasePagingAdapter<T : Any>(
         helper.onAttachedToRecyclerView(recyclerView)
     }
 
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        bindViewHolder(holder as ItemViewHolder, position)
+    }
+
     override fun onBindViewHolder(holder: ViewHolder, position: Int, list: MutableList<Any>) {
         // Every holder must be an ItemViewHolder; any other type fails this cast with
         // ClassCastException.

@@ -4,8 +4,8 @@ import adapter2.ItemAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.playback.EventCallback
-import holder.ItemViewHolder
-import util.moveItem
+
+import bcl.util.moveItem
 
 /**
  * RecyclerView adapter base that keeps its own item list and exposes it as a read-only [List].

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.playback.EventCallback
-import holder.ItemViewHolder
+
 
 /**
  * RecyclerView adapter base with shared ItemAdapter helper and read-only List behavior.

@@ -14,8 +14,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.paging.PagingSource
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import app.androidext.getApplication
-import app.androidext.getColorCompat
+import adapter2.ItemAdapter
+import app.androidext.application
+import app.androidext.colorCompat
+import app.androidext.layoutInflater
+import app.androidext.show
 import app.binding2.FragmentVideoPickerBinding
 import app.binding2.ItemMediaCollectionBinding
 import app.livedata.observeWith
@@ -24,10 +27,13 @@ import app.media5.AdDisplayHelper
 import app.media5.DialogHelper
 import app.media5.DialogUtils
 import app.media5.PermissionUtils
+import app.binding2.ListProgressBinding
+import app.search.BaseMediaSearchFragment
+import com.galdafen.droid.picker.ui.fragment.MediaFragmentCore
+import filelist.MediaFileListFragment
+import permission.ui.BasePermissionFragment
 import app.media5.PurchaseGate
 import app.permission2.PermissionHelper
-import app.viewext.RecyclerVisibilityUtils
-import app.viewext.ViewHolderUtils
 import com.galdafen.cropvideos.R
 import com.galdafen.cropvideos.VideoCropApplication
 import com.galdafen.cropvideos.activities.MainActivity
@@ -45,16 +51,11 @@ import com.galdafen.droid.picker.ui.fragment.collection.data.MediaListRequest
 import com.galdafen.droid.picker.ui.fragment.utils.capture.CapturedMedia
 import media.paging.MediaRepository
 import mediapicker.LocalMediaPickerFragment
-import mediapicker.binding.MediaCollectionTabBinding
-import mediapicker.controller.CollectionControllerFragment
-import mediapicker.list.MediaListFragment
-import mediapicker.permission.PermissionRequestFragment
-import app.ui.tab.MediaCollectionTabFragment
 import picker.fragment.LocalMediaFragment
 import ui.adapter.MediaListAdapter
 import ui.holder.BindingViewHolder
 
-class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding>()
+class VideoPickerFragment2 : MediaFragmentCore<FragmentVideoPickerBinding>()
 {
 	// True when the caller only wants the picked files returned to it.
 	val isPickerMode by lazy { arguments?.getString("picker_key") == "picker_value" }
@@ -66,7 +67,7 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		// The result map is not read; the permission is checked again so the grant is judged the
 		// same way as in onCameraClicked.
 		if (PermissionUtils.hasMediaPermission(context)) startCapture(CapturedMedia.create())
-		else DialogUtils.createPermissionDialog(context, "RATIONAL_EXPLANATION_DESCRIPTION", "APP SETTINGS", "NOT NOW").show()
+		else DialogUtils.createConfirmDialog(context, "RATIONAL_EXPLANATION_DESCRIPTION", "APP SETTINGS", "NOT NOW").show()
 	}
 	
 	private fun openSettings(view: View)
@@ -116,7 +117,7 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			// Videos shorter than 5 seconds are rejected.
 			if (video.duration < 5000)
 			{
-				DialogHelper().createDialog(context, 2131886134, R.string.dialog_invalid_title, getString(R.string.minimum_5_sec_video_allowed_note), null, { }, null)
+				DialogHelper().createDialog(context, R.string.dialog_invalid_title, R.string.minimum_5_sec_video_allowed_note, getString(2131886134), null, { }, null)
 				return
 			}
 			
@@ -127,14 +128,20 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		}
 	}
 	
+	// Capturing with the camera is for buyers: it opens the purchase screen.
+	override fun startCapture(capture: CapturedMedia)
+	{
+		PurchaseGate.openPurchaseScreen(context, false)
+	}
+	
 	override fun createBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentVideoPickerBinding
 	{
 		return FragmentVideoPickerBinding.inflate(inflater, container, false)
 	}
 	
-	override fun onViewBindingDestroyed(viewBinding: FragmentVideoPickerBinding)
+	override fun onDestroyViewBinding(viewBinding: FragmentVideoPickerBinding)
 	{
-		super.onViewBindingDestroyed(viewBinding)
+		super.onDestroyViewBinding(viewBinding)
 		// The adapter is bound to the lifecycle of the view that is ending, so it is dropped here
 		// and a new one is built for the next view.
 		viewBinding.viewPager.adapter = null
@@ -146,12 +153,12 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		// The Activity Result API requires registration before the fragment reaches STARTED, so it
 		// happens while the view is being built.
 		val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions -> handlePermissionResult(permissions) }
-		RecyclerVisibilityUtils.setVisible(viewBinding.pickerCameraBtn, !isPickerMode)
-		RecyclerVisibilityUtils.setVisible(viewBinding.pickerCameraIcon, !isPickerMode)
-		RecyclerVisibilityUtils.setVisible(viewBinding.headerSettings, !isPickerMode)
+		viewBinding.pickerCameraBtn.show(!isPickerMode)
+		viewBinding.pickerCameraIcon.show(!isPickerMode)
+		viewBinding.headerSettings.show(!isPickerMode)
 		// The purchase state is read once per view creation, so a purchase made while this view
 		// exists does not reach onResume until the view is rebuilt.
-		isEditorEnabled = (getApplication(context) as VideoCropApplication).isPurchased()
+		isEditorEnabled = (context.application as VideoCropApplication).isPremium()
 		viewBinding.viewPager.adapter = TabsAdapter()
 		// There is a single page, so swiping is turned off.
 		viewBinding.viewPager.isUserInputEnabled = false
@@ -187,18 +194,18 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		super.onResume()
 		if (pendingSetup)
 		{
-			AdDisplayHelper.scheduleFadeIn(context, 0, getViewBinding().adContainer)
+			AdDisplayHelper.scheduleFadeIn(context, 0, binding.adContainer)
 			pendingSetup = false
 		}
 		else if (isEditorEnabled)
 		{
-			getViewBinding().adContainer.visibility = View.GONE
+			binding.adContainer.visibility = View.GONE
 		}
 	}
 	
 	override fun buildTheme(parentTheme: MediaTheme?): MediaTheme
 	{
-		return MediaTheme.Builder().setOnPrimaryColor(Color.WHITE).setSurfaceColor(Color.BLACK).setPrimaryColor(getColorCompat(context, R.color.colorPrimary)).setOnSurfaceColor(Color.WHITE).build()
+		return MediaTheme.Builder().setOnPrimaryColor(Color.WHITE).setSurfaceColor(Color.BLACK).setPrimaryColor(context.colorCompat(R.color.colorPrimary)).setOnSurfaceColor(Color.WHITE).build()
 	}
 	
 	/**
@@ -218,11 +225,11 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		}
 	}
 	
-	class LocalCollectionTabFragment : MediaCollectionTabFragment(), SharedPreferences.OnSharedPreferenceChangeListener
+	class LocalCollectionTabFragment : LocalMediaPickerFragment(), SharedPreferences.OnSharedPreferenceChangeListener
 	{
 		
 		
-		override fun onViewBindingCreated(viewBinding: MediaCollectionTabBinding, savedInstanceState: Bundle?)
+		override fun onViewBindingCreated(viewBinding: ListProgressBinding, savedInstanceState: Bundle?)
 		{
 			super.onViewBindingCreated(viewBinding, savedInstanceState)
 			// Mode 0 is MODE_PRIVATE. The file name must match the one in onViewBindingDestroyed
@@ -231,9 +238,9 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			preferences.registerOnSharedPreferenceChangeListener(this)
 		}
 		
-		override fun createPermissionFragment(): PermissionRequestFragment
+		override fun createPermissionFragment(): BasePermissionFragment<*>
 		{
-			return VideoPermissionFragment()
+			return PermissionRationaleDialogFragment()
 		}
 		
 		val mediaRepository: MediaRepository by lazy { MediaRepository.Builder(context).build() }
@@ -243,13 +250,13 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			return "SimpleLocalMediaCollectionTabFragment"
 		}
 		
-		override fun createListFragment(request: MediaListRequest): MediaListFragment
+		override fun createListFragment(request: MediaListRequest): MediaFileListFragment<*>
 		{
 			return when (request)
 			{
 				is MediaListRequest.Collection ->
 				{
-					VideoListFragment.newInstance(request)
+					VideoPickerFragment.newInstance(request)
 				}
 				
 				is MediaListRequest.SearchQuery ->
@@ -259,7 +266,7 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			}
 		}
 		
-		override fun createExtraFragment(): CollectionControllerFragment?
+		override fun createExtraFragment(): BaseMediaSearchFragment<*>?
 		{
 			return null
 		}
@@ -275,30 +282,30 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			return mediaRepository.getMediaCollectionPagingSource {
 				exclude(MediaType.IMAGE)
 				exclude(MediaType.AUDIO)
-				withVirtualAllCollection("Videos") {
+				configureVirtualCollection("Videos") {
 					val prefs = AppPreferences(this@LocalCollectionTabFragment.context)
 					// Any value other than these two leaves the provider's default order.
 					if (prefs.getSortOrder() == "Newest First")
 					{
-						setOrder(LocalMediaFileOrder.MODIFIED_DATE, true)
+						setOrder(LocalMediaFileOrder.MODIFIED_DATE, false)
 					}
 					else if (prefs.getSortOrder() == "Oldest First")
-						setOrder(LocalMediaFileOrder.MODIFIED_DATE, false)
-					filter("duration") {
-						moreGreaterThan(0)
-						and("mime_type")
+						setOrder(LocalMediaFileOrder.MODIFIED_DATE, true)
+					addCondition("duration") {
+						moreThan(0)
+						addAndClause("mime_type")
 						{
-							anyLike("video/mp4")
+							like("video/mp4")
 						}
 					}
 				}
 				// The same filter is applied to each video collection, so folder listings match
 				// the virtual "Videos" collection.
-				filter(MediaType.VIDEO, "duration") {
-					moreGreaterThan(0)
-					and("mime_type")
+				whereColumn(MediaType.VIDEO, "duration") {
+					moreThan(0)
+					addAndClause("mime_type")
 					{
-						anyLike("video/mp4")
+						like("video/mp4")
 					}
 				}
 			}
@@ -306,7 +313,7 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		
 		override fun getSavedCollections(): List<Permission>
 		{
-			return listOf(Permission.readVideo())
+			return listOf(Permission.videos())
 		}
 		
 		override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?)
@@ -321,13 +328,13 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 		override fun buildTheme(parentTheme: MediaTheme?): MediaTheme?
 		{
 			// Returns null when there is no parent theme.
-			return parentTheme?.buildUpon()?.setSurfaceColor(getColorCompat(context, R.color.purple_surface))?.build()
+			return parentTheme?.buildUpon()?.setSurfaceColor(context.colorCompat(R.color.purple_surface))?.build()
 		}
 		
 		
-		override fun onViewBindingDestroyed(viewBinding: MediaCollectionTabBinding)
+		override fun onDestroyViewBinding(viewBinding: ListProgressBinding)
 		{
-			super.onViewBindingDestroyed(viewBinding)
+			super.onDestroyViewBinding(viewBinding)
 			// Unregistering here stops refreshes from arriving after the tab's view is gone.
 			val preferences = context.getSharedPreferences("video_editing_prefs", 0)
 			preferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -338,7 +345,7 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 	{
 		override fun createItemViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder<*, *>
 		{
-			val layoutInflater = RecyclerVisibilityUtils.getLayoutInflater(parent)
+			val layoutInflater = parent.layoutInflater
 			return CollectionViewHolder(
 				ItemMediaCollectionBinding.inflate(
 					layoutInflater,
@@ -356,18 +363,18 @@ class VideoPickerFragment2 : LocalMediaPickerFragment<FragmentVideoPickerBinding
 			super.setSelectedState(selected)
 			if (selected)
 			{
-				getBinding().title.setTextColor(ContextCompat.getColor(ViewHolderUtils.getContext(this), R.color.colorPrimary))
+				binding.title.setTextColor(ContextCompat.getColor(itemView.context, R.color.colorPrimary))
 			}
 			else
 			{
-				getBinding().title.setTextColor(ContextCompat.getColor(ViewHolderUtils.getContext(this), R.color.purple_primary_text))
+				binding.title.setTextColor(ContextCompat.getColor(itemView.context, R.color.purple_primary_text))
 			}
 		}
 		
 		override fun bindItem(item: LocalMediaCollection)
 		{
-			getBinding().title.text = item.title
-			getBinding().root.setOnClickListener { onItemClick(item) }
+			binding.title.text = item.title
+			binding.root.setOnClickListener { onItemClick(item) }
 		}
 		
 		private fun onItemClick(item: LocalMediaCollection)

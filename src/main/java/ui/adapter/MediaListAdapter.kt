@@ -5,7 +5,7 @@ import androidx.annotation.CallSuper
 import com.galdafen.droid.picker.ui.adapter.collection.MediaCollectionListAdapter
 import app.adapter.ItemViewHolder
 
-internal abstract class MediaListAdapter : MediaCollectionListAdapter() {
+abstract class MediaListAdapter : MediaCollectionListAdapter() {
 
     /**
      * Final, so subclasses supply holders only through createItemViewHolder.

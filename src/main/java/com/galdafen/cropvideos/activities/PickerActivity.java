@@ -10,9 +10,6 @@ import com.galdafen.cropvideos.R;
 import R.AppBaseActivity;
 import R.SplashBase;
 
-import startup.hooks.ActivityInitializer;
-import startup.hooks.ActivityProcessor;
-
 import app.ui2.VideoPickerFragment2;
 
 // Open video picker
@@ -21,10 +18,6 @@ public class PickerActivity  extends AppBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Kept ahead of super.onCreate so they act before the base class runs and saved fragments
-        // are restored.
-        ActivityProcessor.process(this);
-        ActivityInitializer.initialize(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.picker_activity);
         int i = SplashBase.initialIndex;

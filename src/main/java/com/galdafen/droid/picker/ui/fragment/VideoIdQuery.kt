@@ -6,6 +6,6 @@ internal class VideoIdQuery(private val id: Long?) : (LocalMediaFileRequest.Loca
 
     override fun invoke(builder: LocalMediaFileRequest.LocalMediaFileBuilder) {
         // Restricts the request to rows whose "_id" column passes the id filter.
-        builder.filter("_id", where = IdWhereFilter(id = id))
+        builder.whereClause("_id", action = IdWhereFilter(id = id))
     }
 }

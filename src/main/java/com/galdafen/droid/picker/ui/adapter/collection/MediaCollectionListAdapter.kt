@@ -85,6 +85,8 @@ abstract class MediaCollectionListAdapter :
      * @see select
      */
     init {
+        // A collection chosen in the list becomes the selected one.
+        addListener { _, _, data, _ -> (data as? MediaCollection)?.let { select(it) } }
         // When a refresh settles, this reselects the saved id, or else the first item.
         addLoadStateListener { loadState ->
             when (loadState.refresh) {
