@@ -6,7 +6,7 @@ import android.net.Uri
 import app.media5.VideoUtils
 import app.util.StorageMonitor
 import app.value.UriValue
-import text.m_2
+import com.galdafen.cropvideos.R
 
 class MediaSupportChecker(private val context: Context, uri: Uri) {
     private val extractor by lazy { UriValue(context,uri) }
@@ -32,43 +32,43 @@ class MediaSupportChecker(private val context: Context, uri: Uri) {
     private var mimeType =
         VideoUtils.extractStringMetadata(context, uri, MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
 
-    enum class Status2 {
+    enum class Status {
         NEED_TRANSCODING , MIME_NOT_SUPPORTED, MIN_DURATION, LOW_STORAGE
     }
 
-    sealed class Result2 {
-        object Success : Result2()
-        class Failure(val status: Status2, val message: String) : Result2()
+    sealed class Result {
+        object Success : Result()
+        class Failure(val status: Status, val message: String) : Result()
     }
 
-    fun checkSupport(): Result2 {
+    fun checkSupport(): Result {
         // A missing width or MIME type is reported as unsupported before duration is considered;
         // only files of at least 5000 ms with both values reach the MIME check.
         return if (width == 0L || durationMs < 5000 || mimeType == null) {
             if (width == 0L || mimeType == null) {
-                Result2.Failure(
-                    Status2.MIME_NOT_SUPPORTED, context.getString(R.string.media_4000)
+                Result.Failure(
+                    Status.MIME_NOT_SUPPORTED, context.getString(R.string.media_4000)
                 )
             } else {
-                Result2.Failure(
-                    Status2.MIN_DURATION, context.getString(R.string.media_3000)
+                Result.Failure(
+                    Status.MIN_DURATION, context.getString(R.string.media_3000)
                 )
             }
-        } else if (m_2.q(mimeType!!, context.getString(R.string.mime_1))
-            || m_2.q(mimeType!!, context.getString(R.string.mime_2))
-            || m_2.q(mimeType!!, context.getString(R.string.mime_3))
+        } else if (mimeType!!.equals(context.getString(R.string.mime_1), ignoreCase = true)
+            || mimeType!!.equals(context.getString(R.string.mime_2), ignoreCase = true)
+            || mimeType!!.equals(context.getString(R.string.mime_3), ignoreCase = true)
         ) {
             // Pixel-count limit: 2560x1440 is exactly 3686400 and passes, while 3840x2160 needs
             // transcoding.
             if (width * height <= THRESHOLD) {
-                Result2.Success
+                Result.Success
             } else {
-                Result2.Failure(
-                    Status2.NEED_TRANSCODING, context.getString(R.string.media_4002)
+                Result.Failure(
+                    Status.NEED_TRANSCODING, context.getString(R.string.media_4002)
                 )
             }
         } else {
-            Result2.Failure(Status2.MIME_NOT_SUPPORTED, context.getString(R.string.media_4001))
+            Result.Failure(Status.MIME_NOT_SUPPORTED, context.getString(R.string.media_4001))
         }
     }
 }

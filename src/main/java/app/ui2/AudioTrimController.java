@@ -1,7 +1,6 @@
 package app.ui2;
 
 import app.permission.MediaPermissionRequest;
-import app.permission.MediaPicker;
 import app.permission.PermissionRequest;
 import app.permission.PermissionUtils;
 
@@ -50,7 +49,7 @@ class AudioTrimController {
 
     private final Activity activity;
     private final VideoEditFragment fragment;
-    private final MediaPicker permissionGate;
+    private final MediaPermissionRequest permissionGate;
     private final MediaPermissionRequest permissionPrompt;
     ImageView  playButton;
     AudioScrubBarAdvance scrubBar;
@@ -127,7 +126,7 @@ class AudioTrimController {
     };
 
     AudioTrimController(Activity activity, VideoEditFragment fragment,
-                        MediaPicker permissionGate,
+                        MediaPermissionRequest permissionGate,
                         MediaPermissionRequest permissionPrompt) {
         this.activity = activity;
         this.fragment = fragment;
@@ -206,7 +205,7 @@ class AudioTrimController {
                 if (audioClipController != null && audioClipController.isRecording())
                     getTrimLayout().setVisibility(View.VISIBLE);
 
-                getFragment().overlayHelper.scrollToIndex(getFragment().timelineScroll, getAddTrackButton(), 4);
+                getFragment().overlayHelper.scrollToIndex(getFragment().scrollEditors, getAddTrackButton(), 4);
             }
         });
         fadeButton.setOnClickListener(new SingleClickListener() { //CLICKING ON AUDIO FADE BUTTON
@@ -238,7 +237,7 @@ class AudioTrimController {
             public void onSingleClick(View v) { //CLICKING ON AUDIO VOLUME ICON
                 getFragment().overlayLayout = getVolumeLayout();
                 getFragment().overlayHelper.show(getFragment().overlayLayout);
-                getFragment().overlayHelper.scrollToIndex(getFragment().timelineScroll, getAddTrackButton(), 5);
+                getFragment().overlayHelper.scrollToIndex(getFragment().scrollEditors, getAddTrackButton(), 5);
             }
         });
         volumeCloseButton.setOnClickListener(new SingleClickListener() {
@@ -589,7 +588,7 @@ class AudioTrimController {
 
             @Override
             public void onScrubEnd() {
-                getFragment().finishScrub();
+                getFragment().pauseAfterScrub();
                 getResumeButton().setVisibility(View.VISIBLE);
                 getResumeButton().setEnabled(true);
                 getFragment().playPauseButton.setVisibility(View.INVISIBLE);
@@ -608,7 +607,7 @@ class AudioTrimController {
 
             @Override
             public void onScrubStart() {
-                getFragment().pauseForScrub();
+                getFragment().pauseAfterSeek();
                 getFragment().playPauseButton.setVisibility(View.INVISIBLE);
                 getFragment().playPauseButton.setEnabled(false);
                 getResumeButton().setVisibility(View.INVISIBLE);

@@ -111,7 +111,7 @@ public class FilterController {
                 filterAdapter.setFilters(loadFilters(selection.groupIndex), selection.groupIndex);
                 filterAdapter.setSelectedPosition(selection.itemIndex);
                 ((LinearLayoutManager) filterList.getLayoutManager()).scrollToPositionWithOffset(selection.itemIndex, (filterList.getWidth() - itemWidth) >> 1);
-                host.overlayHelper.scrollToIndex(host.timelineScroll, applyButton, 3);
+                host.overlayHelper.scrollToIndex(host.scrollEditors, applyButton, 3);
             }
         });
         undoButton.setOnClickListener(new SingleClickListener() {

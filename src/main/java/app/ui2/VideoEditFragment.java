@@ -2,8 +2,8 @@ package app.ui2;
 
 import ads.AdCallback;
 import listener.AnimationListener;
+import ads.InterstitialAdManager;
 import app.result.AudioResultBuilder;
-import billing.BillingManager;
 import blur.BlurManager;
 import app.media5.AdDisplayHelper;
 import app.media5.AppPreferences;
@@ -23,7 +23,6 @@ import app.filter.TransformFilter;
 import app.media.FrameRate;
 import app.media.VideoQuality;
 import app.permission.MediaPermissionRequest;
-import app.permission.MediaPicker;
 import share.ShareDialog;
 import app.util.AudioData;
 
@@ -44,6 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -93,7 +93,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     private VideoEditSession editSession;
     private FilterChain youtubeZoomEffect;
     private final int CODE_CAMERA_REQUEST = 1099;
-    private MediaPicker mediaPicker;
+    private MediaPermissionRequest mediaPicker;
     private MediaPermissionRequest musicPicker;
     private AudioTrimController controller;
     private Player.Listener playerListener;
@@ -231,7 +231,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
     private void showAd() {
         boolean isPremium = ((VideoCropApplication) getActivity().getApplicationContext()).isPremium();
-        BillingManager.getInstance().showInterstitial((Activity) requireContext(), isPremium, new AdCallback() {
+        InterstitialAdManager.getInstance().showAd((Activity) requireContext(), isPremium, new AdCallback() {
             @Override
             public void onAdFinished() {
                 AdCallback.super.onAdFinished();
@@ -552,15 +552,15 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
                 // NumberFormatException on a non-numeric value. With a limit of 3, a non-purchaser
                 // with 3 exports is sent to the purchase screen.
                 int number = Integer
-                        .parseInt(((VideoCropApplication) getContext().getApplicationContext()).getRemoteConfig().getData().getNumberofFreeVideo());
-                if (!PurchaseGate.hasPurchase(getContext(), false) && mediaHelper.getExportCount() >= number) {
+                        .parseInt(((VideoCropApplication) getContext().getApplicationContext()).getAppConfig().getData().getNumberofFreeVideo());
+                if (!PurchaseGate.checkPurchased(getContext(), false) && mediaHelper.getExportCount() >= number) {
                     PurchaseGate.openPurchaseScreen(getContext(), false);
                     return;
                 }
 
                 if (!MediaUriUtils.hasReadableContent(getContext(), VideoEditSession.getInstance().getSourceUri())) {
                     DialogHelper dialogHelper = new DialogHelper();
-                    dialogHelper.createDialog(getContext().getApplicationContext(), R.string.oops,
+                    dialogHelper.createDialog(getContext(), R.string.oops,
                             R.string.sorry_this_is_not_a_valid_video_file, null, null, createClickListener(), null);
 
                     return;
@@ -940,7 +940,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         if (getContext() == null) {
             return;
         }
-        if (editSession == null || editSession.getSourceUri() == null || editSession.getSourceUri().equals("")) {
+        if (editSession == null || editSession.getSourceUri() == null || editSession.getSourceUri().equals(Uri.EMPTY)) {
             DialogHelper dialogHelper = new DialogHelper();
             dialogHelper
                     .createDialog(getContext(), R.string.oops, R.string.no_video_selected, null, null,
@@ -1211,8 +1211,8 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.mediaPicker = new MediaPicker(null, this);
-        this.musicPicker = new MediaPermissionRequest(null, this,false,true);
+        this.mediaPicker = new MediaPermissionRequest((AppCompatActivity) requireActivity(), this, true, false);
+        this.musicPicker = new MediaPermissionRequest((AppCompatActivity) requireActivity(), this,false,true);
         // These keys match onSaveInstanceState, so the blur state survives recreation.
         if (savedInstanceState != null) {
             maskData = savedInstanceState.getParcelable("_key_mask_data_");

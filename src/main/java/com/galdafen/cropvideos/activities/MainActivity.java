@@ -102,7 +102,7 @@ public class MainActivity extends AppBaseActivity {
                         .toSeconds(VideoUtils.extractLongMetadataFromUri(this, videoUri, MediaMetadataRetriever.METADATA_KEY_DURATION));
                 long outputSizeKb = VideoSizeUtils
                         .Companion
-                        .estimateOutputSize(input, new UriValue(this, videoUri), checker.getWidth() / (1.0f * checker.getHeight()), false);
+                        .estimateBytesForDuration(input, new UriValue(this, videoUri), checker.getWidth() / (1.0f * checker.getHeight()), false) / 1024;
                 // Both sizes are in KB. Above the limit, the only choice offered returns to the
                 // picker, so no transcoding starts.
                 if (outputSizeKb > maxSizeKB) {
@@ -388,7 +388,7 @@ public class MainActivity extends AppBaseActivity {
                     }, 500);
                 }
             }
-        } catch (NullPointerException e1) {
+        } catch (RuntimeException e1) {
             e1.printStackTrace();
             new DialogHelper()
                     .createDialog(this, R.string.dialog_msg_open_error_title, R.string.dialog_msg_open_error_message,
