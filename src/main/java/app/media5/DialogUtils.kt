@@ -10,6 +10,7 @@ import android.view.Window
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import app.androidext.openAppSettings
+import com.galdafen.cropvideos.R
 
 abstract class DialogUtils {
     companion object {
