@@ -146,7 +146,9 @@ public class PhoneMedia extends ContentProvider {
                 + " mime_type TEXT, media_type INTEGER, title TEXT, date_added INTEGER, date_modified INTEGER, duration INTEGER,"
                 + " width INTEGER, height INTEGER, orientation INTEGER, relative_path TEXT, volume_name TEXT,"
                 + " is_pending INTEGER DEFAULT 0, bucket_id INTEGER, bucket_display_name TEXT, album TEXT, album_id INTEGER,"
-                + " artist TEXT, composer TEXT, year INTEGER, description TEXT)");
+                + " artist TEXT, composer TEXT, year INTEGER, description TEXT, artist_id INTEGER, is_alarm INTEGER,"
+                + " is_music INTEGER, is_notification INTEGER, is_podcast INTEGER, is_ringtone INTEGER, is_audiobook INTEGER,"
+                + " is_recording INTEGER)");
         return true;
     }
 

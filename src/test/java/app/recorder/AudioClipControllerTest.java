@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 
@@ -21,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The voice-over recorder's states over MediaRecorder.
@@ -33,10 +37,14 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Config(shadows = AudioClipControllerTest.Microphone.class)
 public class AudioClipControllerTest {
 
-    /** A microphone that hears the given bytes (written on stop), or is busy. */
+    /**
+     * A microphone that hears the given bytes (written on stop, the media store then knowing the
+     * recording's length), or is busy.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
-        static byte[] heard = new byte[0];
+        public static byte[] heard = new byte[0];
+        public static long heardMs = 1000;
         static boolean busy;
 
         @Implementation
@@ -54,6 +62,8 @@ public class AudioClipControllerTest {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.fromFile(new File(getOutputPath()))), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(heardMs));
         }
     }
 

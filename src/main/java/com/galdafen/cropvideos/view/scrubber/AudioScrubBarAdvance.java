@@ -11,6 +11,7 @@ import androidx.media3.common.Player;
 
 import com.galdafen.cropvideos.R;
 
+import app.media5.VideoEditSession;
 import app.scrubber.VideoScrubProgressListener;
 
 /**
@@ -39,20 +40,23 @@ public class AudioScrubBarAdvance extends HorizontalScrollView {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldW, int oldH) {
-        super.onSizeChanged(w, h, oldW, oldH);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = MeasureSpec.getSize(widthMeasureSpec);
         // Half a view of room on each side, so the track's start and end can reach the centre.
         strip.setPadding(w / 2, 0, w / 2, 0);
         track.getLayoutParams().width = w;
-        post(this::requestLayout);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setMediaPlayer(Player player) {
         this.player = player;
     }
 
+    /**
+     * The video's whole length, as the editor's VideoScrubBar takes it; 0 without a player.
+     */
     private long getDuration() {
-        return player == null ? 0 : Math.max(0, player.getDuration());
+        return player == null ? 0 : VideoEditSession.getInstance().getDurationValue();
     }
 
     /**
