@@ -1,6 +1,7 @@
 package app.ui2;
 
 import app.permission.MediaPermissionRequest;
+import app.permission.MediaPicker;
 import app.permission.PermissionRequest;
 import app.permission.PermissionUtils;
 
@@ -49,7 +50,7 @@ class AudioTrimController {
 
     private final Activity activity;
     private final VideoEditFragment fragment;
-    private final MediaPermissionRequest permissionGate;
+    private final MediaPicker permissionGate;
     private final MediaPermissionRequest permissionPrompt;
     ImageView  playButton;
     AudioScrubBarAdvance scrubBar;
@@ -126,7 +127,7 @@ class AudioTrimController {
     };
 
     AudioTrimController(Activity activity, VideoEditFragment fragment,
-                        MediaPermissionRequest permissionGate,
+                        MediaPicker permissionGate,
                         MediaPermissionRequest permissionPrompt) {
         this.activity = activity;
         this.fragment = fragment;

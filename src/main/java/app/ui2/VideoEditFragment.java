@@ -23,6 +23,7 @@ import app.filter.TransformFilter;
 import app.media.FrameRate;
 import app.media.VideoQuality;
 import app.permission.MediaPermissionRequest;
+import app.permission.MediaPicker;
 import share.ShareDialog;
 import app.util.AudioData;
 
@@ -93,7 +94,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     private VideoEditSession editSession;
     private FilterChain youtubeZoomEffect;
     private final int CODE_CAMERA_REQUEST = 1099;
-    private MediaPermissionRequest mediaPicker;
+    private MediaPicker mediaPicker;
     private MediaPermissionRequest musicPicker;
     private AudioTrimController controller;
     private Player.Listener playerListener;
@@ -1211,7 +1212,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.mediaPicker = new MediaPermissionRequest((AppCompatActivity) requireActivity(), this, true, false);
+        this.mediaPicker = new MediaPicker((AppCompatActivity) requireActivity(), this);
         this.musicPicker = new MediaPermissionRequest((AppCompatActivity) requireActivity(), this,false,true);
         // These keys match onSaveInstanceState, so the blur state survives recreation.
         if (savedInstanceState != null) {
