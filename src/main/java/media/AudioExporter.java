@@ -27,11 +27,11 @@ import java.util.List;
 public class AudioExporter implements ExportCallback, ExportListener {
     private final int STAGE_TRANSCODE = 3;
     private final int STAGE_VIDEO = 0;
-    private final int STAGE_FADE_IN = 1;
-    private final int STAGE_FADE_OUT = 2;
+    private final int STAGE_MIX = 1;
+    private final int STAGE_FADE = 2;
     private int stage = STAGE_VIDEO;
     private VideoProcessor videoProcessor;
-    private int bitrate;
+    private int fps;
     private Size outputSize;
     private TranscodeTask transcodeTask;
     private String fileName;
@@ -39,15 +39,15 @@ public class AudioExporter implements ExportCallback, ExportListener {
     private Uri inputUri;
     private Uri outputUri;
     private Uri tempUri;
-    private Uri fadeInUri;
-    private Uri fadeOutUri;
+    private Uri mixUri;
+    private Uri fadedUri;
     private Size inputSize;
     private FilterChain filterChain;
     private ExportListener listener;
     private Context context;
     private float videoWeight = 0.6f;
-    private float fadeInWeight = 0.25f;
-    private float fadeOutWeight = 0.10f;
+    private float mixWeight = 0.25f;
+    private float fadeWeight = 0.10f;
     private float transcodeWeight = 0.05f;
     private float progressBase = 0.0f;
 
@@ -83,36 +83,36 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
 
     private void deleteTempFiles() {
-        if (fadeInUri != null) {
-            StorageManager2.getInstance2().deleteMediaFile(context, fadeInUri);
+        if (mixUri != null) {
+            StorageManager2.getInstance2().deleteMediaFile(context, mixUri);
         }
         if (tempUri != null){
             StorageManager2.getInstance2().deleteMediaFile(context, tempUri);
         }
-        if (fadeOutUri != null) {
-            StorageManager2.getInstance2().deleteMediaFile(context, fadeOutUri);
+        if (fadedUri != null) {
+            StorageManager2.getInstance2().deleteMediaFile(context, fadedUri);
         }
     }
 
-    private void advanceToFadeOut(Uri fadeOutUri) {
-        progressBase = (videoWeight + fadeInWeight);
-        stage = STAGE_FADE_OUT;
-        new Handler(Looper.getMainLooper()).post(this::exportFadeIn);
+    private void advanceToFade(Uri mixUri) {
+        progressBase = (videoWeight + mixWeight);
+        stage = STAGE_FADE;
+        new Handler(Looper.getMainLooper()).post(this::exportFades);
     }
 
-    private void advanceToFadeIn(Uri fadeInUri) {
+    private void advanceToMix(Uri videoUri) {
         if (VideoEditSession.getInstance().getAudioUri(context) == null) {
-            finishExport(fadeInUri);
+            finishExport(videoUri);
         } else {
             progressBase = videoWeight;
-            stage = STAGE_FADE_IN;
+            stage = STAGE_MIX;
             new Handler(Looper.getMainLooper()).post(this::exportExternalAudios);
         }
     }
 
     private void advanceToTranscode(Uri inputUri, Uri outputUri) {
         stage = STAGE_TRANSCODE;
-        progressBase = (float) (videoWeight + fadeInWeight + fadeOutWeight);
+        progressBase = (float) (videoWeight + mixWeight + fadeWeight);
 
         new Handler(Looper.getMainLooper()).post(() -> runTranscode(inputUri, outputUri));
     }
@@ -125,9 +125,9 @@ public class AudioExporter implements ExportCallback, ExportListener {
                 true, true, VideoEditSession.getInstance().getAudioStart(), VideoEditSession.getInstance().getAudioEnd());
     }
 
-    private void configureFadeInExport() {
+    private void configureFadeExport() {
         exporter = new MediaComposer(context, StorageManager2.getInstance2().getTempDir().getPath());
-        exporter.addAudioClip(fadeInUri, 1, VideoEditSession.getInstance().isFadeIn(),
+        exporter.addAudioClip(mixUri, 1, VideoEditSession.getInstance().isFadeIn(),
                 VideoEditSession.getInstance().isFadeOut(), 2000,
                 false, 0, 0, 1);
     }
@@ -155,11 +155,11 @@ public class AudioExporter implements ExportCallback, ExportListener {
         return transformFilter;
     }
 
-    private void exportFadeIn() {
+    private void exportFades() {
         String filePath = "unsaved_" + System.currentTimeMillis() + "_extAudio";
 
         try {
-            configureFadeInExport();
+            configureFadeExport();
             exporter.setCallback(this);
             exporter.setVideoPath(filePath);
         } catch (FileFormatNotSupportedException e) {
@@ -191,11 +191,11 @@ public class AudioExporter implements ExportCallback, ExportListener {
             case STAGE_VIDEO:
                 reportVideoProgress(progress);
                 break;
-            case STAGE_FADE_IN:
-                reportStageProgress(progress, fadeInWeight);
+            case STAGE_MIX:
+                reportStageProgress(progress, mixWeight);
                 break;
-            case STAGE_FADE_OUT:
-                reportStageProgress(progress, fadeOutWeight);
+            case STAGE_FADE:
+                reportStageProgress(progress, fadeWeight);
                 break;
             case STAGE_TRANSCODE:
                 reportStageProgress(progress, transcodeWeight);
@@ -214,15 +214,15 @@ public class AudioExporter implements ExportCallback, ExportListener {
         switch (stage) {
             case STAGE_VIDEO:
                 inputUri = uri;
-                advanceToFadeIn(uri);
+                advanceToMix(uri);
                 break;
-            case STAGE_FADE_IN:
-                fadeInUri = uri;
-                advanceToFadeOut(uri);
+            case STAGE_MIX:
+                mixUri = uri;
+                advanceToFade(uri);
                 break;
-            case STAGE_FADE_OUT:
-                fadeOutUri = uri;
-                advanceToTranscode(inputUri, fadeOutUri);
+            case STAGE_FADE:
+                fadedUri = uri;
+                advanceToTranscode(inputUri, fadedUri);
                 break;
             case STAGE_TRANSCODE:
                 this.outputUri = uri;
@@ -250,10 +250,10 @@ public class AudioExporter implements ExportCallback, ExportListener {
             case STAGE_VIDEO:
                 videoProcessor.cancel();
                 break;
-            case STAGE_FADE_IN:
+            case STAGE_MIX:
                 abortExport();
                 break;
-            case STAGE_FADE_OUT:
+            case STAGE_FADE:
                 abortExport();
                 break;
             case STAGE_TRANSCODE:
@@ -269,7 +269,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
         this.outputUri = MediaUriUtils.insertVideoToMediaStore(context, fileName, "");
         videoProcessor = VideoProcessor.VideoProcessorBuilder
                 .forContext(context)
-                .setFrameRate(bitrate)
+                .setFrameRate(fps)
                 .build();
 
         if (VideoEditSession.getInstance().getAudioUri(context) != null) {
@@ -309,7 +309,7 @@ public class AudioExporter implements ExportCallback, ExportListener {
     }
 
     public static class AudioExporterBuilder {
-        private int bitrate;
+        private int fps;
         private Size outputSize;
         private Context context;
 
@@ -321,13 +321,13 @@ public class AudioExporter implements ExportCallback, ExportListener {
 
         public AudioExporter build() {
             AudioExporter audioExporter = new AudioExporter(context);
-            audioExporter.bitrate = bitrate;
+            audioExporter.fps = fps;
             audioExporter.outputSize = outputSize;
             return audioExporter;
         }
 
-        public AudioExporterBuilder setBitrate(int bitrate) {
-            this.bitrate = bitrate;
+        public AudioExporterBuilder setFps(int fps) {
+            this.fps = fps;
             return this;
         }
 

@@ -51,6 +51,7 @@ public class VideoProcessor {
                 .setOutputSize(size.getWidth(), size.getHeight())
                 .trim(startTimes, endTimes)
                 .volumes(volumes)
+                .fades(mutedFlags, mutedTailFlags)
                 .frameRate(frameRate)
                 .filters(filters)
                 .setTransformMode(TransformMode.NONE)
@@ -64,7 +65,7 @@ public class VideoProcessor {
 
                     @Override
                     public void onError(Exception e) {
-                        deleteFiles();
+                        deleteFiles(outputUri);
                         if (callback != null)
                             callback.onError(e.getMessage());
                     }
@@ -77,7 +78,7 @@ public class VideoProcessor {
 
                     @Override
                     public void onCanceled() {
-                        deleteFiles();
+                        deleteFiles(outputUri);
                         if (callback != null)
                             callback.onCancel();
                     }

@@ -85,6 +85,14 @@ public class TranscodeTask {
     }
 
     /**
+     * Whether each input's audio fades in at its start and out at its end. Taken but not applied:
+     * the audio samples are copied as they are.
+     */
+    public TranscodeTask fades(boolean[] fadeIn, boolean[] fadeOut) {
+        return this;
+    }
+
+    /**
      * Taken but not applied: the copy keeps the input's frames.
      */
     public TranscodeTask frameRate(int frameRate) {

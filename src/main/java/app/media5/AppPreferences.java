@@ -24,7 +24,6 @@ public class AppPreferences {
     private static final String KEY_LAST_VIDEO_URI = "last_video_uri";
     private static final String KEY_SHOW_CAPTURE_DIALOG = "show_capture_dialog";
     private static final String KEY_LAUNCH_COUNT = "launch_count";
-    private static final String KEY_EXPORT_COUNT = "export_count";
     private static final String KEY_SUBSCRIPTION = "subscription";
     private static final String KEY_SUBTITLE = "subtitle";
 
@@ -127,8 +126,9 @@ public class AppPreferences {
         preferences.edit().putInt(KEY_LAUNCH_COUNT, count).apply();
     }
 
+    /** The share screen counts its launches, one per finished export: the free-export count. */
     public int getExportCount() {
-        return preferences.getInt(KEY_EXPORT_COUNT, 0);
+        return preferences.getInt(KEY_LAUNCH_COUNT, 0);
     }
 
     public String getSavedSubtitle() {

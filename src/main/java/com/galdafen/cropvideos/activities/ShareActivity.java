@@ -4,7 +4,7 @@ import R.AppBaseActivity;
 
 import ads.InterstitialAdManager;
 
-import callbacks.AdCallback;
+import ads.AdCallback;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +30,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
 import app.dialog.MarketInstallDialog;
-import helpers.ToastHelper;
+import app.util.ToastUtils;
 import app.share.ShareTarget;
 import app.media5.AdDisplayHelper;
 import app.media5.AppPreferences;
@@ -380,7 +380,7 @@ public class ShareActivity extends AppBaseActivity {
         } else {
             String path = MediaStoreHelper.getFilePath(this, videoUri);
             if (path == null) {
-                ToastHelper.show(this, "Could not share video");
+                ToastUtils.show(this, "Could not share video");
                 return;
             }
 
@@ -393,8 +393,8 @@ public class ShareActivity extends AppBaseActivity {
     private void showInterstitialAd() {
         InterstitialAdManager.getInstance().showAd(this, premium, new AdCallback() {
             @Override
-            public void onComplete() {
-                AdCallback.super.onComplete();
+            public void onAdFinished() {
+                AdCallback.super.onAdFinished();
 
             }
         });
@@ -417,8 +417,8 @@ public class ShareActivity extends AppBaseActivity {
                         public void run() {
                             InterstitialAdManager.getInstance().showAd(ShareActivity.this, premium, new AdCallback() {
                                 @Override
-                                public void onComplete() {
-                                    AdCallback.super.onComplete();
+                                public void onAdFinished() {
+                                    AdCallback.super.onAdFinished();
 
                                 }
                             });

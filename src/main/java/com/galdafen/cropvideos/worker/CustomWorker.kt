@@ -16,8 +16,8 @@ import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import androidext.getAppContext
-import androidext.mainHandler
+import app.androidext.getAppContext
+import app.androidext.mainHandler
 import com.galdafen.cropvideos.R
 import com.galdafen.cropvideos.activities.ExportActivity
 import callbacks.ExportListener
@@ -25,7 +25,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import media.AudioExporter
 import media.SizeCalculator
-import rotation.Rotation
+import video.Rotation
 import app.media5.VideoEditSession
 
 class CustomWorker(context: Context, workerParameters: WorkerParameters) : CoroutineWorker(context, workerParameters) {
@@ -116,7 +116,7 @@ class CustomWorker(context: Context, workerParameters: WorkerParameters) : Corou
 
         // A 90 or 270 degree rotation swaps width and height, so the ratio is inverted: 1.78
         // becomes 0.5625.
-        val finalRatio = if (session.rotation == Rotation.ROTATION_90.degrees() || session.rotation == Rotation.ROTATION_270.degrees()) {
+        val finalRatio = if (session.rotation == Rotation.ROTATION_90.rotation.toFloat() || session.rotation == Rotation.ROTATION_270.rotation.toFloat()) {
             1 / aspectRatio
         } else {
             aspectRatio
@@ -161,6 +161,7 @@ class CustomWorker(context: Context, workerParameters: WorkerParameters) : Corou
                     setContentTitle("Video Crop")
                     setContentText("Your video is ready.")
                     setSmallIcon(2131689472)
+                    setOngoing(false)
                 }
 
                 // When the app is on screen, only the progress notification is removed. Otherwise

@@ -2,7 +2,7 @@ package com.galdafen.cropvideos.worker
 
 import androidx.lifecycle.MutableLiveData
 import androidx.work.WorkInfo
-import livedata.setIfChanged
+import app.livedata.setIfChanged
 
 // api to forward work info  into live data holder
 internal class WorkInfoForwarder : (List<WorkInfo>) -> Unit {
