@@ -218,7 +218,10 @@ public class ExportFlowTest {
         editor.pause().stop().destroy();
 
         // a source that can no longer be read: the oops dialog
-        Files.delete(new File(context.getContentResolver().query(clip, new String[]{"_data"}, null, null, null) {{ moveToFirst(); }}.getString(0)).toPath());
+        android.database.Cursor row = context.getContentResolver().query(clip, new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        Files.delete(new File(row.getString(0)).toPath());
+        row.close();
         openAndExport();
         AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.sorry_this_is_not_a_valid_video_file),
