@@ -135,10 +135,11 @@ public class FilterPanelTest {
 
     @Test
     public void freeFilterAppliesAndPaidOneShowsTheUpgradeUntilAPurchase() {
-        BlurManager.getInstance().setData(new MaskData(), new BlurData());
         VideoEditSession.getInstance().setCropWidth(1920);
         VideoEditSession.getInstance().setCropHeight(1080);
         start();
+        // as the blur screen's result leaves it (a fresh editor clears it first)
+        BlurManager.getInstance().setData(new MaskData(), new BlurData());
 
         tapFilter(1);
         assertEquals("Warm", VideoEditSession.getInstance().getFilter().getFilterName());

@@ -88,6 +88,8 @@ public class MusicTrackTest {
     public void close() {
         PlayerHolder.releasePlayer();
         VideoEditSession.clearInstance();
+        AudioClipControllerTest.Microphone.heard = new byte[0];
+        AudioClipControllerTest.Microphone.heardMs = 1000;
     }
 
     private static void idle(long ms) {

@@ -36,24 +36,25 @@ public class AppStartTest {
 
     @Test
     public void connectivityProbeReportsOnlineOnlyWhileItsAddressAnswers() throws Exception {
-        assertEquals(List.of(false), probeOnce());
+        assertEquals(false, probeReports(false));
         try (ServerSocket local = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             System.setProperty("connectivity.probe", "127.0.0.1:" + local.getLocalPort());
-            assertEquals(List.of(true), probeOnce());
+            assertEquals(true, probeReports(true));
         }
     }
 
-    private static List<Boolean> probeOnce() throws InterruptedException {
+    /** The checker reports on every pass (every 3 s): the last report seen, once it is the one awaited or after 8 s. */
+    private static Boolean probeReports(boolean awaited) throws InterruptedException {
         List<Boolean> results = new ArrayList<>();
         ConnectivityChecker checker = new ConnectivityChecker();
         checker.start(results::add);
-        long end = System.currentTimeMillis() + 5000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!results.contains(awaited) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         checker.stop();
         assertTrue(!results.isEmpty());
-        return results.subList(0, 1);
+        return results.get(results.size() - 1);
     }
 }

@@ -160,6 +160,10 @@ public class ExportFlowTest {
                 new Intent(context, MainActivity.class).putExtra("path", clip.toString())).setup();
         VideoEditFragment fragment = (VideoEditFragment) editor.get().getSupportFragmentManager().findFragmentByTag("main_fragment");
         settle(() -> fragment.getPlayerView() != null && fragment.getPlayerView().getGlFilter() != null);
+        tapExport();
+    }
+
+    private void tapExport() {
         editor.get().findViewById(R.id.exportButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -215,14 +219,15 @@ public class ExportFlowTest {
         new AppPreferences(context).setLaunchCount(2);
         openAndExport();
         assertNotNull(options());
-        editor.pause().stop().destroy();
 
-        // a source that can no longer be read: the oops dialog
+        // a source that can no longer be read by the time export is tapped: the oops dialog
+        options().dismiss();
         android.database.Cursor row = context.getContentResolver().query(clip, new String[]{"_data"}, null, null, null);
         row.moveToFirst();
         Files.delete(new File(row.getString(0)).toPath());
         row.close();
-        openAndExport();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tapExport();
         AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.sorry_this_is_not_a_valid_video_file),
                 ((TextView) oops.findViewById(android.R.id.message)).getText().toString());
