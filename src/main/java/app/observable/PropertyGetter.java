@@ -1,10 +1,10 @@
 package app.observable;
 
-import l6.k_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Read side of a property delegate; PropertySetter adds writing.
  */
 public interface PropertyGetter {
-    Object getValue(Object thisRef, k_2 property);
+    Object getValue(Object thisRef, KProperty<?> property);
 }

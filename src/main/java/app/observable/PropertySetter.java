@@ -1,13 +1,13 @@
 package app.observable;
 
-import l6.k_2;
+import kotlin.reflect.KProperty;
 
 public interface PropertySetter extends PropertyGetter {
-    void setValue(Object thisRef, k_2 property, Object value);
+    void setValue(Object thisRef, KProperty<?> property, Object value);
 
     /**
      * Redeclared unchanged, so implementations must supply both methods.
      */
     @Override
-    Object getValue(Object thisRef, k_2 property);
+    Object getValue(Object thisRef, KProperty<?> property);
 }

@@ -9,9 +9,7 @@ abstract class PagingRequest(pagingInfo: PagingInfo) :
 
     abstract override val pagingInfo: PagingInfo
 
-    abstract fun onBuildQueryMap(
-        queryMap: MutableMap<String, String>
-    )
+    abstract fun MutableMap<String, String>.onBuildQueryMap()
 
     fun getQueryMap(key: String): Map<String, String> {
         val queryMap: MutableMap<String, String> = mutableMapOf()
@@ -23,7 +21,7 @@ abstract class PagingRequest(pagingInfo: PagingInfo) :
             .toString()
         // Subclasses run after the defaults, so they can add parameters or overwrite client_id,
         // page or per_page.
-        onBuildQueryMap(queryMap)
+        queryMap.onBuildQueryMap()
         return queryMap
     }
 

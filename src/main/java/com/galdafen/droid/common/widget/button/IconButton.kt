@@ -20,7 +20,7 @@ class IconButton constructor(
      */
     private val minimumSizeLazy: Lazy<Int> = lazy {
         TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DP,
+            TypedValue.COMPLEX_UNIT_DIP,
             48f,
             context.resources.displayMetrics
         ).toInt()

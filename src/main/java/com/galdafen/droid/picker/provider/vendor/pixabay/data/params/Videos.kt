@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.util.Size
 import androidx.annotation.Keep
 import app.androidext.compareArea
-import app.util.reduceSize
+import bcl.util.reduceSize
 import com.squareup.moshi.Json
 
 @Keep
