@@ -156,7 +156,7 @@ internal abstract class MediaItemViewHolder(viewBinding: DetailInfoBinding) :
         super.unbindViews()
         binding.contentLayout.setOnLongClickListener(null)
         binding.contentLayout.setOnClickListener(null)
-        Glide.with(binding.imageView).clear(binding.imageView)
+        Glide.with(binding.imageView.context.applicationContext).clear(binding.imageView)
         binding.imageView.setImageDrawable(null)
         binding.durationTextView.gone()
         binding.gifTextView.gone()
