@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,7 +42,9 @@ import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,15 +76,30 @@ public class MusicTrackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final VideoEditSession session = VideoEditSession.getInstance();
     private MainActivity editor;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
-    public void openEditor() {
-        PhoneMedia.installSample();
+    public void openEditor() throws Exception {
+        // The sample's videos are placeholders that no player opens: city_walk.mp4 gets 42 s of MP3
+        // frames, which ExoPlayer opens and (without decoders here) plays silently.
+        File phone = folder.newFolder();
+        for (File f : PhoneMedia.SAMPLE.listFiles()) Files.copy(f.toPath(), new File(phone, f.getName()).toPath());
+        byte[] frames = new byte[417 * 1608];
+        for (int i = 0; i < frames.length; i += 417) System.arraycopy(new byte[]{-1, -5, -112, 100}, 0, frames, i, 4);
+        Files.write(new File(phone, "city_walk.mp4").toPath(), frames);
+        PhoneMedia.install(phone);
         SingleClickListener.clickLocked = false;
+        // Robolectric runs a started animation to its end at once (the scrub bar's runs the video's length)
+        ShadowChoreographer.setPaused(true);
         // the picker had the videos' permission
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
         Intent intent = new Intent(app, MainActivity.class).putExtra("path", PhoneMedia.uriOf("city_walk.mp4").toString());
         editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 300 && fragment().playerView.getGlFilter() == null; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
         idle(500);
     }
 
@@ -220,13 +239,24 @@ public class MusicTrackTest {
         Player video = fragment().playerView.getPlayer();
         video.seekTo(14000);
         idle(400);
-        // while both play, the sync loop runs on the main thread: no idling until the pause
+        // the audio seeks on the view's next pass, the sync loops repost at once: a pause queued
+        // behind that pass ends them; the seek is read with the video's position at that moment
+        long[] seen = new long[3];
+        audio.addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                seen[0] = to.positionMs;
+                seen[1] = video.getCurrentPosition();
+                seen[2] = (long) (audio.getVolume() * 1000);
+            }
+        });
         fragment().playPauseButton.performClick();
-        // 14 s into the video: 14000 % (5000 + 100) = 3800 into the range that starts at 3 s
-        assertEquals(6800, audio.getCurrentPosition());
-        assertEquals(0f, audio.getVolume(), 0.001f);
-        fragment().playPauseButton.performClick();
+        new Handler(Looper.getMainLooper()).post(fragment().playPauseButton::performClick);
         idle(400);
+        // from 14 s on, the video's position in loops of the range (5000 + 100), from the range's start
+        assertTrue(seen[1] >= 14000);
+        assertEquals(seen[1] % 5100 + 3000, seen[0]);
+        assertEquals(0, seen[2]);
 
         View bar = view(R.id.audio_ly, R.id.image_scrub_bar);
         long t = SystemClock.uptimeMillis();
