@@ -92,6 +92,10 @@ public class Tour {
         String start = System.getProperty("tour.start");
         Intent launch = start != null ? new Intent().setClassName(app, start)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // Native code finds the java.nio buffer classes once, on first use; done here on the main
+        // thread, since the lookup fails from the preview's render thread and aborts the JVM.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         try {
             launch(launch, null, -1);
             if (stack.isEmpty() || !follow()) return;
