@@ -334,6 +334,7 @@ public class Tour {
         screen.intent = intent;
         screen.requester = requestCode >= 0 ? requester : null;
         screen.controller = Robolectric.buildActivity(type, intent).setup();
+        screen.activity().onEnterAnimationComplete(); // the system's call once the window is shown
         for (Screen s : stack) {
             if (s.resumed) s.controller.stop();
             s.resumed = false;
