@@ -118,6 +118,8 @@ class PickerActivityTest {
         assertNotNull(find(dialog.window!!.decorView, android.widget.TextView::class.java) {
             it.text.toString() == app.getString(R.string.minimum_5_sec_video_allowed_note)
         })
+        // its button: the string the code names by number
+        assertNotNull(find(dialog.window!!.decorView, android.widget.TextView::class.java) { it.text.toString() == "Ok" })
     }
 
     @Test
