@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -37,7 +38,15 @@ public class AppStartTest {
     @Test
     public void connectivityProbeReportsOnlineOnlyWhileItsAddressAnswers() throws Exception {
         assertEquals(false, probeReports(false));
-        try (ServerSocket local = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket local = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // answers every connection: the checkers of earlier tests' screens probe here too, and
+            // a full queue of unanswered ones would make this one time out
+            new Thread(() -> {
+                try {
+                    while (true) local.accept().close();
+                } catch (IOException closed) {
+                }
+            }).start();
             System.setProperty("connectivity.probe", "127.0.0.1:" + local.getLocalPort());
             assertEquals(true, probeReports(true));
         }
