@@ -6,14 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -43,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +92,13 @@ public class Tour {
     @Test
     public void tour() throws Exception {
         PhoneMedia.install(new File(System.getProperty("tour.media", PhoneMedia.SAMPLE.getPath())));
+        installEncoder();
+        // As on a phone, the manifest's providers start the app (Robolectric installs none), in the
+        // app's own process (WorkManager runs work only there).
+        app.getApplicationInfo().processName = Application.getProcessName();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        }
         String firstRun = System.getProperty("tour.firstRun");
         if (firstRun != null) new AppPreferences(app).setOnBoardingShown(!Boolean.parseBoolean(firstRun));
         File[] old = new File("target/tour").listFiles();
@@ -265,6 +279,28 @@ public class Tour {
         return stack.get(stack.size() - 1);
     }
 
+    /** The phone's AVC encoder (every phone has one; the export options ask it what it reaches): up to 1920x1088, 60 fps at 720p, 30 at 1080p. */
+    private static void installEncoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        format.setString("size-range", "64x64-1920x1088");
+        format.setString("alignment", "2x2");
+        format.setString("block-size", "16x16");
+        format.setString("block-count-range", "1-8160");
+        format.setString("blocks-per-second-range", "1-489600");
+        format.setString("frame-rate-range", "1-60");
+        format.setString("measured-frame-rate-1280x720-range", "60-60");
+        format.setString("measured-frame-rate-1920x1080-range", "30-30");
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+    }
+
     /** Shows each activity the app starts, and pops the finished ones, handing their results back; false once none is left. */
     private boolean follow() throws Exception {
         for (int round = 0; round < 20; round++) {
@@ -343,6 +379,16 @@ public class Tour {
     }
 
     private void pop(Screen s) {
+        // The system copies the result when the activity finishes, before its onPause runs.
+        Intent data = shadowOf(s.activity()).getResultIntent();
+        if (data != null) {
+            Parcel p = Parcel.obtain();
+            data.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            data = Intent.CREATOR.createFromParcel(p);
+            data.setExtrasClassLoader(app.getClassLoader());
+            p.recycle();
+        }
         stack.remove(s);
         if (s.resumed) s.controller.pause().stop();
         s.controller.destroy();
@@ -350,7 +396,7 @@ public class Tour {
         if (decor.isAttachedToWindow()) s.activity().getWindowManager().removeViewImmediate(decor);
         if (s.requester != null && stack.contains(s.requester)) {
             ShadowActivity result = shadowOf(s.activity());
-            shadowOf(s.requester.activity()).receiveResult(s.intent, result.getResultCode(), result.getResultIntent());
+            shadowOf(s.requester.activity()).receiveResult(s.intent, result.getResultCode(), data);
         }
     }
 
