@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -22,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import com.galdafen.cropvideos.R;
 
 import app.media.FrameRate;
 import app.media.VideoQuality;
+import device.PhoneMedia;
 
 /** The export options follow what the device's AVC encoder reaches. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,31 +47,9 @@ public class ShareDialogTest {
         ShadowMediaCodecList.reset();
     }
 
-    /** An encoder up to 1920x1088 that measures 60 fps at 720p and 30 fps at 1080p. */
-    private static void installEncoder() {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        format.setString("size-range", "64x64-1920x1088");
-        format.setString("alignment", "2x2");
-        format.setString("block-size", "16x16");
-        format.setString("block-count-range", "1-8160");
-        format.setString("blocks-per-second-range", "1-489600");
-        format.setString("frame-rate-range", "1-60");
-        format.setString("measured-frame-rate-1280x720-range", "60-60");
-        format.setString("measured-frame-rate-1920x1080-range", "30-30");
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
-    }
-
     @Test
     public void offersWhatTheEncoderReachesAndHandsTheChoiceToTheEditor() {
-        installEncoder();
+        PhoneMedia.installAvcEncoder();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Editor editor = new Editor();
         activity.getSupportFragmentManager().beginTransaction().add(editor, "editor").commitNow();

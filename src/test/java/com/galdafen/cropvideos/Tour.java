@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -48,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,7 +89,7 @@ public class Tour {
     @Test
     public void tour() throws Exception {
         PhoneMedia.install(new File(System.getProperty("tour.media", PhoneMedia.SAMPLE.getPath())));
-        installEncoder();
+        PhoneMedia.installAvcEncoder();
         // As on a phone, the manifest's providers start the app (Robolectric installs none), in the
         // app's own process (WorkManager runs work only there).
         app.getApplicationInfo().processName = Application.getProcessName();
@@ -277,28 +274,6 @@ public class Tour {
 
     private Screen top() {
         return stack.get(stack.size() - 1);
-    }
-
-    /** The phone's AVC encoder (every phone has one; the export options ask it what it reaches): up to 1920x1088, 60 fps at 720p, 30 at 1080p. */
-    private static void installEncoder() {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        format.setString("size-range", "64x64-1920x1088");
-        format.setString("alignment", "2x2");
-        format.setString("block-size", "16x16");
-        format.setString("block-count-range", "1-8160");
-        format.setString("blocks-per-second-range", "1-489600");
-        format.setString("frame-rate-range", "1-60");
-        format.setString("measured-frame-rate-1280x720-range", "60-60");
-        format.setString("measured-frame-rate-1920x1080-range", "30-30");
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
     }
 
     /** Shows each activity the app starts, and pops the finished ones, handing their results back; false once none is left. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,7 +84,7 @@ public class ExportFlowTest {
         // CustomWorker follows the unique work once per process: follow this test's WorkManager
         ReflectionHelpers.callInstanceMethod(CustomWorker.Companion, "observeUniqueWork");
         StorageManager2.getInstance2().ensureDirectories(context);
-        installEncoder();
+        PhoneMedia.installAvcEncoder();
 
         // a ten-second 1280x720 clip (MP3 frames, which the preview plays silently)
         File dir = folder.newFolder();
@@ -109,28 +107,6 @@ public class ExportFlowTest {
         VideoEditSession.clearInstance();
         FakeMedia.Extractor.reset();
         ShadowMediaCodecList.reset();
-    }
-
-    /** The phone's AVC encoder: up to 1920x1088, 30 fps at 1080p. */
-    private static void installEncoder() {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        format.setString("size-range", "64x64-1920x1088");
-        format.setString("alignment", "2x2");
-        format.setString("block-size", "16x16");
-        format.setString("block-count-range", "1-8160");
-        format.setString("blocks-per-second-range", "1-489600");
-        format.setString("frame-rate-range", "1-60");
-        format.setString("measured-frame-rate-1280x720-range", "60-60");
-        format.setString("measured-frame-rate-1920x1080-range", "30-30");
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
     }
 
     /** The engine reads the clip as ten frames 0.1 s apart holding 100 + i, with PCM audio. */
