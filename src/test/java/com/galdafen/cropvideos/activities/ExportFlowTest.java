@@ -116,26 +116,12 @@ public class ExportFlowTest {
         FakeMedia.Extractor.addTrack(clip, FakeMedia.pcm(44100, 2, 1_000_000), 2902, FakeMedia.samples(345, 512, i -> 1000));
     }
 
-    private static void settle(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
-    }
-
     /** The editor as the picker opens it, its preview ready, and a tap on export. */
     private void openAndExport() {
         editor = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("path", clip.toString())).setup();
         VideoEditFragment fragment = (VideoEditFragment) editor.get().getSupportFragmentManager().findFragmentByTag("main_fragment");
-        settle(() -> fragment.getPlayerView() != null && fragment.getPlayerView().getGlFilter() != null);
+        MainActivityTest.settle(() -> fragment.getPlayerView() != null && fragment.getPlayerView().getGlFilter() != null);
         tapExport();
     }
 
@@ -154,7 +140,7 @@ public class ExportFlowTest {
         Intent intent = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
         assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
         ExportActivity screen = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        settle(screen::isFinishing);
+        MainActivityTest.settle(screen::isFinishing);
         return screen;
     }
 

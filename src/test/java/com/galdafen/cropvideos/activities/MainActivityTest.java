@@ -93,7 +93,7 @@ public class MainActivityTest {
         PhoneMedia.install(dir);
     }
 
-    private static void settle(BooleanSupplier done) {
+    static void settle(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         do {
             // the player's threads wait on the test clock, so it is moved on a little each time
