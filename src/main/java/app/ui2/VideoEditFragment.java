@@ -877,7 +877,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
     void pauseAfterScrub() {
         pausePlayback();
-        playButton.setTag(PlaybackState.PLAYING);
+        playButton.setTag(PlaybackState.NOT_PLAYING);
         playPauseButton.setTag("0");
         playPauseButton.setImageResource(R.drawable.ic_play_normal);
         // Dragging seeks with EXACT (set in pauseAfterSeek). After release, clips longer than
@@ -1396,6 +1396,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
 
         setupFilters();
         setupScrubBar();
+        durationLabel.setText(" / " + VideoUtils.formatDuration(editSession.getDuration()));
         itemPosition = 0;
         shapePosition = 0;
         switchChecked = true;

@@ -62,6 +62,7 @@ class MediaRepositoryTest {
         // the folder the videos lie in is a collection of its own
         assertEquals("Movies", newest[1].title)
         assertEquals(4, newest[1].numberOfMediaFiles)
+        assertEquals(listOf("beach_3s", "city_walk", "concert", "portrait_talk"), videosOf(newest[1]).sorted())
     }
 
     @Test

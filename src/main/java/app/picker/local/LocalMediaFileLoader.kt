@@ -241,8 +241,6 @@ abstract class LocalMediaFileLoader : MediaProvider {
                         } ?: run {
                             addWhereClauses(request.whereClause)
                             addOrderByClauses(request.orderByClause)
-                            // Each row's DATA path must end with one of the collection directory
-                            // paths.
                             whereColumn(MediaStore.Images.Media.DATA, Chain.AND) {
                                 val collectionType =
                                     collectionGroups.first().collectionType as LocalCollectionType.Physical

@@ -232,6 +232,9 @@ public class MainActivityTest {
         assertFalse(player.getPlayWhenReady());
         assertEquals(5000, player.getCurrentPosition());
         assertEquals("00:05", ((TextView) controller.get().findViewById(R.id.currentTime)).getText().toString());
+        // the first tap on the play button after a scrub plays
+        controller.get().findViewById(R.id.playButton1).performClick();
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test
@@ -242,6 +245,10 @@ public class MainActivityTest {
         session.setRotation(90);
         session.setCropWidth(300);
         session.setTrimmed(true);
+        session.setEndTime(5000);
+        editor.loadPlayer();
+        TextView length = controller.get().findViewById(R.id.mediaDurationLabel);
+        assertEquals(" / 00:05", length.getText().toString());
         session.setAudioUri(PhoneMedia.uriOf("clip.mp4"));
         controller.get().findViewById(R.id.clearButton).performClick();
         AlertDialog clear = dialog();
@@ -249,6 +256,7 @@ public class MainActivityTest {
         assertEquals(0, session.getRotation(), 0);
         assertEquals(1280, session.getCropWidth(), 0);
         assertFalse(session.isTrimmed());
+        assertEquals(" / 00:10", length.getText().toString());
         assertEquals(null, session.getAudioUri(controller.get()));
 
         SingleClickListener.clickLocked = false;

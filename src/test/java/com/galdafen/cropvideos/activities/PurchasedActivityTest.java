@@ -90,6 +90,13 @@ public class PurchasedActivityTest {
     }
 
     @Test
+    public void restorePurchasesAsksTheStoreAndFindsNothing() {
+        click(R.id.restorePurchase);
+        assertEquals(activity.getString(R.string.restore_nothing_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(((VideoCropApplication) activity.getApplication()).isPremium());
+    }
+
+    @Test
     public void theLinksOpenTermsAndPolicyOnline() throws Exception {
         TextView links = activity.findViewById(R.id.other_links);
         Spanned text = (Spanned) links.getText();

@@ -47,9 +47,10 @@ class ContentResolverQueryTest {
     @Test
     fun whereClausesRenderTheirGivenSql() {
         assertEquals("title LIKE '%it''s%'", where("title") { contains("it's") }.sql)
-        val endsWith = where("_data") { endsWith("Music/VC") }
-        assertEquals("_data LIKE '%Music/VC'", endsWith.sql)
-        assertEquals("_data LIKE '%' || ?", endsWith.selectionSql)
+        // the folder filter: a file in the folder has the folder's path at its start
+        val endsWith = where("_data") { endsWith("/storage/emulated/0/Movies") }
+        assertEquals("_data LIKE '/storage/emulated/0/Movies%'", endsWith.sql)
+        assertEquals("_data LIKE ? || '%'", endsWith.selectionSql)
 
         val isNull = WhereClause(Column("album"), Chain.NONE, EmptyComparison(Operator.NULL), emptyList())
         assertEquals("album IS NULL", isNull.sql)

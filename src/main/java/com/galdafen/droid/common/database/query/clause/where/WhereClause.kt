@@ -228,7 +228,7 @@ data class WhereClause(
         fun endsWith(value: String): Builder = apply {
             this.comparison = StringComparison(
                 operator = Operator.LIKE,
-                value = StringValue(value, prefix = "%")
+                value = StringValue(value, postfix = "%")
             )
         }
 
