@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -32,7 +34,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -246,12 +249,38 @@ public class Tour {
 
     // --- time, permissions and the back stack
 
-    /** Lets time pass: the main looper's clock moves on, and background threads get real time. */
-    private static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+    /**
+     * Lets time pass as a phone's main loop does: the clock moves on in slices of 10 ms, each
+     * running once the tasks due by then (a task that posts itself again runs in the next slice),
+     * and background threads get real time.
+     */
+    private static void pass(long ms) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 10) {
+            Thread.sleep(1);
+            long end = SystemClock.uptimeMillis() + Math.min(10, ms - t);
+            for (int n = due(end); n > 0 && main.getNextScheduledTaskTime().toMillis() <= end; n--) main.runOneTask();
+            SystemClock.setCurrentTimeMillis(end);
         }
+    }
+
+    /** How many of the main queue's messages are due by then (behind a sync barrier, only asynchronous ones). */
+    private static int due(long end) throws Exception {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field next = Message.class.getDeclaredField("next"), target = Message.class.getDeclaredField("target");
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        next.setAccessible(true);
+        target.setAccessible(true);
+        head.setAccessible(true);
+        int count = 0;
+        boolean barrier = false;
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null && m.getWhen() <= end; m = (Message) next.get(m)) {
+                if (target.get(m) == null) barrier = true;
+                else if (!barrier || m.isAsynchronous()) count++;
+            }
+        }
+        return count;
     }
 
     private void answerPermissions(boolean grant) {
