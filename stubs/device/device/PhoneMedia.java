@@ -3,10 +3,14 @@
 // lists (with their mime, duration, size, width, height, rotation, title | artist | album), copied
 // into the emulated external storage, from an in-memory SQLite table with MediaStore's column
 // names; it opens, inserts, updates and deletes them, and registers each file's metadata with
-// Robolectric's MediaMetadataRetriever under its content Uri and its file path.
+// Robolectric's MediaMetadataRetriever under its content Uri and its file path. The phone's media
+// framework reads those files (PhoneExtractor: a video track of 30 frames a second and an AAC or
+// MP3 track over each video's duration, the audio track of each audio file; PhoneRetriever), and
+// its storage has free space (StatFs). PhoneScanner indexes files into the store through scan().
 package device;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,11 +29,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,6 +44,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +73,11 @@ public class PhoneMedia extends ContentProvider {
         if (storage.getStorageVolumes().isEmpty()) {
             Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
                     "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        }
+        // its free space: 4 GB of 32 GB (blocks of 4 KiB), on the shared storage and the app's own
+        File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        for (File dir : new File[]{Environment.getExternalStorageDirectory(), external, RuntimeEnvironment.getApplication().getDataDir()}) {
+            ShadowStatFs.registerStats(dir, 8 << 20, 1 << 20, 1 << 20);
         }
         List<String> lines;
         try {
@@ -101,7 +114,7 @@ public class PhoneMedia extends ContentProvider {
             v.put("date_modified", date);
             date -= 86_400;
             Uri uri = media.insert(contentUri(type), v);
-            if (type != IMAGE) media.registerMetadata(uri, file, v, type);
+            if (type != IMAGE) registerMedia(uri, file, v, type);
         }
     }
 
@@ -119,28 +132,106 @@ public class PhoneMedia extends ContentProvider {
                 : type == AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
 
-    private void registerMetadata(Uri uri, File file, ContentValues v, int type) {
-        String volumeUri = uri.toString(), duration = v.getAsString("duration");
+    /** The file's metadata (for the retriever) and tracks (for the extractor), from what media.txt says of it. */
+    private static void registerMedia(Uri uri, File file, ContentValues v, int type) {
+        Map<Integer, String> metadata = new HashMap<>();
+        String duration = v.getAsString("duration");
+        metadata.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, v.getAsString("mime_type"));
+        metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        metadata.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        if (duration != null) metadata.put(MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                String.valueOf(v.getAsLong("_size") * 8000 / Math.max(1, Long.parseLong(duration))));
+        if (type == VIDEO) {
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.getAsString("width"));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.getAsString("height"));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, v.getAsString("orientation"));
+        } else {
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_TITLE, v.getAsString("title"));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, v.getAsString("artist"));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, v.getAsString("album"));
+        }
+        metadata.values().removeIf(value -> value == null);
+        String volumeUri = uri.toString();
         List<String> sources = List.of(volumeUri, volumeUri.replace("/external/", "/external_primary/"),
                 file.getPath(), Uri.fromFile(file).toString());
         for (String source : sources) {
             DataSource ds = DataSource.toDataSource(source);
-            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, v.getAsString("mime_type"));
-            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
-            ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-            if (duration != null) ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_BITRATE,
-                    String.valueOf(v.getAsLong("_size") * 8000 / Math.max(1, Long.parseLong(duration))));
-            if (type == VIDEO) {
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, v.getAsString("width"));
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, v.getAsString("height"));
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, v.getAsString("orientation"));
-            } else {
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_TITLE, v.getAsString("title"));
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, v.getAsString("artist"));
-                ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ALBUM, v.getAsString("album"));
+            metadata.forEach((key, value) -> ShadowMediaMetadataRetriever.addMetadata(ds, key, value));
+        }
+
+        // the phone's clips hold H.264 at 30 frames a second and AAC (an MP3 file MP3), 44.1 kHz stereo;
+        // each sample is a few bytes holding its number (an audio frame: as its level). A WAV file is
+        // read from its own header.
+        if (v.getAsString("mime_type").contains("wav")) return;
+        long us = (v.getAsLong("duration") == null ? 0 : v.getAsLong("duration")) * 1000;
+        List<PhoneExtractor.Track> tracks = new ArrayList<>();
+        if (type == VIDEO) {
+            MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, number(v, "width"), number(v, "height"));
+            video.setLong(MediaFormat.KEY_DURATION, us);
+            video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            if (number(v, "orientation") != 0) video.setInteger(MediaFormat.KEY_ROTATION, number(v, "orientation"));
+            tracks.add(new PhoneExtractor.Track(video, PhoneExtractor.times(us * 30 / 1_000_000, 1_000_000, 30),
+                    i -> PhoneExtractor.sample(8, i), i -> i % 30 == 0));
+        }
+        boolean mp3 = v.getAsString("mime_type").equals("audio/mpeg");
+        int perFrame = mp3 ? 1152 : 1024;
+        MediaFormat audio = MediaFormat.createAudioFormat(mp3 ? MediaFormat.MIMETYPE_AUDIO_MPEG : MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, us);
+        tracks.add(new PhoneExtractor.Track(audio, PhoneExtractor.times(us * 44100 / 1_000_000 / perFrame, perFrame * 1_000_000L, 44100),
+                i -> PhoneExtractor.audioFrame(2, perFrame, i), i -> true));
+        PhoneExtractor.know(file, new PhoneExtractor.Media(tracks, metadata));
+    }
+
+    private static int number(ContentValues v, String column) {
+        return v.getAsInteger(column) == null ? 0 : v.getAsInteger(column);
+    }
+
+    /**
+     * The media store's entry of a file as the phone's scanner makes it: with the size, duration and
+     * picture size read from the file; a file it lacks is inserted when insert is set. Null for a
+     * file it neither has nor takes (outside the shared storage, not media), or with no media store.
+     */
+    static Uri scan(File file, String mime, boolean insert) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri files = MediaStore.Files.getContentUri("external");
+        String path = file.getAbsolutePath(), root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        long id = -1;
+        int type = 0;
+        try (Cursor c = resolver.query(files, new String[]{"_id", "media_type"}, "_data=?", new String[]{path}, null)) {
+            if (c == null) return null;
+            if (c.moveToFirst()) {
+                id = c.getLong(0);
+                type = c.getInt(1);
+            }
+        } catch (RuntimeException noMediaStore) {
+            return null;
+        }
+        PhoneExtractor.Media media = PhoneExtractor.read(path);
+        if (id < 0) {
+            if (!insert || !path.startsWith(root) || !file.isFile()) return null;
+            if (mime == null) mime = media != null ? media.metadata.get(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                    : URLConnection.guessContentTypeFromName(file.getName());
+            type = mime == null ? 0 : mime.startsWith("video/") ? VIDEO : mime.startsWith("audio/") ? AUDIO : mime.startsWith("image/") ? IMAGE : 0;
+            if (type == 0) return null;
+            ContentValues v = new ContentValues();
+            v.put("_data", path);
+            v.put("mime_type", mime);
+            v.put("relative_path", path.substring(root.length(), path.lastIndexOf('/') + 1));
+            id = ContentUris.parseId(resolver.insert(contentUri(type), v));
+        }
+        ContentValues v = new ContentValues();
+        v.put("_size", file.length());
+        if (media != null) {
+            String[] columns = {"duration", "width", "height", "orientation"};
+            int[] keys = {MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+            for (int k = 0; k < keys.length; k++) {
+                if (media.metadata.get(keys[k]) != null) v.put(columns[k], media.metadata.get(keys[k]));
             }
         }
+        resolver.update(ContentUris.withAppendedId(files, id), v, null, null);
+        return ContentUris.withAppendedId(type > 0 ? contentUri(type) : files, id);
     }
 
     @Override
@@ -271,6 +362,24 @@ public class PhoneMedia extends ContentProvider {
 
     /** The phone's AVC encoder (the export options ask it what it reaches): up to 1920x1088, 60 fps at 720p, 30 at 1080p. */
     public static void installAvcEncoder() {
+        addAvc("avc.encoder", true);
+    }
+
+    /** The phone's hardware AVC decoder (as its encoder reaches) and its AAC and MP3 decoders, in its codec list. */
+    public static void installDecoders() {
+        addAvc("avc.decoder", false);
+        for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_MPEG}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            format.setString("sample-rate-ranges", "8000,11025,12000,16000,22050,24000,32000,44100,48000");
+            format.setString("bitrate-range", "8000-320000");
+            format.setString("max-channel-count", "8");
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(mime.substring(6) + ".decoder")
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        }
+    }
+
+    private static void addAvc(String name, boolean encoder) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         format.setString("size-range", "64x64-1920x1088");
@@ -284,9 +393,9 @@ public class PhoneMedia extends ContentProvider {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setIsEncoder(encoder).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
                 .build());
     }
