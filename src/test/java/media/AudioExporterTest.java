@@ -10,12 +10,14 @@ import android.database.Cursor;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Size;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,18 +31,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.audio.FakeMedia;
 import app.media5.StorageManager2;
 import app.media5.VideoEditSession;
 import callbacks.ExportListener;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
 /**
  * The export stages: the video stage copies the trimmed range (or the two ranges outside a cut)
  * into a new MediaStore entry; with a music track the mix and fade stages and the final mux follow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class})
 public class AudioExporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Double> progress = new ArrayList<>();
@@ -88,16 +92,15 @@ public class AudioExporterTest {
 
     @After
     public void forgetTracks() {
-        FakeMedia.Extractor.reset();
         VideoEditSession.clearInstance();
     }
 
     /** One second: ten frames 0.1 s apart holding 100 + i, and 16-bit stereo PCM at 44.1 kHz. */
     private void registerSource() {
         Uri source = session.getSourceUri();
-        FakeMedia.Extractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 100_000,
-                FakeMedia.samples(10, 8, i -> 100 + i));
-        FakeMedia.Extractor.addTrack(source, FakeMedia.pcm(44100, 2, 1_000_000), 2902, FakeMedia.samples(345, 512, i -> 1000));
+        PhoneExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 100_000,
+                PhoneExtractor.samples(10, 8, i -> 100 + i));
+        PhoneExtractor.addTrack(source, PhoneExtractor.pcm(44100, 2, 1_000_000), 2902, PhoneExtractor.samples(345, 512, i -> 1000));
     }
 
     private void export() throws InterruptedException {
@@ -169,7 +172,7 @@ public class AudioExporterTest {
     public void withAMusicTrackTheMixAndFadeStagesFollowAndTheMuxJoinsTheirAudioToTheVideo() throws Exception {
         registerSource();
         Uri music = PhoneMedia.uriOf("guitar_loop.mp3");
-        FakeMedia.Extractor.addTrack(music, FakeMedia.pcm(44100, 2, 1_000_000), 2902, FakeMedia.samples(345, 512, i -> 2000));
+        PhoneExtractor.addTrack(music, PhoneExtractor.pcm(44100, 2, 1_000_000), 2902, PhoneExtractor.samples(345, 512, i -> 2000));
         session.setAudioUri(music);
         session.setAudioVolume(0.5f);
         session.setFadeIn(false);
@@ -192,8 +195,9 @@ public class AudioExporterTest {
 
     @Test
     public void anErrorOrACancelDeletesTheOutputs() throws Exception {
-        // no track to read: the video stage fails
+        // a damaged clip, no track to read: the video stage fails
         int videos = videoCount();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Movies/city_walk.mp4").toPath(), new byte[]{1});
         export();
         assertEquals("error", events.get(0));
         assertEquals(videos, videoCount());

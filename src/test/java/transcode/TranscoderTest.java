@@ -16,26 +16,22 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.audio.FakeMedia;
 import app.audio.TranscodeTask;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
 /** The editor's transcode question, "yes": the whole clip is written to reencode_<name>.mp4. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class})
 public class TranscoderTest {
-    @After
-    public void forgetTracks() {
-        FakeMedia.Extractor.reset();
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
@@ -51,8 +47,8 @@ public class TranscoderTest {
     private Uri beach() {
         PhoneMedia.installSample();
         Uri uri = PhoneMedia.uriOf("beach_3s.mp4");
-        FakeMedia.Extractor.addTrack(uri, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 200_000, FakeMedia.samples(17, 6, i -> 10 + i));
-        FakeMedia.Extractor.addTrack(uri, FakeMedia.pcm(44100, 2, 3_400_000), 200_000, FakeMedia.samples(17, 4, i -> 50 + i));
+        PhoneExtractor.addTrack(uri, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 200_000, PhoneExtractor.samples(17, 6, i -> 10 + i));
+        PhoneExtractor.addTrack(uri, PhoneExtractor.pcm(44100, 2, 3_400_000), 200_000, PhoneExtractor.samples(17, 4, i -> 50 + i));
         return uri;
     }
 
@@ -68,8 +64,8 @@ public class TranscoderTest {
         assertTrue(out.getName().startsWith("reencode_beach_3s"));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 17; i++) {
-            expected.write(FakeMedia.samples(17, 6, k -> 10 + k)[i]);
-            expected.write(FakeMedia.samples(17, 4, k -> 50 + k)[i]);
+            expected.write(PhoneExtractor.samples(17, 6, k -> 10 + k)[i]);
+            expected.write(PhoneExtractor.samples(17, 4, k -> 50 + k)[i]);
         }
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
     }

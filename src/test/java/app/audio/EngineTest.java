@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +24,13 @@ import org.robolectric.annotation.Config;
 
 import callbacks.ExportListener;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
-public class EngineTest {
-    @After
-    public void forgetTracks() {
-        FakeMedia.Extractor.reset();
-    }
+import device.PhoneExtractor;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class})
+public class EngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
@@ -66,9 +64,9 @@ public class EngineTest {
     private static Uri video(String name, boolean withAudio, int base) {
         Uri uri = Uri.parse("content://media/external/video/media/" + name);
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
-        FakeMedia.Extractor.addTrack(uri, video, 100_000, FakeMedia.samples(10, 8, i -> 100 + i));
+        PhoneExtractor.addTrack(uri, video, 100_000, PhoneExtractor.samples(10, 8, i -> 100 + i));
         if (withAudio)
-            FakeMedia.Extractor.addTrack(uri, FakeMedia.pcm(44100, 2, 1_000_000), 100_000, FakeMedia.samples(10, 4, i -> base + i));
+            PhoneExtractor.addTrack(uri, PhoneExtractor.pcm(44100, 2, 1_000_000), 100_000, PhoneExtractor.samples(10, 4, i -> base + i));
         return uri;
     }
 
@@ -89,14 +87,14 @@ public class EngineTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals("complete", events.get(events.size() - 1));
         assertTrue(events.contains("progress"));
-        assertArrayEquals(concat(FakeMedia.samples(10, 4, i -> i), 3, 7), Files.readAllBytes(output().toPath()));
+        assertArrayEquals(concat(PhoneExtractor.samples(10, 4, i -> i), 3, 7), Files.readAllBytes(output().toPath()));
     }
 
     @Test
     public void exportStageJoinsTheVideoWithTheOtherFilesAudio() throws Exception {
         Uri video = video("2", true, 0);
         Uri audio = Uri.parse("file:///mix.m4a");
-        FakeMedia.Extractor.addTrack(audio, FakeMedia.pcm(44100, 2, 1_000_000), 100_000, FakeMedia.samples(10, 4, i -> 50 + i));
+        PhoneExtractor.addTrack(audio, PhoneExtractor.pcm(44100, 2, 1_000_000), 100_000, PhoneExtractor.samples(10, 4, i -> 50 + i));
         List<Uri> completed = new ArrayList<>();
         new media.TranscodeTask(context, video, audio, Uri.fromFile(output()), new ExportListener() {
             public void onProgress(double progress) { }
@@ -109,8 +107,8 @@ public class EngineTest {
         // interleaved by time: each video sample, then the other file's audio sample of that time
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 10; i++) {
-            expected.write(FakeMedia.samples(10, 8, k -> 100 + k)[i]);
-            expected.write(FakeMedia.samples(10, 4, k -> 50 + k)[i]);
+            expected.write(PhoneExtractor.samples(10, 8, k -> 100 + k)[i]);
+            expected.write(PhoneExtractor.samples(10, 4, k -> 50 + k)[i]);
         }
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(output().toPath()));
     }

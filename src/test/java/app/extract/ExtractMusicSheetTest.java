@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,28 +40,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import app.audio.FakeMedia;
 import app.listener.ResultCallback;
 import app.media5.DebouncedClickListener;
 import app.media5.VideoUtils;
 import app.result.AudioResultBuilder;
 import app.util.AudioData;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
 /**
  * Extracting a video's audio (ExtractMusicSheet): the chosen range is written to Music/VC/<name>.aac
  * when kept, handed back as source and range when not, and must span at least 1 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class}, qualifiers = "w400dp-h800dp")
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class}, qualifiers = "w400dp-h800dp")
 public class ExtractMusicSheetTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final byte[][] samples = FakeMedia.samples(420, 4, i -> i);
+    private final byte[][] samples = PhoneExtractor.samples(420, 4, i -> i);
     private ExtractMusicSheet sheet;
     private Intent result;
 
@@ -73,7 +71,7 @@ public class ExtractMusicSheetTest {
         PhoneMedia.installSample();
         // city_walk.mp4 lasts 42 s: its AAC audio as 420 samples of 0.1 s
         Uri video = PhoneMedia.uriOf("city_walk.mp4");
-        FakeMedia.Extractor.addTrack(video, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 100_000, samples);
+        PhoneExtractor.addTrack(video, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 100_000, samples);
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         sheet = new ExtractMusicSheet();
         Bundle args = new Bundle();
@@ -118,13 +116,6 @@ public class ExtractMusicSheetTest {
 
     @Test
     public void keptAudioIsJustTheRangeWrittenToMusicVC() throws Exception {
-        // the media store reads the new file's length, as the phone would
-        context.getContentResolver().registerContentObserver(Uri.parse("content://media"), true, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "30000");
-            }
-        });
         VideoScrubberSimple scrubber = sheet.requireView().findViewById(R.id.scrubberSimple);
         long start = dragStartTo(scrubber.getScrubberWidth() / 4f);
         assertTrue(start > 0);
@@ -141,7 +132,8 @@ public class ExtractMusicSheetTest {
 
         AudioData saved = result.getParcelableExtra("saved_extracted_music");
         assertNotNull(saved);
-        assertEquals(30000, saved.getDuration());
+        // as long as the range written: from the start's sample to the end of the 42 s
+        assertEquals(42000 - start / 100 * 100, saved.getDuration());
         File written = new File(Environment.getExternalStorageDirectory(), "Music/VC/my clip.aac");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = (int) (start / 100); i < 420; i++) expected.write(samples[i]);

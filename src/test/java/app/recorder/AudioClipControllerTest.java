@@ -1,93 +1,57 @@
 package app.recorder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
+import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.util.DataSource;
+
+import device.PhoneMicrophone;
+import device.PhoneRetriever;
 
 /**
- * The voice-over recorder's states over MediaRecorder.
+ * The voice-over recorder's states over the phone's microphone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioClipControllerTest.Microphone.class)
+@Config(shadows = {PhoneMicrophone.class, PhoneRetriever.class})
 public class AudioClipControllerTest {
 
-    /**
-     * A microphone that hears the given bytes (written on stop, the media store then knowing the
-     * recording's length), or is busy.
-     */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        public static byte[] heard = new byte[0];
-        public static long heardMs = 1000;
-        static boolean busy;
-
-        @Implementation
-        protected void prepare() {
-            if (busy) throw new IllegalStateException("the microphone is busy");
-            super.prepare();
-        }
-
-        @Implementation
-        protected void stop() {
-            super.stop();
-            if (heard.length == 0) throw new IllegalStateException("stop failed: nothing recorded");
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(heard);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.fromFile(new File(getOutputPath()))), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(heardMs));
-        }
-    }
-
-    private final AudioClipController recorder = new AudioClipController(Robolectric.setupActivity(Activity.class), null);
-
-    @After
-    public void reset() {
-        Microphone.heard = new byte[0];
-        Microphone.busy = false;
-    }
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final AudioClipController recorder = new AudioClipController(activity, null);
 
     @Test
     public void aRecordingBecomesAFileOnStop() throws Exception {
-        Microphone.heard = new byte[]{1, 2, 3};
         recorder.startRecording();
         assertTrue(recorder.isRecording());
         assertTrue(recorder.isActive());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         recorder.stopRecording();
         assertFalse(recorder.isRecording());
         assertFalse(recorder.isActive());
         Uri recorded = recorder.getRecordedUri();
         assertEquals("file", recorded.getScheme());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(recorded.getPath()).toPath()));
+        // the phone reads the three seconds back
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(recorded.getPath());
+        long ms = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        assertTrue(ms > 2900 && ms <= 3000);
     }
 
     @Test
@@ -99,11 +63,19 @@ public class AudioClipControllerTest {
     }
 
     @Test
-    public void aBusyMicrophoneThrowsAndLeavesNothingRunning() {
-        Microphone.busy = true;
+    public void aBusyMicrophoneThrowsAndLeavesNothingRunning() throws Exception {
+        // another recorder has the microphone
+        MediaRecorder other = new MediaRecorder();
+        other.setAudioSource(MediaRecorder.AudioSource.MIC);
+        other.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        other.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        other.setOutputFile(new File(activity.getCacheDir(), "other.m4a").getPath());
+        other.prepare();
+        other.start();
         assertThrows(IllegalStateException.class, recorder::startRecording);
         assertFalse(recorder.isActive());
         assertFalse(recorder.isRecording());
         assertNull(recorder.getRecordedUri());
+        other.release();
     }
 }

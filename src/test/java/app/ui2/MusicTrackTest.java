@@ -60,9 +60,10 @@ import org.robolectric.shadows.util.DataSource;
 import app.media5.PlayerHolder;
 import app.media5.SingleClickListener;
 import app.media5.VideoEditSession;
-import app.recorder.AudioClipControllerTest;
 import app.result.AudioResultBuilder;
 import device.PhoneMedia;
+import device.PhoneMicrophone;
+import device.PhoneRetriever;
 
 /**
  * The editor's music panel as the picker opens the editor (MainActivity with the video's "path"):
@@ -70,7 +71,7 @@ import device.PhoneMedia;
  * volume, the voice-over and removing the track.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioClipControllerTest.Microphone.class, qualifiers = "w400dp-h800dp")
+@Config(shadows = {PhoneMicrophone.class, PhoneRetriever.class}, qualifiers = "w400dp-h800dp")
 public class MusicTrackTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -107,8 +108,6 @@ public class MusicTrackTest {
     public void close() {
         PlayerHolder.releasePlayer();
         VideoEditSession.clearInstance();
-        AudioClipControllerTest.Microphone.heard = new byte[0];
-        AudioClipControllerTest.Microphone.heardMs = 1000;
     }
 
     private static void idle(long ms) {
@@ -317,8 +316,6 @@ public class MusicTrackTest {
 
     @Test
     public void aVoiceOverRecordsWhileTheVideoPlaysMutedAndStopsAtItsEnd() {
-        AudioClipControllerTest.Microphone.heard = new byte[]{1, 2, 3};
-        AudioClipControllerTest.Microphone.heardMs = 41000;
         click(view(R.id.btn_add));
         click(view(R.id.layout_add_music, R.id.ib_mute));
         View record = view(R.id.layout_add_music, R.id.previw_right);
@@ -339,7 +336,8 @@ public class MusicTrackTest {
         Uri recorded = session.getAudioUri(app);
         assertEquals("file", recorded.getScheme());
         assertEquals(0, session.getAudioStart());
-        assertEquals(41000, session.getAudioEnd());
+        // as long as the microphone heard: from the tap to the video's end (1 s + 42 s), in 128 ms frames
+        assertEquals(43000, session.getAudioEnd(), 128);
         assertEquals(app.getString(R.string.tap_play_to_preview), ((TextView) view(R.id.speak_status_tv)).getText().toString());
     }
 }

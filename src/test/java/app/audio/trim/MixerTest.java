@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import app.audio.FakeMedia;
 import app.audio.util.AudioMath;
 import app.export.ExportCallback;
 import com.galdafen.audiocomposition.Exceptions.FileFormatNotSupportedException;
+import device.PhoneExtractor;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class})
 public class MixerTest {
-    @After
-    public void forgetTracks() {
-        FakeMedia.Extractor.reset();
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Float> progress = new ArrayList<>();
     private final List<String> completed = new ArrayList<>();
@@ -62,7 +58,7 @@ public class MixerTest {
     /** A 44.1 kHz stereo PCM clip of one second in 512-byte samples; sample i holds values(i). */
     private Uri clip(String name, int channels, java.util.function.IntUnaryOperator values) {
         Uri uri = Uri.parse("content://media/external/audio/media/" + name);
-        FakeMedia.Extractor.addTrack(uri, FakeMedia.pcm(44100, channels, 1_000_000), 2902, FakeMedia.samples(345, 512, values));
+        PhoneExtractor.addTrack(uri, PhoneExtractor.pcm(44100, channels, 1_000_000), 2902, PhoneExtractor.samples(345, 512, values));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         return uri;
     }
@@ -141,7 +137,7 @@ public class MixerTest {
     @Test
     public void fivePointOneKeepsTheLowFrequencyChannelOutOfTheStereoMix() {
         // L 1000, R 2000, C 0, LFE 30000, Ls 100, Rs 200
-        byte[] frame = FakeMedia.samples(1, 12, i -> 0)[0];
+        byte[] frame = PhoneExtractor.samples(1, 12, i -> 0)[0];
         short[] values = {1000, 2000, 0, 30000, 100, 200};
         ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(values);
         ByteBuffer stereo = ByteBuffer.wrap(AudioMath.convertChannels(frame, 6)).order(ByteOrder.LITTLE_ENDIAN);

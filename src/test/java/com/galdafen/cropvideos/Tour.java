@@ -51,7 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.media5.AppPreferences;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMicrophone;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
+import device.PhoneScanner;
 
 /**
  * Not a test (its name matches no surefire pattern): drives the app from its launcher under
@@ -65,7 +70,8 @@ import device.PhoneMedia;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class,
+        PhoneScanner.class, PhoneMicrophone.class})
 public class Tour {
 
     /** An activity of the app in the back stack, and who waits for its result. */
@@ -90,6 +96,7 @@ public class Tour {
     public void tour() throws Exception {
         PhoneMedia.install(new File(System.getProperty("tour.media", PhoneMedia.SAMPLE.getPath())));
         PhoneMedia.installAvcEncoder();
+        PhoneMedia.installDecoders();
         // As on a phone, the manifest's providers start the app (Robolectric installs none), in the
         // app's own process (WorkManager runs work only there).
         app.getApplicationInfo().processName = Application.getProcessName();

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,18 +50,21 @@ import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.worker.CustomWorker;
 import com.galdafen.droid.common.startup.StartupInitializationProvider;
 
-import app.audio.FakeMedia;
 import app.media5.AppPreferences;
 import app.media5.SingleClickListener;
 import app.media5.StorageManager2;
 import app.media5.VideoEditSession;
 import app.ui2.VideoEditFragment;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
+import device.PhoneScanner;
 import share.ShareDialog;
 
 /** From the editor's export button: the options, the export screen and its worker, the share screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class})
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class, PhoneScanner.class})
 public class ExportFlowTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -105,15 +107,7 @@ public class ExportFlowTest {
     public void close() {
         if (editor != null && !editor.get().isDestroyed()) editor.pause().stop().destroy();
         VideoEditSession.clearInstance();
-        FakeMedia.Extractor.reset();
         ShadowMediaCodecList.reset();
-    }
-
-    /** The engine reads the clip as ten frames 0.1 s apart holding 100 + i, with PCM audio. */
-    private void clipTracks() {
-        FakeMedia.Extractor.addTrack(clip, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 100_000,
-                FakeMedia.samples(10, 8, i -> 100 + i));
-        FakeMedia.Extractor.addTrack(clip, FakeMedia.pcm(44100, 2, 1_000_000), 2902, FakeMedia.samples(345, 512, i -> 1000));
     }
 
     /** The editor as the picker opens it, its preview ready, and a tap on export. */
@@ -146,7 +140,6 @@ public class ExportFlowTest {
 
     @Test
     public void exportFromTheEditorOpensTheShareScreenWithTheSavedVideo() throws Exception {
-        clipTracks();
         openAndExport();
         // 16:9 at 1080p and 30 fps, what this encoder reaches
         ExportActivity screen = exportScreen();
@@ -156,7 +149,7 @@ public class ExportFlowTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 
-        // the saved video holds the clip's frames
+        // the saved video holds the clip's 300 frames (as the phone reads the clip: 10 s at 30 fps)
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(context, Uri.parse(share.getStringExtra("path")), null);
         extractor.selectTrack(0);
@@ -166,7 +159,8 @@ public class ExportFlowTest {
             saved.add((int) buffer.getShort(0));
             extractor.advance();
         }
-        assertEquals(List.of(100, 101, 102, 103, 104, 105, 106, 107, 108, 109), saved);
+        assertEquals(300, saved.size());
+        assertEquals(List.of(0, 1, 2), saved.subList(0, 3));
     }
 
     @Test
@@ -196,10 +190,14 @@ public class ExportFlowTest {
     }
 
     @Test
-    public void aFailedExportBringsTheEditorTheUnsupportedFormatDialog() {
+    public void aFailedExportBringsTheEditorTheUnsupportedFormatDialog() throws Exception {
         int videos = videoCount();
-        // the engine finds no track in the clip
         openAndExport();
+        // the clip's file is damaged once the options show: the engine reads no track from it
+        android.database.Cursor row = context.getContentResolver().query(clip, new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        Files.write(new File(row.getString(0)).toPath(), new byte[]{1, 2, 3});
+        row.close();
         ExportActivity screen = exportScreen();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals(videos, videoCount());

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -25,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -35,23 +29,12 @@ import com.galdafen.cropvideos.R;
 
 import app.media5.AppPreferences;
 import device.PhoneMedia;
+import device.PhoneScanner;
 
 /** The share screen as the export screen opens it, for a non-buyer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareActivityTest.Scanner.class)
+@Config(shadows = PhoneScanner.class)
 public class ShareActivityTest {
-
-    /** The phone's media scanner: answers a scan with the file's media store Uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-            Uri files = MediaStore.Files.getContentUri("external");
-            try (Cursor c = context.getContentResolver().query(files, new String[]{"_id"}, "_data=?", new String[]{paths[0]}, null)) {
-                if (callback != null && c.moveToFirst()) callback.onScanCompleted(paths[0], ContentUris.withAppendedId(files, c.getLong(0)));
-            }
-        }
-    }
 
     private ShareActivity activity;
 

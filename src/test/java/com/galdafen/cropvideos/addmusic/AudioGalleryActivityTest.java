@@ -51,18 +51,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
-import app.audio.FakeMedia;
 import app.extract.ExtractMusicSheet;
 import app.media5.DebouncedClickListener;
 import app.result.AudioResultBuilder;
+import device.PhoneExtractor;
 import device.PhoneMedia;
+import device.PhoneMuxer;
+import device.PhoneRetriever;
 
 /**
  * The device music gallery as the editor's music panel opens it (request 1366): my music with its
  * search, picking a row, the saved extracts, and a video's audio through the extract sheet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeMedia.Extractor.class, FakeMedia.Muxer.class, AudioGalleryActivityTest.DecoderSizes.class}, qualifiers = "w400dp-h800dp")
+@Config(shadows = {PhoneExtractor.class, PhoneMuxer.class, PhoneRetriever.class, AudioGalleryActivityTest.DecoderSizes.class}, qualifiers = "w400dp-h800dp")
 public class AudioGalleryActivityTest {
 
     /** The phone's decoders: any supported width takes the supported heights, at up to 60 fps. */
@@ -96,7 +98,8 @@ public class AudioGalleryActivityTest {
                 "blip.mp3 audio/mpeg 500 - - - - Blip",
                 "VC/my_clip.aac audio/mp4 20000 - - - - My Clip",
                 "city_walk.mp4 video/mp4 42000 5300000 1280 720 0",
-                "beach.mp4 video/mp4 6000 420000 1280 720 0"};
+                // 4K: more than the phone's decoder takes
+                "beach.mp4 video/mp4 6000 420000 3840 2160 0"};
         List<String> lines = new ArrayList<>();
         for (String line : phone) {
             String name = line.split(" ")[0];
@@ -238,8 +241,6 @@ public class AudioGalleryActivityTest {
         idle();
         assertEquals("Video is not supported !", ShadowToast.getTextOfLatestToast());
 
-        FakeMedia.Extractor.addTrack(PhoneMedia.uriOf("city_walk.mp4"), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), 100_000, FakeMedia.samples(420, 8, i -> i));
-        FakeMedia.Extractor.addTrack(PhoneMedia.uriOf("city_walk.mp4"), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), 100_000, FakeMedia.samples(420, 4, i -> i));
         activity.findViewById(R.id.pick_video_audio).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("MEDIA_FILES", cityWalk));
         idle();
