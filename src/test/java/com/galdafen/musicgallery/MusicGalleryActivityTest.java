@@ -220,6 +220,10 @@ public class MusicGalleryActivityTest {
             tap(row(dialog, 1).findViewById(R.id.download_button));
             assertEquals("Another download is running, please wait.", toast());
         }
+        // the stalled downloads fail once their host closes: their results reach this screen, not a later test's
+        okhttp3.OkHttpClient client = org.robolectric.util.ReflectionHelpers.getStaticField(app.util.SongDownloader.class, "client");
+        waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
