@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -64,10 +63,11 @@ public class TranscoderTest {
         assertTrue(out.getName().startsWith("reencode_beach_3s"));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 17; i++) {
+            expected.write(new byte[]{0, 0, 0, 6}); // an AVC sample after its length, as MP4 holds it
             expected.write(PhoneExtractor.samples(17, 6, k -> 10 + k)[i]);
             expected.write(PhoneExtractor.samples(17, 4, k -> 50 + k)[i]);
         }
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
+        assertArrayEquals(expected.toByteArray(), PhoneMuxer.mediaData(out));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -87,7 +86,7 @@ public class EngineTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals("complete", events.get(events.size() - 1));
         assertTrue(events.contains("progress"));
-        assertArrayEquals(concat(PhoneExtractor.samples(10, 4, i -> i), 3, 7), Files.readAllBytes(output().toPath()));
+        assertArrayEquals(concat(PhoneExtractor.samples(10, 4, i -> i), 3, 7), PhoneMuxer.mediaData(output()));
     }
 
     @Test
@@ -107,10 +106,11 @@ public class EngineTest {
         // interleaved by time: each video sample, then the other file's audio sample of that time
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 10; i++) {
+            expected.write(new byte[]{0, 0, 0, 8}); // an AVC sample after its length, as MP4 holds it
             expected.write(PhoneExtractor.samples(10, 8, k -> 100 + k)[i]);
             expected.write(PhoneExtractor.samples(10, 4, k -> 50 + k)[i]);
         }
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(output().toPath()));
+        assertArrayEquals(expected.toByteArray(), PhoneMuxer.mediaData(output()));
     }
 
     @Test

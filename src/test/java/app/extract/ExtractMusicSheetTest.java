@@ -29,7 +29,6 @@ import com.galdafen.cropvideos.addmusic.view.VideoScrubberSimple;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -137,7 +136,7 @@ public class ExtractMusicSheetTest {
         File written = new File(Environment.getExternalStorageDirectory(), "Music/VC/my clip.aac");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = (int) (start / 100); i < 420; i++) expected.write(samples[i]);
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(written.toPath()));
+        assertArrayEquals(expected.toByteArray(), PhoneMuxer.mediaData(written));
         try (android.database.Cursor c = context.getContentResolver().query(saved.getUri(), new String[]{MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
