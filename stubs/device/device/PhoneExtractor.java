@@ -342,12 +342,15 @@ public class PhoneExtractor {
         return current() == null ? -1 : current().samples.apply(index).length;
     }
 
-    /** Puts the sample at offset and leaves the buffer's position and limit as they were, as the phone does. */
+    /** Puts the sample at offset (room up to the buffer's capacity); the buffer then spans it, as on the phone. */
     @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
         if (current() == null) return -1;
         byte[] sample = current().samples.apply(index);
-        buffer.duplicate().position(offset).put(sample);
+        ByteBuffer room = buffer.duplicate();
+        room.limit(room.capacity()).position(offset);
+        room.put(sample);
+        buffer.limit(offset + sample.length).position(offset);
         return sample.length;
     }
 

@@ -2,7 +2,7 @@
 // recorder. Robolectric's recorder only keeps its settings and state; this one records for as long
 // as it runs (by SystemClock): on stop it writes an AAC frame for each 1024 samples heard at its
 // sample rate (defaults as the phone's: 8 kHz mono), placeholders of silence as PhoneExtractor
-// describes them (the MPEG-4 container is not built), and PhoneExtractor and PhoneRetriever read
+// describes them, in an MPEG-4 file as PhoneMuxer writes one), and PhoneExtractor and PhoneRetriever read
 // the recording back with that length. One recorder has the microphone at a time (another
 // one's start fails), and a stop before a frame was heard fails, as on the phone.
 package device;
@@ -61,22 +61,25 @@ public class PhoneMicrophone extends ShadowMediaRecorder {
         long frames = (SystemClock.uptimeMillis() - startedMs) * rate / 1000 / 1024;
         if (frames == 0) throw new RuntimeException("stop failed: no audio was recorded");
         byte[] silence = PhoneExtractor.audioFrame(channels, 1024, 0);
-        byte[] file = new byte[(int) frames * silence.length];
-        for (int i = 0; i < frames; i++) System.arraycopy(silence, 0, file, i * silence.length, silence.length);
-        write(file);
         long durationUs = frames * 1024 * 1_000_000 / rate;
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        long[] times = PhoneExtractor.times(frames, 1024 * 1_000_000L, rate);
+        File file = new File(getOutputPath());
+        try {
+            PhoneMuxer.write(file, format, java.util.Collections.nCopies((int) frames, silence), times);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Map<Integer, String> metadata = new HashMap<>();
         boolean gpp = getOutputFormat() == MediaRecorder.OutputFormat.THREE_GPP;
         metadata.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, gpp ? "audio/3gpp" : "audio/mp4");
         metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
         metadata.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         metadata.put(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS, "1");
-        metadata.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(file.length * 8_000_000L / durationUs));
+        metadata.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(file.length() * 8_000_000L / durationUs));
         metadata.put(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE, String.valueOf(rate));
-        PhoneExtractor.know(new File(getOutputPath()), new PhoneExtractor.Media(List.of(new PhoneExtractor.Track(format,
-                PhoneExtractor.times(frames, 1024 * 1_000_000L, rate), i -> silence, i -> true)), metadata));
+        PhoneExtractor.know(file, new PhoneExtractor.Media(List.of(new PhoneExtractor.Track(format, times, i -> silence, i -> true)), metadata));
     }
 
     private void write(byte[] bytes) {
