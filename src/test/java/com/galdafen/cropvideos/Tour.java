@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,8 @@ public class Tour {
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         }
+        // A phone's frames come with the display's vsync; Robolectric's would move the clock on.
+        ShadowChoreographer.setPaused(true);
         String firstRun = System.getProperty("tour.firstRun");
         if (firstRun != null) new AppPreferences(app).setOnBoardingShown(!Boolean.parseBoolean(firstRun));
         File[] old = new File("target/tour").listFiles();
@@ -119,6 +122,7 @@ public class Tour {
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         try {
             launch(launch, null, -1);
+            pass(1500); // the launcher's splash hands on after 1.5 s
             if (stack.isEmpty() || !follow()) return;
             report("start");
             for (String step : System.getProperty("tour.steps", "").split(";")) {

@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.filter.TransformFilter;
 import app.media5.AppPreferences;
@@ -197,12 +201,26 @@ public class TrimCutActivityTest {
 
         dialog.dismiss();
         setAt(activity, 7000, R.id.setEnd);
+        setAt(activity, 2000, R.id.setStart);
+        // Played from the start (frames held, so the play takes its time), the cursor's time shows
+        // and Set end, enabled past the start, ends the trim there. Robolectric draws no frame:
+        // the window is drawn here, as on each frame of a phone.
+        ShadowChoreographer.setPaused(true);
+        click(activity, R.id.playPause);
+        TextView time = activity.findViewById(R.id.currentTime);
+        View window = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        runUntil(() -> {
+            window.draw(frame);
+            return time.getText().toString().equals("00:03");
+        });
+        assertTrue(activity.findViewById(R.id.setEnd).isEnabled());
+        click(activity, R.id.setEnd);
         click(activity, R.id.done);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(session.isTrimmed());
         assertEquals(2000, session.getStartTime());
-        assertEquals(7000, session.getEndTime());
-        assertEquals(5000, session.getDuration());
+        assertTrue(session.getEndTime() >= 3000 && session.getEndTime() < 4000);
     }
 
     @Test

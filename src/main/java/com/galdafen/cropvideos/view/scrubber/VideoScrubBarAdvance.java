@@ -75,8 +75,11 @@ public class VideoScrubBarAdvance extends VideoScrubBarSimple {
 
     @Override
     public void computeScroll() {
-        // Runs before each draw, so the track follows the cursor while it plays.
+        // Runs before each draw, so the track follows the cursor while it plays; the listener is
+        // told of the move as on a drag.
+        int scrollX = getScrollX();
         followCursor();
+        if (getScrollX() != scrollX && progressListener != null) progressListener.onCursorMove();
     }
 
     private float scrollFor(float trackX) {
