@@ -221,6 +221,7 @@ public class TrimCutActivityTest {
         assertTrue(session.isTrimmed());
         assertEquals(2000, session.getStartTime());
         assertTrue(session.getEndTime() >= 3000 && session.getEndTime() < 4000);
+        assertEquals(session.getEndTime() - 2000, session.getDuration());
     }
 
     @Test
