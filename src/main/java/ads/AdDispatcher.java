@@ -117,8 +117,9 @@ public class AdDispatcher implements AdController, OnInitializationCompleteListe
 
     @Override
     public boolean isAdLoaded(int type) {
-        // Unlike show and load, this has no null checks. A null provider for types 0 to 4 throws
-        // NullPointerException, and any other type returns false.
+        // Unlike show and load, this has no null checks for types 0 to 3. A null provider for those
+        // types throws NullPointerException, type 4 returns false while it has no provider, and
+        // any other type returns false.
         switch (type) {
             case 0:
                 return banner.isAdLoaded();
@@ -129,7 +130,7 @@ public class AdDispatcher implements AdController, OnInitializationCompleteListe
             case 3:
                 return interstitial.isAdLoaded();
             case 4:
-                return fallback.isAdLoaded();
+                return fallback != null && fallback.isAdLoaded();
             default:
                 return false;
         }
