@@ -48,7 +48,7 @@ public class NativeAdManager implements AdProvider {
             return;
         }
 
-        // The loader and request are built but no load is started here
+        // The loader and request are built and a load is started here
         AdLoader adLoader = new AdLoader.Builder(context, "")
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -59,6 +59,7 @@ public class NativeAdManager implements AdProvider {
                 .build();
 
         AdRequest adRequest = new AdRequest.Builder().build();
+        adLoader.loadAd(adRequest);
     }
 
     @Override

@@ -10,6 +10,10 @@ public class AdLoader {
     private AdLoader() {
     }
 
+    /** No native ad ever comes. */
+    public void loadAd(AdRequest adRequest) {
+    }
+
     public static class Builder {
         public Builder(Context context, String adUnitId) {
         }
