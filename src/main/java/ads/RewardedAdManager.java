@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -64,8 +65,18 @@ public class RewardedAdManager extends RewardedAdLoadCallback implements AdProvi
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
+                RewardedAdManager.this.rewardedAd = null;
                 if (callback != null) {
                     callback.onAdClosed();
+                }
+            }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
+                RewardedAdManager.this.rewardedAd = null;
+                if (callback != null) {
+                    callback.onAdFailedToShow();
                 }
             }
         });
@@ -73,8 +84,8 @@ public class RewardedAdManager extends RewardedAdLoadCallback implements AdProvi
 
     @Override
     public boolean isAdLoaded() {
-        // rewardedAd is cleared only on load failure, so this stays true after the ad has been
-        // shown.
+        // rewardedAd is cleared on load failure, on dismissal and on failure to show, so this is
+        // false once the ad has been used.
         return rewardedAd != null;
     }
 
