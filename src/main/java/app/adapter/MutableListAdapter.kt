@@ -129,6 +129,10 @@ abstract class MutableListAdapter : RecyclerView.Adapter<ViewHolder>(),
         helper.unbindHolder(holder)
     }
 
+    override fun onViewRecycled(holder: ViewHolder) {
+        recycleViewHolder(holder as ItemViewHolder)
+    }
+
     fun addItem(item: Any) {
         items += item
         // After appending, lastIndex is the new item's position: with 3 items already present,
