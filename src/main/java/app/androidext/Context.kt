@@ -157,6 +157,10 @@ suspend fun Context.scanMediaFiles(request: MediaScannerRequest): Map<File, Uri?
         val paths = fileMap.keys.toTypedArray()
         val mimes = request.fileMap.values.toTypedArray()
         val result = HashMap<File, Uri?>()
+        if (paths.isEmpty()) {
+            continuation.resume(result)
+            return@suspendCoroutine
+        }
 
         // Each reported path is removed from the map, and the coroutine resumes once every path
         // has been reported.
