@@ -42,7 +42,7 @@ private fun Context.showToastNow(
         action(this)
         when {
             isSdkAtLeast(Build.VERSION_CODES.R) -> {
-                addCallback(ToastCallback())
+                addCallback(ToastCallback().also { it.toast = this })
             }
 
             else -> {
@@ -67,8 +67,12 @@ private fun Context.showToastNow(
  * Drops the reference once the toast is hidden.
  */
 private class ToastCallback : Toast.Callback() {
+    var toast: Toast? = null
+
     override fun onToastHidden() {
-        setCurrentToast(null)
+        if (currentToast === toast) {
+            setCurrentToast(null)
+        }
     }
 }
 
