@@ -105,6 +105,9 @@ class AudioSpeedDecoder extends BaseAudioProcessor {
             ByteBuffer outputBuffer = outputIndex == -1 ? null : decoder.getOutputBuffer(outputIndex);
             if (outputBuffer == null) {
                 this.speedProcessor.flush();
+                short[] flushed = new short[this.speedProcessor.samplesAvailable() * this.channelCount];
+                this.speedProcessor.readSamples(flushed, this.speedProcessor.samplesAvailable());
+                this.pcmSink.add(flushed);
                 this.inputEnded = true;
                 if (this.resampler != null) {
                     this.resampler = null;
@@ -169,10 +172,10 @@ class AudioSpeedDecoder extends BaseAudioProcessor {
             ShortBuffer audioBuffer = this.encoder.getInputBuffer(inputBufferIndex).asShortBuffer();
             audioBuffer.clear();
             audioBuffer.put(array);
-            // The count is in shorts across all channels and includes this chunk, so the timestamp
-            // reflects everything queued so far. The byte size is the short count times 2.
-            this.sampleCount += array.length;
+            // The count is in shorts across all channels. The timestamp is taken before this chunk
+            // is counted, so it marks the chunk's start. The byte size is the short count times 2.
             long presentationTimeUs = sampleCountToTimeUs(this.sampleCount, this.speedProcessor.getSampleRate(), channelCount);
+            this.sampleCount += array.length;
             this.encoder.queueInputBuffer(inputBufferIndex, 0, array.length * 2, presentationTimeUs, 0);
             return true;
         }
