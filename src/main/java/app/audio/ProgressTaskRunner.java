@@ -107,7 +107,12 @@ public class ProgressTaskRunner {
         finished.set(false);
         future = executor.submit(task);
 
-        pollProgress();
+        try {
+            pollProgress();
+        } finally {
+            // lets the worker thread exit once the background loop ends, even if polling threw
+            executor.shutdown();
+        }
 
         boolean isDone = future.isDone();
         // Polls every 5 ms until the background loop has ended, even after cancellation.
