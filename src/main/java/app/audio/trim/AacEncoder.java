@@ -94,14 +94,17 @@ public final class AacEncoder {
                             throw new RuntimeException("output file not ready for write streaming");
                         }
                     }
-                    encoder.releaseOutputBuffer(outputBufferIndex, false);
-                    // After release, the end-of-stream flag is written as an empty sample and
+                    // On end of stream, the flag is written as an empty sample before release and
                     // draining stops.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         bufferInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        muxer.writeSampleData(trackIndex, encoderOutputBuffer, bufferInfo);
+                        synchronized (muxer) {
+                            muxer.writeSampleData(trackIndex, encoderOutputBuffer, bufferInfo);
+                        }
+                        encoder.releaseOutputBuffer(outputBufferIndex, false);
                         break;
                     }
+                    encoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
             }
         }
@@ -170,6 +173,12 @@ public final class AacEncoder {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            if (input == null || (stopped && closing)) {
+                executor.shutdown();
+                synchronized (lock) {
+                    lock.notify();
+                }
+            }
         }
     }
 
