@@ -218,7 +218,7 @@ public abstract class AbstractAudioMixer {
                 if (format == null && startOffset > 0) {
                     trackSkipped[i8] = true;
                 } else if (!AudioMath.isSupportedFormat(format)) {
-                    invalidPairs = invalidPairs + "  " + trackIds.get(i8) + "  ";
+                    invalidPairs = invalidPairs + "  " + trackIds.get(i8 - (trackSources.length - trackIds.size())) + "  ";
                 }
             }
         }
@@ -349,6 +349,7 @@ public abstract class AbstractAudioMixer {
             futures.clear();
         } catch (InterruptedException ignored) {
             ignored.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ignored) {
             ignored.printStackTrace();
         }
