@@ -83,8 +83,10 @@ public final class AudioMixPlayer extends AbstractAudioMixer {
             listener.onComplete("", null, stopRequested ? "Stopped playing!" : "playing Completed");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            listener.onComplete("", null, e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onComplete("", null, e.getMessage());
         } finally {
             // Runs even when streaming throws: close streams, delete every segment file and track
             // file, then release the AudioTrack.
@@ -98,9 +100,8 @@ public final class AudioMixPlayer extends AbstractAudioMixer {
                         CacheFiles.delete(trackFiles[i]);
                     }
                 }
-                // A track already stopped by streamMix fails this check and is left unreleased and
-                // non-null.
-                if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+                // A track already stopped by streamMix is released here as well.
+                if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     audioTrack.pause();
                     audioTrack.flush();
                     audioTrack.release();
