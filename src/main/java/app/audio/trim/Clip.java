@@ -41,8 +41,8 @@ public class Clip {
         this.trimEndUs = other.getTrimEndUs();
         this.trimStartUs = other.getTrimStartUs();
         this.seekPosition = other.getSeekPosition();
-        // getDuration returns 0 unless looping or silent, so such a copy gets maxDuration 0.
-        this.maxDuration = other.getDuration();
+        // Read the field directly: getDuration returns 0 unless looping or silent.
+        this.maxDuration = other.maxDuration;
         this.looping = other.isLooping();
         this.silent = other.isSilent();
         this.locked = other.isLocked();
