@@ -111,19 +111,24 @@ public class MediaComposer {
             }
         }
 
-        try {
-            // The list is emptied before blocking. If one future throws, the wait stops, and the
-            // remaining futures are already removed and are not waited on.
-            List<Future<?>> copy = new ArrayList<>(pendingTasks);
-            pendingTasks.clear();
-            for (Future<?> f : copy) {
-                if (f.isDone()) continue;
-                f.get(); // block until this task finishes
+        // The list is emptied before blocking. Every future is waited on, even if one throws, and
+        // an interrupt is kept and restored once all have finished.
+        List<Future<?>> copy = new ArrayList<>(pendingTasks);
+        pendingTasks.clear();
+        boolean interrupted = false;
+        for (Future<?> f : copy) {
+            while (!f.isDone()) {
+                try {
+                    f.get(); // block until this task finishes
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
-            copy.clear();
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
         }
+        copy.clear();
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     /**
@@ -178,19 +183,23 @@ public class MediaComposer {
      */
     private boolean addSegment(Integer trackIndex, Uri trackSource, boolean isUpdate) {
         MediaMetadataRetriever metaData = new MediaMetadataRetriever();
-        metaData.setDataSource(context, trackSource);
-        // the duration metadata is in milliseconds; work in microseconds
-        long trackDuration = Long.parseLong(metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+        long trackDuration;
+        try {
+            metaData.setDataSource(context, trackSource);
+            // the duration metadata is in milliseconds; work in microseconds
+            trackDuration = Long.parseLong(metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+        } finally {
+            try {
+                metaData.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         Clip clip = this.clips.get(trackIndex);
         long length = clip.isTrimEnabled() ? trimmedLength(trackDuration, clip.getTrimStartUs(), clip.getTrimEndUs()) : trackDuration;
         // Gain scales the length: 6_000_000 at gain 2.0 gives 3_000_000. Gain 0 divides to
         // Infinity, which casts to Long.MAX_VALUE.
         length = (long) (length / clip.getGain());
-        try {
-            metaData.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         // startTime holds this clip's length and endTime the running total before it. Example:
         // total 0, length 3_000_000, repeatCount 0 gives a new total of 3_000_000; each repeat adds
         // the length once more.
@@ -285,6 +294,7 @@ public class MediaComposer {
         if (this.videoRenderer == null || audioBusy) {
             return;
         }
+        waitForTasks(this.videoRenderer);
         this.videoRenderer.videoPath = "";
         this.videoRenderer.ready = false;
         this.videoRenderer.looping = false;
@@ -302,6 +312,7 @@ public class MediaComposer {
         if (this.videoRenderer == null || audioBusy) {
             return;
         }
+        waitForTasks(this.videoRenderer);
         this.videoRenderer.videoPath = path;
         this.videoRenderer.ready = false;
         this.videoRenderer.looping = false;
