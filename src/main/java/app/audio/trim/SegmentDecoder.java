@@ -131,7 +131,7 @@ public final class SegmentDecoder implements Runnable {
                 // The loop budget drops by the number of whole segments in currentTimeUs. For
                 // preRollUs 1 s, a 4 s segment and currentTimeUs 10 s, loopCount drops by 2 and
                 // trimOffsetUs is 1 s.
-                loopCount -= (int) (currentTimeUs / segmentDurationUs);
+                loopCount -= (int) ((currentTimeUs - preRollUs) / segmentDurationUs);
                 trimOffsetUs = (currentTimeUs - preRollUs) % segmentDurationUs;
                 return;
             }
@@ -474,7 +474,7 @@ public final class SegmentDecoder implements Runnable {
             // Rounds down to whole milliseconds. For example, 3,456,789 µs becomes 3,456,000 µs.
             long durationUs = format.getLong("durationUs") / 1000L * 1000L;
             if (startOffsetUs <= 0L && endUs <= 0.0f) {
-                endUs = durationUs;
+                endUs = (long)((float)durationUs / playbackRate);
                 startOffsetUs = 0L;
                 useEndTime = false;
             } else {
@@ -567,8 +567,11 @@ public final class SegmentDecoder implements Runnable {
             e.printStackTrace();
         } finally {
             // Always frees the codec and extractor and marks the slot done, even after an error.
-            codec.stop();
-            codec.release();
+            if (codec != null) {
+                codec.stop();
+                codec.release();
+            }
+            if (outputStream != null) try { outputStream.close(); } catch (IOException ignored) { }
             extractor.release();
             segmentDone[slotIndex] = true;
             running = false;
