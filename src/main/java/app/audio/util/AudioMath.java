@@ -166,8 +166,8 @@ public abstract class AudioMath
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
                         // The middle channel is added to both sides at 0.7071, about 1/√2. A first
                         // sample of 1000 and a middle sample of 2000 give 2414.
-                        final int n4 = (int)(firstPlane[i2] + 0.7071f * middlePlane[i2]);
-                        final int n5 = (int)(secondPlane[i2] + 0.7071f * middlePlane[i2]);
+                        final int n4 = (int)mixSample(firstPlane[i2], 0.7071f * middlePlane[i2]);
+                        final int n5 = (int)mixSample(secondPlane[i2], 0.7071f * middlePlane[i2]);
                         output[i2 * 4] = (byte)(n4 & 0xFF);
                         // Masking with 0xFF00 and shifting keeps the high byte, so negative values
                         // are stored as correct two's complement in little-endian order.
@@ -203,11 +203,11 @@ public abstract class AudioMath
                         final float n14 = thirdPlane[i2];
                         // Left is the first channel plus 0.7071 times the sum of the middle and
                         // third channels. With 1000, 2000 and 0 this gives 2414.
-                        final int n15 = (int)(n12 + 0.7071f * (n13 + n14));
+                        final int n15 = (int)mixSample(n12, 0.7071f * (n13 + n14));
                         final float n16 = secondPlane[i2];
                         final float n17 = middlePlane[i2];
                         final float n18 = fourthPlane[i2];
-                        final int n19 = (int)(n16 + 0.7071f * (n17 + n18));
+                        final int n19 = (int)mixSample(n16, 0.7071f * (n17 + n18));
                         output[i2 * 4] = (byte)(n15 & 0xFF);
                         output[i2 * 4 + 1] = (byte)((n15 & 0xFF00) >> 8);
                         output[i2 * 4 + 2] = (byte)(n19 & 0xFF);
@@ -220,11 +220,11 @@ public abstract class AudioMath
                         final float n20 = firstPlane[i2];
                         final float n21 = middlePlane[i2];
                         final float n22 = thirdPlane[i2];
-                        final int n23 = (int)(n20 + 0.7071f * (n21 + n22));
+                        final int n23 = (int)mixSample(n20, 0.7071f * (n21 + n22));
                         final float n24 = secondPlane[i2];
                         final float n25 = middlePlane[i2];
                         final float n26 = fourthPlane[i2];
-                        final int n27 = (int)(n24 + 0.7071f * (n25 + n26));
+                        final int n27 = (int)mixSample(n24, 0.7071f * (n25 + n26));
                         output[i2 * 4] = (byte)(n23 & 0xFF);
                         output[i2 * 4 + 1] = (byte)((n23 & 0xFF00) >> 8);
                         output[i2 * 4 + 2] = (byte)(n27 & 0xFF);
