@@ -72,11 +72,13 @@ fun ContentResolver.hasMatchingId(uri: Uri): Boolean {
             whereColumn("_id") {
                 equalTo(contentId)
             }
-        }?.orNullIfEmpty?.let { cursor ->
-            cursor.moveToFirst()
-            val index = cursor.getColumnIndexOrThrow("_id")
-            val id = if (cursor.isNull(index)) null else cursor.getLong(index)
-            return id != null && id == contentId
+        }?.use { queried ->
+            queried.orNullIfEmpty?.let { cursor ->
+                cursor.moveToFirst()
+                val index = cursor.getColumnIndexOrThrow("_id")
+                val id = if (cursor.isNull(index)) null else cursor.getLong(index)
+                return id != null && id == contentId
+            }
         }
     } ?: false
     else false
