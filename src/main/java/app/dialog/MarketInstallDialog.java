@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -59,7 +60,11 @@ public class MarketInstallDialog {
         intent.setData(Uri.parse("market://details?id=" + packageName));
         // startActivity throws ActivityNotFoundException when no installed app handles the market
         // URI.
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store app on this device; nothing to open.
+        }
     }
 
     public void show(String appName, final String packageName) {
