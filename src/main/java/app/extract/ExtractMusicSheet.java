@@ -435,6 +435,9 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
             mediaComposer.setVideoSource(MediaStoreHelper.insertMedia(context, "VC", audioName, "aac", 2, false));
         } catch (FileFormatNotSupportedException e) {
             e.printStackTrace();
+            mediaComposer.release();
+            progressDialog.dismiss();
+            resultCallback.onCanceled();
         }
 
     }
@@ -494,6 +497,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError(e);
                     }
                 }
                 @Override
@@ -520,6 +524,8 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
             audioExtractor.start();
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            resultCallback.onCanceled();
         }
     }
 
@@ -682,6 +688,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
         float progress = (float) animation.getAnimatedValue();
         // For example, progress 0.25 of 60000 ms gives 15000.
         long currentTime = (long) (progress * duration);
+        this.currentPosition = currentTime;
         this.updateTimeLabel(currentTime);
     }
 
@@ -724,7 +731,7 @@ public class ExtractMusicSheet extends BottomSheetDialogFragment {
      */
     private void seekForThumbPosition(BarHandle currentBar, long time) {
         if (currentBar == BarHandle.CURRENT) {
-            this.seekAndRefresh(time, true);
+            this.seekAndRefresh(this.currentPosition, true);
         } else {
             long cp = this.currentPosition;
             long st = this.startTime;
