@@ -69,7 +69,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         try {
             String imageUrl = imageUrls.get(position);
             String albumName = albums.get(position).getAlbumName();
-            holder.titleText.setVisibility(View.VISIBLE);
+            holder.titleText.setVisibility(View.INVISIBLE);
 
             ImageView thumbnail = holder.thumbnail;
             // The title is filled in only after the thumbnail shows. The retry reuses this
