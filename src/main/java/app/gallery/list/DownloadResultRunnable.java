@@ -38,10 +38,14 @@ public final class DownloadResultRunnable implements Runnable {
                 // Rebinding shows the downloaded icon through updateStatusIcons.
                 holder.adapter.notifyItemChanged(holder.position);
             } else {
-                holder.adapter.setDownloadInProgress(false);
-                song.setDownloading(false);
-                holder.progressRing.setVisibility(View.INVISIBLE);
-                holder.equalizerIcon.setVisibility(View.INVISIBLE);
+                if (!downloadType.equalsIgnoreCase("SHORT_MUSIC")) {
+                    holder.adapter.setDownloadInProgress(false);
+                    song.setDownloading(false);
+                }
+                if (!song.isDownloading()) {
+                    holder.progressRing.setVisibility(View.INVISIBLE);
+                    holder.equalizerIcon.setVisibility(View.INVISIBLE);
+                }
                 Toast.makeText(holder.adapter.getContext(), "Please check internet connection!", Toast.LENGTH_SHORT).show();
             }
         } else {
