@@ -24,8 +24,8 @@ public abstract class MediaUtils {
 
         // Any failure returns null instead of AudioData, including a missing duration key, since
         // parseLong throws on null.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, videoUri);
             long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             var audioData = new AudioData(videoUri, duration);
@@ -33,6 +33,10 @@ public abstract class MediaUtils {
             return audioData;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
             return null;
         }
         
