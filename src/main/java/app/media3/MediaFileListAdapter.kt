@@ -39,6 +39,7 @@ abstract class MediaFileListAdapter(
         )
 
     val selectionController: SelectionController by lazy { SelectionController(this) }
+    private var registeredManager: MediaSelectionManager? = null
 
     private var recyclerView: RecyclerView? = null
     var isAttached: Boolean = false
@@ -62,9 +63,11 @@ abstract class MediaFileListAdapter(
             // The unchecked cast lets the manager, which is typed on MediaFile, accept this
             // adapter.
             selectionManager!!.registerAdapter(adapter = this)
+            registeredManager = selectionManager
         } else { // If disabled
             selectionController.detach()
-            selectionManager!!.unregisterAdapter(adapter = this)
+            registeredManager?.unregisterAdapter(adapter = this)
+            registeredManager = null
         }
     }
 
@@ -123,17 +126,18 @@ abstract class MediaFileListAdapter(
     }
 
     /**
-     * A cached value is used only when it is non-negative. A miss scans every item, which is
+     * A cached value is used only when it is non-negative and the item at that position still has
+     * the key. A miss scans every item, which is
      * O(itemCount). A key that is not found is stored as -1, which is never served from the cache,
      * so it is scanned again on each call.
      */
     open fun getPositionForKey(key: String): Int {
         val cached = positionCache[key] ?: -1
-        if (cached >= 0)
+        if (cached >= 0 && getSelectionKeyAt(cached) == key)
             return cached
 
         val count = itemCount
-        var foundPosition = cached
+        var foundPosition = -1
 
         for (index in 0 until count) {
             if (getSelectionKeyAt(index) == key) {
