@@ -137,16 +137,21 @@ public abstract class MediaStoreHelper {
         if (DocumentsContract.isDocumentUri(context.getApplicationContext(), conUri)) {
             if (isExternalStorageDocument(conUri)) {
                 final String docId = DocumentsContract.getDocumentId(conUri);
-                // An id such as "primary:DCIM/a.jpg" gives <external root>/DCIM/a.jpg. The volume
-                // part before the colon is not used.
+                // An id such as "primary:DCIM/a.jpg" gives <external root>/DCIM/a.jpg. Other
+                // volumes are not resolved to a path here.
                 final String[] split = docId.split(":");
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
             } else if (isDownloadsDocument(conUri)) {
                 final String id = DocumentsContract.getDocumentId(conUri);
-                // The id is parsed with Long.valueOf, so a non-numeric id throws here, outside the
-                // try below.
-                conUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // The id is parsed with Long.valueOf; a non-numeric id gives null.
+                try {
+                    conUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (isMediaDocument(conUri)) {
                 final String docId = DocumentsContract.getDocumentId(conUri);
                 final String[] split = docId.split(":");
