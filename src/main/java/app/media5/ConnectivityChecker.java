@@ -17,7 +17,7 @@ public class ConnectivityChecker {
 
     private Handler handler;
     private HandlerThread thread;
-    private boolean stopped;
+    private volatile boolean stopped;
     private ConnectionListener listener;
 
     private int retryDelayMs = 3000;
