@@ -26,16 +26,20 @@ public abstract class MediaUtils {
     public static long getAudioDuration(Context context) {
         MediaMetadataRetriever mediaMetadataRetriever = createMetadataRetriever(context);
 
-        long outDuration = Long.parseLong(mediaMetadataRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        long outDuration;
+        try {
+            outDuration = Long.parseLong(mediaMetadataRetriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (final IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
 
         Log.d("TAG", "getAudioDuration: " + outDuration);
 
-        try {
-            mediaMetadataRetriever.release();
-        } catch (final IOException iOException) {
-            iOException.printStackTrace();
-        }
         return outDuration;
     }
 }
