@@ -126,7 +126,9 @@ public class PanelAnimator {
     }
 
     private void notifyCallback() {
-        callback.onDone();
+        if (callback != null) {
+            callback.onDone();
+        }
     }
 
     private void onSlideComplete() {
