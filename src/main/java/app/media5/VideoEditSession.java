@@ -234,11 +234,11 @@ public class VideoEditSession {
     }
 
     public long getDuration() {
-        // Reads the flags from the singleton, not from this. Trimmed is checked first and wins if
+        // Reads the flags from this session. Trimmed is checked first and wins if
         // both are set; it gives the kept span: start 2000, end 9000 gives 7000.
-        if (VideoEditSession.getInstance().trimmed) {
+        if (this.trimmed) {
             return endTime - startTime;
-        } else if (VideoEditSession.getInstance().cut) {
+        } else if (this.cut) {
             // Cut gives what is left around the removed part: duration 10000, start 2000, end 9000 gives 3000.
             return startTime + (duration - endTime);
         }
