@@ -10,7 +10,6 @@ import dispatch.pool.SharedExecutors
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.max
 import picker.provider.MediaProvider
 
 class MediaPagingSource(
@@ -22,12 +21,9 @@ class MediaPagingSource(
     // Offset of the next item to request from the collector
     private val offsetCounter by lazy { AtomicInteger(0) }
 
-    override fun getRefreshKey(state: PagingState<Int, Any>): Int? {
-        return state.anchorPosition?.let { anchorPosition ->
-            val pageIndex = max(1, anchorPosition - (state.config.initialLoadSize / 2))
-            pageIndex
-        }
-    }
+    // Each new source restarts offsetCounter at 0 and never loads backwards (prevKey is always
+    // null), so a refresh starts again from page 1.
+    override fun getRefreshKey(state: PagingState<Int, Any>): Int? = null
 
     override suspend fun load(loadParams: LoadParams<Int>): LoadResult<Int, Any> {
         val job = SupervisorJob()
@@ -78,7 +74,7 @@ class MediaPagingSource(
                     offsetCounter.set((newOffset + 1).coerceAtMost(totalCount - 1))
 
                     if (loadParams.placeholdersEnabled) {
-                        val offsetCount = (offset - 1).coerceAtLeast(0)
+                        val offsetCount = offset.coerceAtLeast(0)
 
                         LoadResult.Page(
                             data = result.mediaList,
