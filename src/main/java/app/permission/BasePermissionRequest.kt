@@ -92,6 +92,7 @@ abstract class BasePermissionRequest(
             .setMessage(explanation)
             .setPositiveButton(android.R.string.ok) { _, _ -> launch() }
             .setNegativeButton(android.R.string.cancel) { _, _ -> onResult(emptyMap()) }
+            .setOnCancelListener { onResult(emptyMap()) }
             .show()
     }
 }
