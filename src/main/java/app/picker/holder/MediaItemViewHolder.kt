@@ -119,6 +119,7 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
             Glide.with(this).clear(this)
             setImageDrawable(null)
         }
+        boundMedia = null
 
         binding.titleTextView.text = "-"
 
@@ -138,6 +139,7 @@ abstract class MediaItemViewHolder(viewBinding: SummaryBinding) :
             Glide.with(this).clear(this)
             setImageDrawable(null)
         }
+        boundMedia = null
     }
 
     override fun onClick(v: View) {
