@@ -314,8 +314,7 @@ abstract class LocalMediaFileLoader : MediaProvider {
                 // Skips the cursor rows already covered by earlier pages. With windowStartIndex
                 // 40, five native items and page 3 beyond nativePageCount 1, the offset is 40 - 5
                 // = 35.
-                val offset = (firstIndex - (if(page <= nativePageCount) items.size
-                else nativeItems.size)).coerceAtLeast(0)
+                val offset = (firstIndex - nativeItems.size).coerceAtLeast(0)
 
                 // From the initial position -1, move(offset) leaves the cursor one row before the
                 // offset, so the first moveToNext reads row offset.
