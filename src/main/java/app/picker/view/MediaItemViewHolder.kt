@@ -144,6 +144,7 @@ internal abstract class MediaItemViewHolder(viewBinding: DetailInfoBinding) :
     override fun resetViews(position: Int) {
         super.resetViews(position)
         Glide.with(binding.imageView).clear(binding.imageView)
+        currentMedia = null
         binding.imageView.setImageDrawable(null)
         binding.durationTextView.gone()
         binding.gifTextView.gone()
@@ -157,6 +158,7 @@ internal abstract class MediaItemViewHolder(viewBinding: DetailInfoBinding) :
         binding.contentLayout.setOnLongClickListener(null)
         binding.contentLayout.setOnClickListener(null)
         Glide.with(binding.imageView.context.applicationContext).clear(binding.imageView)
+        currentMedia = null
         binding.imageView.setImageDrawable(null)
         binding.durationTextView.gone()
         binding.gifTextView.gone()
