@@ -65,14 +65,13 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
         mediaCollectionListAdapter: MediaCollectionListAdapter,
         savedInstanceState: Bundle?
     ) {
-        // Both loadingData and the indicator are driven from the refresh state. The indicator gets
-        // a second update that also depends on the list being empty.
+        // Both loadingData and the indicator are driven from the refresh state. The indicator
+        // also depends on the list being empty.
         mediaCollectionListAdapter.addLoadStateListener { loadState ->
             val isEmpty = mediaCollectionListAdapter.itemCount <= 0
             val isLoading = loadState.refresh is LoadState.Loading
             (this@MediaCollectionTabFragment.loadingData as MutableLiveData<Boolean>)
                 .setIfChanged(loadState.refresh is LoadState.Loading)
-            updateTabProgress(loadState.refresh is LoadState.Loading)
             updateTabProgress(isLoading && isEmpty)
         }
         binding.tabRecyclerView.adapter = mediaCollectionListAdapter
@@ -138,9 +137,10 @@ abstract class MediaCollectionTabFragment<M : MediaFile, C : MediaCollection> :
 
     private fun updateTabProgress(visible: Boolean) {
         // The check uses the view's current visibility, which changes only when a fade-in starts
-        // or a fade-out ends. A queued job is not taken into account.
+        // or a fade-out ends. A queued fade-out is cancelled when the indicator should stay shown.
         val isVisible = binding.tabProgressIndicator.visibility == View.VISIBLE
         if (isVisible == visible) {
+            if (visible) progressJob?.cancel()
             return
         }
         if (visible) {
