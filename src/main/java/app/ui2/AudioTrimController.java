@@ -488,6 +488,7 @@ class AudioTrimController {
         }
 
         if (getFragment().playerView.getPlayer().getCurrentPosition() > fadeOutStartTime) {
+            if (fadeOutStartMillis < 0) fadeOutStartMillis = System.currentTimeMillis();
             float progress = (System.currentTimeMillis() - fadeOutStartMillis) / (float) fadeDurationMillis;
             progress = 1 - progress; // reverse for fade out
             float volume = progress * progress;
@@ -740,6 +741,7 @@ class AudioTrimController {
             playButton.setImageResource(R.drawable.ic_round_play_arrow_24);
             statusText.setText(R.string.tap_play_to_preview);
             enableControls();
+            mainHandler.removeCallbacksAndMessages(null);
             // No file was produced, so the track is left empty and no player is built.
             if (audioClipController.getRecordedUri() == null) {
                 return;
@@ -873,13 +875,13 @@ class AudioTrimController {
     }
 
     private void enableTrimStart() {
-        trimStartButton.setEnabled(true);
+        scrubThumb.setEnabled(true);
     }
 
     private void onTrimStartClicked(View v) {
         if (!enabled) return;
         // Disabled for 200 ms so a second tap cannot start another slide-up mid-animation.
-        trimStartButton.setEnabled(false);
+        scrubThumb.setEnabled(false);
         getFragment().overlayHelper.showGroup(trimLayout, true);
         trimLayout.postDelayed(this::enableTrimStart, 200);
 
