@@ -152,6 +152,9 @@ public class EditAudioDialog extends DialogFragment {
                 VideoEditSession.getInstance().setFadeOut(true);
                 VideoEditSession.getInstance().setAudioVolume(1.0f);
                 EditAudioDialog.this.player.setVolume(1.0f);
+                EditAudioDialog.this.volumeSeekBar.setProgress(100);
+                EditAudioDialog.this.leftToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), 2131231074));
+                EditAudioDialog.this.rightToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), 2131231074));
             }
         });
     }
