@@ -105,6 +105,7 @@ public class FilterController {
                 // Opening the panel realigns both lists to the committed selection, which drops
                 // any pending group browsing.
                 host.overlayHelper.show(root);
+                selection.pendingGroup = selection.groupIndex;
                 iconAdapter.selectPosition(selection.groupIndex);
                 iconAdapter.notifyDataSetChanged();
                 iconList.getLayoutManager().scrollToPosition(selection.groupIndex);
@@ -129,8 +130,10 @@ public class FilterController {
             public void onSingleClick(View v) {
                 filterList.smoothScrollToPosition(0);
                 if (filterList.getAdapter() != null) {
-                    // Only groupIndex is reset here; itemIndex and pendingGroup keep their values.
+                    // groupIndex and itemIndex point at Original (group 0, item 0), which
+                    // resetSelection applies; pendingGroup keeps its value.
                     selection.groupIndex = 0;
+                    selection.itemIndex = 0;
                     ((FilterAdapter) filterList.getAdapter()).resetSelection();
                 }
                 hidePanel();
