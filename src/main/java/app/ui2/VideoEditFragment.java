@@ -740,6 +740,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
         // New audio rewinds the timeline to the clip start.
         if (recentlyAddedAudio) {
             resetTimeline();
+            recentlyAddedAudio = false;
         }
 
     }
