@@ -20,8 +20,12 @@ object ToastUtils {
     }
 
     private class ToastCallback : Toast.Callback() {
+        var toast: Toast? = null
+
         override fun onToastHidden() {
-            setCurrentToast(null)
+            if (currentToast === toast) {
+                setCurrentToast(null)
+            }
         }
     }
 
@@ -44,7 +48,7 @@ object ToastUtils {
 
         val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
         if (isSdkAtLeast(Build.VERSION_CODES.R)) {
-            toast.addCallback(ToastCallback())
+            toast.addCallback(ToastCallback().also { it.toast = toast })
         } else {
             // Before API 30 there is no hidden callback, so the reference is cleared after a fixed
             // delay: 4000 ms for short toasts, 7000 ms otherwise.
