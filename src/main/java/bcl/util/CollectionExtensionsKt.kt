@@ -3,7 +3,7 @@ package bcl.util
 fun <T> MutableList<T>.moveItem(from: Int, to: Int) {
     if (from == to) return
     
-    val item = removeAt(from) ?: return
+    val item = removeAt(from)
     // to indexes the list after removal: [a,b,c] moving 0 to 2 gives [b,c,a].
     add(to, item)
 }
