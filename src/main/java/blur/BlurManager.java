@@ -22,7 +22,7 @@ public class BlurManager {
     private BlurManager() {
     }
 
-    private static BlurManager instance;
+    private static volatile BlurManager instance;
 
     /**
      * Returns the shared instance, creating it on the first call.
@@ -30,7 +30,9 @@ public class BlurManager {
     public static BlurManager getInstance() {
         if (instance == null) {
             synchronized (BlurManager.class) {
-                instance = new BlurManager();
+                if (instance == null) {
+                    instance = new BlurManager();
+                }
             }
         }
         return instance;
