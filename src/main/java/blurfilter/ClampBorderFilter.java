@@ -118,11 +118,11 @@ class ClampBorderFilter extends GlFilter {
         if(((float)vpWidth / (float)vpHeight) >= 1.0) {
             Size targetFitSize = fitWidth( vpWidth, vpHeight, targetAspect);
             matrixWidth = (float)vpWidth / (float)targetFitSize.getWidth();
-            matrixHeight = 1.0f;
+            matrixHeight = (float)vpHeight / (float)targetFitSize.getHeight();
 
         } else {
             Size targetFitSize = fitHeight( vpHeight, vpWidth, targetAspect);
-            matrixWidth = 1.0f;
+            matrixWidth = (float)vpWidth / (float)targetFitSize.getWidth();
             matrixHeight =  (float)vpHeight / (float)targetFitSize.getHeight();
 
 
