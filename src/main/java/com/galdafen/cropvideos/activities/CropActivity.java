@@ -231,8 +231,7 @@ public class CropActivity extends AppBaseActivity {
 
     private void onCancelClick(View v) {
         pausePlayback();
-        // The player is released here because onDestroy only pauses the view and releases the
-        // filter.
+        // The player is released here, before finishing, rather than waiting for onDestroy.
         if (playerView != null && playerView.getPlayer() != null) {
             playerView.getPlayer().release();
         }
@@ -593,6 +592,7 @@ public class CropActivity extends AppBaseActivity {
 
     private void setupPlayer() {
         playerView.setVideoSize(VideoEditSession.getInstance().getVideoWidth(), VideoEditSession.getInstance().getVideoHeight(), VideoEditSession.getInstance().getRotation());
+        if (playerView.getPlayer() != null) playerView.getPlayer().release();
         playerView.setPlayer(new ExoPlayer.Builder(this).build());
         loadingOverlay.setVisibility(View.VISIBLE);
         playerView.getPlayer().setSeekParameters(SeekParameters.EXACT);
@@ -669,6 +669,9 @@ public class CropActivity extends AppBaseActivity {
             playerView.onPause();
             if (playerView.getGlFilter() != null) {
                 playerView.getGlFilter().release();
+            }
+            if (playerView.getPlayer() != null) {
+                playerView.getPlayer().release();
             }
             playerView.setVisibility(View.INVISIBLE);
         }
