@@ -105,6 +105,11 @@ public class FlipRotateActivity extends AppBaseActivity
             playerView.getGlFilter().release();
         }
 
+        if (playerView.getPlayer() != null)
+        {
+            playerView.getPlayer().release();
+        }
+
         playerView.setVisibility(View.INVISIBLE);
     }
 
@@ -338,6 +343,10 @@ public class FlipRotateActivity extends AppBaseActivity
         playerView.onResume();
 
         // A new player has no listeners, so addPlayerListener must run again for each instance.
+        if (playerView.getPlayer() != null)
+        {
+            playerView.getPlayer().release();
+        }
         playerView.setPlayer(new ExoPlayer.Builder(this).build());
 
         playerView.setVideoSize(
