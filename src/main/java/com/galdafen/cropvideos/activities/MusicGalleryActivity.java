@@ -245,10 +245,12 @@ public class MusicGalleryActivity extends AppCompatActivity {
      */
     private void showMergedSongs(int position) {
         ArrayList<Songs> arrayList = new ArrayList<>();
-        int pos = cropData.getData().getSongfeatures().getBottom_cat().getContents().size() - (2 * position + 1);
+        int pos = position;
 
         arrayList.addAll(cropData.getData().getSongfeatures().getBottom_cat().getContents().get(pos).getSongs());
-        arrayList.addAll(cropData.getData().getSongfeatures().getBottom_cat().getContents().get(pos - 1).getSongs());
+        if (pos > 0) {
+            arrayList.addAll(cropData.getData().getSongfeatures().getBottom_cat().getContents().get(pos - 1).getSongs());
+        }
         Contents contents = new Contents();
         contents.setSongs(arrayList);
         contents.setName("");
