@@ -381,6 +381,7 @@ public class ShareActivity extends AppBaseActivity {
             String path = MediaStoreHelper.getFilePath(this, videoUri);
             if (path == null) {
                 ToastUtils.show(this, "Could not share video");
+                enableShareAllButton();
                 return;
             }
 
