@@ -88,6 +88,7 @@ public class TrimCutActivity extends AppBaseActivity {
     private ImageView endHandleIcon;
 
     private ImageButton captureButton;
+    private MediaActionSound shutterSound;
 
     // ------------------------------------------------------------------
     // State
@@ -468,8 +469,8 @@ public class TrimCutActivity extends AppBaseActivity {
     // Pause the player without releasing it
     // ------------------------------------------------------------------
     private void pausePlayback() {
-        // This stops playback without releasing the player. Release happens only on cancel or
-        // done.
+        // This stops playback without releasing the player. Release happens on cancel, done or
+        // destroy.
         stopAllScrubs();
         if (playerView != null && playerView.getPlayer() != null) {
             playerView.getPlayer().setPlayWhenReady(false);
@@ -541,6 +542,7 @@ public class TrimCutActivity extends AppBaseActivity {
                         "java.lang.IllegalArgumentException")
                         && playbackRetries < 10) {
                     playPauseButton.setTag(PlaybackState.NOT_PLAYING);
+                    playerView.getPlayer().release();
                     initPlayer();
                     playbackRetries++;
                 } else {
@@ -678,8 +680,7 @@ public class TrimCutActivity extends AppBaseActivity {
         }
 
         setResult(RESULT_OK, new Intent());
-        // The result is set and the player released before finishing, because the activity does
-        // not release it elsewhere.
+        // The result is set and the player released before finishing.
         playerView.getPlayer().release();
         finish();
         overridePendingTransition(R.anim.anim_no_move, R.anim.anim_slide_out_down);
@@ -714,7 +715,7 @@ public class TrimCutActivity extends AppBaseActivity {
     @Override public void onPause() {
         super.onPause();
         // The player is kept here so that playback can continue on return. Release is left to
-        // cancel or done.
+        // cancel, done or destroy.
         pausePlayback();   // pause only — do NOT release here
     }
 
@@ -730,6 +731,13 @@ public class TrimCutActivity extends AppBaseActivity {
             playerView.getGlFilter().release();
         }
         playerView.setVisibility(View.INVISIBLE);
+        if (playerView.getPlayer() != null) {
+            playerView.getPlayer().release();
+        }
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
     }
 
     @Override protected void onResume() {
@@ -786,7 +794,10 @@ public class TrimCutActivity extends AppBaseActivity {
         // Capture
         captureButton.setOnClickListener(new SingleClickListener() {
             @Override public void onSingleClick(View v) {
-                new MediaActionSound().play(
+                if (shutterSound == null) {
+                    shutterSound = new MediaActionSound();
+                }
+                shutterSound.play(
                         MediaActionSound.SHUTTER_CLICK);
                 // The preference is stored as a string and parsed here. Anything other than "true"
                 // captures without asking.
