@@ -43,6 +43,7 @@ public class VideoCropSplashActivity extends AppBaseActivity {
     private ConnectivityChecker consentManager;
     private BillingManager adLoader;
     private boolean consentAccepted;
+    private final Handler navigationHandler = new Handler();
 
 
     @Override
@@ -96,13 +97,14 @@ public class VideoCropSplashActivity extends AppBaseActivity {
     private void scheduleNavigation() {
         AppPreferences prefs = new AppPreferences(this);
         // Navigation runs 1500 ms after onCreate, on the thread that created the Handler.
-        new Handler().postDelayed(() -> navigateNext(prefs), 1500);
+        navigationHandler.postDelayed(() -> navigateNext(prefs), 1500);
 
     }
 
     @Override
     protected void onDestroy() {
         // Clean up
+        navigationHandler.removeCallbacksAndMessages(null);
         if (adLoader != null) {
             adLoader.disconnect();
             adLoader.setListener(null);
