@@ -322,7 +322,7 @@ public class VideoScrubberSimple extends RelativeLayout {
                 float thumbBarX = thumbBar.getX();
                 float splitBarX = splitBar.getX();
 
-                // The first bar hit on ACTION_DOWN stays selected until ACTION_UP. Test order
+                // The first bar hit on ACTION_DOWN stays selected until ACTION_UP or ACTION_CANCEL. Test order
                 // gives start, then end, priority over the thumb. The thumb's hit zone is twice
                 // its width. Start and end are skipped in SPLIT mode, and split is only selectable
                 // there.
@@ -402,7 +402,7 @@ public class VideoScrubberSimple extends RelativeLayout {
 
                     }
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     if (selectedBar != null) {
                         // Fires only if a bar was selected on ACTION_DOWN; the selection is then
