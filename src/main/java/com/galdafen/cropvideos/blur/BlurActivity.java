@@ -286,6 +286,9 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
 
         // A new player is created on every call, including the error retries. The listener must be
         // added after setPlayer because it attaches to playerView.getPlayer().
+        if (playerView.getPlayer() != null) {
+            playerView.getPlayer().release();
+        }
         ExoPlayer exoPlayer = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(exoPlayer);
         loadingOverlay.setVisibility(View.VISIBLE);
@@ -547,6 +550,8 @@ public class BlurActivity extends AppBaseActivity implements ShapeAdapter.ShapeL
     protected void onDestroy() {
         super.onDestroy();
         playerView.onPause();
+        if (playerView.getPlayer() != null)
+            playerView.getPlayer().release();
         if (playerView.getGlFilter() != null)
             playerView.getGlFilter().release();
         playerView.setVisibility(View.INVISIBLE);
