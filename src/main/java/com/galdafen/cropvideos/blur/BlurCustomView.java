@@ -157,6 +157,7 @@ public class BlurCustomView extends View {
     public void setBlurType(ShapeType shapeType) {
         this.shapeType = shapeType;
         requestLayout();
+        invalidate();
     }
 
     public void setMaskData(@NonNull MaskData maskData) {
