@@ -106,9 +106,9 @@ class OnBoardingFragment2: Fragment(), Preparable {
         styledPlayerView = rootView.findViewById(R.id.videoPlayer)
         textLayout = rootView.findViewById(R.id.text_layout)
 
-        dataViewModel.subscribedLiveData().observe(requireActivity()) { subscribed = it }
+        dataViewModel.subscribedLiveData().observe(viewLifecycleOwner) { subscribed = it }
 
-        dataViewModel.checkedLiveData().observe(requireActivity()) {
+        dataViewModel.checkedLiveData().observe(viewLifecycleOwner) {
             checked = it
             OnBoardingUtils.setPageState(requireActivity(), checkbox, checked, viewPager, nextButton)
         }
@@ -170,14 +170,14 @@ class OnBoardingFragment2: Fragment(), Preparable {
     }
 
     override fun prepare() {
-        linksLayout.visibility = View.GONE
-        subscriptionText.visibility = View.GONE
-        progressView.visibility = View.VISIBLE
-
-        // The next button comes from the activity and is only set once the view was created
+        // The activity views are only set once the view was created
         if (!::nextButton.isInitialized) {
             return
         }
+
+        linksLayout.visibility = View.GONE
+        subscriptionText.visibility = View.GONE
+        progressView.visibility = View.VISIBLE
 
         // Replaces any next-button listener set by another page.
         nextButton.setOnClickListener(object : SingleClickListener() {
