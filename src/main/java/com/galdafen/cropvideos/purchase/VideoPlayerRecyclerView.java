@@ -89,7 +89,7 @@ public class VideoPlayerRecyclerView extends RecyclerView {
             }
 
             private void hideThumbnailAndUpdate(){
-                if (thumbnail != null) {
+                if (thumbnail != null && ((CustomLinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() + 1 != playingPosition) {
                     // show the old thumbnail
                     thumbnail.setVisibility(VISIBLE);
                 }
@@ -307,6 +307,10 @@ public class VideoPlayerRecyclerView extends RecyclerView {
 
         if (currentView == null) {
             // no item at the target position
+            playingPosition = -1;
+            if (player != null) {
+                player.setPlayWhenReady(false);
+            }
             return;
         }
 
