@@ -200,6 +200,8 @@ public class VideoPickerActivity extends AppCompatActivity {
                     && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                permissionDialog = null;
+
                 initializeScreen();
 
             } else if (grantResults.length > 0
@@ -1126,7 +1128,7 @@ public class VideoPickerActivity extends AppCompatActivity {
 
         // A visible close button means the sheet is expanded, so back collapses it instead of
         // leaving the screen.
-        if (closeButton.getVisibility() == View.VISIBLE) {
+        if (closeButton != null && closeButton.getVisibility() == View.VISIBLE) {
 
             closeButton.performClick();
 
