@@ -130,7 +130,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
                 // 900 * 90000 / 900 = 90000.
                 endPosition = (long) Math.floor(((float) (x - handleWidth) * duration) / (viewWidth - (handleWidth * 2)));
                 // Mirrors the start rule: end is moved forward by 1000 when both format alike.
-                if (VideoUtils.formatDuration(startPosition).equals(VideoUtils.formatDuration(endPosition)) && endPosition <= duration)
+                if (VideoUtils.formatDuration(startPosition).equals(VideoUtils.formatDuration(endPosition)) && endPosition + 1000 <= duration)
                     endPosition += 1000f;
 
                 progressListener.onEndMoved();
@@ -142,7 +142,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
 
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             activeHandle = null;
         }
 
