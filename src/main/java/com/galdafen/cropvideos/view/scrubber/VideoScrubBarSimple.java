@@ -526,7 +526,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
                 if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                     player.removeListener(this);
-                    startX = startHandle.getX() + sideMargin / 2f;
+                    startX = startHandle.getX() + sideMargin - cursor.getWidth() / 2f;
                     startPosition = player.getCurrentPosition();
                     progressListener.onStartPositionChanged();
                     player.addListener(new Player.Listener() {
@@ -534,7 +534,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
                         public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
                             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                                 player.removeListener(this);
-                                endX = endHandle.getX() - sideMargin / 2f;
+                                endX = endHandle.getX() - cursor.getWidth() / 2f;
                                 endPosition = player.getCurrentPosition();
                                 progressListener.onEndPositionChanged();
                                 player.addListener(new Player.Listener() {
@@ -545,6 +545,7 @@ public class VideoScrubBarSimple extends RelativeLayout {
                                             player.addListener(new Player.Listener() {
                                                 @Override
                                                 public void onRenderedFirstFrame() {
+                                                    player.removeListener(this);
                                                     seekPositionListener.onFinish();
                                                     ready = true;
                                                 }
