@@ -19,17 +19,16 @@ data class BooleanValue(
 ) : SqlSelection(value, prefix, postfix) {
 
     /**
-     * In the literal form, the quoted prefix and postfix sit directly against the encoded value,
-     * with no operator between them.
+     * In the literal form, the quoted prefix and postfix are joined to the encoded value with ||.
      */
     override val sql: String by lazy {
         val builder = StringBuilder()
         if (prefix != null) {
-            builder.append("'$prefix'")
+            builder.append("'$prefix' || ")
         }
         builder.append(value.encode().toString())
         if (postfix != null) {
-            builder.append("'$postfix'")
+            builder.append(" || '$postfix'")
         }
         builder.toString()
     }
