@@ -15,13 +15,13 @@ data class NumberValue(
     override val sql: String by lazy {
         buildString {
             if (prefix != null) {
-                append("'$prefix'")
+                append("'$prefix' || ")
             }
             // The number is inlined unquoted. Prefix and postfix, when present, are quoted around
             // it.
             append("$value")
             if (postfix != null) {
-                append("'$postfix'")
+                append(" || '$postfix'")
             }
         }
     }
