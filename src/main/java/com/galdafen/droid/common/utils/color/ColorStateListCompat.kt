@@ -209,7 +209,7 @@ class ColorStateListCompat private constructor(
 
         fun build(): ColorStateListCompat {
             require(colorStates.isNotEmpty(), "Color states can not be empty", "bcl_user_interface")
-            return ColorStateListCompat(colorStates)
+            return ColorStateListCompat(colorStates.toList())
         }
 
     }
