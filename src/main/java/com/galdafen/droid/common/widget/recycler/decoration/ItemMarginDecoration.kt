@@ -172,7 +172,7 @@ class ItemMarginDecoration(
                                                 outRect.right = margin
                                             } else {
                                                 outRect.left = margin - spanIndex * margin / spanCount
-                                                outRect.right = (spanIndex + 1) * margin / spanCount
+                                                outRect.right = (spanIndex + spanRegion) * margin / spanCount
                                             }
                                         }
                                     }
@@ -198,7 +198,7 @@ class ItemMarginDecoration(
                                                 outRect.top = margin
                                             } else {
                                                 outRect.top = margin - spanIndex * margin / spanCount
-                                                outRect.bottom = (spanIndex + 1) * margin / spanCount
+                                                outRect.bottom = (spanIndex + spanRegion) * margin / spanCount
                                             }
                                         }
                                     }
