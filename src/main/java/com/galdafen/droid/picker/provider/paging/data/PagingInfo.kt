@@ -24,7 +24,7 @@ data class PagingInfo(
      * With no extras, page 3 and pageSize 10 start at index 20; a value below 0 becomes 0.
      */
     val windowStartIndex: Int by lazy {
-        (extras?.getInt(EXTRA_OFFSET) ?: (page - 1) * pageSize).coerceAtLeast(0)
+        (extras?.takeIf { it.containsKey(EXTRA_OFFSET) }?.getInt(EXTRA_OFFSET) ?: (page - 1) * pageSize).coerceAtLeast(0)
     }
 
     override fun toString(): String {
