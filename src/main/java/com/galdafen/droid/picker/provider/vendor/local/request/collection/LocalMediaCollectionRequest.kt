@@ -243,7 +243,7 @@ data class LocalMediaCollectionRequest(
                 mediaFileRequestList = MediaType.entries.map { type ->
                     MediaFileRequest(
                         mediaType = type,
-                        whereClause = clauseMap[type] ?: listOf(),
+                        whereClause = clauseMap[type]?.toList() ?: listOf(),
                         enabled = type !in excludedTypeSet
                     )
                 },
