@@ -55,6 +55,7 @@ data class LocalMediaFileRequest(
         // Where and order clauses are copied so that editing this builder leaves the source
         // request's clause objects untouched.
         constructor(request: LocalMediaFileRequest) : this(request.uri) {
+            pagingInfo = request.pagingInfo
             request.whereClause.forEach { pair ->
                 whereClauses.add(WhereClause.Pair(chain = pair.chain, clause = pair.clause.copy()))
             }
