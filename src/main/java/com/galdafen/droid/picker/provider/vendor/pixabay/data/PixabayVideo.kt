@@ -88,7 +88,7 @@ data class PixabayVideo(
     override fun getThumbnailCacheKey(size: Size): String {
         // Parts are joined with ':'
         val keyBuilder = ThumbnailKeyBuilder(":", "", "", -1, "...")
-        keyBuilder.append(keyBuilder.className)
+        keyBuilder.append(this.className)
         keyBuilder.append(id)
         // Left out when no thumbnail exists for this size, so the key is just class name and id.
         getThumbnailUri(size)?.let { keyBuilder.append(it) }
