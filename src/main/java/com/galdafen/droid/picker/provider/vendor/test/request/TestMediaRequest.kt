@@ -36,6 +36,14 @@ data class TestMediaRequest(
 
         private var collection: TestCollection? = null
 
+        fun pagingInfo(pagingInfo: PagingInfo?) = apply { this.pagingInfo = pagingInfo }
+
+        fun itemCount(itemCount: Int?) = apply { this.itemCount = itemCount }
+
+        fun delayInMs(delayInMs: Long?) = apply { this.delayInMs = delayInMs }
+
+        fun collection(collection: TestCollection?) = apply { this.collection = collection }
+
         fun build(): TestMediaRequest {
             return TestMediaRequest(
                 pagingInfo = pagingInfo,
