@@ -89,7 +89,7 @@ data class UnsplashTopic(
         return coverPhoto?.getThumbnailSourceType(size) ?: MediaThumbnail.SourceType.NETWORK
     }
 
-    override fun getThumbnailUri(size: Size?): Uri? {
+    override fun getThumbnailUri(size: Size): Uri? {
         return coverPhoto?.getThumbnailUri(size)
     }
 
