@@ -211,8 +211,13 @@ abstract class MediaCollectionListAdapter :
                 selectOnBinding = null
                 // The state is saved before setSelected below reads selectionState, so this row
                 // shows as selected in the same bind.
+                val previousPosition = selectionState?.position
                 saveSelectionState(SelectionState(id = collection.id, position = position))
                 selectedCollection = collection
+                // The previously selected row is rebound after this bind so it loses its highlight.
+                previousPosition?.takeIf { it != position }?.let { p ->
+                    holder.itemView.post { notifyItemChanged(p) }
+                }
 
                 // Notify the analytics tracker
                 analyticsTracker?.onCollectionItemClicked(collection, position, false)
