@@ -78,10 +78,9 @@ data class PagingConfigCompat(
             }
 
             val pageSize = pageSize
-            // An unset or non-positive size is derived from the prefetch distance, not the page
-            // size: prefetch 150 gives 450.
+            // An unset or non-positive size becomes three pages, e.g. pageSize 50 gives 150.
             val initialLoadSize = initialLoadSize?.takeIf { it > 0 }
-                ?: prefetchDistance * 3
+                ?: pageSize * 3
 
             return PagingConfigCompat(
                 pageSize,
