@@ -115,7 +115,7 @@ abstract class MediaSelectionFragment<VB : ViewBinding> : BaseBindingFragment<VB
         }
 
         // These are copies taken when the call is made. The job adds only this uri's result to
-        // them and then writes the whole state back.
+        // the latest saved state and then writes it back.
         val downloaded = getSavedState().downloadedUriMap.toMutableMap()
         val failed = getSavedState().failedUriSet.toMutableSet()
         val downloadedUri = downloaded[mediaUri]
@@ -152,13 +152,16 @@ abstract class MediaSelectionFragment<VB : ViewBinding> : BaseBindingFragment<VB
 
             val downloadStatus = FileDownloader.getInstance(context).download(mediaUri, targetUri)
 
+            val latestState = getSavedState()
+            val latestDownloaded = latestState.downloadedUriMap.toMutableMap()
+            val latestFailed = latestState.failedUriSet.toMutableSet()
             if (downloadStatus is Status.Failed) {
-                failed.add(mediaUri)
+                latestFailed.add(mediaUri)
             } else if (downloadStatus is Status.Success) {
-                downloaded[mediaUri] = targetUri
+                latestDownloaded[mediaUri] = targetUri
             }
 
-            saveSelectionState(value = SelectionSavedState(downloaded, failed))
+            saveSelectionState(value = SelectionSavedState(latestDownloaded, latestFailed))
 
             // Keep the downloading state visible for at least 1.5 seconds
             val timeTaken = (nowMillis() - startTime).coerceIn(0L, 1500L)
