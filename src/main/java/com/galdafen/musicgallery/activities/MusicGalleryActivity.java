@@ -138,6 +138,7 @@ public class MusicGalleryActivity extends AppCompatActivity {
     }
 
     private void showLoadingDialog() {
+        this.dismissLoadingDialog();
         this.loadingDialog = new Dialog(MusicGalleryActivity.this, R.style.LoadingDialogStyle);
         // Not cancelable by back or outside touch, so only dismissLoadingDialog closes it.
         this.loadingDialog.setCancelable(false);
