@@ -72,7 +72,7 @@ public abstract class BaseAdapter implements AdapterApi {
             MainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentAd.show(activity);
+                    ad.show(activity);
                 }
             });
         }
