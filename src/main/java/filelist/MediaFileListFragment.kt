@@ -131,6 +131,7 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     override fun onDestroy() {
         super.onDestroy()
+        cacheViewModel.clearVideo()
         mediaListConfig = null
         parentCallbacks = null
         permissionStatus = null
@@ -452,7 +453,6 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     override fun onDestroyViewBinding(viewBinding: RecyclerFrameBinding) {
         super.onDestroyViewBinding(viewBinding)
-        cacheViewModel.clearVideo()
         if (!hasParentFragment()) {
             savedStateHandle[SAVED_KEY_MEDIA_LIST_CONFIG] = mediaListConfig()
             savedStateHandle[SAVED_KEY_LOADED_PERMISSION] = permissionStatus
