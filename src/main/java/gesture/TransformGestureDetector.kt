@@ -237,7 +237,7 @@ abstract class TransformGestureDetector {
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (!gestureStarted) {
+                if (!gestureStarted && event.actionMasked == MotionEvent.ACTION_UP) {
                     if (moveDistance <= MIN_MOVE_DISTANCE) {
                         onTap(event)
                     }
@@ -249,6 +249,7 @@ abstract class TransformGestureDetector {
             MotionEvent.ACTION_POINTER_DOWN -> {
                 onPointerDown(event)
                 if (gestureStarted) {
+                    baseRotation = rotation
                     beginGesture(event)
                 }
             }
