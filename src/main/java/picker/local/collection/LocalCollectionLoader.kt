@@ -26,6 +26,7 @@ import com.galdafen.droid.picker.provider.vendor.local.request.collection.LocalM
 import com.galdafen.droid.picker.provider.vendor.local.request.collection.params.LocalCollectionOrder
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -60,6 +61,8 @@ open class LocalCollectionLoader : MediaProvider {
             if (data != null && data.first == request.requestId && !isRefresh) data.second
             else try {
                 queryCollections(context, request).also { cachedResult = request.requestId to it }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failed query clears the cache, so the next call for the same request id
                 // queries again instead of reusing older results.
@@ -127,14 +130,14 @@ open class LocalCollectionLoader : MediaProvider {
                     else compareBy(selector)
 
                 // Virtual collections follow the order of request.virtualCollections, matched by
-                // title. A virtual whose title matches no requested name is dropped, and with
-                // equal titles the last one wins.
+                // collection type. A virtual whose type matches no requested collection is
+                // dropped.
                 list.addAll(
                     virtuals.toSet()
                         .let { result ->
                             val orderedCollections = request.virtualCollections
-                                .map { it.name }
-                            val map = result.associateBy { it.title }
+                                .map { LocalCollectionType.Virtual(it) }
+                            val map = result.associateBy { it.collectionType }
                             orderedCollections.mapNotNull { map[it] }
                         }
                 )
