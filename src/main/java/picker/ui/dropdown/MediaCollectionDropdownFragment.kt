@@ -68,7 +68,11 @@ abstract class MediaCollectionDropdownFragment<M : MediaFile, C : MediaCollectio
      */
     private fun toggleProgress(show: Boolean) {
         val visible = requireViewBinding().collectionProgressIndicator.visibility == View.VISIBLE
-        if (visible == show) return
+        if (visible == show) {
+            // A show request while a delayed hide is still waiting cancels that hide.
+            if (show) progressJob?.cancel()
+            return
+        }
         // Each new fade waits for the previous one to finish.
         val previousJob = progressJob
         progressJob = if (show) {
@@ -256,12 +260,12 @@ abstract class MediaCollectionDropdownFragment<M : MediaFile, C : MediaCollectio
             // to an end.
             val currentVal = animator?.animatedValue as? Float
             val startVal = currentVal ?: when {
-                expected -> 0f
+                expected -> if (oldState is CollectionState.Visible) 1f else 0f
                 else -> {
-                    // From Unknown, the container was already placed off screen, so hiding starts
-                    // from 0.
+                    // From Unknown or Hidden, the container was already placed off screen, so hiding
+                    // starts from 0.
                     when (oldState) {
-                        is CollectionState.Unknown -> 0f
+                        is CollectionState.Unknown, is CollectionState.Hidden -> 0f
                         else -> 1f
                     }
                 }
