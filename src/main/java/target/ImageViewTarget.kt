@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 
 open class ImageViewTarget(private val imageView: ImageView) : AnimatedImageTarget() {
-   override val view get() = imageView
-   override val drawable2 get() = view.drawable
+   override fun getView(): ImageView = imageView
+   override fun getDrawable(): Drawable? = view.drawable
 
    /**
     * Two targets are equal when they wrap the same view, which matches the view-only hashCode.
