@@ -50,7 +50,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         val safeRotation = rotationDegrees % 360
 
         // Ratios above 1.8 are replaced by a fixed string: 2000x1000 unrotated gives 2.0, so
-        // "9:16"; 1920x1080 gives about 1.78, so "1920:1080".
+        // "16:9"; 1920x1080 gives about 1.78, so "1920:1080".
         val ratio = if (safeRotation in 45..135) {
             // Rotated 90 or 270 degrees, swap the ratio
             if (height.toFloat() / width > 1.8) {
@@ -61,7 +61,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
         } else {
             // No rotation, use normal ratio
             if (width.toFloat() / height > 1.8) {
-                "9:16"
+                "16:9"
             } else {
                 String.format("%d:%d", width, height)
             }
@@ -265,6 +265,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
             gifTextView.gone()
             sampleTextView.gone()
         }
+        boundMedia = null
         // Runs after clearing so the placeholder background is applied again if none is set.
         updateColors()
     }
@@ -281,6 +282,7 @@ internal abstract class MediaViewHolder(viewBinding: ItemDetailBinding) :
             durationTextView.gone()
             gifTextView.gone()
             titleTextView.text = null
+            boundMedia = null
         }
     }
 
