@@ -149,6 +149,12 @@ public class VideoRenderer extends RendererBase implements SurfaceTexture.OnFram
         // Releases textures from any earlier context before generating new ones. initialize runs
         // again whenever the context is recreated.
         releaseTextures();
+        if (rootSurface != null) {
+            rootSurface.release();
+        }
+        if (extraSurface != null) {
+            extraSurface.release();
+        }
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
         int[] temp = new int[1];
