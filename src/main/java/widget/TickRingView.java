@@ -110,8 +110,8 @@ public final class TickRingView extends View {
         for(int index = 0; index < this.tickCount; ++index) {
             Line line = (Line)this.ticks.get(index);
             // The color index wraps. With offset 3 and 12 ticks, tick 10 uses color 1. A negative
-            // offset gives a negative index.
-            this.tickPaint.setColor(this.tickColors[(this.offset + index) % this.tickCount]);
+            // offset wraps the same way, backwards.
+            this.tickPaint.setColor(this.tickColors[((this.offset + index) % this.tickCount + this.tickCount) % this.tickCount]);
             canvas.drawLine(line.getX1(), line.getY1(), line.getX2(), line.getY2(), this.tickPaint);
         }
 
