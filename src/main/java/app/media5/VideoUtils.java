@@ -128,6 +128,10 @@ public abstract class VideoUtils {
             retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return metadata;
     }
@@ -152,6 +156,10 @@ public abstract class VideoUtils {
                 retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -171,6 +179,10 @@ public abstract class VideoUtils {
             retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return stringMetadata;
     }
