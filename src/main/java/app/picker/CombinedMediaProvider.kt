@@ -10,6 +10,7 @@ import com.galdafen.droid.picker.provider.vendor.local.data.file.LocalMediaFile
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest
 import com.galdafen.droid.picker.provider.vendor.local.request.file.LocalMediaFileRequest.CombinedRequest
 import com.galdafen.droid.picker.provider.vendor.local.request.file.params.LocalMediaFileOrder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -50,6 +51,8 @@ open class CombinedMediaProvider: MediaProvider {
         val m = fetchCombined(context, request)
         cache = request.requestId to m
         m
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         // Drop the cache after a failure so the next call fetches again.
         cache = null
