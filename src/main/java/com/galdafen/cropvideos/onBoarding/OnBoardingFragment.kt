@@ -130,10 +130,10 @@ class OnBoardingFragment : Fragment(), Preparable {
         shade = view.findViewById(R.id.shade)
         // Throws if a null price is posted. Until the first value arrives, price holds the text
         // "null".
-        dataViewModel.price.observe(requireActivity()) { price = it!! }
+        dataViewModel.price.observe(viewLifecycleOwner) { price = it!! }
         // The text uses price as it is when the offer changes; a later price change alone does not
         // rebuild it. A null offer means no trial line.
-        dataViewModel.trialOffer.observe(requireActivity()) { updatedOffer: String? ->
+        dataViewModel.trialOffer.observe(viewLifecycleOwner) { updatedOffer: String? ->
             trialOffer = updatedOffer
             if (trialOffer == null) trailTextInfo.text =
                 "$price per month\nCancel anytime. Auto-renewable"
@@ -210,6 +210,8 @@ class OnBoardingFragment : Fragment(), Preparable {
      * the button.
      */
     override fun prepare() {
+        // The activity views are only set once the view was created
+        if (!::goToSettings.isInitialized) return
         if (trialOffer == null) {
             goToSettings.text = "Subscribe"
         } else {
