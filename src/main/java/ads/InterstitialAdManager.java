@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
  */
 public class InterstitialAdManager implements AdProvider {
 
-    private static InterstitialAdManager instance;
+    private static volatile InterstitialAdManager instance;
     private InterstitialAd interstitialAd;
     /**
      * Number of immediate reloads left after failed loads. The load callback counts it down and
@@ -35,7 +35,9 @@ public class InterstitialAdManager implements AdProvider {
     public static InterstitialAdManager getInstance() {
         if (instance == null) {
             synchronized (InterstitialAdManager.class) {
-                instance = new InterstitialAdManager();
+                if (instance == null) {
+                    instance = new InterstitialAdManager();
+                }
             }
         }
         return instance;

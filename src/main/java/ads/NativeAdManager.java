@@ -24,7 +24,7 @@ import app.res.ResourceIds;
  */
 public class NativeAdManager implements AdProvider {
 
-    public static NativeAdManager instance;
+    public static volatile NativeAdManager instance;
     private List<NativeAd> ads = new ArrayList<>();
 
     private NativeAdManager() {
@@ -34,7 +34,9 @@ public class NativeAdManager implements AdProvider {
     public static NativeAdManager getInstance() {
         if (instance == null) {
             synchronized (NativeAdManager.class) {
-                instance = new NativeAdManager();
+                if (instance == null) {
+                    instance = new NativeAdManager();
+                }
             }
         }
         return instance;

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
  */
 public class RewardedAdManager extends RewardedAdLoadCallback implements AdProvider, OnUserEarnedRewardListener {
 
-    private static RewardedAdManager instance;
+    private static volatile RewardedAdManager instance;
     private RewardedAd rewardedAd;
     private AdCallback callback;
 
@@ -32,7 +32,9 @@ public class RewardedAdManager extends RewardedAdLoadCallback implements AdProvi
     public static RewardedAdManager getInstance() {
         if (instance == null) {
             synchronized (RewardedAdManager.class) {
-                instance = new RewardedAdManager();
+                if (instance == null) {
+                    instance = new RewardedAdManager();
+                }
             }
         }
         return instance;
