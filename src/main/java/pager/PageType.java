@@ -1,17 +1,19 @@
 package pager;
 
+import com.galdafen.cropvideos.R;
+
 /**
  * Declaration order sets the page order and page count in PagePagerAdapter. Reordering the
  * constants reorders the pages.
  */
 public enum PageType {
     // title string resource id, layout resource id
-    PAGE1(2131886125, 2131558676),
-    PAGE2(2131886125, 2131558676),
-    PAGE3(2131886125, 2131558676),
-    PAGE4(2131886125, 2131558676),
-    PAGE5(2131886125, 2131558676),
-    PAGE6(2131886125, 2131558676);
+    PAGE1(R.string.tutorial_page_title, R.layout.item_tutorial_page),
+    PAGE2(R.string.tutorial_page_title, R.layout.item_tutorial_page),
+    PAGE3(R.string.tutorial_page_title, R.layout.item_tutorial_page),
+    PAGE4(R.string.tutorial_page_title, R.layout.item_tutorial_page),
+    PAGE5(R.string.tutorial_page_title, R.layout.item_tutorial_page),
+    PAGE6(R.string.tutorial_page_title, R.layout.item_tutorial_page);
 
     private final int titleRes;
     private final int layoutRes;

@@ -24,6 +24,7 @@ import app.media5.SingleClickListener;
 import app.media5.VideoEditSession;
 import app.media5.VideoUtils;
 
+import com.galdafen.cropvideos.R;
 import com.galdafen.cropvideos.view.scrubber.AudioScrubBarSimple;
 
 import app.scrubber.ProgressCallbacks;
@@ -59,18 +60,18 @@ public class EditAudioDialog extends DialogFragment {
     private void bindViews() {
         // getView() is non-null here only because this runs from onActivityCreated, after
         // onCreateView.
-        this.confirmButton = (ImageView) getView().findViewById(2131361927);
-        this.playButton = (ImageView) getView().findViewById(2131362549);
-        this.positionSeekBar = (SeekBar) getView().findViewById(2131361908);
-        this.volumeSeekBar = (SeekBar) getView().findViewById(2131362750);
-        this.startTimeText = (TextView) getView().findViewById(2131362771);
-        this.endTimeText = (TextView) getView().findViewById(2131362140);
-        this.durationText = (TextView) getView().findViewById(2131362683);
-        this.scrubBar = (AudioScrubBarSimple) getView().findViewById(2131361907);
-        this.doneButton = (ImageButton) getView().findViewById(2131362095);
-        this.resetButton = (TextView) getView().findViewById(2131362059);
-        this.leftToggle = (TextView) getView().findViewById(2131362209);
-        this.rightToggle = (TextView) getView().findViewById(2131362210);
+        this.confirmButton = (ImageView) getView().findViewById(R.id.edit_audio_cancel);
+        this.playButton = (ImageView) getView().findViewById(R.id.edit_audio_play);
+        this.positionSeekBar = (SeekBar) getView().findViewById(R.id.edit_audio_position);
+        this.volumeSeekBar = (SeekBar) getView().findViewById(R.id.edit_audio_volume);
+        this.startTimeText = (TextView) getView().findViewById(R.id.edit_audio_start_time);
+        this.endTimeText = (TextView) getView().findViewById(R.id.edit_audio_end_time);
+        this.durationText = (TextView) getView().findViewById(R.id.edit_audio_duration);
+        this.scrubBar = (AudioScrubBarSimple) getView().findViewById(R.id.edit_audio_scrub_bar);
+        this.doneButton = (ImageButton) getView().findViewById(R.id.edit_audio_done);
+        this.resetButton = (TextView) getView().findViewById(R.id.edit_audio_reset);
+        this.leftToggle = (TextView) getView().findViewById(R.id.edit_audio_fade_in);
+        this.rightToggle = (TextView) getView().findViewById(R.id.edit_audio_fade_out);
         // The player comes from PlayerHolder, so other screens may share it.
         this.player = PlayerHolder.getPlayer(getContext());
     }
@@ -135,10 +136,10 @@ public class EditAudioDialog extends DialogFragment {
         // A disabled flag starts with the "off" background, which matches what the toggle handlers
         // draw.
         if (!VideoEditSession.getInstance().isFadeIn()) {
-            this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
+            this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_off));
         }
         if (!VideoEditSession.getInstance().isFadeOut()) {
-            this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
+            this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_off));
         }
         this.leftToggle.setOnClickListener((v) -> onLeftToggle(v));
         this.rightToggle.setOnClickListener((v) -> onRightToggle(v));
@@ -153,8 +154,8 @@ public class EditAudioDialog extends DialogFragment {
                 VideoEditSession.getInstance().setAudioVolume(1.0f);
                 EditAudioDialog.this.player.setVolume(1.0f);
                 EditAudioDialog.this.volumeSeekBar.setProgress(100);
-                EditAudioDialog.this.leftToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), 2131231074));
-                EditAudioDialog.this.rightToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), 2131231074));
+                EditAudioDialog.this.leftToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), R.drawable.fade_toggle_on));
+                EditAudioDialog.this.rightToggle.setBackground(ContextCompat.getDrawable(EditAudioDialog.this.getContext(), R.drawable.fade_toggle_on));
             }
         });
     }
@@ -260,21 +261,21 @@ public class EditAudioDialog extends DialogFragment {
         // Each click flips the session flag, and the background is set to match the new state.
         if (VideoEditSession.getInstance().isFadeIn()) {
             VideoEditSession.getInstance().setFadeIn(false);
-            this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
+            this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_off));
             return;
         }
         VideoEditSession.getInstance().setFadeIn(true);
-        this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131231074));
+        this.leftToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_on));
     }
 
     private void onRightToggle(View view) {
         if (VideoEditSession.getInstance().isFadeOut()) {
-            this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131230977));
+            this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_off));
             VideoEditSession.getInstance().setFadeOut(false);
             return;
         }
         VideoEditSession.getInstance().setFadeOut(true);
-        this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), 2131231074));
+        this.rightToggle.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.fade_toggle_on));
     }
 
     static EditAudioDialog newInstance() {
@@ -292,7 +293,7 @@ public class EditAudioDialog extends DialogFragment {
         this.player.setPlayWhenReady(false);
         this.player.seekTo(VideoEditSession.getInstance().getAudioStart());
         this.playButton.setTag("0");
-        this.playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131231234));
+        this.playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_play));
         this.paused = true;
     }
 
@@ -305,7 +306,7 @@ public class EditAudioDialog extends DialogFragment {
             this.positionSeekBar.setProgress(0);
             this.player.setPlayWhenReady(true);
             this.playButton.setTag("1");
-            this.playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), 2131231233));
+            this.playButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_pause));
             scheduleProgress();
             return;
         }
@@ -361,7 +362,7 @@ public class EditAudioDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131558518, container, false);
+        return inflater.inflate(R.layout.dialog_edit_audio, container, false);
     }
 
     @Override

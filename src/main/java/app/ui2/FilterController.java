@@ -64,7 +64,7 @@ public class FilterController {
         try {
             // Malformed JSON makes the constructor throw. Errors while restoring the selection are
             // only logged, and the selection stays at its defaults.
-            this.groups = new JSONArray(MediaUriUtils.readRawResourceAsString(activity.getResources(), 2131820559));
+            this.groups = new JSONArray(MediaUriUtils.readRawResourceAsString(activity.getResources(), R.raw.filters));
             selection = new FilterSelection();
             try {
                 // String.contentEquals throws if the session filter name is null; that is caught
@@ -83,16 +83,16 @@ public class FilterController {
 
     private void bindViews() {
         // The host fragment's view must already exist when this controller is built.
-        root = host.getView().findViewById(2131362222);
-        undoButton = host.getView().findViewById(2131362098);
-        applyButton = host.getView().findViewById(2131362221);
+        root = host.getView().findViewById(R.id.filterLayout);
+        undoButton = host.getView().findViewById(R.id.filterUndo);
+        applyButton = host.getView().findViewById(R.id.filterButton);
 
-        iconList = host.getView().findViewById(2131361994);
-        filterList = host.getView().findViewById(2131362343);
+        iconList = host.getView().findViewById(R.id.filterGroupList);
+        filterList = host.getView().findViewById(R.id.filterList);
 
-        panel = host.getView().findViewById(2131362866);
-        clearButton = host.getView().findViewById(2131362015);
-        infoText = host.getView().findViewById(2131362883);
+        panel = host.getView().findViewById(R.id.upgradePanel);
+        clearButton = host.getView().findViewById(R.id.filterClear);
+        infoText = host.getView().findViewById(R.id.upgradeInfo);
 
     }
 
@@ -164,7 +164,7 @@ public class FilterController {
             if (host == null || host.getContext() == null) {
                 // Without a context, a fixed icon is used. getIdentifier returns 0 when the name
                 // is not found.
-                iconResId = 2131230764;
+                iconResId = R.drawable.filter_group_basic;
             } else {
                 Context context = host.getContext();
                 iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
@@ -253,7 +253,7 @@ public class FilterController {
 
     public static void applyTransparentStatusBar(Activity activity) {
         Window window = activity.getWindow();
-        Drawable background = activity.getResources().getDrawable(2131231474);
+        Drawable background = activity.getResources().getDrawable(R.drawable.upgrade_status_background);
         // setStatusBarColor only takes effect while this flag is set.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(activity.getResources().getColor(android.R.color.transparent));
@@ -263,7 +263,7 @@ public class FilterController {
     public void hidePanel() {
         panel.setVisibility(View.INVISIBLE);
         // Restores the opaque status bar colour that showPanel replaced.
-        activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, 2131100588));
+        activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.filter_status_bar));
     }
 
     public View getPanel() {
@@ -275,7 +275,7 @@ public class FilterController {
         applyTransparentStatusBar(activity);
         // The shipped number of this animation (0x7f01004d) is an attr id in this build.
         Animation anim = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.slide_up);
-        View filterPanel = panel.findViewById(2131362411);
+        View filterPanel = panel.findViewById(R.id.upgradeCard);
         filterPanel.startAnimation(anim);
     }
 

@@ -117,7 +117,7 @@ class VideoPickerFragment2 : MediaFragmentCore<FragmentVideoPickerBinding>()
 			// Videos shorter than 5 seconds are rejected.
 			if (video.duration < 5000)
 			{
-				DialogHelper().createDialog(context, R.string.dialog_invalid_title, R.string.minimum_5_sec_video_allowed_note, getString(2131886134), null, { }, null)
+				DialogHelper().createDialog(context, R.string.dialog_invalid_title, R.string.minimum_5_sec_video_allowed_note, getString(R.string.ok), null, { }, null)
 				return
 			}
 			

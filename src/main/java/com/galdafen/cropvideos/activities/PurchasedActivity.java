@@ -74,16 +74,16 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
      * The same array feeds setResArray and ImageAdapter, so both work from one list in the same
      * order.
      */
-    private final int[] resIds = {2131820546, 2131820547, 2131820557, 2131820567};
+    private final int[] resIds = {R.raw.promo_1, R.raw.promo_2, R.raw.promo_3, R.raw.promo_4};
     private VideoCropData cropData;
     private ConstraintLayout restoreLayout;
 
-    private final int[] imageResIds = {2131231075,
-            2131231076,
-            2131231077,
-            2131231078,
-            2131231079,
-            2131231080};
+    private final int[] imageResIds = {R.drawable.purchase_carousel_1,
+            R.drawable.purchase_carousel_2,
+            R.drawable.purchase_carousel_3,
+            R.drawable.purchase_carousel_4,
+            R.drawable.purchase_carousel_5,
+            R.drawable.purchase_carousel_6};
     private Handler scrollHandler;
 
     /**
@@ -108,7 +108,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558437);
+        setContentView(R.layout.activity_purchased);
         // The activity is attached to BillingManager before any subscription query is started.
         BillingManager.getInstance().attach(this);
         initBilling();
@@ -152,7 +152,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
             @Override
             public void onSingleClick(View v) {
                 if (!ConnectivityChecker.isNetworkAvailable(PurchasedActivity.this)) {
-                    Toast.makeText(PurchasedActivity.this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PurchasedActivity.this, getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 } else {
                     BillingManager.getInstance().launchPurchase(PurchasedActivity.this, 0);
                 }
@@ -257,9 +257,9 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(v -> onUiVisibilityChanged(v));
 
         if (((VideoCropApplication) getApplication()).isPremium()) {
-            titleView.setText(getResources().getString(2131886509));
+            titleView.setText(getResources().getString(R.string.purchase_title_premium));
         } else {
-            titleView.setText(2131886572);
+            titleView.setText(R.string.purchase_title_free);
             Log.d("TAG", "onResume: " + titleView.getText().toString());
         }
     }
@@ -326,16 +326,16 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
     }
 
     private void setupLinkSpans() {
-        linkText = new SpannableString(getResources().getString(2131886164));
+        linkText = new SpannableString(getResources().getString(R.string.purchase_links_text));
 
         termsSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View textView) {
                 if (!connected) {
-                    Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(PurchasedActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886576));
+                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(R.string.terms_conditions));
                     startActivity(intent);
                 }
             }
@@ -345,10 +345,10 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
             @Override
             public void onClick(@NonNull View textView) {
                 if (!connected) {
-                    Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PurchasedActivity.this, PurchasedActivity.this.getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(PurchasedActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(2131886505));
+                    intent.putExtra("url", PurchasedActivity.this.getResources().getString(R.string.privacy_policy));
                     startActivity(intent);
                 }
             }
@@ -427,11 +427,11 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         }
 
         if (((VideoCropApplication) getApplication()).isPremium()) {
-            titleView.setText(getResources().getString(2131886509));
-            actionTextView.setText(getResources().getString(2131886340));
+            titleView.setText(getResources().getString(R.string.purchase_title_premium));
+            actionTextView.setText(getResources().getString(R.string.purchase_action_premium));
         } else {
             titleView.setText(cropInfo.getData().getPurchaseInfo().getNewSubscription().getTitle().getText());
-            actionTextView.setText(getResources().getString(2131886518));
+            actionTextView.setText(getResources().getString(R.string.purchase_action_free));
         }
 
         titleView.setTextSize(Float.parseFloat(cropInfo.getData().getPurchaseInfo().getNewSubscription().getTitle().getSize()));
@@ -467,7 +467,7 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
         if (success) {
             // On success, purchases are synced with Qonversion and the screen closes.
             Qonversion.getSharedInstance().syncPurchases();
-            titleView.setText(getResources().getString(2131886509));
+            titleView.setText(getResources().getString(R.string.purchase_title_premium));
             finish();
         } else {
             // Uses the cropData read in onCreate, which must not be null here.
@@ -485,9 +485,9 @@ public class PurchasedActivity extends AppBaseActivity implements PurchaseListen
                     Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + new AppPreferences(this).getSubscription() + "&package=" + getPackageName())));
         } else {
             if (!connected) {
-                Toast.makeText(this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, getResources().getString(2131886517), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.restore_nothing_found), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -59,13 +59,13 @@ public class SettingsActivity extends AppBaseActivity {
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(ContextCompat.getColor(this, 2131099691));
+        w.setStatusBarColor(ContextCompat.getColor(this, R.color.settings_status_bar));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558439);
+        setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setTitle("");
@@ -139,10 +139,10 @@ public class SettingsActivity extends AppBaseActivity {
             @Override
             public void onSingleClick(View v) {
                 if (!connected) {
-                    Toast.makeText(SettingsActivity.this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SettingsActivity.this, getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SettingsActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", getResources().getString(2131886576));
+                    intent.putExtra("url", getResources().getString(R.string.terms_conditions));
                     startActivity(intent);
                 }
             }
@@ -152,10 +152,10 @@ public class SettingsActivity extends AppBaseActivity {
             @Override
             public void onSingleClick(View v) {
                 if (!connected) {
-                    Toast.makeText(SettingsActivity.this, getResources().getString(2131886316), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SettingsActivity.this, getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SettingsActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", getResources().getString(2131886505));
+                    intent.putExtra("url", getResources().getString(R.string.privacy_policy));
                     startActivity(intent);
                 }
             }
@@ -217,8 +217,8 @@ public class SettingsActivity extends AppBaseActivity {
     }
 
     private void loadTabLabels() {
-        firstTabData = getResources().getStringArray(2130903058);
-        secondTabData = getResources().getStringArray(2130903057);
+        firstTabData = getResources().getStringArray(R.array.sort_tab_labels);
+        secondTabData = getResources().getStringArray(R.array.second_tab_labels);
     }
 
     private void onBackClicked(View v) {

@@ -119,7 +119,7 @@ public class ShareActivity extends AppBaseActivity {
         premium = ((VideoCropApplication) getApplicationContext()).isPremium();
         showInterstitialAd();
 
-        Toast.makeText(this, getString(2131886284), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.video_saved), Toast.LENGTH_SHORT).show();
 
         // Both the player setup and the media scan below need videoUri, so it is read first.
         readVideoUri();

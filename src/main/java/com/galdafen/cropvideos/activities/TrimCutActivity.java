@@ -154,7 +154,7 @@ public class TrimCutActivity extends AppBaseActivity {
             @Override public void onAnimationEnd() {
                 if (playPauseButton.getTag().equals(PlaybackState.PLAYING)) {
                     playPauseButton.setTag(PlaybackState.NOT_PLAYING);
-                    playPauseButton.setImageResource(2131231234);
+                    playPauseButton.setImageResource(R.drawable.ic_play);
                 }
                 simpleScrubBar.animator = null;
                 // When the animation ends, the advance thumb is synced to where playback stopped.
@@ -219,7 +219,7 @@ public class TrimCutActivity extends AppBaseActivity {
             @Override public void onAnimationEnd() {
                 if (playPauseButton.getTag().equals(PlaybackState.PLAYING)) {
                     playPauseButton.setTag(PlaybackState.NOT_PLAYING);
-                    playPauseButton.setImageResource(2131231234);
+                    playPauseButton.setImageResource(R.drawable.ic_play);
                 }
                 advanceScrubBar.animator = null;
             }
@@ -289,10 +289,10 @@ public class TrimCutActivity extends AppBaseActivity {
     }
 
     private void selectModeButton(FancyButton selected, FancyButton other) {
-        selected.setBackgroundColor(ContextCompat.getColor(this, 2131100590));
+        selected.setBackgroundColor(ContextCompat.getColor(this, R.color.trim_mode_on));
         // Tag 1 marks the selected mode button and tag 0 marks the other.
         selected.setTag(1);
-        other.setBackgroundColor(ContextCompat.getColor(this, 2131100589));
+        other.setBackgroundColor(ContextCompat.getColor(this, R.color.trim_mode_off));
         other.setTag(0);
     }
 
@@ -301,17 +301,17 @@ public class TrimCutActivity extends AppBaseActivity {
      * distinguishes the states.
      */
     private void setTrimIcons() {
-        startIconEnabled  = 2131231545;
-        startIconDisabled = 2131231545;
-        endIconEnabled    = 2131230987;
-        endIconDisabled   = 2131230987;
+        startIconEnabled  = R.drawable.set_start_trim;
+        startIconDisabled = R.drawable.set_start_trim;
+        endIconEnabled    = R.drawable.set_end_trim;
+        endIconDisabled   = R.drawable.set_end_trim;
     }
 
     private void setCutIcons() {
-        startIconEnabled  = 2131231543;
-        startIconDisabled = 2131231543;
-        endIconEnabled    = 2131230986;
-        endIconDisabled   = 2131230986;
+        startIconEnabled  = R.drawable.set_start_cut;
+        startIconDisabled = R.drawable.set_start_cut;
+        endIconEnabled    = R.drawable.set_end_cut;
+        endIconDisabled   = R.drawable.set_end_cut;
     }
 
     // ------------------------------------------------------------------
@@ -375,8 +375,8 @@ public class TrimCutActivity extends AppBaseActivity {
         // the simple bar's type is valid in either tab.
         if (simpleScrubBar.getType().equals("trim")
                 && Math.abs(simpleScrubBar.getStartPosition() - simpleScrubBar.getEndPosition()) < 1000) {
-            new DialogHelper().createDialog(this, 2131886607,
-                    2131886612, null, null, null, null);
+            new DialogHelper().createDialog(this, R.string.dialog_title,
+                    R.string.message_trim_small, null, null, null, null);
             return;
         }
         // In cut mode the kept length is start plus (duration - end), and it must be at least 1000
@@ -386,8 +386,8 @@ public class TrimCutActivity extends AppBaseActivity {
                 && Math.abs(simpleScrubBar.getStartPosition()
                 + (VideoEditSession.getInstance().getDurationValue()
                 - simpleScrubBar.getEndPosition())) < 1000) {
-            new DialogHelper().createDialog(this, 2131886607,
-                    2131886306, null, null, null, null);
+            new DialogHelper().createDialog(this, R.string.dialog_title,
+                    R.string.message_cut_small, null, null, null, null);
             return;
         }
 
@@ -430,7 +430,7 @@ public class TrimCutActivity extends AppBaseActivity {
             simpleScrubBar.playCurrentMode();
             advanceScrubBar.playCurrentMode();
             playPauseButton.setTag(PlaybackState.PLAYING);
-            playPauseButton.setImageResource(2131231233);
+            playPauseButton.setImageResource(R.drawable.ic_pause);
         } else {
             stopAllScrubs();
             playPauseButton.setTag(PlaybackState.NOT_PLAYING);
@@ -461,7 +461,7 @@ public class TrimCutActivity extends AppBaseActivity {
         if (playPauseButton != null
                 && playPauseButton.getTag().equals(PlaybackState.PLAYING)) {
             playPauseButton.setTag(PlaybackState.NOT_PLAYING);
-            playPauseButton.setImageResource(2131231234);
+            playPauseButton.setImageResource(R.drawable.ic_play);
         }
     }
 
@@ -486,10 +486,10 @@ public class TrimCutActivity extends AppBaseActivity {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             if (mode.equals("simple")) {
                 simpleTabLabel.setTextColor(
-                        getResources().getColor(2131099824));
+                        getResources().getColor(R.color.trim_tab_inactive));
             } else {
                 simpleTabLabel.setTextColor(
-                        getResources().getColor(2131099763));
+                        getResources().getColor(R.color.trim_tab_pressed));
             }
         }
         return false;
@@ -499,10 +499,10 @@ public class TrimCutActivity extends AppBaseActivity {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             if (mode.equals("advance")) {
                 advanceTabLabel.setTextColor(
-                        getResources().getColor(2131099824));
+                        getResources().getColor(R.color.trim_tab_inactive));
             } else {
                 advanceTabLabel.setTextColor(
-                        getResources().getColor(2131099763));
+                        getResources().getColor(R.color.trim_tab_pressed));
             }
         }
         return false;
@@ -610,7 +610,7 @@ public class TrimCutActivity extends AppBaseActivity {
     private void loadVideoFromSession() {
         if (VideoEditSession.getInstance().getSourceUri() == null) {
             new DialogHelper().createDialog(this,
-                    2131886222, 2131886562,
+                    R.string.no_video_message, R.string.error_access_message,
                     null, null,
                     view -> onPickerClick(view), null);
         } else {
@@ -747,9 +747,9 @@ public class TrimCutActivity extends AppBaseActivity {
         if (VideoEditSession.getInstance().getSourceUri() != null
                 && !MediaUriUtils.hasReadableContent(this,
                 VideoEditSession.getInstance().getSourceUri())) {
-            new DialogHelper().createDialog(this, 2131886607,
-                    2131886562,
-                    getString(2131886480), null,
+            new DialogHelper().createDialog(this, R.string.dialog_title,
+                    R.string.error_access_message,
+                    getString(R.string.dialog_ok), null,
                     view -> onBackClick(view), null);
         }
         // With no source, the main screen is reopened with the last saved URI.
@@ -777,7 +777,7 @@ public class TrimCutActivity extends AppBaseActivity {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextCompat.getColor(this, 2131099691));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.settings_status_bar));
     }
 
     private void setupInitialState() {
@@ -805,8 +805,8 @@ public class TrimCutActivity extends AppBaseActivity {
                         new AppPreferences(TrimCutActivity.this).getShowCaptureDialog())) {
                     new DialogHelper().createDialogWithFlag(
                             TrimCutActivity.this,
-                            getString(2131886528),
-                            2131886221, "YES", "NO",
+                            getString(R.string.capture_confirm_title),
+                            R.string.capture_confirm_message, "YES", "NO",
                             view -> onConfirmCapture(view), true,
                             view -> onConfirmPreferenceChanged(view));
                 } else {
@@ -836,8 +836,8 @@ public class TrimCutActivity extends AppBaseActivity {
         simpleTabLabel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 mode = "simple";
-                simpleTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, 2131100590));
-                advanceTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, 2131099824));
+                simpleTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, R.color.trim_mode_on));
+                advanceTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, R.color.trim_tab_inactive));
                 float distance = 8000;
                 // setCameraDistance takes pixels, so multiplying by density keeps the flip's
                 // perspective similar across screens.
@@ -873,8 +873,8 @@ public class TrimCutActivity extends AppBaseActivity {
                 // shows stale times.
                 startTimeText.setText(VideoUtils.formatDuration(advanceScrubBar.getStartPosition()));
                 endTimeText.setText(VideoUtils.formatDuration(advanceScrubBar.getEndPosition()));
-                simpleTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, 2131099824));
-                advanceTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, 2131100590));
+                simpleTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, R.color.trim_tab_inactive));
+                advanceTabLabel.setTextColor(ContextCompat.getColor(TrimCutActivity.this, R.color.trim_mode_on));
 
                 float distance = 25000;
                 float scale = getResources().getDisplayMetrics().density * distance;
@@ -917,9 +917,9 @@ public class TrimCutActivity extends AppBaseActivity {
         playPauseButton = findViewById(R.id.playPause);
 
         trimModeButton = findViewById(R.id.trimMode);
-        trimModeButton.setCustomTextFont(2131296260);
+        trimModeButton.setCustomTextFont(R.font.trim_mode_font);
         cutModeButton  = findViewById(R.id.cutMode);
-        cutModeButton.setCustomTextFont(2131296260);
+        cutModeButton.setCustomTextFont(R.font.trim_mode_font);
 
         simpleTabLabel   = findViewById(R.id.simpleTextView);
         advanceTabLabel  = findViewById(R.id.advanceTextView);
@@ -949,7 +949,7 @@ public class TrimCutActivity extends AppBaseActivity {
     // ------------------------------------------------------------------
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558441);
+        setContentView(R.layout.activity_trim_cut);
 
         bindViews();
         setupStatusBar();

@@ -37,10 +37,10 @@ public class TutorialActivity extends AppBaseActivity {
      * and the adapter's page count, or loadVideoItem indexes past the end.
      */
     private final int[] videoResIds = new int[]{
-            2131820552,
-            2131820556,
-            2131820554,
-            2131820553, 2131820551, 2131820555};
+            R.raw.tutorial_page1,
+            R.raw.tutorial_page2,
+            R.raw.tutorial_page3,
+            R.raw.tutorial_page4, R.raw.tutorial_page5, R.raw.tutorial_page6};
     private Toolbar toolbar;
     private ExoPlayer player;
     private String[] titles, descriptions;
@@ -102,11 +102,11 @@ public class TutorialActivity extends AppBaseActivity {
 
     private void bindViews() {
         pager = findViewById(R.id.viewpager);
-        closeButton = findViewById(2131361929);
-        prevButton = findViewById(2131362901);
-        nextButton = findViewById(2131362903);
-        titleText = findViewById(2131362904);
-        descriptionText = findViewById(2131362899);
+        closeButton = findViewById(R.id.tutorial_close);
+        prevButton = findViewById(R.id.tutorial_prev);
+        nextButton = findViewById(R.id.tutorial_next);
+        titleText = findViewById(R.id.tutorial_title);
+        descriptionText = findViewById(R.id.tutorial_description);
         dotsIndicator = findViewById(R.id.dots_indicator);
     }
 
@@ -246,7 +246,7 @@ public class TutorialActivity extends AppBaseActivity {
     }
 
     private void onSystemUiVisibilityChanged(int visibility) {
-        ConstraintLayout layout = findViewById(2131362898);
+        ConstraintLayout layout = findViewById(R.id.tutorial_layout);
         if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
             layout.invalidate();
 

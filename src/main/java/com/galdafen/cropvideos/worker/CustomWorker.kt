@@ -160,7 +160,7 @@ class CustomWorker(context: Context, workerParameters: WorkerParameters) : Corou
                 val notificationBuilder = createNotificationBuilder().apply {
                     setContentTitle("Video Crop")
                     setContentText("Your video is ready.")
-                    setSmallIcon(2131689472)
+                    setSmallIcon(R.mipmap.ic_launcher)
                     setOngoing(false)
                 }
 

@@ -53,7 +53,7 @@ public class VideoScrubberSimple extends RelativeLayout {
     private int scrubberWidth, scrubberHeight;
     private LinearLayout.LayoutParams thumbLayoutParams;
     private boolean isDragging;
-    private int unselectedColor = 2131100582;
+    private int unselectedColor = R.color.scrubber_unselected;
     private int unselectedLeftDrawable = -1, unselectedRightDrawable = -1;
 
     public VideoScrubberSimple(Context context, AttributeSet attrs) {
