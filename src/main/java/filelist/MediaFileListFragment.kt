@@ -37,7 +37,7 @@ import com.galdafen.droid.picker.ui.fragment.file.utils.layout.MediaGridLayoutMa
 import com.galdafen.droid.picker.ui.fragment.file.utils.layout.MediaStaggeredGridLayoutManager
 import com.galdafen.droid.picker.ui.fragment.permission.utils.PermissionStatus
 import app.androidext.allGranted
-import app.androidext.isPowerSaveEnabled
+import app.androidext.isNetworkAvailable
 import app.androidext.showToast
 import bcl.util.safeCoroutineScope
 import app.binding2.RecyclerFrameBinding
@@ -625,7 +625,7 @@ public abstract class MediaFileListFragment<M : MediaFile> :
 
     protected fun isPermissionGranted(status: PermissionStatus = currentPermissionStatus()): Boolean {
         return when (status) {
-            is PermissionStatus.Internet -> isPowerSaveEnabled
+            is PermissionStatus.Internet -> isNetworkAvailable
             is PermissionStatus.Local -> status.result.isEmpty() || status.result.allGranted()
         }
     }

@@ -121,7 +121,7 @@ fun Context.checkPermissions(permissions: Collection<Permission>): List<Permissi
         checkPermission(it)
     }
 
-val Context.isPowerSaveEnabled: Boolean
+val Context.isNetworkAvailable: Boolean
     get() = FileDownloader.getInstance(this).isNetworkAvailable
 
 // Permissions

@@ -36,8 +36,8 @@ fun Fragment.addBackPressedCallback(action: (Fragment) -> Boolean) {
 val Fragment.settings: FileDownloader
     get() = FileDownloader.getInstance(requireContext())
 
-val Fragment.isPowerSaveEnabled: Boolean
-    get() = requireContext().isPowerSaveEnabled
+val Fragment.isNetworkAvailable: Boolean
+    get() = requireContext().isNetworkAvailable
 
 fun Fragment.showToast(@StringRes resId: Int, action: Toast.() -> Unit = {}) =
     requireContext().showToastCompat(resId, action)

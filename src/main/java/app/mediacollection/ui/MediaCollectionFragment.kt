@@ -9,7 +9,7 @@ import com.galdafen.cropvideos.R
 import app.androidext.showToast
 import app.androidext.allGranted
 import app.androidext.withArguments
-import app.androidext.isPowerSaveEnabled
+import app.androidext.isNetworkAvailable
 import app.androidext.removeFragmentByTag
 import app.livedata.setIfChanged
 import app.log.logThrowableError
@@ -81,7 +81,7 @@ abstract class MediaCollectionFragment<M : MediaFile, C : MediaCollection, VB : 
 
     protected fun isPermissionGranted(status: PermissionStatus = currentPermissionStatus): Boolean =
         when (status) {
-            is PermissionStatus.Internet -> isPowerSaveEnabled
+            is PermissionStatus.Internet -> isNetworkAvailable
             is PermissionStatus.Local -> status.result.isEmpty() || status.result.allGranted()
         }
 
