@@ -47,9 +47,9 @@ public class AlbumSongsDialog extends DialogFragment {
         if (getView() != null) {
             recyclerView = getView().findViewById(id.songsList);
         }
-        titleView = (TextView) getView().findViewById(id.albumTitle);
-        closeButton = (ImageButton) getView().findViewById(id.closeButton);
-        emptyView = (TextView)getView().findViewById(id.emptyMessage);
+        titleView = getView().findViewById(id.albumTitle);
+        closeButton = getView().findViewById(id.closeButton);
+        emptyView = getView().findViewById(id.emptyMessage);
         // The empty message appears only for a non-null, zero-length song list.
         if (album != null && album.getAlbumSongs() != null && album.getAlbumSongs().size() == 0)
             emptyView.setVisibility(View.VISIBLE);

@@ -60,18 +60,18 @@ public class EditAudioDialog extends DialogFragment {
     private void bindViews() {
         // getView() is non-null here only because this runs from onActivityCreated, after
         // onCreateView.
-        this.confirmButton = (ImageView) getView().findViewById(R.id.edit_audio_cancel);
-        this.playButton = (ImageView) getView().findViewById(R.id.edit_audio_play);
-        this.positionSeekBar = (SeekBar) getView().findViewById(R.id.edit_audio_position);
-        this.volumeSeekBar = (SeekBar) getView().findViewById(R.id.edit_audio_volume);
-        this.startTimeText = (TextView) getView().findViewById(R.id.edit_audio_start_time);
-        this.endTimeText = (TextView) getView().findViewById(R.id.edit_audio_end_time);
-        this.durationText = (TextView) getView().findViewById(R.id.edit_audio_duration);
-        this.scrubBar = (AudioScrubBarSimple) getView().findViewById(R.id.edit_audio_scrub_bar);
-        this.doneButton = (ImageButton) getView().findViewById(R.id.edit_audio_done);
-        this.resetButton = (TextView) getView().findViewById(R.id.edit_audio_reset);
-        this.leftToggle = (TextView) getView().findViewById(R.id.edit_audio_fade_in);
-        this.rightToggle = (TextView) getView().findViewById(R.id.edit_audio_fade_out);
+        this.confirmButton = getView().findViewById(R.id.edit_audio_cancel);
+        this.playButton = getView().findViewById(R.id.edit_audio_play);
+        this.positionSeekBar = getView().findViewById(R.id.edit_audio_position);
+        this.volumeSeekBar = getView().findViewById(R.id.edit_audio_volume);
+        this.startTimeText = getView().findViewById(R.id.edit_audio_start_time);
+        this.endTimeText = getView().findViewById(R.id.edit_audio_end_time);
+        this.durationText = getView().findViewById(R.id.edit_audio_duration);
+        this.scrubBar = getView().findViewById(R.id.edit_audio_scrub_bar);
+        this.doneButton = getView().findViewById(R.id.edit_audio_done);
+        this.resetButton = getView().findViewById(R.id.edit_audio_reset);
+        this.leftToggle = getView().findViewById(R.id.edit_audio_fade_in);
+        this.rightToggle = getView().findViewById(R.id.edit_audio_fade_out);
         // The player comes from PlayerHolder, so other screens may share it.
         this.player = PlayerHolder.getPlayer(getContext());
     }

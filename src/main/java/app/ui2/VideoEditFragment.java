@@ -314,31 +314,31 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     }
 
     private void bindViews() {
-        playerView = (GPUPlayerView) getView().findViewById(R.id.videoPlayer);
-        trimButton = (ImageView) getView().findViewById(R.id.trimButton);
-        containerCoordinatorLayout = (CoordinatorLayout) getView().findViewById(R.id.container);
-        scrubLabel = (TextView) getView().findViewById(R.id.currentTime);
-        playPauseButton = (ImageButton) getView().findViewById(R.id.playPauseButton);
-        clearButton = (ImageButton) getView().findViewById(R.id.closeSession);
-        resetButton = (ImageButton) getView().findViewById(R.id.clearButton);
-        scrubBar = (VideoScrubBar) getView().findViewById(R.id.videoScrubber);
-        exportButton = (ImageButton) getView().findViewById(R.id.exportButton);
-        flipButton = (ImageView) getView().findViewById(R.id.flipButton);
-        cropButton = (ImageView) getView().findViewById(R.id.cropButton);
-        blurButton = (ImageView) getView().findViewById(R.id.blurButton);
+        playerView = getView().findViewById(R.id.videoPlayer);
+        trimButton = getView().findViewById(R.id.trimButton);
+        containerCoordinatorLayout = getView().findViewById(R.id.container);
+        scrubLabel = getView().findViewById(R.id.currentTime);
+        playPauseButton = getView().findViewById(R.id.playPauseButton);
+        clearButton = getView().findViewById(R.id.closeSession);
+        resetButton = getView().findViewById(R.id.clearButton);
+        scrubBar = getView().findViewById(R.id.videoScrubber);
+        exportButton = getView().findViewById(R.id.exportButton);
+        flipButton = getView().findViewById(R.id.flipButton);
+        cropButton = getView().findViewById(R.id.cropButton);
+        blurButton = getView().findViewById(R.id.blurButton);
 
-        containerLayout = (RelativeLayout) getView().findViewById(R.id.layoutOverlay);
+        containerLayout = getView().findViewById(R.id.layoutOverlay);
 
 
-        scrollEditors = (HorizontalScrollView) getView().findViewById(R.id.scrollView);
-        tutorialButton = (ImageView) getView().findViewById(R.id.tutorialButton);
-        helpButton = (ImageButton) getView().findViewById(R.id.helpButton);
+        scrollEditors = getView().findViewById(R.id.scrollView);
+        tutorialButton = getView().findViewById(R.id.tutorialButton);
+        helpButton = getView().findViewById(R.id.helpButton);
 
-        playButton = (ImageButton) getView().findViewById(R.id.playButton1);
+        playButton = getView().findViewById(R.id.playButton1);
         playButton.setTag(PlaybackState.PLAYING);
 
-        videoLengthLabel = (TextView) getView().findViewById(R.id.currentTimeLabel);
-        durationLabel = (TextView) getView().findViewById(R.id.mediaDurationLabel);
+        videoLengthLabel = getView().findViewById(R.id.currentTimeLabel);
+        durationLabel = getView().findViewById(R.id.mediaDurationLabel);
     }
 
     private void createSessionHelper() {
@@ -623,7 +623,7 @@ public class VideoEditFragment extends Fragment implements ShareDialog.ShareList
     private void setupToolbar() {
         if (getView() == null) return;
         if (getActivity() == null) return;
-        toolbar = (Toolbar) getView().findViewById(R.id.toolBar);
+        toolbar = getView().findViewById(R.id.toolBar);
         ((MainActivity) getActivity()).setSupportActionBar(toolbar);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("");
     }

@@ -44,9 +44,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         FilterViewHolder(View itemView) {
             super(itemView);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.filter_thumbnail);
-            this.nameView = (TextView) itemView.findViewById(R.id.text);
-            this.container = (FrameLayout) itemView.findViewById(R.id.frame);
+            this.thumbnail = itemView.findViewById(R.id.filter_thumbnail);
+            this.nameView = itemView.findViewById(R.id.text);
+            this.container = itemView.findViewById(R.id.frame);
             // Clicks on the thumbnail drive both the purchase gate and filter selection.
             this.thumbnail.setOnClickListener(view -> onThumbnailClick(itemView, view));
         }

@@ -22,7 +22,7 @@ public class TextListAdapter extends RecyclerView.Adapter {
 
         TextViewHolder(View itemView) {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.text);
+            this.textView = itemView.findViewById(R.id.text);
         }
 
         void bind(String item, final int position) {

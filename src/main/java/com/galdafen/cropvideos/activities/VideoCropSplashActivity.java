@@ -89,7 +89,7 @@ public class VideoCropSplashActivity extends AppBaseActivity {
 
     private void bindSplashView() {
 
-        splashView = (View) findViewById(R.id.root_view);
+        splashView = findViewById(R.id.root_view);
 
 
     }

@@ -273,7 +273,7 @@ public class VideoScrubberSimple extends RelativeLayout {
         startBar.setY(0);
         startBar.setTag(BarHandle.START);
         addView(startBar);
-        startImage = (ImageView) startBar.findViewById(R.id.img_start);
+        startImage = startBar.findViewById(R.id.img_start);
 
         endBar = inflater.inflate(R.layout.item_scrubber_bar_end, this, false);
         // endBar shares startBar's layout params object, so both get the same size and vertical
@@ -283,21 +283,21 @@ public class VideoScrubberSimple extends RelativeLayout {
         endBar.setY(0);
         endBar.setTag(BarHandle.END);
         addView(endBar);
-        endImage = (ImageView) endBar.findViewById(R.id.img_end);
+        endImage = endBar.findViewById(R.id.img_end);
 
         thumbBar = inflater.inflate(R.layout.item_scrubber_bar_thumb, this, false);
         thumbBar.setX(getScrubberWidth() / 4.0f + markerWidth - thumbBar.getWidth() / 2.0f);
         thumbBar.setY(0);
         thumbBar.setTag(BarHandle.CURRENT);
         addView(thumbBar);
-        thumbImage = (ImageView) thumbBar.findViewById(R.id.img_thumb);
+        thumbImage = thumbBar.findViewById(R.id.img_thumb);
 
         splitBar = inflater.inflate(R.layout.item_scrubber_split_bar, this, false);
         splitBar.setX(scrubberWidth / 2.0f + markerWidth);
         splitBar.setY(0);
         splitBar.setTag(BarHandle.SPLIT);
         addView(splitBar);
-        splitImage = (ImageView) splitBar.findViewById(R.id.img_start);
+        splitImage = splitBar.findViewById(R.id.img_start);
         splitBar.setVisibility(GONE);
         // Must run after all bars and overlays exist, since it touches every one of them.
         setTrimCategoryType(TrimCategory.TRIM);
