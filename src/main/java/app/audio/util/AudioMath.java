@@ -96,7 +96,7 @@ public abstract class AudioMath
         if (input == null)
             return null;
 
-        byte[] output, res;
+        byte[] output;
         int i;
 
         // Each 2-byte sample is written twice, once to left and once to right, so 4 input bytes
@@ -118,46 +118,29 @@ public abstract class AudioMath
             output = new byte[input.length / (channels * 2) * 4];
             switch (channels) {
                 case 3:
-                    firstPlane = null;
                     firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
-                    secondPlane = null;
                     secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
-                    middlePlane = null;
                     middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
                     break;
                 case 4:
-                    firstPlane = null;
                     firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
-                    secondPlane = null;
                     secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
-                    thirdPlane = null;
                     thirdPlane = readSamples(input, 4, 2 * channels, output.length/4);
-                    fourthPlane = null;
                     fourthPlane = readSamples(input, 6, 2 * channels, output.length/4);
                     break;
                 case 5:
-                    firstPlane = null;
                     firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
-                    secondPlane = null;
                     secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
-                    middlePlane = null;
                     middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
-                    thirdPlane = null;
                     thirdPlane = readSamples(input, 6, 2 * channels, output.length/4);
-                    fourthPlane = null;
                     fourthPlane = readSamples(input, 8, 2 * channels, output.length/4);
                     break;
                 // The fourth channel (low frequencies) is skipped; the two surround channels follow it.
                 case 6:
-                    firstPlane = null;
                     firstPlane = readSamples(input, 0, 2 * channels, output.length/4);
-                    secondPlane = null;
                     secondPlane = readSamples(input, 2, 2 * channels, output.length/4);
-                    middlePlane = null;
                     middlePlane = readSamples(input, 4, 2 * channels, output.length/4);
-                    thirdPlane = null;
                     thirdPlane = readSamples(input, 8, 2 * channels, output.length/4);
-                    fourthPlane = null;
                     fourthPlane = readSamples(input, 10, 2 * channels, output.length/4);
                     break;
             }
@@ -166,69 +149,52 @@ public abstract class AudioMath
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
                         // The middle channel is added to both sides at 0.7071, about 1/√2. A first
                         // sample of 1000 and a middle sample of 2000 give 2414.
-                        final int n4 = (int)mixSample(firstPlane[i2], 0.7071f * middlePlane[i2]);
-                        final int n5 = (int)mixSample(secondPlane[i2], 0.7071f * middlePlane[i2]);
-                        output[i2 * 4] = (byte)(n4 & 0xFF);
+                        final int left = (int)mixSample(firstPlane[i2], 0.7071f * middlePlane[i2]);
+                        final int right = (int)mixSample(secondPlane[i2], 0.7071f * middlePlane[i2]);
+                        output[i2 * 4] = (byte)(left & 0xFF);
                         // Masking with 0xFF00 and shifting keeps the high byte, so negative values
                         // are stored as correct two's complement in little-endian order.
-                        output[i2 * 4 + 1] = (byte)((n4 & 0xFF00) >> 8);
-                        output[i2 * 4 + 2] = (byte)(n5 & 0xFF);
-                        output[i2 * 4 + 3] = (byte)((n5 & 0xFF00) >> 8);
+                        output[i2 * 4 + 1] = (byte)((left & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(right & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((right & 0xFF00) >> 8);
                     }
                     break;
                 }
                 case 4: {
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
-                        final float n6 = firstPlane[i2];
-                        final float n7 = thirdPlane[i2];
                         // Left is the mean of the first and third channels, and right is the mean
                         // of the second and fourth. Values of 1000 and 3000 give 2000, and the
                         // cast truncates toward zero.
-                        final int n8 = (int)((n6 + n7) * 0.5f);
-                        res = output;
-                        final float n9 = secondPlane[i2];
-                        final float n10 = fourthPlane[i2];
-                        final int n11 = (int)((n9 + n10) * 0.5f);
-                        res[i2 * 4] = (byte)(n8 & 0xFF);
-                        res[i2 * 4 + 1] = (byte)((n8 & 0xFF00) >> 8);
-                        res[i2 * 4 + 2] = (byte)(n11 & 0xFF);
-                        res[i2 * 4 + 3] = (byte)((n11 & 0xFF00) >> 8);
+                        final int left = (int)((firstPlane[i2] + thirdPlane[i2]) * 0.5f);
+                        final int right = (int)((secondPlane[i2] + fourthPlane[i2]) * 0.5f);
+                        output[i2 * 4] = (byte)(left & 0xFF);
+                        output[i2 * 4 + 1] = (byte)((left & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(right & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((right & 0xFF00) >> 8);
                     }
                     break;
                 }
                 case 5: {
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
-                        final float n12 = firstPlane[i2];
-                        final float n13 = middlePlane[i2];
-                        final float n14 = thirdPlane[i2];
                         // Left is the first channel plus 0.7071 times the sum of the middle and
                         // third channels. With 1000, 2000 and 0 this gives 2414.
-                        final int n15 = (int)mixSample(n12, 0.7071f * (n13 + n14));
-                        final float n16 = secondPlane[i2];
-                        final float n17 = middlePlane[i2];
-                        final float n18 = fourthPlane[i2];
-                        final int n19 = (int)mixSample(n16, 0.7071f * (n17 + n18));
-                        output[i2 * 4] = (byte)(n15 & 0xFF);
-                        output[i2 * 4 + 1] = (byte)((n15 & 0xFF00) >> 8);
-                        output[i2 * 4 + 2] = (byte)(n19 & 0xFF);
-                        output[i2 * 4 + 3] = (byte)((n19 & 0xFF00) >> 8);
+                        final int left = (int)mixSample(firstPlane[i2], 0.7071f * (middlePlane[i2] + thirdPlane[i2]));
+                        final int right = (int)mixSample(secondPlane[i2], 0.7071f * (middlePlane[i2] + fourthPlane[i2]));
+                        output[i2 * 4] = (byte)(left & 0xFF);
+                        output[i2 * 4 + 1] = (byte)((left & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(right & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((right & 0xFF00) >> 8);
                     }
                     break;
                 }
                 case 6: {
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
-                        final float n20 = firstPlane[i2];
-                        final float n21 = middlePlane[i2];
-                        final float n22 = thirdPlane[i2];
-                        final int n23 = (int)mixSample(n20, 0.7071f * (n21 + n22));
-                        final float n24 = secondPlane[i2];
-                        final float n25 = middlePlane[i2];
-                        final float n26 = fourthPlane[i2];
-                        final int n27 = (int)mixSample(n24, 0.7071f * (n25 + n26));
-                        output[i2 * 4] = (byte)(n23 & 0xFF);
-                        output[i2 * 4 + 1] = (byte)((n23 & 0xFF00) >> 8);
-                        output[i2 * 4 + 2] = (byte)(n27 & 0xFF);
-                        output[i2 * 4 + 3] = (byte)((n27 & 0xFF00) >> 8);
+                        final int left = (int)mixSample(firstPlane[i2], 0.7071f * (middlePlane[i2] + thirdPlane[i2]));
+                        final int right = (int)mixSample(secondPlane[i2], 0.7071f * (middlePlane[i2] + fourthPlane[i2]));
+                        output[i2 * 4] = (byte)(left & 0xFF);
+                        output[i2 * 4 + 1] = (byte)((left & 0xFF00) >> 8);
+                        output[i2 * 4 + 2] = (byte)(right & 0xFF);
+                        output[i2 * 4 + 3] = (byte)((right & 0xFF00) >> 8);
                     }
                     break;
                 }
