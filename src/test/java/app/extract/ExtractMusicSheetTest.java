@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.listener.ResultCallback;
@@ -158,5 +160,17 @@ public class ExtractMusicSheetTest {
         assertEquals(PhoneMedia.uriOf("city_walk.mp4").toString(), imported.getAudioPath());
         assertEquals(start, imported.getStartMs());
         assertEquals(42000, imported.getEndMs());
+    }
+
+    @Test
+    public void pausedAfterFiveSecondsTheLabelShowsWherePlayStopped() {
+        View play = sheet.requireView().findViewById(R.id.char_action);
+        // Robolectric runs a started animation to its end at once: hold the frames (one a step) so the play is seen.
+        ShadowChoreographer.setPaused(true);
+        play.performClick();
+        for (int i = 0; i < 55; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        play.performClick();
+        idle();
+        assertEquals("0:05", ((TextView) sheet.requireView().findViewById(R.id.preview_txt_video_duration)).getText().toString());
     }
 }

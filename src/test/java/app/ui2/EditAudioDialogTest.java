@@ -162,5 +162,19 @@ public class EditAudioDialogTest {
         assertTrue(session.isFadeIn());
         assertTrue(session.isFadeOut());
         assertEquals(1f, session.getAudioVolume(), 0.001f);
+        assertEquals(100, ((SeekBar) view(R.id.edit_audio_volume)).getProgress());
+    }
+
+    @Test
+    public void theEndHandleDroppedOnTheStartStaysWithinTheTrack() {
+        AudioScrubBarSimple bar = view(R.id.edit_audio_scrub_bar);
+        int track = bar.getWidth() - 2 * bar.startHandle.getWidth();
+        // end to the right edge (the track's 30 s), start to 29.5 s, then the end dropped onto the start
+        drag(bar, bar.endHandle.getX() + 8, bar.getWidth());
+        assertEquals(30000, session.getAudioEnd());
+        drag(bar, bar.startHandle.getX() + 8, track * 59 / 60f + 8);
+        assertEquals(29500, session.getAudioStart(), 50);
+        drag(bar, bar.endHandle.getX() + 8, bar.startHandle.getX() + 8);
+        assertTrue(session.getAudioEnd() + " ms", session.getAudioEnd() <= 30000);
     }
 }

@@ -185,4 +185,16 @@ public class FilterPanelTest {
         assertEquals("Original", VideoEditSession.getInstance().getFilter().getFilterName());
         assertEquals(List.of(TransformFilter.class, GlFilter.class), preview());
     }
+
+    @Test
+    public void aGroupBrowsedBeforeUndoIsNotCommittedWithTheNextFilter() {
+        start();
+        tapGroup(1);
+        click(activity.findViewById(R.id.filterUndo));
+        click(activity.findViewById(R.id.filterButton));
+        tapFilter(1); // "Warm", in the basic group the reopened panel shows
+        click(activity.findViewById(R.id.filterUndo));
+        click(activity.findViewById(R.id.filterButton));
+        assertEquals(List.of("Original", "Warm", "Soft", "Intense", "Preset 4"), strip());
+    }
 }

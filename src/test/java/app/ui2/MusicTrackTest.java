@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 
 import com.galdafen.cropvideos.R;
+import com.galdafen.cropvideos.activities.FlipRotateActivity;
 import com.galdafen.cropvideos.activities.MainActivity;
 import com.galdafen.cropvideos.addmusic.AudioGalleryActivity;
 import com.galdafen.droid.picker.provider.media.MediaFile;
@@ -211,6 +212,25 @@ public class MusicTrackTest {
         assertEquals(PhoneMedia.uriOf("concert.mp4"), session.getAudioUri(app));
         assertEquals(5000, session.getAudioStart());
         assertEquals(12000, session.getAudioEnd());
+    }
+
+    @Test
+    public void aFlipAfterAddingATrackKeepsTheVideosPosition() throws Exception {
+        click(view(R.id.layout_add_music, R.id.ib_start));
+        galleryReturns(MusicGalleryActivity.class, librarySong("sunny.mp3", "20000", true));
+        fragment().playerView.getPlayer().seekTo(4000);
+        idle(400);
+
+        click(view(R.id.flipButton));
+        galleryReturns(FlipRotateActivity.class, new Intent());
+        Player video = fragment().playerView.getPlayer();
+        for (int i = 0; i < 300 && video.getPlaybackState() != Player.STATE_READY; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        idle(400);
+        // the rebuilt player resumes where the flip was opened, not at the clip's start
+        assertTrue("at " + video.getCurrentPosition(), video.getCurrentPosition() >= 4000);
     }
 
     /** A real 10 s track (silence, 16-bit mono PCM in WAV), so the preview player gets ready. */

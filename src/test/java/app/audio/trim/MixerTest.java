@@ -134,6 +134,20 @@ public class MixerTest {
     }
 
     @Test
+    public void aLoudThreeChannelClipIsHeldAtTheTopOfTheRangeInTheMix() throws Exception {
+        MediaComposer composer = composer();
+        composer.addAudioClip(clip("f", 3, i -> 30000), 1, false, false, 0, false, 0, 0, 1);
+        composer.setCallback(callback);
+        composer.setVideoPath("loud");
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        composer.release();
+
+        // 30000 + 0.7071 * 30000 on each side is clipped, not wrapped to a negative sample
+        short[] mix = samples(new File(completed.get(0)));
+        assertEquals(32767, mix[mix.length / 2]);
+    }
+
+    @Test
     public void fivePointOneKeepsTheLowFrequencyChannelOutOfTheStereoMix() {
         // L 1000, R 2000, C 0, LFE 30000, Ls 100, Rs 200
         byte[] frame = PhoneExtractor.samples(1, 12, i -> 0)[0];

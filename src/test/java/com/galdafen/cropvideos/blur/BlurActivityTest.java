@@ -184,6 +184,11 @@ public class BlurActivityTest {
         touch(overlay, MotionEvent.ACTION_MOVE, 100, 100, 100, 180);
         assertEquals(0.7f * 2, mask.getScale(), 1e-3f);
         assertEquals(90f, (mask.getRotation() + 360f) % 360f, 1e-3f);
+
+        // A third finger goes down; the first two hold still, so the turn stays.
+        touch(overlay, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 180, 300, 300);
+        touch(overlay, MotionEvent.ACTION_MOVE, 100, 100, 100, 180, 300, 300);
+        assertEquals(90f, (mask.getRotation() + 360f) % 360f, 1e-3f);
     }
 
     @Test
