@@ -125,12 +125,13 @@ public abstract class VideoUtils {
         try {
             retriever.setDataSource(context, VideoEditSession.getInstance().getSourceUri());
             metadata = Long.parseLong(retriever.extractMetadata(metadataKey));
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             try {
                 retriever.release();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return metadata;
@@ -153,12 +154,13 @@ public abstract class VideoUtils {
             try {
                 retriever.setDataSource(videoUri.getPath());
                 metadata = Long.parseLong(retriever.extractMetadata(metadataKey));
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 try {
                     retriever.release();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -176,12 +178,13 @@ public abstract class VideoUtils {
         try {
             retriever.setDataSource(context, videoUri);
             stringMetadata = retriever.extractMetadata(metadataKey);
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             try {
                 retriever.release();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return stringMetadata;
