@@ -174,21 +174,11 @@ public abstract class AudioMath
                     }
                     break;
                 }
-                case 5: {
+                case 5:
+                case 6: {
                     for (int i2 = 0; i2 < output.length / 4; ++i2) {
                         // Left is the first channel plus 0.7071 times the sum of the middle and
                         // third channels. With 1000, 2000 and 0 this gives 2414.
-                        final int left = (int)mixSample(firstPlane[i2], 0.7071f * (middlePlane[i2] + thirdPlane[i2]));
-                        final int right = (int)mixSample(secondPlane[i2], 0.7071f * (middlePlane[i2] + fourthPlane[i2]));
-                        output[i2 * 4] = (byte)(left & 0xFF);
-                        output[i2 * 4 + 1] = (byte)((left & 0xFF00) >> 8);
-                        output[i2 * 4 + 2] = (byte)(right & 0xFF);
-                        output[i2 * 4 + 3] = (byte)((right & 0xFF00) >> 8);
-                    }
-                    break;
-                }
-                case 6: {
-                    for (int i2 = 0; i2 < output.length / 4; ++i2) {
                         final int left = (int)mixSample(firstPlane[i2], 0.7071f * (middlePlane[i2] + thirdPlane[i2]));
                         final int right = (int)mixSample(secondPlane[i2], 0.7071f * (middlePlane[i2] + fourthPlane[i2]));
                         output[i2 * 4] = (byte)(left & 0xFF);
