@@ -60,9 +60,9 @@ public abstract class VideoUtils {
             newWidth = (int) Math.round(intVideoWidth * (double) Math.min(ratio, hratio));
             newHeight = (int) Math.round(intVideoHeight * (double) Math.min(ratio, hratio));
         }
-        // Squares scale by width alone: 500x500 becomes 1920x1920.
+        // Squares scale to the box's shorter side: 500x500 becomes 1080x1080.
         if (intVideoWidth == intVideoHeight) {
-            final float ratio = (float) resolution.getWidth() / (float) intVideoWidth;
+            final float ratio = (float) Math.min(resolution.getWidth(), resolution.getHeight()) / (float) intVideoWidth;
             newWidth = (int) Math.round(intVideoWidth * (double) ratio);
             newHeight = (int) Math.round(intVideoHeight * (double) ratio);
         }
@@ -105,8 +105,8 @@ public abstract class VideoUtils {
         try {
             long duration = extractLongMetadata(context, MediaMetadataRetriever.METADATA_KEY_DURATION);
             // 45000 ms gives 45 s, which replaces 100; a later 60 s clip leaves 45. A failed read
-            // returns 0 and sets it to 0.
-            if ((duration / 1000) < cachedMinDurationSec) {
+            // returns 0 and leaves it.
+            if (duration > 0 && (duration / 1000) < cachedMinDurationSec) {
                 cachedMinDurationSec = (int) (duration / 1000);
             }
         } catch (Exception e) {
