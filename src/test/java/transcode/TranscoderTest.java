@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.util.Size;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.audio.TranscodeTask;
+import app.media5.VideoUtils;
 import device.PhoneExtractor;
 import device.PhoneMedia;
 import device.PhoneMuxer;
 import device.PhoneRetriever;
+import video.Rotation;
 
 /** The editor's transcode question, "yes": the whole clip is written to reencode_<name>.mp4. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,11 @@ public class TranscoderTest {
             expected.write(PhoneExtractor.samples(17, 4, k -> 50 + k)[i]);
         }
         assertArrayEquals(expected.toByteArray(), PhoneMuxer.mediaData(out));
+    }
+
+    @Test
+    public void aSquareClipIsFittedWithinTheExportSize() {
+        assertEquals(new Size(1080, 1080), VideoUtils.calculateScaledSize(context, Rotation.NORMAL, 500, 500));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.media5.VideoEditSession;
 import app.media5.VideoUtils;
 import device.PhoneMedia;
 
@@ -37,6 +38,15 @@ public class DeviceMediaTest {
         assertTrue(MediaStoreHelper.getFilePath(context, video).endsWith("/Movies/portrait_talk.mp4"));
         assertEquals(15000, VideoUtils.extractLongMetadataFromUri(context, video, MediaMetadataRetriever.METADATA_KEY_DURATION));
         assertEquals(90, VideoUtils.extractLongMetadataFromUri(context, video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+    }
+
+    @Test
+    public void aFailedDurationReadLeavesTheShortestClipSeen() {
+        VideoEditSession.getInstance().setSourceUri(Uri.parse("content://media/external/video/media/999"));
+        VideoUtils.getMinDurationSec(context);
+        VideoEditSession.getInstance().setSourceUri(PhoneMedia.uriOf("portrait_talk.mp4"));
+        assertEquals(15, VideoUtils.getMinDurationSec(context));
+        VideoEditSession.clearInstance();
     }
 
     @Test
