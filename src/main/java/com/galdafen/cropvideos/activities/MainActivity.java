@@ -505,6 +505,7 @@ public class MainActivity extends AppBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         this.newIntentReceived = true;
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         handleSendIntent(intent);
@@ -543,6 +544,7 @@ public class MainActivity extends AppBaseActivity {
             // dismissed and the video reloaded once permission exists.
             if (dialog != null) {
                 dialog.dismiss();
+                this.progressDialog = null;
                 postIntentLoad();
             }
         }

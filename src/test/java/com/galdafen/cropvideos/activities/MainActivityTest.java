@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,7 +76,7 @@ public class MainActivityTest {
     }
 
     /**
-     * The phone holds clip.mp4 as the media.txt line describes it. Its bytes are MP3 frames, which
+     * The phone holds clip.mp4 (or each file) as the media.txt lines describe it. Its bytes are MP3 frames, which
      * ExoPlayer opens and (without decoders here) plays silently; "broken" bytes it can not open.
      */
     private void phone(String line, boolean playable) throws IOException {
@@ -88,7 +89,7 @@ public class MainActivityTest {
             frames[i + 2] = (byte) 0x90;
             frames[i + 3] = (byte) 0x64;
         }
-        Files.write(new File(dir, "clip.mp4").toPath(), frames);
+        for (String file : line.split("\n")) Files.write(new File(dir, file.split(" ")[0]).toPath(), frames);
         Files.write(new File(dir, "media.txt").toPath(), line.getBytes(StandardCharsets.UTF_8));
         PhoneMedia.install(dir);
     }
@@ -193,13 +194,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterTheSettingsPathOnlyTheFirstResumeReloads() throws IOException {
+        phone("clip.mp4 video/mp4 200000 - 3840 2160 0", true);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath(), 1 << 22, 1 << 22, 1 << 22);
+        controller = Robolectric.buildActivity(MainActivity.class, picked()).setup();
+        dialog().dismiss();
+        controller.get().onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        // Back from the settings, the video is loaded again: it asks about transcoding once more.
+        controller.pause().resume();
+        AlertDialog question = dialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_msg_transcode_question), message(question));
+        question.dismiss();
+        controller.pause().resume();
+        settle(() -> true);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void sharedVideoOpensAndNonVideoShareIsRefused() throws IOException {
-        phone("clip.mp4 video/mp4 10000 - 1280 720 0", true);
+        phone("clip.mp4 video/mp4 10000 - 1280 720 0\nsecond.mp4 video/mp4 10000 - 1280 720 0", true);
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, PhoneMedia.uriOf("clip.mp4"));
         share.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         VideoEditFragment editor = open(share);
         assertEquals(PhoneMedia.uriOf("clip.mp4"), VideoEditSession.getInstance().getSourceUri());
+
+        // A second share replaces the video, and a later reload (a permission result) keeps it.
+        controller.newIntent(new Intent(share).putExtra(Intent.EXTRA_STREAM, PhoneMedia.uriOf("second.mp4")));
+        controller.get().onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle(() -> true);
+        assertEquals(PhoneMedia.uriOf("second.mp4"), VideoEditSession.getInstance().getSourceUri());
 
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, PhoneMedia.uriOf("clip.mp4"));
         controller.newIntent(text);
