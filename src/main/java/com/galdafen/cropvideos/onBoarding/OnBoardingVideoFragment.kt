@@ -134,11 +134,11 @@ class OnBoardingVideoFragment : Fragment(), Preparable {
     }
 
     override fun prepare() {
+        // The next button and the activity views are only set once the view has been created
+        if (!::nextButton.isInitialized) return
         linksLayout.visibility = View.GONE
         subscriptionText.visibility = View.GONE
         customdeshProgressView.visibility = View.VISIBLE
-        // The next button is only set once the view has been created
-        if (!::nextButton.isInitialized) return
         // setOnClickListener replaces any earlier listener, so repeated prepare calls do not stack
         // page advances.
         nextButton.setOnClickListener(object : SingleClickListener() {

@@ -81,6 +81,11 @@ public class OnBoardingActivityTest {
     }
 
     @Test
+    public void aPageWhoseViewIsNotMadeYetIgnoresPrepare() {
+        OnBoardingVideoFragment.Companion.newInstance(true).prepare();
+    }
+
+    @Test
     public void consentPageMovesOnOnlyOnceChecked() {
         toPage(2);
         ImageView checkbox = activity.findViewById(R.id.iv_checkBox);
