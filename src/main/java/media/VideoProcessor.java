@@ -29,7 +29,8 @@ public class VideoProcessor {
     private boolean[] mutedFlags, mutedTailFlags;
     private float progressOffset = 0f;
     private int frameRate = 25;
-    private TranscodeTask transcoder;
+    private volatile TranscodeTask transcoder;
+    private volatile boolean canceled;
     private Uri[] uris;
     private GlFilter[] filters;
     private FilterChain filterChain;
@@ -87,6 +88,8 @@ public class VideoProcessor {
 
     private void startTranscode(Uri outputUri) {
         transcoder = buildTranscoder(outputUri);
+        // A cancel that came before the transcoder was set is passed on now.
+        if (canceled) transcoder.cancel();
     }
 
     private void prepareInputs() {
@@ -156,7 +159,8 @@ public class VideoProcessor {
     }
 
     public void cancel() {
-        transcoder.cancel();
+        canceled = true;
+        if (transcoder != null) transcoder.cancel();
     }
 
     public void start(Size size,

@@ -232,6 +232,15 @@ public class AudioExporterTest {
         assertEquals(List.of(), leftovers());
     }
 
+    @Test
+    public void aCancelRightAfterTheStartEndsInCancel() throws Exception {
+        registerSource();
+        exporter.start();
+        exporter.cancel();
+        for (int i = 0; i < 2000 && !done.await(10, TimeUnit.MILLISECONDS); i++) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), events);
+    }
+
     private int videoCount() {
         try (Cursor c = context.getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return c.getCount();
