@@ -177,4 +177,11 @@ public class EditAudioDialogTest {
         drag(bar, bar.endHandle.getX() + 8, bar.startHandle.getX() + 8);
         assertTrue(session.getAudioEnd() + " ms", session.getAudioEnd() <= 30000);
     }
+
+    @Test
+    public void theEndHandleDroppedOnTheStartTheDialogOpenedWithKeepsASecond() {
+        AudioScrubBarSimple bar = view(R.id.edit_audio_scrub_bar);
+        drag(bar, bar.endHandle.getX() + 8, bar.startHandle.getX() + 8);
+        assertTrue(session.getAudioEnd() + " ms", session.getAudioEnd() >= session.getAudioStart() + 1000);
+    }
 }

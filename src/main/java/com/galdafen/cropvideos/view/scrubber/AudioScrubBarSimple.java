@@ -202,8 +202,8 @@ public class AudioScrubBarSimple extends RelativeLayout {
         startHandle.setY(0);
         // Elevation keeps handles drawn above the overlays, which are added after them.
         startHandle.setElevation(6);
-        // Positions start at 0 and the full trim length whatever the handle placement.
-        startPosition = 0;
+        // Positions start where the handles are placed: the session's trim start and end.
+        startPosition = VideoEditSession.getInstance().getAudioStart();
         addView(startHandle);
 
         /*End  handler*/
@@ -215,7 +215,7 @@ public class AudioScrubBarSimple extends RelativeLayout {
         endHandle.setX(((float) VideoEditSession.getInstance().getAudioEnd() / VideoEditSession.getInstance().getAudioDuration()) * (viewWidth - (handleWidth * 2)) + handleWidth);
         endHandle.setY(0);
         endHandle.setElevation(6);
-        endPosition = VideoEditSession.getInstance().getAudioDuration();
+        endPosition = VideoEditSession.getInstance().getAudioEnd();
         addView(endHandle);
 
         // Setup dim overlays
