@@ -105,6 +105,11 @@ public class AudioExporterTest {
 
     private void export() throws InterruptedException {
         exporter.start();
+        awaitEnd();
+    }
+
+    /** Runs the main thread's tasks until the export has told its one outcome. */
+    private void awaitEnd() throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -237,7 +242,7 @@ public class AudioExporterTest {
         registerSource();
         exporter.start();
         exporter.cancel();
-        for (int i = 0; i < 2000 && !done.await(10, TimeUnit.MILLISECONDS); i++) shadowOf(Looper.getMainLooper()).idle();
+        awaitEnd();
         assertEquals(List.of("cancel"), events);
     }
 
